@@ -1,0 +1,8 @@
+package com.dorvoto.canvas.plexi.model;
+
+/**
+ * Wrapper that nests shadow style data under a shadowStyle key.
+ */
+public class ShadowStyle {
+    public ShadowStyleData shadowStyle;
+}

@@ -1,0 +1,10 @@
+package com.obtato.pop.event;
+
+/**
+ * Carries no data. Its type alone triggers the event.
+ */
+public class PlaybackEvent {
+
+	public PlaybackEvent() {
+	}
+}

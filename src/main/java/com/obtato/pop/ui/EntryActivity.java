@@ -1,0 +1,142 @@
+package com.obtato.pop.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+
+import com.crashlytics.android.Crashlytics;
+import com.obtato.pop.Pop;
+import com.obtato.pop.task.CreateSampleProjectTask;
+import com.obtato.pop.util.Logger;
+import com.obtato.pop.util.PrefsStore;
+import com.obtato.pop.ui.fragment.BackPressHandler;
+import com.obtato.pop.ui.fragment.FragmentListener;
+import com.obtato.pop.ui.fragment.LoginFragment;
+import com.obtato.pop.ui.fragment.LoginListener;
+import com.obtato.pop.ui.widget.AnimateImageView;
+
+import in.obtato.pop.R;
+
+/**
+ * Login flow.
+ */
+public class EntryActivity extends BaseActivity implements LoginListener, FragmentListener {
+    public static final String TAG = EntryActivity.class.getSimpleName();
+
+    private AnimateImageView imageView;
+
+    private boolean goEntry = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Logger.info(TAG, "init crashlytics");
+        Crashlytics.start(this);
+        // go_entry forces the login screen to show even when a user id is stored, and it is kept
+        // across recreation.
+        if (savedInstanceState == null) {
+            goEntry = getIntent().getBooleanExtra("data.go_entry", false);
+        } else {
+            goEntry = savedInstanceState.getBoolean("data.go_entry", false);
+        }
+        String currentUserId = PrefsStore.getString(this, "com.obtato.pop.pref.CURRENT_USER_ID");
+        // A stored user id skips the login UI entirely, so no layout is set before finish.
+        if (currentUserId != null && !goEntry) {
+            goToMain();
+        } else {
+            setContentView(R.layout.activity_entry);
+            imageView = (AnimateImageView) findViewById(R.id.image);
+            imageView.setImageResource(R.drawable.background_login);
+            imageView.setAnimating(true);
+            getWindow().setBackgroundDrawable(null);
+            // The login fragment and the first-launch tutorial are started only on a fresh start,
+            // so rotation neither duplicates them nor shows the tutorial again.
+            if (savedInstanceState == null) {
+                LoginFragment fragment = new LoginFragment();
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.root, fragment, LoginFragment.class.getSimpleName())
+                        .commit();
+                // The flag is written before the tutorial starts, so the tutorial opens at most
+                // once per install unless the prefs are cleared.
+                if (!PrefsStore.getBoolean(this, "com.obtato.pop.pref.FIRST_TIME_LAUNCH")) {
+                    PrefsStore.putBoolean(this, "com.obtato.pop.pref.FIRST_TIME_LAUNCH", true);
+                    startActivity(new Intent(this, TutorialActivity.class));
+
+                }
+            }
+        }
+
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("data.go_entry", goEntry);
+    }
+
+    /**
+     * With goEntry set, the activity just finishes and returns to whatever started it rather than
+     * opening MainActivity.
+     */
+    private void goToMain() {
+        if (!goEntry) {
+            Intent i = new Intent(EntryActivity.this, MainActivity.class);
+            startActivity(i);
+        }
+        finish();
+    }
+
+    private void initApp() {
+        ((Pop) getApplication()).initialize();
+    }
+
+    @Override
+    public void onFragmentFinished(String tag) {
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        BackPressHandler fragment = (BackPressHandler) fragmentManager
+                .findFragmentByTag(LoginFragment.class.getSimpleName());
+        if (fragment != null) {
+            fragment.handleBackPress();
+        }
+    }
+
+    @Override
+    public String getTag() {
+        return TAG;
+    }
+
+    @Override
+    public void onLoginSucceeded() {
+        initApp();
+        goToMain();
+    }
+
+    /**
+     * The sample project is created at most once; the flag is read here but set elsewhere. The
+     * stored trial id then makes later launches skip login.
+     */
+    @Override
+    public void onTrialLogin() {
+        if (!PrefsStore.getBoolean(this, "com.obtato.pop.pref.SAMPLE_PROJECT_CREATED")) {
+            CreateSampleProjectTask task = new CreateSampleProjectTask(this, "trial-user");
+            task.execute();
+        }
+        PrefsStore.putString(this, "com.obtato.pop.pref.CURRENT_USER_ID", "trial-user");
+        goToMain();
+    }
+
+    @Override
+    public void onClose() {
+        finish();
+    }
+
+    @Override
+    public void onFinishRequested() {
+        finish();
+    }
+}

@@ -1,0 +1,49 @@
+package com.obtato.pop.ui;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.a.a.d_2;
+
+/**
+ * Shows a dialog built by d_2 from optional intent extras, and closes itself when the dialog is
+ * dismissed.
+ */
+public class ErrorActivity extends Activity {
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Only on a fresh start; after recreation no new dialog is shown.
+        if (savedInstanceState == null) {
+            String errorTitle = getIntent().getStringExtra("data_title");
+            String errorContent = getIntent().getStringExtra("data_content");
+            String positiveText = getIntent().getStringExtra("data_positive_text");
+
+            d_2 builder = new d_2(this);
+            if (errorTitle != null) {
+                builder.a(errorTitle);
+            }
+
+            if (errorContent != null) {
+                builder.b(errorContent);
+            }
+
+            if (positiveText != null) {
+                builder.c(positiveText);
+            }
+
+            // Any dismissal, including a button press or cancel, ends the activity so it never
+            // stays open without its dialog.
+            builder.a(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    finish();
+                }
+            });
+            builder.b();
+        }
+    }
+}

@@ -1,0 +1,380 @@
+package com.obtato.pop.ui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import bus.event.core.EventDispatcher;
+
+import com.obtato.pop.events.HotspotCheckedEvent;
+import com.obtato.pop.popapp.data.ElementData;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Lays out HotspotView children from reference-space coordinates, scaled uniformly to fit this
+ * group, and tracks which one has focus.
+ */
+public class HotspotViewGroup extends ViewGroup {
+    /**
+     * When copyMode is 1, touch gestures and focus tracking are skipped; the value is pushed to
+     * every HotspotView child as well.
+     */
+    int copyMode = 0;
+    HotspotView focusedView;
+    private boolean fakeLandscape = false;
+    private int refWidth, refHeight;
+    private boolean editable = true;
+    HotspotStateListener stateListener;
+    private HotspotTouchListener touchListener;
+    HotspotGroupCallback groupCallback;
+    private GestureDetector gestureDetector;
+    private HotspotGestureListener gestureListener;
+
+    public HotspotViewGroup(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public HotspotViewGroup(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        setFocusable(true);
+        setFocusableInTouchMode(true);
+        // The group takes focus before its children, so a tap on empty space can pull focus off
+        // the current hotspot.
+        setDescendantFocusability(FOCUS_BEFORE_DESCENDANTS);
+        // Children extend 36px past their element bounds, so clipping is turned off to keep that
+        // margin drawn.
+        setClipChildren(false);
+    }
+
+    public HotspotViewGroup(Context context) {
+        this(context, null);
+    }
+
+    public void setCopyMode(int mode) {
+        copyMode = mode;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child instanceof HotspotView) {
+                HotspotView hotspotView = (HotspotView) child;
+                hotspotView.setCopyMode(mode);
+            }
+        }
+    }
+
+    /**
+     * Reference size is the coordinate space ElementData is expressed in; both values act as
+     * divisors in layout and scaling.
+     */
+    public void setReferenceSize(int width, int height) {
+        refWidth = width;
+        refHeight = height;
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        if (refWidth > 0 && refHeight <= 0) {
+        }
+        final int width = r - l;
+        final int height = b - t;
+        // Uniform fit scale is the smaller of the two axis ratios, e.g. 1080x1920 into a 540x800
+        // view gives min(0.5, 0.4167) = 0.4167.
+        float scale = width / (float) refWidth;
+        float scaleV = height / (float) refHeight;
+        if (scale >= scaleV) {
+            scale = scaleV;
+        }
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child instanceof HotspotView) {
+                HotspotView hotspotView = (HotspotView) child;
+                ElementData stickerInfo = hotspotView.data;
+                if (stickerInfo == null) {
+                    continue;
+                }
+                // each child is laid out with a 36px inset on every side
+                int cl = Math.round(stickerInfo.left * scale) - 36;
+                int ct = Math.round(stickerInfo.top * scale) - 36;
+                int cr = cl + 36 * 2 + Math.round(stickerInfo.width * scale);
+                int cb = ct + 36 * 2 + Math.round(stickerInfo.height * scale);
+                child.layout(cl, ct, cr, cb);
+            }
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        boolean result = super.onTouchEvent(event);
+        // Gestures run only while editable and outside copy mode 1; otherwise the result from
+        // super is returned unchanged.
+        if (editable && copyMode != 1) {
+            // A DOWN that no child consumed moves focus to the group, which clears focus from the
+            // hotspot that held it.
+            if (!result && event.getAction() == MotionEvent.ACTION_DOWN) {
+                requestFocus();
+            }
+            // The detector is created lazily on the first handled touch and reused after that.
+            if (gestureDetector == null) {
+                gestureListener = new HotspotGestureListener(this);
+                gestureDetector = new GestureDetector(getContext(), gestureListener);
+            }
+            result = gestureDetector.onTouchEvent(event);
+        }
+        return result;
+    }
+
+    public void setupFakeLandscape(boolean fake) {
+        fakeLandscape = true;
+    }
+
+    /**
+     * Replaces every child; in fake-landscape mode each element is mirrored into the landscape
+     * frame before its view is added.
+     */
+    public void setHotposts(Collection<ElementData> elements) {
+        removeAllViews();
+        for (ElementData element : elements) {
+            if (fakeLandscape) {
+                element = mirrorHotspot(element);
+            }
+            addHotspotView(element);
+        }
+    }
+
+    private ElementData mirrorHotspot(ElementData data) {
+        final String id = data.id;
+        final int w = data.width;
+        final int h = data.height;
+        // Maps a portrait rectangle into the landscape frame: width and height swap, and the new
+        // left comes from refWidth minus the element's bottom edge.
+        final int left = refWidth - data.top - data.height;
+        final int top = data.left;
+        final int radius = data.radius;
+        final int zIndex = data.zIndex;
+        final int order = data.order;
+        final boolean isShared = data.isShared;
+        return new ElementData(id, left, top, h, w, radius, zIndex, order, isShared);
+    }
+
+    /**
+     * Maps landscape coordinates back for listeners; only the final ElementData construction swaps
+     * width and height.
+     */
+    final ElementData rotateHotspot(final ElementData data) {
+        final String id = data.id;
+        final int w = data.width;
+        final int h = data.height;
+        final int left = data.top;
+        final int top = refWidth - (data.left + data.width);
+        final int radius = data.radius;
+        final int zIndex = data.zIndex;
+        final int order = data.order;
+        final boolean isShared = data.isShared;
+        return new ElementData(id, left, top, h, w, radius, zIndex, order, isShared);
+    }
+
+    /**
+     * Uses the same min-of-two-ratios fit as onLayout, so callers get the scale that children were
+     * laid out with.
+     */
+    public float getElementScale() {
+        final int width = getWidth();
+        final int height = getHeight();
+        float scale = width / (float) refWidth;
+        float scaleV = height / (float) refHeight;
+        if (scale >= scaleV) {
+            scale = scaleV;
+        }
+        return scale;
+    }
+
+    public void addHotspotView(ElementData data) {
+        final HotspotView hotspotView = new HotspotView(getContext(), data, getWidth(), getHeight(),
+                refWidth, refHeight);
+        if (fakeLandscape) {
+            // In fake-landscape mode the state callback is wrapped, so changed data is rotated
+            // before it reaches stateListener.
+            hotspotView.setStateChangedCallback(fakeLandscapeListener);
+        } else {
+            hotspotView.setStateChangedCallback(stateListener);
+        }
+        hotspotView.setTouchChangedCallback(touchListener);
+        hotspotView.setOnFocusChangeListener(focusChangeListener);
+        addView(hotspotView);
+        // A click toggles the checked state and posts the element id and its new checked value on
+        // the event bus.
+        hotspotView.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (v instanceof HotspotView) {
+                    HotspotView hotspotView = (HotspotView) v;
+                    hotspotView.toggle();
+                    EventDispatcher.getInstance().post(new
+                            HotspotCheckedEvent(hotspotView.data.id, hotspotView.isChecked()));
+                }
+            }
+        });
+        // New views follow the group's current editable flag.
+        hotspotView.setEnabled(editable);
+    }
+
+    /**
+     * Matches existing children by element id: matches are updated in place, unknown ids are
+     * added, and any child left unmatched is removed.
+     */
+    public void updateHotspots(ArrayList<ElementData> elements) {
+        // A duplicate id among children keeps only the last one in this map, so the earlier view
+        // is neither updated nor removed here.
+        final Map<String, HotspotView> originals = new HashMap<>();
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child instanceof HotspotView) {
+                HotspotView hotspotView = (HotspotView) child;
+                originals.put(hotspotView.data.id, hotspotView);
+            }
+        }
+        // An empty list clears all children without running the matching pass.
+        if (0 == elements.size()) {
+            removeAllViews();
+        } else {
+            for (ElementData element : elements) {
+                if (originals.containsKey(element.id)) {
+                    originals.get(element.id).updateData(element);
+                    originals.remove(element.id);
+                } else {
+                    addHotspotView(element);
+                }
+            }
+            for (HotspotView view : originals.values()) {
+                removeView(view);
+            }
+        }
+        requestLayout();
+    }
+
+    public void focusHotspot(String id) {
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child instanceof HotspotView) {
+                HotspotView hotspotView = (HotspotView) child;
+                if (hotspotView.data != null && hotspotView.data.id.equals(id)) {
+                    child.requestFocus();
+                    break;
+                }
+            }
+        }
+    }
+
+    public ElementData getFocusedHotspot() {
+        if (focusedView == null) {
+            return null;
+        } else {
+            return focusedView.data;
+        }
+    }
+
+    public void setStateChangedListener(HotspotStateListener listener) {
+        stateListener = listener;
+    }
+
+    public void setTouchChangedListener(HotspotTouchListener listener) {
+        touchListener = listener;
+    }
+
+    /**
+     * Keeps focusedView pointing at the focused hotspot; the listener is told about focus loss
+     * before focus gain as each event arrives.
+     */
+    private View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
+        @Override
+        public void onFocusChange(View v, boolean hasFocus) {
+            // Focus changes in copy mode 1 are ignored, so focusedView and the listener stay
+            // untouched.
+            if (copyMode == 1) {
+                return;
+            }
+            if (focusedView == v) {
+                if (!hasFocus) {
+                    HotspotView preFocus = focusedView;
+                    // focusedView is cleared before the callback runs, so the listener sees no
+                    // focused hotspot while it handles the unfocus.
+                    focusedView = null;
+                    if (stateListener != null) {
+                        final ElementData stickerInfo = preFocus.data;
+                        stateListener.onHotspotUnfocused(v, stickerInfo);
+                    }
+                }
+            } else {
+                if (hasFocus) {
+                    if (v instanceof HotspotView) {
+                        focusedView = (HotspotView) v;
+                        // Brings the focused hotspot to the top of the draw and touch order, above
+                        // overlapping siblings.
+                        v.bringToFront();
+                        invalidate();
+                        if (stateListener != null) {
+                            final ElementData stickerInfo = focusedView.data;
+                            stateListener.onHotspotFocused(v, stickerInfo);
+                        }
+                    }
+                }
+            }
+        }
+    };
+
+    public void setEditable(boolean editable) {
+        this.editable = editable;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child instanceof HotspotView) {
+                child.setEnabled(editable);
+            }
+        }
+    }
+
+    public void refreshFocused() {
+        if (focusedView != null) {
+            focusedView.invalidate();
+        }
+    }
+
+    /**
+     * Focus callbacks are swallowed in fake-landscape mode; only state and data changes are
+     * forwarded, with data passed through rotateHotspot.
+     */
+    private HotspotStateListener fakeLandscapeListener = new HotspotStateListener() {
+        @Override
+        public void onHotspotFocused(View hotspotView, ElementData hotspotData) {
+        }
+
+        @Override
+        public void onHotspotUnfocused(View hotspotView, ElementData hotspotData) {
+
+        }
+
+        @Override
+        public void onStateChanged() {
+            if (stateListener != null) {
+                stateListener.onStateChanged();
+            }
+        }
+
+        @Override
+        public void onHotspotChanged(View hotspotView, ElementData hotspotData) {
+            if (stateListener != null) {
+                ElementData rotatedData = rotateHotspot(hotspotData);
+                stateListener.onHotspotChanged(hotspotView, rotatedData);
+            }
+        }
+    };
+
+    public void setHotspotGroupCallback(HotspotGroupCallback groupCallback) {
+        this.groupCallback = groupCallback;
+    }
+}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.l;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorvoto.R;
 import com.dorvoto.db.entities.Entity;
@@ -98,7 +98,7 @@ public class ApiRequest<Rs, Er> {
                 // and delivers no callback at all, so the caller's listener never hears about this
                 // response.
                 if(logoutOn403 && response.code() == 403 && hasToken) {
-                    l.a(context).a(new Intent("com.dorvoto.invalidate.token"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.dorvoto.invalidate.token"));
                     return;
                 }
                 postErrorResponse(listener, new IOException(), err, response.code());

@@ -1,11 +1,11 @@
 package com.dorvoto.app;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.dorvoto.R;
 import com.dorvoto.canvas.CanvasActivity;
 import com.dorvoto.toolbox.CanvasConfiguration;
+import com.obtato.pop.Pop;
 
 import io.intercom.android.sdk.Intercom;
 
@@ -13,7 +13,7 @@ import io.intercom.android.sdk.Intercom;
  * Application entry point; Intercom is initialised here before any activity runs, since every
  * activity registers its user with Intercom on start.
  */
-public class DorvoTo extends Application  {
+public class DorvoTo extends Pop  {
 
     @Override
     public void onCreate() {

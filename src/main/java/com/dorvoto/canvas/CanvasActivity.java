@@ -14,9 +14,12 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.SystemClock;
-import android.support.v4.b.ac;
-import android.support.v4.b.w;
-import android.support.v4.b.x;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -51,7 +54,7 @@ import java.util.UUID;
 import net.margaritov.preference.colorpicker.ColorPickerDialog;
 
 public class CanvasActivity
-        extends android.support.v7.app.d
+        extends AppCompatActivity
         implements View.OnClickListener, CanvasView.CanvasListener, RelativeTouchInterceptor.OnTouchInterceptListener, SubToolColor.OnShowPickerListener, ToolMenu.OnToolButtonListener, ToolMenu.TextBinder {
 
     public static final String JSON_SAVE_LOCATION = "com.dorvoto.JSON_SAVE_LOCATION";
@@ -61,7 +64,7 @@ public class CanvasActivity
     public static Configuration configuration;
     public String[] STORAGE_PERMISSION = {Manifest.permission.READ_EXTERNAL_STORAGE};
     private ElementFactory factory;
-    private ac fragMan;
+    private FragmentManager fragMan;
     private CanvasView canvasView;
     private View navBar;
     private ToolMenu toolMenu;
@@ -117,10 +120,10 @@ public class CanvasActivity
     }
 
     private void hideDialog(String tag) {
-        x dialog = fragMan.a(tag);
+        Fragment dialog = fragMan.findFragmentByTag(tag);
         // The transaction is committed only while the activity is not finishing.
         if (!isFinishing()) {
-            fragMan.a().a(dialog).c();
+            fragMan.beginTransaction().remove(dialog).commitAllowingStateLoss();
         }
     }
 
@@ -171,9 +174,9 @@ public class CanvasActivity
         // Without storage permission, the picker is launched only after a grant;
         // onRequestPermissionsResult calls back with prompting off, so a denial does not ask
         // again.
-        if (android.support.v4.content.b.b(this, STORAGE_PERMISSION[0]) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, STORAGE_PERMISSION[0]) != PackageManager.PERMISSION_GRANTED) {
             if (promptRuntimePermission) {
-                android.support.v4.b.a.a(this, STORAGE_PERMISSION, requestCode);
+                ActivityCompat.requestPermissions(this, STORAGE_PERMISSION, requestCode);
             }
         } else {
             Intent i = new Intent();
@@ -231,7 +234,7 @@ public class CanvasActivity
         showSubTool(sliderTool);
     }
 
-    private void showDialog(w dialog, String tag) {
+    private void showDialog(DialogFragment dialog, String tag) {
         dialog.show(getSupportFragmentManager(), tag);
     }
 
@@ -632,7 +635,7 @@ public class CanvasActivity
 
         // The fragment is found by tag "data"; it is built with new file uris only when none
         // exists, so after rotation the same save targets and temp file are kept.
-        dataFragment = (RetainedFragment) fragMan.a("data");
+        dataFragment = (RetainedFragment) fragMan.findFragmentByTag("data");
         if (dataFragment == null) {
             Uri loadFrom = getIntent().getParcelableExtra("uri");
             if (loadFrom == null) {
@@ -651,8 +654,8 @@ public class CanvasActivity
             // Image and thumbnail each get their own file from onCreateNewImageFile; SaveTask
             // writes the PNG once and copies it to the thumbnail.
             arguments.putParcelable("save-thumb-uri", Uri.fromFile(configuration.onCreateNewImageFile()));
-            dataFragment = (RetainedFragment) x.instantiate(this, RetainedFragment.class.getName(), arguments);
-            fragMan.a().a(dataFragment, "data").b();
+            dataFragment = (RetainedFragment) Fragment.instantiate(this, RetainedFragment.class.getName(), arguments);
+            fragMan.beginTransaction().add(dataFragment, "data").commit();
         }
         initLoad();
 
@@ -741,7 +744,7 @@ public class CanvasActivity
     }
 
     public static class ProgressDialogFragment
-            extends w {
+            extends DialogFragment {
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -806,7 +809,7 @@ public class CanvasActivity
     }
 
     public static class RetainedFragment
-            extends x {
+            extends Fragment {
 
         private CanvasActivity activity;
         private CanvasDocument document;

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.as;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -51,11 +51,11 @@ public class MainActivity extends ListActivity {
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
         // build notification
-        Notification n = new as.d(this)
-                .a((CharSequence) "Canvas Image Saved")
-                .b("Click to view")
-                .a(R.drawable.icon_element_swap_image_default)
-                .a(pIntent).a();
+        Notification n = new NotificationCompat.Builder(this)
+                .setContentTitle((CharSequence) "Canvas Image Saved")
+                .setContentText("Click to view")
+                .setSmallIcon(R.drawable.icon_element_swap_image_default)
+                .setContentIntent(pIntent).build();
         // Dismisses the notification once it is tapped.
         n.flags |= Notification.FLAG_AUTO_CANCEL;
 
@@ -104,8 +104,8 @@ public class MainActivity extends ListActivity {
         // must be present.
         if (data != null) {
 
-            Uri imgFile = data.getParcelableExtra("img-uri");
-            Uri jsonFile = data.getParcelableExtra("json-uri");
+            Uri imgFile = data.getParcelableExtra(CanvasActivity.IMAGE_SAVE_LOCATION);
+            Uri jsonFile = data.getParcelableExtra(CanvasActivity.JSON_SAVE_LOCATION);
 
             // copy file to images
             File dstFile = FileUtil.newExternalPicFile(this, "Marvel Canvas", System.currentTimeMillis() + ".png");

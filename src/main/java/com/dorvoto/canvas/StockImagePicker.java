@@ -6,9 +6,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.b.al;
-import android.support.v4.content.a_2;
-import android.support.v4.content.k;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.Menu;
@@ -37,8 +38,8 @@ import java.util.Map;
  * Picks one stock image from a provider chosen by the "tool" extra and returns its URLs, extension
  * and size as the activity result, merged with the extras it was started with.
  */
-public class StockImagePicker extends android.support.v7.app.d implements
-		al.a<List<StockImageData>>, View.OnClickListener,
+public class StockImagePicker extends AppCompatActivity implements
+		LoaderManager.LoaderCallbacks<List<StockImageData>>, View.OnClickListener,
 		SearchToolbar.OnSearchListener {
 	/**
 	 * Static, so results and the last search for each tool outlive this activity and are reused
@@ -76,14 +77,14 @@ public class StockImagePicker extends android.support.v7.app.d implements
 		// Clears the failed flag first so updateViews shows the spinner rather than the failure
 		// view while this request runs.
 		cache.setLoading(search);
-		al supportLoaderManager = getSupportLoaderManager();
+		LoaderManager supportLoaderManager = getSupportLoaderManager();
 		// Only loader id 0 is used, so a new search or page replaces the running request instead
 		// of running beside it.
-		ImageLoader loader = (ImageLoader) supportLoaderManager.a(0);
+		ImageLoader loader = (ImageLoader) supportLoaderManager.<List<StockImageData>>getLoader(0);
 		if (loader == null) {
-			supportLoaderManager.a(0, bundle, this);
+			supportLoaderManager.initLoader(0, bundle, this);
 		} else if (!loader.isLoadingOrLoaded(search, page)) {
-			supportLoaderManager.b(0, bundle, this);
+			supportLoaderManager.restartLoader(0, bundle, this);
 		}
 		updateViews(cache);
 	}
@@ -161,8 +162,8 @@ public class StockImagePicker extends android.support.v7.app.d implements
 		this.toolbar.getBaseToolbar().setNavigationIcon(
 				R.drawable.icon_cancel_white_24dp);
 		setSupportActionBar(this.toolbar.getBaseToolbar());
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		this.recyclerGallery = (RecyclerView) findViewById(R.id.image_grid);
 		this.loadingView = findViewById(R.id.loading);
 		this.noResults = findViewById(R.id.no_results);
@@ -200,7 +201,7 @@ public class StockImagePicker extends android.support.v7.app.d implements
 		this.recyclerGallery.setItemAnimator(null);
 		this.recyclerGallery.setLayoutManager(this.manager);
 		this.recyclerGallery.setAdapter(this.galleryAdapter);
-		this.recyclerGallery.a(new SpinnerVisibleListener());
+		this.recyclerGallery.addOnScrollListener(new SpinnerVisibleListener());
 		// Fetches only when nothing is cached for the search; otherwise the cached images show at
 		// once.
 		if (!this.cache.hasResults(this.search)) {
@@ -209,7 +210,7 @@ public class StockImagePicker extends android.support.v7.app.d implements
 		updateViews(this.cache);
 	}
 
-	public k<List<StockImageData>> onCreateLoader(int id, Bundle args) {
+	public Loader<List<StockImageData>> onCreateLoader(int id, Bundle args) {
 		String s = args == null ? null : args.getString("search");
 		// getInt returns 0 when "page" is absent, so a bundle without it loads the first page.
 		Integer num = args == null ? null : args.getInt("page");
@@ -224,7 +225,7 @@ public class StockImagePicker extends android.support.v7.app.d implements
 		return true;
 	}
 
-	public void onLoadFinished(k<List<StockImageData>> loader,
+	public void onLoadFinished(Loader<List<StockImageData>> loader,
 			List<StockImageData> data) {
 		ImageLoader imageLoader = (ImageLoader) loader;
 		// A null result, from an IOException, is recorded as a failed load and keeps the pages
@@ -233,7 +234,7 @@ public class StockImagePicker extends android.support.v7.app.d implements
 		updateViews(this.cache);
 	}
 
-	public void onLoaderReset(k<List<StockImageData>> loader) {
+	public void onLoaderReset(Loader<List<StockImageData>> loader) {
 		this.galleryAdapter.setData(null, false, 0);
 	}
 
@@ -273,7 +274,7 @@ public class StockImagePicker extends android.support.v7.app.d implements
 	 * Grid of stock images with an optional trailing spinner item that stands for the next page.
 	 */
 	public static class GalleryAdaptor extends
-			RecyclerView.a<GalleryAdaptor.ViewHolder> implements
+			RecyclerView.Adapter<GalleryAdaptor.ViewHolder> implements
 			View.OnClickListener {
 		private boolean canPage;
 		private List<StockImageData> data;
@@ -287,7 +288,7 @@ public class StockImagePicker extends android.support.v7.app.d implements
 			void onClick(StockImageData data);
 		}
 
-		public static class ViewHolder extends RecyclerView.w {
+		public static class ViewHolder extends RecyclerView.ViewHolder {
 			public ViewHolder(View v) {
 				super(v);
 			}
@@ -342,11 +343,11 @@ public class StockImagePicker extends android.support.v7.app.d implements
 
 		public void onBindViewHolder(ViewHolder holder, int position) {
 			View itemView = holder.itemView;
-			StaggeredGridLayoutManager.b layoutParams = (StaggeredGridLayoutManager.b) itemView
+			StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) itemView
 					.getLayoutParams();
 			if (layoutParams == null) {
 				// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-				layoutParams = new StaggeredGridLayoutManager.b(-1, -2);
+				layoutParams = new StaggeredGridLayoutManager.LayoutParams(-1, -2);
 				itemView.setLayoutParams(layoutParams);
 			}
 			if (getItemViewType(position) == ITEM) {
@@ -354,11 +355,11 @@ public class StockImagePicker extends android.support.v7.app.d implements
 						.get(position);
 				((StockPhotoView) holder.itemView)
 						.setStockImageData(stockImageData);
-				layoutParams.a(false);
+				layoutParams.setFullSpan(false);
 				return;
 			}
 			// The spinner spans every column so it sits alone under the images.
-			layoutParams.a(true);
+			layoutParams.setFullSpan(true);
 		}
 
 		public void onClick(View v) {
@@ -389,7 +390,7 @@ public class StockImagePicker extends android.support.v7.app.d implements
 	 * Loads one page for one search, serving it from the shared cache when that page or a later
 	 * one is already stored.
 	 */
-	public static class ImageLoader extends a_2<List<StockImageData>> {
+	public static class ImageLoader extends AsyncTaskLoader<List<StockImageData>> {
 		private ProviderCache cached;
 		private boolean isLoading;
 		private boolean loadSuccess;
@@ -565,7 +566,7 @@ public class StockImagePicker extends android.support.v7.app.d implements
 	}
 
 	// Loads the next page once the loading footer scrolls into view.
-	private class SpinnerVisibleListener extends RecyclerView.m {
+	private class SpinnerVisibleListener extends RecyclerView.OnScrollListener {
 		private Handler handler;
 		private boolean isLastVisible;
 
@@ -583,8 +584,8 @@ public class StockImagePicker extends android.support.v7.app.d implements
 					.showLoadingFooter();
 			if (isVisible && hasImages && z2) {
 				// One position per span, holding the last visible item in each column.
-				int[] iArr = new int[StockImagePicker.this.manager.h()];
-				StockImagePicker.this.manager.a(iArr);
+				int[] iArr = new int[StockImagePicker.this.manager.getSpanCount()];
+				StockImagePicker.this.manager.findLastVisibleItemPositions(iArr);
 				boolean z3 = this.isLastVisible;
 				for (int i : iArr) {
 					this.isLastVisible = StockImagePicker.this.galleryAdapter

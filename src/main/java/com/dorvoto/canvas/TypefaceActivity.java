@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -20,13 +20,13 @@ import com.dorvoto.canvas.font.TtfFont;
 /**
  * Lists the fonts from TtfFont.getAll and returns the chosen font's id in "font-id".
  */
-public class TypefaceActivity extends d {
+public class TypefaceActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_typeface_list);
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.listView);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.setAdapter(new TtfListAdapter(this, new TtfListAdapter.OnTtfSelectedListener() {
@@ -50,12 +50,12 @@ public class TypefaceActivity extends d {
 		return consumed;
 	}
 
-	public static class TtfListAdapter extends RecyclerView.a<TtfListAdapter.TtfViewHolder> {
+	public static class TtfListAdapter extends RecyclerView.Adapter<TtfListAdapter.TtfViewHolder> {
 		private Context context;
 		private TtfFont[] fonts;
 		private OnTtfSelectedListener listener;
 
-		public static class TtfViewHolder extends RecyclerView.w {
+		public static class TtfViewHolder extends RecyclerView.ViewHolder {
 			TtfView view;
 
 			TtfViewHolder(TtfView view) {

@@ -1,7 +1,7 @@
 package com.dorvoto.explore;
 
 import android.content.Context;
-import android.support.v4.content.a_2;
+import android.support.v4.content.AsyncTaskLoader;
 
 import com.dorvoto.api.RestApi;
 import com.dorvoto.toolbox.ExploreList;
@@ -13,7 +13,7 @@ import java.util.List;
  * Loads comments for one project, using ExploreCache so results survive loader recreation for up
  * to the cache expiry.
  */
-public class CommentNetworkLoader  extends a_2<List<Comment>> {
+public class CommentNetworkLoader  extends AsyncTaskLoader<List<Comment>> {
 
     private ExploreCache exploreCache = new ExploreCache();
 

@@ -1,7 +1,7 @@
 package com.dorvoto.explore;
 
 import android.os.SystemClock;
-import android.support.v4.h.g;
+import android.support.v4.util.LruCache;
 
 import com.dorvoto.toolbox.ExploreList;
 
@@ -25,16 +25,16 @@ public class ExploreCache {
     /**
      * Comment entries are keyed by project uuid and bounded to 10 projects.
      */
-    private static g<String, CommentCacheValue> commentCache = new g<>(10);
+    private static LruCache<String, CommentCacheValue> commentCache = new LruCache<>(10);
 
 
     private CommentCacheValue getCachedCommentValue(ExploreData exploreData) {
         // Always returns an entry, creating an empty one that counts as expired until something is
         // stored.
-        CommentCacheValue commentCacheValue = commentCache.a(exploreData.uuid);
+        CommentCacheValue commentCacheValue = commentCache.get(exploreData.uuid);
         if (commentCacheValue == null) {
             commentCacheValue = new CommentCacheValue();
-            commentCache.a(exploreData.uuid, commentCacheValue);
+            commentCache.put(exploreData.uuid, commentCacheValue);
         }
         return commentCacheValue;
     }

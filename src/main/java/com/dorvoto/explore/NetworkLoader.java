@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.content.k;
-import android.support.v4.f.d;
+import android.support.v4.content.Loader;
+import android.support.v4.os.OperationCanceledException;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -14,7 +14,7 @@ import java.util.concurrent.Executors;
  * Loader that runs loads on its own executor, cancels a running load before starting a new one,
  * and can space loads apart with a throttle.
  */
-public abstract class NetworkLoader<D> extends k<D> {
+public abstract class NetworkLoader<D> extends Loader<D> {
     static final String TAG = "NetworkLoader";
     static final boolean DEBUG = false;
 
@@ -34,7 +34,7 @@ public abstract class NetworkLoader<D> extends k<D> {
             try {
                 D data = onLoadInBackground();
                 return data;
-            } catch (d op) {
+            } catch (OperationCanceledException op) {
                 if (!isCancelled()) {
                     // onLoadInBackground threw a canceled exception spuriously.
                     // This is problematic because it means that the LoaderManager did not

@@ -232,10 +232,10 @@ public class SyncService {
         uploadFiles.addAll(dbHelper.getContentDao().queryForPendingUploads());
         uploadFiles.addAll(dbHelper.getAppIconDao().queryForPendingUploads());
 
-        DbHelper.releaseHelper();
-
         List<CanvasImage> canvasImgs = new ArrayList<>();
         canvasImgs.addAll(dbHelper.getCanvasImgDao().queryForPendingUploads());
+
+        DbHelper.releaseHelper();
 
         for(Content content : canvases) {
             SyncCanvasCall syncCanvasCall = new SyncCanvasCall(context, content);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Build;
-import android.support.v4.h.g;
+import android.support.v4.util.LruCache;
 import android.view.Display;
 import android.view.WindowManager;
 
@@ -42,7 +42,7 @@ public class ImageUrlUtil {
      * The cache holds up to 200 generated URLs, keyed by size or transform name plus the source
      * URL.
      */
-    private static g<String, String> cloudinaryCache = new g<String, String>(
+    private static LruCache<String, String> cloudinaryCache = new LruCache<String, String>(
             200);
 
     public static Rect calculateDesiredLargeSize(Context context, int origWidth,
@@ -93,7 +93,7 @@ public class ImageUrlUtil {
         }
 
         String key = desiredWidth + "|" + desiredHeight + "|" + baseUrl;
-        String cacheValue = cloudinaryCache.a(key);
+        String cacheValue = cloudinaryCache.get(key);
         if (cacheValue != null) {
             return cacheValue;
         }
@@ -114,13 +114,13 @@ public class ImageUrlUtil {
         url.secure(CLOUDINARY_HTTPS);
         url.signed(true);
         String ret = url.generate(baseUrl);
-        cloudinaryCache.a(key, ret);
+        cloudinaryCache.put(key, ret);
         return ret;
     }
 
     private static String generateNamedTransformUrl(String baseUrl, String namedTransform) {
         String key = namedTransform + ":" + baseUrl;
-        String cacheValue = cloudinaryCache.a(key);
+        String cacheValue = cloudinaryCache.get(key);
         if (cacheValue != null) {
             return cacheValue;
         }
@@ -135,7 +135,7 @@ public class ImageUrlUtil {
         url.secure(CLOUDINARY_HTTPS);
         url.signed(true);
         String ret = url.generate(baseUrl);
-        cloudinaryCache.a(key, ret);
+        cloudinaryCache.put(key, ret);
         return ret;
     }
 

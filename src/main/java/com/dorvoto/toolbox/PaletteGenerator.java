@@ -2,8 +2,8 @@ package com.dorvoto.toolbox;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.support.v4.h.g;
-import android.support.v7.d.b;
+import android.support.v4.util.LruCache;
+import android.support.v7.graphics.Palette;
 
 public class PaletteGenerator {
     /**
@@ -16,7 +16,7 @@ public class PaletteGenerator {
     /**
      * Palettes are cached by image URL, up to 500 entries.
      */
-    private static g<String, CustomPalette> cache = new g<>(500);
+    private static LruCache<String, CustomPalette> cache = new LruCache<>(500);
 
     public interface PaletteListener {
         void onGenerated(CustomPalette palette, Bitmap bitmap, boolean isCached);
@@ -33,9 +33,9 @@ public class PaletteGenerator {
             vibrantColor = getDefaultVibrantColor(imageUrl);
         }
 
-        public CustomPalette(String imageUrl, b palette) {
+        public CustomPalette(String imageUrl, Palette palette) {
             // The palette's vibrant colour is used, or the URL-derived default when none is found.
-            this.vibrantColor = palette.a(getDefaultVibrantColor(imageUrl));
+            this.vibrantColor = palette.getVibrantColor(getDefaultVibrantColor(imageUrl));
         }
 
         public int getVibrantColor() {
@@ -52,20 +52,20 @@ public class PaletteGenerator {
      * palette callback otherwise. isCached is true only for cache hits.
      */
     public static void generateAsync(final String imageUrl, final Bitmap bitmap, final String defaultImageUrl, final PaletteListener listener) {
-        CustomPalette customPalette = cache.a(imageUrl);
+        CustomPalette customPalette = cache.get(imageUrl);
         if (customPalette != null) {
             listener.onGenerated(customPalette, bitmap, true);
         } else if (bitmap != null && imageUrl != null) {
-            b.a builder = b.a(bitmap);
+            Palette.Builder builder = Palette.from(bitmap);
             // This passes 40 to the palette builder's setting before the colours are generated.
-            builder.a(40);
-            builder.a(new b.c() {
+            builder.maximumColorCount(40);
+            builder.generate(new Palette.PaletteAsyncListener() {
                 @Override
-                public void onGenerated(b p) {
+                public void onGenerated(Palette p) {
                     // The fallback colour comes from defaultImageUrl, while the cache key is
                     // imageUrl.
                     CustomPalette newCustomPalette = new CustomPalette(defaultImageUrl, p);
-                    cache.a(imageUrl, newCustomPalette);
+                    cache.put(imageUrl, newCustomPalette);
                     listener.onGenerated(newCustomPalette, bitmap, false);
 
                 }

@@ -71,7 +71,7 @@ public class SnackBarSyncState {
 		public void run() {
 			// A wait of 0 blocks until updateState calls notify; while a retry countdown is shown
 			// it wakes every 333 ms to refresh the seconds text.
-			while (running && snackbar.d()) {
+			while (running && snackbar.isShownOrQueued()) {
 				synchronized (PollingThread.this) {
 					// Text and action are applied through view.post because this loop runs off the
 					// view's thread.
@@ -159,10 +159,10 @@ public class SnackBarSyncState {
 
 			thread.updateState(state);
 
-			snackbar.b();
+			snackbar.show();
 		} else {
 			if (snackbar != null)
-				snackbar.c();
+				snackbar.dismiss();
 			snackbar = null;
 		}
 		return snackbar;

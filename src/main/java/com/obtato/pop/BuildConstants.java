@@ -5,7 +5,7 @@ package com.obtato.pop;
  * them be dropped entirely when set to false.
  */
 public class BuildConstants {
-    public static final String SERVER_URL = "https://app.example/";
+    public static final String SERVER_URL = "http://127.0.0.1:8490/";
 
     public static final String FACEBOOK_APP_ID = "YOUR_FACEBOOK_APP_ID";
 
@@ -24,7 +24,7 @@ public class BuildConstants {
 
     public static final String CONTENT_AUTHORITY = "in.obtato.pop";
 
-    public static final String DROPBOX_SOCKETIO_PATH = "http://socket-io.app.example:80";
+    public static final String DROPBOX_SOCKETIO_PATH = "http://127.0.0.1:8491";
 
     public static final boolean LOCK_ORIENTATION = true;
 

@@ -9,13 +9,13 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.b.ac;
-import android.support.v4.b.ai;
-import android.support.v4.b.al;
-import android.support.v4.b.w;
-import android.support.v4.b.x;
-import android.support.v4.content.k;
-import android.support.v4.content.l;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -48,7 +48,7 @@ import io.intercom.android.sdk.identity.Registration;
  * Base for screens that need the signed-in user, database access, sync state and connectivity
  * checks; also handles token invalidation and sign-out.
  */
-public abstract class BaseActivity extends android.support.v7.app.d {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
     private ConnectivityManager connectivityManager;
 
@@ -59,14 +59,14 @@ public abstract class BaseActivity extends android.support.v7.app.d {
     private SyncChangeReceiver syncReceiver;
     private SyncService syncService;
 
-    private l localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     /**
      * Looks a dialog fragment up by tag and dismisses it allowing state loss, so it can run after
      * the activity has saved its state; a missing tag is a no-op.
      */
-    public static void dismissDialog(ac fm, String tag) {
-        w dialog = (w) fm.a(tag);
+    public static void dismissDialog(FragmentManager fm, String tag) {
+        DialogFragment dialog = (DialogFragment) fm.findFragmentByTag(tag);
         if (dialog != null) {
             dialog.dismissAllowingStateLoss();
         }
@@ -108,7 +108,7 @@ public abstract class BaseActivity extends android.support.v7.app.d {
         return SyncService.getSyncState();
     }
 
-    public User getUser() {
+    public User getCurrentUser() {
         return user;
     }
 
@@ -166,12 +166,12 @@ public abstract class BaseActivity extends android.support.v7.app.d {
 
         syncReceiver = new SyncChangeReceiver();
         invalidateToken = new InvalidateTokenReceiver();
-        localBroadcastManager = l.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Reads the user synchronously so it is available right away, then the loader keeps it
         // current as the user table changes.
         user = dbHelper.getUserDao().getUser();
-        getSupportLoaderManager().a(-1, null, new UserRefreshCallback(this));
+        getSupportLoaderManager().initLoader(-1, null, new UserRefreshCallback(this));
     }
 
     @Override
@@ -196,7 +196,7 @@ public abstract class BaseActivity extends android.support.v7.app.d {
         super.onStart();
 
         IntentFilter intentFilter = new IntentFilter("com.dorvoto.invalidate.token");
-        localBroadcastManager.a(invalidateToken, intentFilter);
+        localBroadcastManager.registerReceiver(invalidateToken, intentFilter);
         registerReceiver(syncReceiver, new IntentFilter("com.dorvoto.db.sync.SYNC_ACTION"));
 
         syncService.bind(this);
@@ -213,7 +213,7 @@ public abstract class BaseActivity extends android.support.v7.app.d {
         super.onStop();
 
         syncService.release(this);
-        localBroadcastManager.a(invalidateToken);
+        localBroadcastManager.unregisterReceiver(invalidateToken);
         unregisterReceiver(syncReceiver);
 
         if (!BuildProps.DEBUG) {
@@ -314,7 +314,7 @@ public abstract class BaseActivity extends android.support.v7.app.d {
     /**
      * Keeps the activity's user in step with the user table through a loader keyed on USER_URI.
      */
-    private static class UserRefreshCallback implements al.a<User> {
+    private static class UserRefreshCallback implements LoaderManager.LoaderCallbacks<User> {
 
         private final BaseActivity activity;
 
@@ -323,7 +323,7 @@ public abstract class BaseActivity extends android.support.v7.app.d {
         }
 
         @Override
-        public k<User> onCreateLoader(int i, Bundle bundle) {
+        public Loader<User> onCreateLoader(int i, Bundle bundle) {
             return new OrmLiteItemLoader<User>(activity, UserDao.USER_URI) {
 
                 @Override
@@ -334,12 +334,12 @@ public abstract class BaseActivity extends android.support.v7.app.d {
         }
 
         @Override
-        public void onLoadFinished(k<User> userLoader, User user) {
+        public void onLoadFinished(Loader<User> userLoader, User user) {
             activity.setUser(user);
         }
 
         @Override
-        public void onLoaderReset(k<User> userLoader) {
+        public void onLoaderReset(Loader<User> userLoader) {
         }
     }
 
@@ -347,16 +347,16 @@ public abstract class BaseActivity extends android.support.v7.app.d {
      * Retained so the sign-out task can still find the current activity through getActivity after
      * a configuration change.
      */
-    public static class RetainedSignoutFragment extends x {
+    public static class RetainedSignoutFragment extends Fragment {
 
         public RetainedSignoutFragment() {
             setRetainInstance(true);
         }
 
-        public void run(final Context context, final BaseActivity activity, ac fm) {
-            ai ft = fm.a();
-            ft.a(this, "log-out");
-            ft.b();
+        public void run(final Context context, final BaseActivity activity, FragmentManager fm) {
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(this, "log-out");
+            ft.commit();
 
             // Clearing queues, the API session and the database happen off the main thread;
             // onPostExecute then clears the user and dismisses the progress dialog.

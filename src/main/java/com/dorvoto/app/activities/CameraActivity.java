@@ -13,9 +13,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.ac;
-import android.support.v4.b.ai;
-import android.support.v4.b.x;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.ImageView;
@@ -321,7 +321,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
      * Retained so the save task survives rotation; onAttach points it at the current activity
      * before the result is delivered.
      */
-    public static class RetainedCaptureFragment extends x {
+    public static class RetainedCaptureFragment extends Fragment {
 
         private CameraActivity activity;
         private AsyncTask<Void, Void, CropableFileSet.Item> captureTask;
@@ -330,11 +330,11 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
             setRetainInstance(true);
         }
 
-        public void capture(final Context context, ac fm, final DeviceFrame frame,
+        public void capture(final Context context, FragmentManager fm, final DeviceFrame frame,
                             final Orientation orientation, final byte[] data, final float[] cropParams, final CameraDecorator camera) {
-            ai ft = fm.a();
-            ft.a(this, "capture-frag");
-            ft.b();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(this, "capture-frag");
+            ft.commit();
 
             final Camera.Size sizePicture = camera.getPictureSize();
             final Camera.Size sizePreview = camera.getPreviewSize();

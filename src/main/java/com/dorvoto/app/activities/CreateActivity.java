@@ -9,9 +9,9 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.b.ac;
-import android.support.v4.b.ai;
-import android.support.v4.b.x;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -51,7 +51,7 @@ public class CreateActivity extends BaseActivity implements TextWatcher, View.On
      * Headless fragment kept across configuration changes so the name lookup survives rotation and
      * its result reaches whichever CreateActivity is attached at the time.
      */
-    public static class RetainedCheckForNameFragment extends x {
+    public static class RetainedCheckForNameFragment extends Fragment {
 
         private CreateActivity activity;
         private AsyncTask<Void, Void, Project> checkTask;
@@ -67,13 +67,13 @@ public class CreateActivity extends BaseActivity implements TextWatcher, View.On
          * name off the main thread. The result is passed to onNameCheckResult along with the name
          * and frame.
          */
-        public void doCheck(ac manager, final String name, final DeviceFrame frame) {
+        public void doCheck(FragmentManager manager, final String name, final DeviceFrame frame) {
             //  do the check for the name.
-            ai tx = manager.a();
+            FragmentTransaction tx = manager.beginTransaction();
             // Added under the tag "name-check" before the task starts, so onAttach has set the
             // activity by the time the background work reads it.
-            tx.a(this, "name-check");
-            tx.b();
+            tx.add(this, "name-check");
+            tx.commit();
             checkTask = new AsyncTask<Void, Void, Project>() {
                 @Override
                 protected Project doInBackground(Void... params) {
@@ -116,7 +116,7 @@ public class CreateActivity extends BaseActivity implements TextWatcher, View.On
         }
     }
 
-    private class DeviceFrameAdapter extends RecyclerView.a<DeviceHolder> implements View.OnClickListener {
+    private class DeviceFrameAdapter extends RecyclerView.Adapter<DeviceHolder> implements View.OnClickListener {
 
         private Context context;
 
@@ -145,7 +145,7 @@ public class CreateActivity extends BaseActivity implements TextWatcher, View.On
                 selected = frame;
             }
             frames.add(frame);
-            drawables.put(frame, android.support.v4.content.b.a(context, resId));
+            drawables.put(frame, android.support.v4.content.ContextCompat.getDrawable(context, resId));
         }
 
         @Override
@@ -204,7 +204,7 @@ public class CreateActivity extends BaseActivity implements TextWatcher, View.On
         }
     }
 
-    private class DeviceHolder extends RecyclerView.w {
+    private class DeviceHolder extends RecyclerView.ViewHolder {
 
         private ImageView imageView;
         private TextView deviceName;
@@ -346,7 +346,7 @@ public class CreateActivity extends BaseActivity implements TextWatcher, View.On
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         // Assumes the layout's toolbar gives a non-null support action bar.
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         adapter = new DeviceFrameAdapter(this);
         recyclerView = (RecyclerView) findViewById(R.id.frame_grid);
         inputViewHeight = getResources().getDimension(R.dimen.create_activity_input_height);

@@ -28,9 +28,9 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.SystemClock;
-import android.support.v4.b.ac;
-import android.support.v4.b.ai;
-import android.support.v4.b.x;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -512,7 +512,7 @@ public class CropActivity extends BaseActivity implements
      */
     public void onItemCrop(int currentItem, int max) {
         DialogFragmentProgress prog = (DialogFragmentProgress) getSupportFragmentManager()
-                .a("crop-progress");
+                .findFragmentByTag("crop-progress");
         if (prog != null) {
             prog.setProgress(currentItem + 1);
         }
@@ -566,7 +566,7 @@ public class CropActivity extends BaseActivity implements
     /**
      * Crops the chosen items in an AsyncTask and reports to the activity passed to performCrop.
      */
-    public static class RetainedCropFragment extends x {
+    public static class RetainedCropFragment extends Fragment {
 
         private AsyncTask<Void, Integer, CropResult[]> cropTask;
 
@@ -703,13 +703,13 @@ public class CropActivity extends BaseActivity implements
          * activity passed in and delivers progress and results to it.
          */
         public void performCrop(final CropActivity activity,
-                                ac fragmentManager,
+                                FragmentManager fragmentManager,
                                 final String namePrefix,
                                 final List<CropableFileSet.Item> items,
                                 final CropPoints cropPoints) {
-            ai trans = fragmentManager.a();
-            trans.a(this, "crop-frag");
-            trans.b();
+            FragmentTransaction trans = fragmentManager.beginTransaction();
+            trans.add(this, "crop-frag");
+            trans.commit();
             cropTask = new AsyncTask<Void, Integer, CropResult[]>() {
                 @Override
                 protected CropResult[] doInBackground(Void... params) {
@@ -839,7 +839,7 @@ public class CropActivity extends BaseActivity implements
      * An item's id is the hash of its URI; selected holds the id of the highlighted item and
      * deactivated the ids excluded from cropping.
      */
-    private class CropableItemsAdapter extends RecyclerView.a<DefaultHolder> implements View.OnClickListener, View.OnLongClickListener {
+    private class CropableItemsAdapter extends RecyclerView.Adapter<DefaultHolder> implements View.OnClickListener, View.OnLongClickListener {
 
         private Context context;
         private CropableFileSet set;
@@ -919,7 +919,7 @@ public class CropActivity extends BaseActivity implements
         }
     }
 
-    private static class DefaultHolder extends RecyclerView.w {
+    private static class DefaultHolder extends RecyclerView.ViewHolder {
 
         CropableImageView cropableImageView;
         CropableFileSet.Item item;

@@ -10,7 +10,7 @@ import android.view.View;
 import com.dorvoto.R;
 import com.dorvoto.ui.dialogs.DialogFragmentAlert;
 
-public class DialogActivity extends android.support.v7.app.d {
+public class DialogActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

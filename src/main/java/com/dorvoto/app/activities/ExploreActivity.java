@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.ac;
-import android.support.v4.b.ai;
-import android.support.v4.b.al;
-import android.support.v4.b.x;
-import android.support.v4.content.k;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -37,7 +37,7 @@ import com.dorvoto.ui.widgets.WordCapTextView;
 
 import java.util.List;
 
-public class ExploreActivity extends BaseActivity implements al.a<List<Comment>>, View.OnClickListener {
+public class ExploreActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<List<Comment>>, View.OnClickListener {
 
 	private ExploreData exploreData;
 	private ImageView commentButton;
@@ -49,7 +49,7 @@ public class ExploreActivity extends BaseActivity implements al.a<List<Comment>>
 
 	// retained fragment used to carry out the comment sending in the background
 	// and for holding values for in-progress comment sending.
-	public static class RetainedSendFragment extends x {
+	public static class RetainedSendFragment extends Fragment {
 		private ExploreActivity activity;
 		private AsyncTask<Void, Void, Comment> sendTask;
 
@@ -65,12 +65,12 @@ public class ExploreActivity extends BaseActivity implements al.a<List<Comment>>
 			activity = (ExploreActivity) act;
 		}
 
-		public void sendComment(final Context ctxt, final ExploreData exploreData, final Comment c, ac fm) {
+		public void sendComment(final Context ctxt, final ExploreData exploreData, final Comment c, FragmentManager fm) {
 			// Adds this fragment under "send-frag" before starting the task, so the task is owned
 			// by a retained instance.
-			ai fragmentTransaction = fm.a();
-			fragmentTransaction.a(this, "send-frag");
-			fragmentTransaction.b();
+			FragmentTransaction fragmentTransaction = fm.beginTransaction();
+			fragmentTransaction.add(this, "send-frag");
+			fragmentTransaction.commit();
 
 			sendTask = new AsyncTask<Void, Void, Comment>() {
 				@Override
@@ -103,9 +103,9 @@ public class ExploreActivity extends BaseActivity implements al.a<List<Comment>>
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
-		android.support.v7.app.a ac = getSupportActionBar();
-		ac.b(true);
-		ac.d(true);
+		android.support.v7.app.ActionBar ac = getSupportActionBar();
+		ac.setDisplayHomeAsUpEnabled(true);
+		ac.setHomeButtonEnabled(true);
 
 		Intent it = getIntent();
 		exploreData = it.getParcelableExtra("explore_parceable");
@@ -138,7 +138,7 @@ public class ExploreActivity extends BaseActivity implements al.a<List<Comment>>
 
 		// Loader id 1. If a loader already exists after recreation it is reused, and its comment
 		// list is delivered again.
-		loader = (CommentNetworkLoader) getSupportLoaderManager().a(1, null, this);
+		loader = (CommentNetworkLoader) getSupportLoaderManager().initLoader(1, null, this);
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class ExploreActivity extends BaseActivity implements al.a<List<Comment>>
 		return true;
 	}
 
-	public static class CommentListAdapter extends RecyclerView.a<RecyclerView.w> implements View.OnClickListener {
+	public static class CommentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
 		public int ITEM = 1, HEADER = 2, EMPTY = 3;
 
 		private Context context;
@@ -192,7 +192,7 @@ public class ExploreActivity extends BaseActivity implements al.a<List<Comment>>
 		}
 
 		@Override
-		public RecyclerView.w onCreateViewHolder(ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			if (viewType == HEADER) {
 				return new VHHeader(context, parent);
 			} else if (viewType == EMPTY) {
@@ -203,7 +203,7 @@ public class ExploreActivity extends BaseActivity implements al.a<List<Comment>>
 		}
 
 		@Override
-		public void onBindViewHolder(RecyclerView.w holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			if (holder.getItemViewType() == HEADER) {
 				VHHeader vh = (VHHeader) holder;
 				vh.update(exploreData, this);
@@ -247,7 +247,7 @@ public class ExploreActivity extends BaseActivity implements al.a<List<Comment>>
 
 	}
 
-	public static class VHHeader extends RecyclerView.w {
+	public static class VHHeader extends RecyclerView.ViewHolder {
 		private Context context;
 		private View imageWrapper;
 		private ImageView imageView, avatar;
@@ -305,7 +305,7 @@ public class ExploreActivity extends BaseActivity implements al.a<List<Comment>>
 		}
 	}
 
-	public static class VHEmpty extends RecyclerView.w {
+	public static class VHEmpty extends RecyclerView.ViewHolder {
 		private Context context;
 		private View failed, loading;
 
@@ -331,7 +331,7 @@ public class ExploreActivity extends BaseActivity implements al.a<List<Comment>>
 		}
 	}
 
-	public static class VHComment extends RecyclerView.w {
+	public static class VHComment extends RecyclerView.ViewHolder {
 		private ImageView avatar;
 		private TextView time;
 		private WordCapTextView username;
@@ -364,18 +364,18 @@ public class ExploreActivity extends BaseActivity implements al.a<List<Comment>>
 	}
 
 	@Override
-	public k<List<Comment>> onCreateLoader(int id, Bundle args) {
+	public Loader<List<Comment>> onCreateLoader(int id, Bundle args) {
 		return new CommentNetworkLoader(this, exploreData);
 	}
 
 	@Override
-	public void onLoadFinished(k<List<Comment>> loader, List<Comment> data) {
+	public void onLoadFinished(Loader<List<Comment>> loader, List<Comment> data) {
 		// A null result passes through as null, which the adapter shows as the loading state.
 		adapter.setData(data, exploreData);
 	}
 
 	@Override
-	public void onLoaderReset(k<List<Comment>> arg0) {
+	public void onLoaderReset(Loader<List<Comment>> arg0) {
 		// Clears to the loading state without dropping the project header.
 		adapter.setData(null, exploreData);
 	}

@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.ac;
-import android.support.v4.b.ai;
-import android.support.v4.b.al;
-import android.support.v4.b.x;
-import android.support.v4.content.k;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.Loader;
 import android.view.View;
 import android.view.animation.Animation;
 
@@ -48,7 +48,7 @@ public class HomeActivity extends BaseActivity implements FooterTabs.OnButtonCli
     private SearchToolbar toolbar;
     private FooterTabs footerTabs;
     private TabLayout tabs;
-    private android.support.v7.view.b actionMode;
+    private android.support.v7.view.ActionMode actionMode;
 
     private List<HomeFragment> registeredFragments = new ArrayList<>();
 
@@ -72,7 +72,7 @@ public class HomeActivity extends BaseActivity implements FooterTabs.OnButtonCli
      * Static so the callback doesn't implicitly capture the activity; the reference it holds is
      * passed in explicitly.
      */
-    private static class SharedLoaderCallback implements al.a<List<Project>> {
+    private static class SharedLoaderCallback implements LoaderManager.LoaderCallbacks<List<Project>> {
 
         private HomeActivity homeActivity;
 
@@ -81,24 +81,24 @@ public class HomeActivity extends BaseActivity implements FooterTabs.OnButtonCli
         }
 
         @Override
-        public k<List<Project>> onCreateLoader(int id, Bundle args) {
+        public Loader<List<Project>> onCreateLoader(int id, Bundle args) {
             return new OrmLiteProjectPropsLoader(homeActivity, false);
         }
 
         @Override
-        public void onLoadFinished(k<List<Project>> loader, List<Project> data) {
+        public void onLoadFinished(Loader<List<Project>> loader, List<Project> data) {
             homeActivity.fireSharedProjectsUpdate(data);
         }
 
         @Override
-        public void onLoaderReset(k<List<Project>> loader) {
+        public void onLoaderReset(Loader<List<Project>> loader) {
             // A reset clears the cached shared list to null, so readers of getSharedProjectList
             // must handle null.
             homeActivity.fireSharedProjectsUpdate(null);
         }
     }
 
-    private static class ExploreListLoaderCallback implements al.a<List<ExploreData>> {
+    private static class ExploreListLoaderCallback implements LoaderManager.LoaderCallbacks<List<ExploreData>> {
 
         private HomeActivity homeActivity;
         private ExploreList listType;
@@ -109,22 +109,22 @@ public class HomeActivity extends BaseActivity implements FooterTabs.OnButtonCli
         }
 
         @Override
-        public k<List<ExploreData>> onCreateLoader(int id, Bundle args) {
+        public Loader<List<ExploreData>> onCreateLoader(int id, Bundle args) {
             return new ExploreNetworkLoader(homeActivity, listType);
         }
 
         @Override
-        public void onLoadFinished(k<List<ExploreData>> loader, List<ExploreData> data) {
+        public void onLoadFinished(Loader<List<ExploreData>> loader, List<ExploreData> data) {
             homeActivity.fireExploreProjectsUpdate(data, listType);
         }
 
         @Override
-        public void onLoaderReset(k<List<ExploreData>> loader) {
+        public void onLoaderReset(Loader<List<ExploreData>> loader) {
             homeActivity.fireExploreProjectsUpdate(null, listType);
         }
     }
 
-    private static class MyProjectLoaderCallback implements al.a<List<Project>> {
+    private static class MyProjectLoaderCallback implements LoaderManager.LoaderCallbacks<List<Project>> {
 
         private HomeActivity homeActivity;
 
@@ -133,17 +133,17 @@ public class HomeActivity extends BaseActivity implements FooterTabs.OnButtonCli
         }
 
         @Override
-        public k<List<Project>> onCreateLoader(int id, Bundle args) {
+        public Loader<List<Project>> onCreateLoader(int id, Bundle args) {
             return new OrmLiteProjectPropsLoader(homeActivity, true);
         }
 
         @Override
-        public void onLoadFinished(k<List<Project>> loader, List<Project> data) {
+        public void onLoadFinished(Loader<List<Project>> loader, List<Project> data) {
             homeActivity.fireMyProjectsUpdate(data);
         }
 
         @Override
-        public void onLoaderReset(k<List<Project>> loader) {
+        public void onLoaderReset(Loader<List<Project>> loader) {
             homeActivity.fireMyProjectsUpdate(null);
         }
     }
@@ -152,7 +152,7 @@ public class HomeActivity extends BaseActivity implements FooterTabs.OnButtonCli
      * Base for home fragments: it registers with the activity once created and tells it whenever
      * it becomes visible, so the toolbar, tabs and footer follow the visible fragment.
      */
-    public static abstract class HomeFragment extends x {
+    public static abstract class HomeFragment extends Fragment {
 
         /**
          * Static, so setting it affects every home fragment at once; when true, transitions get a
@@ -231,26 +231,26 @@ public class HomeActivity extends BaseActivity implements FooterTabs.OnButtonCli
     }
 
     // Adds the fragment if needed, hides every other visible fragment and shows it
-    private void showFragment(Class<? extends x> fragmentClass) {
+    private void showFragment(Class<? extends Fragment> fragmentClass) {
         String tag = fragmentClass.getCanonicalName();
-        ac fragmentManager = getSupportFragmentManager();
-        x fragment = fragmentManager.a(tag);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment fragment = fragmentManager.findFragmentByTag(tag);
         try {
-            ai transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             if (fragment == null) {
                 // newInstance needs a public no-argument constructor on each fragment class.
                 fragment = fragmentClass.newInstance();
-                transaction.a(R.id.content_frame, fragment, tag);
+                transaction.add(R.id.content_frame, fragment, tag);
             }
             // Hides every registered fragment that is still visible, leaving only the target shown
             // once the transaction commits.
-            for (x registered : registeredFragments) {
+            for (Fragment registered : registeredFragments) {
                 if (!registered.isHidden()) {
-                    transaction.b(registered);
+                    transaction.hide(registered);
                 }
             }
-            transaction.c(fragment);
-            transaction.b();
+            transaction.show(fragment);
+            transaction.commit();
         } catch (Exception e) {
         }
     }
@@ -330,7 +330,7 @@ public class HomeActivity extends BaseActivity implements FooterTabs.OnButtonCli
 
         // Pushes the current user before any fragment registers; fragments created later miss this
         // call.
-        onUserUpdate(getUser_2());
+        onUserUpdate(getCurrentUser());
 
         // A non-null saved state means a recreation: fragments are restored by the manager, so the
         // initial fragment, sign-in prompt and full sync are skipped.
@@ -355,13 +355,13 @@ public class HomeActivity extends BaseActivity implements FooterTabs.OnButtonCli
 
         // Loaders are attached every time the activity is created; on recreation the manager
         // reconnects existing loaders to these new callbacks instead of restarting them.
-        al loaderManager = getSupportLoaderManager();
-        loaderManager.a(LOADER_PROJECTS, null, new MyProjectLoaderCallback(this));
-        loaderManager.a(LOADER_SHARED, null, new SharedLoaderCallback(this));
+        LoaderManager loaderManager = getSupportLoaderManager();
+        loaderManager.initLoader(LOADER_PROJECTS, null, new MyProjectLoaderCallback(this));
+        loaderManager.initLoader(LOADER_SHARED, null, new SharedLoaderCallback(this));
 
-        loaderManager.a(LOADER_EXP_POPULAR, null, new ExploreListLoaderCallback(this, ExploreList.POPULAR));
-        loaderManager.a(LOADER_EXP_RECENT, null, new ExploreListLoaderCallback(this, ExploreList.RECENT));
-        loaderManager.a(LOADER_EXP_STAFF, null, new ExploreListLoaderCallback(this, ExploreList.STAFF_PICKS));
+        loaderManager.initLoader(LOADER_EXP_POPULAR, null, new ExploreListLoaderCallback(this, ExploreList.POPULAR));
+        loaderManager.initLoader(LOADER_EXP_RECENT, null, new ExploreListLoaderCallback(this, ExploreList.RECENT));
+        loaderManager.initLoader(LOADER_EXP_STAFF, null, new ExploreListLoaderCallback(this, ExploreList.STAFF_PICKS));
     }
 
     /**
@@ -375,7 +375,7 @@ public class HomeActivity extends BaseActivity implements FooterTabs.OnButtonCli
         toolbar.hideSearch(false);
 
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
 
         setTitle(fragment.getTitleResId());
@@ -399,13 +399,13 @@ public class HomeActivity extends BaseActivity implements FooterTabs.OnButtonCli
     }
 
     @Override
-    public void onSupportActionModeFinished(android.support.v7.view.b mode) {
+    public void onSupportActionModeFinished(android.support.v7.view.ActionMode mode) {
         super.onSupportActionModeFinished(mode);
         actionMode = null;
     }
 
     @Override
-    public void onSupportActionModeStarted(android.support.v7.view.b mode) {
+    public void onSupportActionModeStarted(android.support.v7.view.ActionMode mode) {
         super.onSupportActionModeStarted(mode);
         actionMode = mode;
     }
@@ -496,13 +496,13 @@ public class HomeActivity extends BaseActivity implements FooterTabs.OnButtonCli
      * Any type other than STAFF_PICKS or RECENT, including null, maps to the popular loader.
      */
     public ExploreNetworkLoader getExploreLoader(ExploreList exploreType) {
-        al loaderManager = getSupportLoaderManager();
+        LoaderManager loaderManager = getSupportLoaderManager();
         if (exploreType == ExploreList.STAFF_PICKS) {
-            return (ExploreNetworkLoader) loaderManager.a(LOADER_EXP_STAFF);
+            return (ExploreNetworkLoader) loaderManager.<List<ExploreData>>getLoader(LOADER_EXP_STAFF);
         } else if (exploreType == ExploreList.RECENT) {
-            return (ExploreNetworkLoader) loaderManager.a(LOADER_EXP_RECENT);
+            return (ExploreNetworkLoader) loaderManager.<List<ExploreData>>getLoader(LOADER_EXP_RECENT);
         }
-        return (ExploreNetworkLoader) loaderManager.a(LOADER_EXP_POPULAR);
+        return (ExploreNetworkLoader) loaderManager.<List<ExploreData>>getLoader(LOADER_EXP_POPULAR);
     }
 
 }

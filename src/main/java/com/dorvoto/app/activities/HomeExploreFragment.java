@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.aa;
+import android.support.v4.view.PagerAdapter;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +39,7 @@ public class HomeExploreFragment extends HomeActivity.HomeFragment implements Ex
             ExploreList.RECENT,
     };
 
-    public class ViewPagerAdapter extends aa {
+    public class ViewPagerAdapter extends PagerAdapter {
 
         private ExplorePage[] pages;
 

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.ac;
-import android.support.v4.b.ag;
-import android.support.v4.b.x;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -35,7 +35,7 @@ import java.util.concurrent.Callable;
  * both lists at once, so a selection made in either tab is deleted together.
  */
 public class HomeMainTabsFragment extends HomeActivity.HomeFragment implements
-        ViewPager.f, android.support.v7.view.b.a,
+        ViewPager.OnPageChangeListener, android.support.v7.view.ActionMode.Callback,
         TabListFragment.OnDeleteSelectionListener,
         SyncStatusBar.SyncStatusHeaderListener {
 
@@ -44,7 +44,7 @@ public class HomeMainTabsFragment extends HomeActivity.HomeFragment implements
     private TabLayout tabs;
     private ViewPagerAdapter adapter;
     private ViewFader fabFader;
-    private android.support.v7.view.b actionMode;
+    private android.support.v7.view.ActionMode actionMode;
     private SyncStatusBar syncBar;
     private HomeProjectsFragment projectsFragment;
     private HomeSharedFragment sharedFragment;
@@ -185,7 +185,7 @@ public class HomeMainTabsFragment extends HomeActivity.HomeFragment implements
     }
 
     @Override
-    public boolean onActionItemClicked(android.support.v7.view.b mode,
+    public boolean onActionItemClicked(android.support.v7.view.ActionMode mode,
             MenuItem item) {
         // Selections are read from both tabs before anything is deleted, so one action covers both
         // lists.
@@ -196,7 +196,7 @@ public class HomeMainTabsFragment extends HomeActivity.HomeFragment implements
         deleteSharedProjects(sharedUuids);
 
         // Closing the mode ends delete mode in both lists through onDestroyActionMode.
-        mode.c();
+        mode.finish();
         getActivity().invalidateOptionsMenu();
         return true;
     }
@@ -246,7 +246,7 @@ public class HomeMainTabsFragment extends HomeActivity.HomeFragment implements
     }
 
     @Override
-    public boolean onCreateActionMode(android.support.v7.view.b mode, Menu menu) {
+    public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
         CabUtil.onCabCreated(getHomeActivity());
         // The title shows the combined count across both tabs; this runs before actionMode is
         // assigned, so that first call has no effect.
@@ -259,7 +259,7 @@ public class HomeMainTabsFragment extends HomeActivity.HomeFragment implements
         projectsFragment.startDeleteMode();
         sharedFragment.startDeleteMode();
 
-        mode.a().inflate(R.menu.menu_cab_delete, menu);
+        mode.getMenuInflater().inflate(R.menu.menu_cab_delete, menu);
         return true;
     }
 
@@ -269,18 +269,18 @@ public class HomeMainTabsFragment extends HomeActivity.HomeFragment implements
             Set<String> sharedUuids = sharedFragment.getSelectedUuids();
 
             int count = personalUuids.size() + sharedUuids.size();
-            actionMode.b(String.valueOf(count));
+            actionMode.setTitle(String.valueOf(count));
         }
     }
 
     @Override
-    public boolean onPrepareActionMode(android.support.v7.view.b mode, Menu menu) {
+    public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
         // Returning false tells the action mode that the menu was not changed.
         return false;
     }
 
     @Override
-    public void onDestroyActionMode(android.support.v7.view.b mode) {
+    public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
         CabUtil.onCabDestroyed(getHomeActivity());
 
         actionMode = null;
@@ -357,25 +357,25 @@ public class HomeMainTabsFragment extends HomeActivity.HomeFragment implements
      * Keeps two fixed fragment arrays and switches between them, so adding or removing the shared
      * tab never creates new fragment instances.
      */
-    public static class ViewPagerAdapter extends ag {
+    public static class ViewPagerAdapter extends FragmentStatePagerAdapter {
 
-        private x[] current;
-        private x[] hideShare;
-        private x[] showShare;
+        private Fragment[] current;
+        private Fragment[] hideShare;
+        private Fragment[] showShare;
         private Context context;
         private HomeProjectsFragment projectsFragment;
         private HomeSharedFragment sharedFragment;
         private boolean showShared;
 
-        public ViewPagerAdapter(Context context, ac fragmentManager) {
+        public ViewPagerAdapter(Context context, FragmentManager fragmentManager) {
             super(fragmentManager);
             this.context = context;
 
             // Fragments restored by the manager are picked up here; new ones are created only when
             // none was found.
-            List<x> fragments = fragmentManager.d();
+            List<Fragment> fragments = fragmentManager.getFragments();
             if (fragments != null) {
-                for (x f : fragments) {
+                for (Fragment f : fragments) {
                     if (f instanceof HomeProjectsFragment) {
                         projectsFragment = (HomeProjectsFragment) f;
                     }
@@ -392,8 +392,8 @@ public class HomeMainTabsFragment extends HomeActivity.HomeFragment implements
                 sharedFragment = new HomeSharedFragment();
                 sharedFragment.setHasOptionsMenu(true);
             }
-            showShare = new x[] {projectsFragment, sharedFragment};
-            hideShare = new x[] {projectsFragment};
+            showShare = new Fragment[] {projectsFragment, sharedFragment};
+            hideShare = new Fragment[] {projectsFragment};
             showShared = sharedFragment.hasItems();
             current = showShared ? showShare : hideShare;
         }
@@ -428,7 +428,7 @@ public class HomeMainTabsFragment extends HomeActivity.HomeFragment implements
         }
 
         @Override
-        public x getItem(int position) {
+        public Fragment getItem(int position) {
             return current[position];
         }
 

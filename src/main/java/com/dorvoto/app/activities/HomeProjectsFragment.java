@@ -2,10 +2,10 @@ package com.dorvoto.app.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.x;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import java.util.List;
  * the toolbar search.
  */
 public class HomeProjectsFragment extends TabListFragment implements
-        x.b, View.OnClickListener,
+        SwipeRefreshLayout.OnRefreshListener, View.OnClickListener,
         SearchToolbar.OnSearchListener {
 
     private View createButton;
@@ -34,7 +34,7 @@ public class HomeProjectsFragment extends TabListFragment implements
     private View createTextSignedIn;
     private View createTextSignedOut;
     private RecyclerView recyclerView;
-    private x swipeRefreshLayout;
+    private SwipeRefreshLayout swipeRefreshLayout;
     private EmptyRecyclerViewLayout emptyRecyclerViewLayout;
     private ViewFader pillFader;
     private SearchToolbar toolbar;
@@ -55,7 +55,7 @@ public class HomeProjectsFragment extends TabListFragment implements
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 1));
         recyclerView.setAdapter(getAdapter());
 
-        swipeRefreshLayout = (x) view.findViewById(R.id.refresh_layout);
+        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
         // Refresh starts disabled and is enabled only once a signed-in user is known.
         swipeRefreshLayout.setEnabled(false);
         swipeRefreshLayout.setOnRefreshListener(this);
@@ -80,7 +80,7 @@ public class HomeProjectsFragment extends TabListFragment implements
         toolbar.addOnSearchListener(this);
 
         onMyProjectsUpdate(getHomeActivity().getMyProjectList());
-        updateEmptyProjectsText(getHomeActivity().getUser_2());
+        updateEmptyProjectsText(getHomeActivity().getCurrentUser());
         return view;
     }
 
@@ -91,7 +91,7 @@ public class HomeProjectsFragment extends TabListFragment implements
         HomeActivity activity = (HomeActivity) getContext();
 
         swipeRefreshLayout.setEnabled(activity.hasSignedInAccount());
-        onUserUpdate(activity.getUser_2());
+        onUserUpdate(activity.getCurrentUser());
     }
 
     @Override
@@ -100,7 +100,7 @@ public class HomeProjectsFragment extends TabListFragment implements
 
         HomeActivity activity = (HomeActivity) getContext();
         onMyProjectsUpdate(activity.getMyProjectList());
-        onUserUpdate(activity.getUser_2());
+        onUserUpdate(activity.getCurrentUser());
     }
 
     @Override
@@ -235,7 +235,7 @@ public class HomeProjectsFragment extends TabListFragment implements
     public void onSearchClosed() {
         // Filtering with null clears the search and restores the full list.
         adapter.getFilter().filter(null);
-        recyclerView.setItemAnimator(new aj());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
     }
 
     @Override

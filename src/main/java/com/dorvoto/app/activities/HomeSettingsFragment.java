@@ -215,7 +215,7 @@ public class HomeSettingsFragment extends HomeActivity.HomeFragment
 
         // Fills the header from the activity's current user; later changes arrive through
         // onUserUpdate.
-        updateSignedIn(activity.getUser_2());
+        updateSignedIn(activity.getCurrentUser());
 
         return v;
     }

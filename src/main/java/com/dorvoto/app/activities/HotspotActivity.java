@@ -6,10 +6,10 @@ import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.ac;
-import android.support.v4.b.al;
-import android.support.v4.b.x;
-import android.support.v4.content.k;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -43,7 +43,7 @@ import java.util.Map;
  * editor for items that have a canvas.
  */
 public class HotspotActivity extends BaseActivity
-        implements ViewPager.f, View.OnClickListener,
+        implements ViewPager.OnPageChangeListener, View.OnClickListener,
         HotspotEditorFragment.HotSpotEditorListener {
 
     private Adapter adapter;
@@ -71,7 +71,7 @@ public class HotspotActivity extends BaseActivity
      * reference.
      */
     private static class ContentLoaderCallback implements
-            al.a<List<Content>> {
+            LoaderManager.LoaderCallbacks<List<Content>> {
 
         private HotspotActivity activity;
         private String parentId;
@@ -83,7 +83,7 @@ public class HotspotActivity extends BaseActivity
         }
 
         @Override
-        public k<List<Content>> onCreateLoader(int i, Bundle bundle) {
+        public Loader<List<Content>> onCreateLoader(int i, Bundle bundle) {
             return new OrmLiteListLoader<Content>(this.activity, ContentDao.URI) {
                 protected List<Content> queryForAll(DbHelper dbHelper) {
                     // Loads the parent's content ordered by "seq" ascending, which fixes the page
@@ -94,23 +94,23 @@ public class HotspotActivity extends BaseActivity
         }
 
         @Override
-        public void onLoadFinished(k<List<Content>> loader, List<Content> list) {
+        public void onLoadFinished(Loader<List<Content>> loader, List<Content> list) {
             this.activity.setContentList(list);
         }
 
         @Override
-        public void onLoaderReset(k<List<Content>> loader) {
+        public void onLoaderReset(Loader<List<Content>> loader) {
             this.activity.setContentList(null);
         }
     }
 
     private class Adapter extends CustomFragmentStatePagerAdapter {
 
-        private ac fm;
+        private FragmentManager fm;
         private List<Content> contents;
         private boolean hasInitialized;
 
-        public Adapter(ac fm) {
+        public Adapter(FragmentManager fm) {
             super(fm);
             this.fm = fm;
         }
@@ -132,14 +132,14 @@ public class HotspotActivity extends BaseActivity
         }
 
         @Override
-        public x getItem(int position) {
+        public Fragment getItem(int position) {
             Content c = this.contents.get(position);
 
             Bundle b = new Bundle();
             b.putString("project-uid", HotspotActivity.this.project.uuid);
             b.putString("image-data-uid", c.uuid);
 
-            return x.instantiate(HotspotActivity.this,
+            return Fragment.instantiate(HotspotActivity.this,
                     HotspotEditorFragment.class.getName(), b);
         }
 
@@ -152,7 +152,7 @@ public class HotspotActivity extends BaseActivity
          * the loader.
          */
         public void invalidate(Content content) {
-            Map<Integer, x> known = getKnown();
+            Map<Integer, Fragment> known = getKnown();
             for (Integer key : known.keySet()) {
                 HotspotEditorFragment editorFragment = (HotspotEditorFragment) known.get(key);
                 if (TextUtils.equals(content.uuid,editorFragment.getContent().uuid)) {
@@ -175,11 +175,11 @@ public class HotspotActivity extends BaseActivity
             if (modified) {
                 // Notifying is skipped when the fragment manager reports true here, so the count
                 // change is not applied to the pager in that state.
-                if(!fm.e()) {
+                if(!fm.isDestroyed()) {
                     notifyDataSetChanged();
                 }
             } else {
-                Map<Integer, x> known = getKnown();
+                Map<Integer, Fragment> known = getKnown();
                 for (Integer key : known.keySet()) {
                     HotspotEditorFragment editorFragment = (HotspotEditorFragment) known.get(key);
                     if (editorFragment != null) {
@@ -233,10 +233,10 @@ public class HotspotActivity extends BaseActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
-        android.support.v7.app.a ab = getSupportActionBar();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
 
-        ab.b(true);
-        ab.d(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
 
         Intent intent = getIntent();
         this.projectDao = getProjectDao();
@@ -274,7 +274,7 @@ public class HotspotActivity extends BaseActivity
 
         // Loader id 1; the callback returns the list through setContentList, which closes the
         // screen when it is empty.
-        getSupportLoaderManager().a(
+        getSupportLoaderManager().initLoader(
             1, null, new ContentLoaderCallback(this, projectId));
     }
 

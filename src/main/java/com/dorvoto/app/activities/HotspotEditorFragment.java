@@ -8,9 +8,9 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.b.al;
-import android.support.v4.b.x;
-import android.support.v4.content.k;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +40,7 @@ import com.dorvoto.ui.widgets.PinchBitmapView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HotspotEditorFragment extends x implements ImageService.ImgListener, PinchBitmapView.OnInnerDragListener {
+public class HotspotEditorFragment extends Fragment implements ImageService.ImgListener, PinchBitmapView.OnInnerDragListener {
 
     public interface HotSpotEditorListener {
         void onEditorCapturesDrag(boolean dragMode);
@@ -72,14 +72,14 @@ public class HotspotEditorFragment extends x implements ImageService.ImgListener
         }
     }
 
-    private static class HotspotLoaderCallback implements al.a<List<HotSpot>> {
+    private static class HotspotLoaderCallback implements LoaderManager.LoaderCallbacks<List<HotSpot>> {
         private HotspotEditorFragment editor;
 
         public HotspotLoaderCallback(HotspotEditorFragment editor) {
             this.editor = editor;
         }
 
-        public k<List<HotSpot>> onCreateLoader(int id, final Bundle args) {
+        public Loader<List<HotSpot>> onCreateLoader(int id, final Bundle args) {
             final String parentId = args.getString("parent-id");
 
             return new OrmLiteListLoader<HotSpot>(this.editor.getContext(), HotSpotDao.URI) {
@@ -89,11 +89,11 @@ public class HotspotEditorFragment extends x implements ImageService.ImgListener
             };
         }
 
-        public void onLoadFinished(k<List<HotSpot>> loader, List<HotSpot> hotspots) {
+        public void onLoadFinished(Loader<List<HotSpot>> loader, List<HotSpot> hotspots) {
             this.editor.updatePersistedHotspots(hotspots);
         }
 
-        public void onLoaderReset(k<List<HotSpot>> loader) {
+        public void onLoaderReset(Loader<List<HotSpot>> loader) {
             this.editor.updatePersistedHotspots(null);
         }
     }
@@ -546,11 +546,11 @@ public class HotspotEditorFragment extends x implements ImageService.ImgListener
         // The argument is updated so onCreate reloads this content after the fragment is
         // recreated.
         getArguments().putString("image-data-uid", this.content.uuid);
-        al loaderManager = getLoaderManager();
+        LoaderManager loaderManager = getLoaderManager();
         Bundle args = new Bundle();
         args.putString("parent-id", this.content.uuid);
         // Loader id 2 with the content uuid as parent-id re-queries hotspots for that content.
-        loaderManager.b(2, args, new HotspotLoaderCallback(this));
+        loaderManager.restartLoader(2, args, new HotspotLoaderCallback(this));
     }
 
     public void setHotspotCursor(List<HotSpot> hotspotCursor) {

@@ -3,8 +3,8 @@ package com.dorvoto.app.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.al;
-import android.support.v4.content.k;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -57,7 +57,7 @@ public class LinkActivity extends BaseActivity {
         return transitionAdapter.getCurrent();
     }
 
-    private class TransitionAdapter extends RecyclerView.a<SelectionRecyclerAdapter.DefaultHolder>
+    private class TransitionAdapter extends RecyclerView.Adapter<SelectionRecyclerAdapter.DefaultHolder>
                                     implements View.OnClickListener {
 
         private Transition current;
@@ -211,7 +211,7 @@ public class LinkActivity extends BaseActivity {
     }
 
     private static class ContentLoaderCallback
-            implements al.a<List<Content>> {
+            implements LoaderManager.LoaderCallbacks<List<Content>> {
 
         private ImageGridAdapter adapter;
         private String parentId;
@@ -226,7 +226,7 @@ public class LinkActivity extends BaseActivity {
         }
 
         @Override
-        public k<List<Content>> onCreateLoader(int i, Bundle bundle) {
+        public Loader<List<Content>> onCreateLoader(int i, Bundle bundle) {
             return new OrmLiteListLoader<Content>(activity, ContentDao.URI) {
 
                 private boolean firstLoad = true;
@@ -245,12 +245,12 @@ public class LinkActivity extends BaseActivity {
         }
 
         @Override
-        public void onLoadFinished(k<List<Content>> listk, List<Content> list) {
+        public void onLoadFinished(Loader<List<Content>> listk, List<Content> list) {
             adapter.setData(list);
         }
 
         @Override
-        public void onLoaderReset(k<List<Content>> listk) {
+        public void onLoaderReset(Loader<List<Content>> listk) {
             // Null data makes the grid empty (item count 0) until the next load.
             adapter.setData(null);
         }
@@ -303,7 +303,7 @@ public class LinkActivity extends BaseActivity {
                 this, LinearLayoutManager.HORIZONTAL, false));
         transitionList.setAdapter(transitionAdapter);
 
-        getSupportLoaderManager().a(0, null,
+        getSupportLoaderManager().initLoader(0, null,
                 new ContentLoaderCallback(this, destScreenAdapter, project.uuid));
     }
 

@@ -9,8 +9,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.b.ac;
-import android.support.v4.b.x;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -195,11 +195,11 @@ public class PlayActivity extends BaseActivity implements PlayViewStack.OnHotspo
 
                 if (lastWasNotFound)
                 {
-                    android.support.v7.app.c.a adb = new android.support.v7.app.c.a(this);
-                    adb.b(R.string.player_shared_no_longer_msg);
-                    adb.a(R.string.player_shared_no_longer_title);
-                    adb.a(R.string.dialog_button_ok, null);
-                    adb.c();
+                    android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this);
+                    adb.setMessage(R.string.player_shared_no_longer_msg);
+                    adb.setTitle(R.string.player_shared_no_longer_title);
+                    adb.setPositiveButton(R.string.dialog_button_ok, null);
+                    adb.show();
                 }
             }
         }
@@ -720,7 +720,7 @@ public class PlayActivity extends BaseActivity implements PlayViewStack.OnHotspo
             {
                 try
                 {
-                    Pattern p = Pattern.compile(".*marvelapp.com/([a-j0-9]+)");
+                    Pattern p = Pattern.compile(".*prototype\\.example/([a-j0-9]+)");
                     Matcher m = p.matcher(project.vanityUrl);
                     // When nothing matches, group throws and is caught, so key stays null and a
                     // refresh cannot be requested by key.
@@ -919,7 +919,7 @@ public class PlayActivity extends BaseActivity implements PlayViewStack.OnHotspo
      * Retained across recreation so a request already in flight keeps its result; a new activity
      * instance either starts the refresh or takes the stored result.
      */
-    public static class RefreshFragment extends x
+    public static class RefreshFragment extends Fragment
     {
         private static final String TAG = "RefreshFragment";
         private PlayActivity        activity;
@@ -929,15 +929,15 @@ public class PlayActivity extends BaseActivity implements PlayViewStack.OnHotspo
 
         public static RefreshFragment refresh(PlayActivity activity, IntentProject project)
         {
-            ac fm = activity.getSupportFragmentManager();
-            RefreshFragment rf = (RefreshFragment) fm.a(TAG);
+            FragmentManager fm = activity.getSupportFragmentManager();
+            RefreshFragment rf = (RefreshFragment) fm.findFragmentByTag(TAG);
             if (rf == null)
             {
                 rf = new RefreshFragment();
                 rf.activity = activity;
                 rf.setRetainInstance(true);
                 rf.runRefresh(activity, project);
-                fm.a().a(rf, TAG).b();
+                fm.beginTransaction().add(rf, TAG).commit();
             }
             else
             {

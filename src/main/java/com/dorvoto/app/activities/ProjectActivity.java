@@ -10,12 +10,12 @@ import android.os.Parcelable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.b.ac;
-import android.support.v4.b.ai;
-import android.support.v4.b.al;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.k;
-import android.support.v4.widget.x;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -78,8 +78,8 @@ import java.util.List;
  * User can then tap on an item to open it, or cab to delete.
  */
 public class ProjectActivity extends BaseActivity implements
-	x.b,
-	android.support.v7.view.b.a, ImageSelectionFabBar.OnClickListener, SyncStatusBar.SyncStatusHeaderListener {
+	SwipeRefreshLayout.OnRefreshListener,
+	android.support.v7.view.ActionMode.Callback, ImageSelectionFabBar.OnClickListener, SyncStatusBar.SyncStatusHeaderListener {
 
 	//======================================================================================================
 	//Constants
@@ -97,7 +97,7 @@ public class ProjectActivity extends BaseActivity implements
 	//Inner classes
 	//======================================================================================================
 
-	private static class ContentLoaderCallback implements android.support.v4.b.al.a<List<Content>> {
+	private static class ContentLoaderCallback implements android.support.v4.app.LoaderManager.LoaderCallbacks<List<Content>> {
 
 		private ImageGridAdapter adapter;
 		private String parentId;
@@ -110,7 +110,7 @@ public class ProjectActivity extends BaseActivity implements
 		}
 
 		@Override
-		public k<List<Content>> onCreateLoader(int id,
+		public Loader<List<Content>> onCreateLoader(int id,
 			Bundle args) {
 
 			return new OrmLiteListLoader<Content>(activity, ContentDao.URI) {
@@ -123,7 +123,7 @@ public class ProjectActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onLoadFinished(k<List<Content>> loader,
+		public void onLoadFinished(Loader<List<Content>> loader,
 			List<Content> data) {
 
 			this.activity.invalidateOptionsMenu();
@@ -134,12 +134,12 @@ public class ProjectActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onLoaderReset(k<List<Content>> loader) {
+		public void onLoaderReset(Loader<List<Content>> loader) {
 			this.adapter.setData(null);
 		}
 	}
 
-	private static class ProjectRefreshCallback implements al.a<Project> {
+	private static class ProjectRefreshCallback implements LoaderManager.LoaderCallbacks<Project> {
 
 		private String projectUuid;
 		private ProjectActivity activity;
@@ -150,7 +150,7 @@ public class ProjectActivity extends BaseActivity implements
 		}
 
 		@Override
-		public k<Project> onCreateLoader(int id,
+		public Loader<Project> onCreateLoader(int id,
 			Bundle args) {
 
 			return new OrmLiteItemLoader<Project>(activity, ProjectDao.URI) {
@@ -163,14 +163,14 @@ public class ProjectActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onLoadFinished(k<Project> loader,
+		public void onLoadFinished(Loader<Project> loader,
 			Project data) {
 
 			this.activity.setProject(data);
 		}
 
 		@Override
-		public void onLoaderReset(k<Project> loader) {
+		public void onLoaderReset(Loader<Project> loader) {
 		}
 	}
 
@@ -181,7 +181,7 @@ public class ProjectActivity extends BaseActivity implements
 		private List<Content> data;
 		private View dragView;
 		private int dragPos;
-		private android.support.v7.view.b deleteActionMode;
+		private android.support.v7.view.ActionMode deleteActionMode;
 
 		public ImageGridAdapter(Context context) {
 			this.context = context;
@@ -273,7 +273,7 @@ public class ProjectActivity extends BaseActivity implements
 			if (this.deleteActionMode != null) {
 				toggleUuid(content.uuid);
 				getResources();
-				this.deleteActionMode.b(String.valueOf(adapter.getNumSelected()));
+				this.deleteActionMode.setTitle(String.valueOf(adapter.getNumSelected()));
 			}
 			else if (idStillExists(content)) {
 				Intent intent = new Intent(ProjectActivity.this, HotspotActivity.class);
@@ -389,7 +389,7 @@ public class ProjectActivity extends BaseActivity implements
 			notifyDataSetChanged();
 		}
 
-		public void setDeleteActionMode(android.support.v7.view.b deleteActionMode) {
+		public void setDeleteActionMode(android.support.v7.view.ActionMode deleteActionMode) {
 			this.deleteActionMode = deleteActionMode;
 			notifyDataSetChanged();
 		}
@@ -422,7 +422,7 @@ public class ProjectActivity extends BaseActivity implements
 			return this.enabled
 				&& this.project != null
 				&& this.project.getServerId() > 0
-				&& getUser_2() != null
+				&& getCurrentUser() != null
 				&& syncState.getState() == 3
 				&& contentDao.hasUnprocessedImages(this.project, true);
 		}
@@ -533,7 +533,7 @@ public class ProjectActivity extends BaseActivity implements
 	 * Retained across configuration changes so the sync listener survives rotation. onAttach
 	 * points it at the new activity, so the result reaches the current instance.
 	 */
-	public static class RetainedRefreshFragment extends android.support.v4.b.x implements SyncCall.SyncCallListener {
+	public static class RetainedRefreshFragment extends android.support.v4.app.Fragment implements SyncCall.SyncCallListener {
 
 		public static String TAG = "refresh-progress";
 		private ProjectActivity projectActivity;
@@ -553,7 +553,7 @@ public class ProjectActivity extends BaseActivity implements
 			this.projectActivity.onRefreshFinished(success);
 		}
 
-		public void run(ProjectActivity activity, ac fragmentManager, Project project) {
+		public void run(ProjectActivity activity, FragmentManager fragmentManager, Project project) {
 			this.projectActivity = activity;
 			SyncCall call = SyncAllDataCall.createProjectRefresh(activity, project.getServerId());
 			call.addSyncCallListener(this);
@@ -561,9 +561,9 @@ public class ProjectActivity extends BaseActivity implements
 
 			// The fragment is added under TAG. runDetailsRefresh checks that tag to avoid starting
 			// a second blocking refresh.
-			ai transaction = fragmentManager.a();
-			transaction.a(this, TAG);
-			transaction.b();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.add(this, TAG);
+			transaction.commit();
 		}
 	}
 
@@ -580,7 +580,7 @@ public class ProjectActivity extends BaseActivity implements
 	private RecyclerView gridView;
 	private TextView helpPill;
 	private ImageSelectionFabBar selectionFabBar;
-	private x swipeRefreshLayout;
+	private SwipeRefreshLayout swipeRefreshLayout;
 	private Project project;
 	private ProjectDao projectDao;
 	private EmptyRecyclerViewLayout emptyRecyclerViewLayout;
@@ -588,7 +588,7 @@ public class ProjectActivity extends BaseActivity implements
 	private Orientation orientation;
 	private ProjectPoller poller;
 	private UserModDao userModDao;
-	protected android.support.v7.view.b deleteActionMode;
+	protected android.support.v7.view.ActionMode deleteActionMode;
 	private ViewFader fabFader;
 	private ViewFader pillFader;
 	private SyncStatusBar syncBar;
@@ -827,11 +827,11 @@ public class ProjectActivity extends BaseActivity implements
 
 		if (serverId > 0) {
 			if (isBlocking) {
-				final ac fm = getSupportFragmentManager();
+				final FragmentManager fm = getSupportFragmentManager();
 
 				// A blocking refresh starts only if none is already registered; after rotation,
 				// the retained fragment and its dialog are reused.
-				if (fm.a(RetainedRefreshFragment.TAG) == null) {
+				if (fm.findFragmentByTag(RetainedRefreshFragment.TAG) == null) {
 					DialogFragmentProgress dialog = new DialogFragmentProgress();
 					// Cancelling the progress dialog finishes the activity, since the grid is not
 					// usable while a blocking refresh runs.
@@ -939,9 +939,9 @@ public class ProjectActivity extends BaseActivity implements
 		// Without permission, the request is made only when the caller allows it. The permission
 		// result calls this again with false, so a denial does not lead to an endless request
 		// loop.
-		if (android.support.v4.content.b.b(this, CAMERA_PERMISSION[0]) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, CAMERA_PERMISSION[0]) != PackageManager.PERMISSION_GRANTED) {
 			if (requestPermissionIfDenied)
-				android.support.v4.b.a.a(this, CAMERA_PERMISSION,
+				android.support.v4.app.ActivityCompat.requestPermissions(this, CAMERA_PERMISSION,
 					isAppIconCapture ? REQUEST_CAM_FOR_APPICON : REQUEST_CAM_FOR_IMAGE);
 		}
 		else {
@@ -973,7 +973,7 @@ public class ProjectActivity extends BaseActivity implements
 					// ".fileprovider". The resulting Uri is kept in cameraImagePath and saved in
 					// the instance state, because the camera app returns no path of its own.
 					File imageFile = new File(imagesDir, "pic_" + System.currentTimeMillis() + ".jpg");
-					this.cameraImagePath = FileProvider.a(
+					this.cameraImagePath = FileProvider.getUriForFile(
 						this,
 						getApplicationContext().getPackageName() + ".fileprovider",
 						imageFile);
@@ -996,9 +996,9 @@ public class ProjectActivity extends BaseActivity implements
 	public void importImageFromGallery(boolean isIcon,
 		boolean requestPermissionIfDenied) {
 
-		if (android.support.v4.content.b.b(this, STORAGE_PERMISSION[0]) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, STORAGE_PERMISSION[0]) != PackageManager.PERMISSION_GRANTED) {
 			if (requestPermissionIfDenied)
-				android.support.v4.b.a.a(this, STORAGE_PERMISSION,
+				android.support.v4.app.ActivityCompat.requestPermissions(this, STORAGE_PERMISSION,
 					isIcon ? REQUEST_PICK_FOR_APPICON : REQUEST_PICK_FOR_IMAGE);
 		}
 		else {
@@ -1020,7 +1020,7 @@ public class ProjectActivity extends BaseActivity implements
 	//======================================================================================================
 
 	@Override
-	public boolean onActionItemClicked(android.support.v7.view.b mode,
+	public boolean onActionItemClicked(android.support.v7.view.ActionMode mode,
 		MenuItem item) {
 
 		// Tapping delete with nothing selected keeps the action mode open.
@@ -1028,7 +1028,7 @@ public class ProjectActivity extends BaseActivity implements
 			this.contentDao.deleteImagesById(this.project, this.adapter.getSelectedUuids());
 			this.contentDao.notifyChanges();
 			triggerFullSync();
-			this.deleteActionMode.c();
+			this.deleteActionMode.finish();
 		}
 
 		return true;
@@ -1163,14 +1163,14 @@ public class ProjectActivity extends BaseActivity implements
 
 		String id = getIntent().getStringExtra("project-uid");
 		this.project = this.projectDao.queryForId(id);
-		this.deviceFrame = this.project.getProps().getDeviceFrame();
-		this.orientation = this.project.getProps().getOrientation();
 		this.poller = new ProjectPoller(this, this.project);
 
 		if (this.project == null) {
 			finish();
 		}
 		else {
+			this.deviceFrame = this.project.getProps().getDeviceFrame();
+			this.orientation = this.project.getProps().getOrientation();
 			getResources().getInteger(R.integer.grid_columns);
 			GridLayoutManager layoutManager;
 
@@ -1182,7 +1182,7 @@ public class ProjectActivity extends BaseActivity implements
 				layoutManager = new GridLayoutManager(this, 3);
 			}
 
-			this.swipeRefreshLayout = (x) findViewById(R.id.refresh_layout);
+			this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
 			this.swipeRefreshLayout.setOnRefreshListener(this);
 			this.swipeRefreshLayout.setEnabled(hasSignedInAccount());
 
@@ -1215,29 +1215,29 @@ public class ProjectActivity extends BaseActivity implements
 			setProject(this.project);
 
 			String projectUuid = this.project.uuid;
-			al fm = getSupportLoaderManager();
+			LoaderManager fm = getSupportLoaderManager();
 			// Loader 0 keeps the content grid in sync with ContentDao changes, and loader 2 keeps
 			// the project with ProjectDao changes.
-			fm.a(0, null, new ContentLoaderCallback(this, this.adapter, projectUuid));
-			fm.a(2, null, new ProjectRefreshCallback(this, projectUuid));
+			fm.initLoader(0, null, new ContentLoaderCallback(this, this.adapter, projectUuid));
+			fm.initLoader(2, null, new ProjectRefreshCallback(this, projectUuid));
 
 			initViews(this.adapter.data, this.project, this.blocking);
 		}
 	}
 
 	@Override
-	public boolean onCreateActionMode(android.support.v7.view.b mode,
+	public boolean onCreateActionMode(android.support.v7.view.ActionMode mode,
 		Menu menu) {
 
 		getResources();
 
 		this.deleteActionMode = mode;
-		this.deleteActionMode.b(String.valueOf(this.adapter.getNumSelected()));
+		this.deleteActionMode.setTitle(String.valueOf(this.adapter.getNumSelected()));
 		this.adapter.setDeleteActionMode(this.deleteActionMode);
 
 		// The delete menu is inflated into the action mode's menu; onPrepareActionMode returns
 		// false, so it is not rebuilt.
-		MenuInflater inflator = mode.a();
+		MenuInflater inflator = mode.getMenuInflater();
 		inflator.inflate(R.menu.menu_cab_delete, menu);
 		CabUtil.onCabCreated(this);
 		this.fabFader.showWithFade(false);
@@ -1267,7 +1267,7 @@ public class ProjectActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onDestroyActionMode(android.support.v7.view.b mode) {
+	public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
 		this.adapter.setDeleteActionMode(null);
 		this.deleteActionMode = null;
 		CabUtil.onCabDestroyed(this);
@@ -1324,7 +1324,7 @@ public class ProjectActivity extends BaseActivity implements
 	}
 
 	@Override
-	public boolean onPrepareActionMode(android.support.v7.view.b mode,
+	public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode,
 		Menu menu) {
 		// false means the action mode menu needed no update.
 		return false;
@@ -1344,7 +1344,7 @@ public class ProjectActivity extends BaseActivity implements
 
 			@Override
 			public void run() {
-				DialogFragmentProgress dialog = (DialogFragmentProgress) getSupportFragmentManager().a("progress-dialog");
+				DialogFragmentProgress dialog = (DialogFragmentProgress) getSupportFragmentManager().findFragmentByTag("progress-dialog");
 
 				if (dialog != null) {
 					// Dismissal is delayed by 750 ms rather than done immediately.

@@ -4,17 +4,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.ac;
-import android.support.v4.b.ai;
-import android.support.v4.b.x;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 
 import com.dropbox.core.android.Auth;
-import com.facebook.a_2;
-import com.facebook.c.m;
-import com.facebook.c.o;
-import com.facebook.e;
-import com.facebook.h;
-import com.facebook.j;
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.dorvoto.R;
 import com.dorvoto.api.ApiListener;
 import com.dorvoto.api.RestApi;
@@ -38,7 +38,7 @@ import java.util.Arrays;
 public abstract class SignInBaseActivity extends BaseActivity {
 
     private String appKey;
-    private e facebookCallBackManager;
+    private CallbackManager facebookCallBackManager;
     /**
      * Set before the Dropbox auth screen opens and saved across recreation, so that onResume()
      * knows a token may be waiting.
@@ -74,7 +74,7 @@ public abstract class SignInBaseActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Results for the Facebook login screen are handed to the callback manager, which in turn
         // calls FacebookLoginCallBack.
-        facebookCallBackManager.a(requestCode, resultCode, data);
+        facebookCallBackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -91,11 +91,11 @@ public abstract class SignInBaseActivity extends BaseActivity {
             dropboxResumePending = false;
         }
 
-        facebookCallBackManager = e.a.a();
+        facebookCallBackManager = CallbackManager.Factory.create();
         FacebookLoginCallBack callback = new FacebookLoginCallBack();
         // Registered on every create, so the callback always points at the current activity
         // instance.
-        m.a().a(facebookCallBackManager, callback);
+        LoginManager.getInstance().registerCallback(facebookCallBackManager, callback);
     }
 
     @Override
@@ -172,7 +172,7 @@ public abstract class SignInBaseActivity extends BaseActivity {
     public void startFacebookSignIn() {
         // Only the "email" permission is requested. The result comes back through
         // onActivityResult().
-        m.a().a(this, Arrays.asList("email"));
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email"));
     }
 
     public void startSignIn(String email, String password) {
@@ -197,7 +197,7 @@ public abstract class SignInBaseActivity extends BaseActivity {
      * Headless fragment kept across configuration changes so the API callbacks outlive the
      * activity. Each run method adds it under "login-in" before starting its request.
      */
-    public static class RetainedLoginFragment extends x {
+    public static class RetainedLoginFragment extends Fragment {
 
         // data object we want to retain
         private SignInBaseActivity signInActivity;
@@ -252,10 +252,10 @@ public abstract class SignInBaseActivity extends BaseActivity {
          * Sign-up returns the token and the user together, so the user fetch in
          * onMarvelTokenReceived() is skipped.
          */
-        public void appCreate(Context context, ac fragmentManager, String email, String password, String fullName) {
-            ai ft = fragmentManager.a();
-            ft.a(this, "login-in");
-            ft.b();
+        public void appCreate(Context context, FragmentManager fragmentManager, String email, String password, String fullName) {
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.add(this, "login-in");
+            ft.commit();
             restApi = RestApi.get(context);
             restApi.doAppCreate(email, password, fullName, new ApiListener<UserTokenResponse, ErrorSignIn>(context) {
                 @Override
@@ -278,10 +278,10 @@ public abstract class SignInBaseActivity extends BaseActivity {
             setActivity((Activity) context); // re-set the current activity
         }
 
-        public void run(Context context, ac fragmentManager, String email, String password) {
-            ai ft = fragmentManager.a();
-            ft.a(this, "login-in");
-            ft.b();
+        public void run(Context context, FragmentManager fragmentManager, String email, String password) {
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.add(this, "login-in");
+            ft.commit();
 
             restApi = RestApi.get(context);
             restApi.doAppLogin(email, password, new ApiListener<TokenResponse, ErrorSignIn>(context) {
@@ -297,10 +297,10 @@ public abstract class SignInBaseActivity extends BaseActivity {
             });
         }
 
-        public void runDropboxLogin(Context context, ac fragmentManager, String token) {
-            ai ft = fragmentManager.a();
-            ft.a(this, "login-in");
-            ft.b();
+        public void runDropboxLogin(Context context, FragmentManager fragmentManager, String token) {
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.add(this, "login-in");
+            ft.commit();
 
             restApi = RestApi.get(context);
             restApi.addDropboxToken(token, new ApiListener<TokenResponse, Error>(context) {
@@ -316,13 +316,13 @@ public abstract class SignInBaseActivity extends BaseActivity {
             });
         }
 
-        public void runFacebookLogin(Context context, ac fragmentManager, String accessToken, String facebookId) {
+        public void runFacebookLogin(Context context, FragmentManager fragmentManager, String accessToken, String facebookId) {
             // The app slug is sent with the Facebook token so the backend can tell which app the
             // token came from.
             String facebookApplicationSlug = context.getString(R.string.app_slug);
-            ai ft = fragmentManager.a();
-            ft.a(this, "login-in");
-            ft.b();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.add(this, "login-in");
+            ft.commit();
             restApi = RestApi.get(context);
             restApi.addFacebookToken(facebookApplicationSlug, accessToken, facebookId, new ApiListener<TokenResponse, Error>(context) {
                 @Override
@@ -342,13 +342,13 @@ public abstract class SignInBaseActivity extends BaseActivity {
         }
     }
 
-    private class FacebookLoginCallBack implements h<o> {
+    private class FacebookLoginCallBack implements FacebookCallback<LoginResult> {
         @Override
         public void onCancel() {
         }
 
         @Override
-        public void onError(j error) {
+        public void onError(FacebookException error) {
             // Dismissing does nothing when no progress dialog is showing, because the dialog only
             // opens after a successful Facebook login.
             dismissDialog(getSupportFragmentManager(), "sign-in-progress");
@@ -359,10 +359,10 @@ public abstract class SignInBaseActivity extends BaseActivity {
         }
 
         @Override
-        public void onSuccess(o loginResult) {
-            a_2 accessToken = a_2.a();
+        public void onSuccess(LoginResult loginResult) {
+            AccessToken accessToken = AccessToken.getCurrentAccessToken();
             // The token is read from the current global access token, not from loginResult.
-            onFacebookLoginSuccess(accessToken.b(), accessToken.i());
+            onFacebookLoginSuccess(accessToken.getToken(), accessToken.getUserId());
         }
     }
 }

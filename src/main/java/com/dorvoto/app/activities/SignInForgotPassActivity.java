@@ -2,9 +2,9 @@ package com.dorvoto.app.activities;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.ac;
-import android.support.v4.b.ai;
-import android.support.v4.b.x;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.dorvoto.R;
@@ -94,7 +94,7 @@ public class SignInForgotPassActivity extends BaseActivity implements View.OnCli
      * Retained fragment that owns the reset request. Its activity reference is refreshed on every
      * attach.
      */
-    public static class RetainedForgotPassFragment extends x {
+    public static class RetainedForgotPassFragment extends Fragment {
 
         // data object we want to retain
         private SignInForgotPassActivity forgotActivity;
@@ -111,12 +111,12 @@ public class SignInForgotPassActivity extends BaseActivity implements View.OnCli
             this.forgotActivity = (SignInForgotPassActivity) context;
         }
 
-        public void run(Context context, ac fragmentManager, String email) {
-            ai ft = fragmentManager.a();
+        public void run(Context context, FragmentManager fragmentManager, String email) {
+            FragmentTransaction ft = fragmentManager.beginTransaction();
             // The fragment is added before the request starts, so the callback has an attached
             // activity to report to.
-            ft.a(this, "forgot-pass");
-            ft.b();
+            ft.add(this, "forgot-pass");
+            ft.commit();
 
             RestApi restApi = RestApi.get(context);
 

@@ -2,7 +2,7 @@ package com.dorvoto.app.activities;
 
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,12 +26,12 @@ import java.util.Set;
 /**
  * A fragment that shows a filterable list of projects
  */
-public abstract class TabListFragment extends x {
+public abstract class TabListFragment extends Fragment {
     /**
      * Selection and data changes can alter the menu, so it is rebuilt whenever the adapter reports
      * a change.
      */
-    class DataObserver extends RecyclerView.c {
+    class DataObserver extends RecyclerView.AdapterDataObserver {
         @Override
         public void onChanged() {
             if (getHomeActivity() != null) {

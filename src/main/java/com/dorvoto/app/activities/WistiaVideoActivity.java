@@ -6,7 +6,7 @@ import android.graphics.PorterDuff;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.content.b;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.MediaController;
 import android.widget.ProgressBar;
@@ -121,7 +121,7 @@ public class WistiaVideoActivity extends Activity {
      * failed view if none could be found.
      */
     private void loadVideo(String videoId, VideoView videoView, ProgressBar progressBar, View failedView) {
-        videoView.setBackgroundColor(b.c(this, R.color.marvel_blue));
+        videoView.setBackgroundColor(ContextCompat.getColor(this, R.color.marvel_blue));
         failedView.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 

@@ -2,7 +2,7 @@ package com.dorvoto.canvas.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v4.content.b;
+import android.support.v4.content.ContextCompat;
 
 import com.dorvoto.canvas.R;
 
@@ -34,7 +34,7 @@ public class ColorHistory {
         final int[] colors = new int[HISTORY_SIZE];
         for (int i=0; i<colors.length; i++) {
             int defaultId = DEFEAULT_COLORS_IDS[i];
-            int defaultColor = b.c(context, defaultId);
+            int defaultColor = ContextCompat.getColor(context, defaultId);
             colors[i] = prefs.getInt("color_" + i, defaultColor);
         }
         return colors;

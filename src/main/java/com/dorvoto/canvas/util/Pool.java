@@ -3,7 +3,7 @@ package com.dorvoto.canvas.util;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.support.v4.h.j;
+import android.support.v4.util.Pools;
 
 /**
  * Small reuse pools, up to 10 each, to avoid allocation in drawing paths. Objects taken out come
@@ -12,15 +12,15 @@ import android.support.v4.h.j;
  */
 public class Pool {
 
-    private static final j.b<Matrix> MATRIX_POOL = new j.b<>(10);
-    private static final j.b<Bounds> BOUNDS_POOL = new j.b<>(10);
-    private static final j.b<float[]> FLOAT8_POOL = new j.b<>(10);
-    private static final j.b<float[]> FLOAT9_POOL = new j.b<>(10);
-    private static final j.b<RectF> RECTF_POOL = new j.b<>(10);
-    private static final j.b<Rect> RECT_POOL = new j.b<>(10);
+    private static final Pools.SimplePool<Matrix> MATRIX_POOL = new Pools.SimplePool<>(10);
+    private static final Pools.SimplePool<Bounds> BOUNDS_POOL = new Pools.SimplePool<>(10);
+    private static final Pools.SimplePool<float[]> FLOAT8_POOL = new Pools.SimplePool<>(10);
+    private static final Pools.SimplePool<float[]> FLOAT9_POOL = new Pools.SimplePool<>(10);
+    private static final Pools.SimplePool<RectF> RECTF_POOL = new Pools.SimplePool<>(10);
+    private static final Pools.SimplePool<Rect> RECT_POOL = new Pools.SimplePool<>(10);
 
     public static final Bounds bounds() {
-        Bounds bounds = BOUNDS_POOL.a();
+        Bounds bounds = BOUNDS_POOL.acquire();
         if (bounds == null) {
             bounds = new Bounds();
         }
@@ -40,7 +40,7 @@ public class Pool {
     }
 
     public static final float[] floatArray8() {
-        float[] floats = FLOAT8_POOL.a();
+        float[] floats = FLOAT8_POOL.acquire();
         if (floats == null) {
             floats = new float[8];
         }
@@ -71,7 +71,7 @@ public class Pool {
      * The values left in the array are not cleared.
      */
     public static final float[] floatArray9() {
-        float[] floats = FLOAT9_POOL.a();
+        float[] floats = FLOAT9_POOL.acquire();
         if (floats == null) {
             floats = new float[9];
         }
@@ -82,7 +82,7 @@ public class Pool {
      * If matrix cannot be inverted, dst holds whatever the pooled or new matrix contained.
      */
     public static final Matrix invert(Matrix matrix) {
-        Matrix dst = MATRIX_POOL.a();
+        Matrix dst = MATRIX_POOL.acquire();
         if (dst == null) {
             dst = new Matrix();
         }
@@ -91,7 +91,7 @@ public class Pool {
     }
 
     public static final Matrix matrix() {
-        Matrix matrix = MATRIX_POOL.a();
+        Matrix matrix = MATRIX_POOL.acquire();
         if (matrix == null) {
             matrix = new Matrix();
         }
@@ -100,7 +100,7 @@ public class Pool {
     }
 
     public static final Matrix matrix(Matrix src) {
-        Matrix matrix = MATRIX_POOL.a();
+        Matrix matrix = MATRIX_POOL.acquire();
         if (matrix == null) {
             matrix = new Matrix();        
         }
@@ -109,7 +109,7 @@ public class Pool {
     }
 
     public static final Rect rect() {
-        Rect rect = RECT_POOL.a();
+        Rect rect = RECT_POOL.acquire();
         if (rect == null) {
             rect = new Rect();
         }
@@ -117,7 +117,7 @@ public class Pool {
     }
 
     public static final RectF rectF() {
-        RectF rect = RECTF_POOL.a();
+        RectF rect = RECTF_POOL.acquire();
         if (rect == null) {
             rect = new RectF();
         }
@@ -131,28 +131,28 @@ public class Pool {
     }
 
     public static final void recycle(Matrix matrix) {
-        MATRIX_POOL.a(matrix);
+        MATRIX_POOL.release(matrix);
     }
 
     public static final void recycle(Matrix a, Matrix b) {
-        MATRIX_POOL.a(a);
-        MATRIX_POOL.a(b);
+        MATRIX_POOL.release(a);
+        MATRIX_POOL.release(b);
     }
     public static final void recycle(Rect rect) {
-        RECT_POOL.a(rect);
+        RECT_POOL.release(rect);
     }
 
     public static final void recycle(RectF rect) {
-        RECTF_POOL.a(rect);
+        RECTF_POOL.release(rect);
     }
 
     public static final void recycle(Bounds bounds) {
-        BOUNDS_POOL.a(bounds);
+        BOUNDS_POOL.release(bounds);
     }
 
     public static final void recycle(Bounds a, Bounds b) {
-        BOUNDS_POOL.a(a);
-        BOUNDS_POOL.a(b);
+        BOUNDS_POOL.release(a);
+        BOUNDS_POOL.release(b);
     }
 
     /**
@@ -161,9 +161,9 @@ public class Pool {
      */
     public static final void recycle(float[] floats) {
         if (floats.length == 8) {
-            FLOAT8_POOL.a(floats);
+            FLOAT8_POOL.release(floats);
         } else {
-            FLOAT9_POOL.a(floats);
+            FLOAT9_POOL.release(floats);
         }
     }
 

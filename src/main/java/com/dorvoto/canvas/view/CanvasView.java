@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.support.v4.content.b;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -361,7 +361,7 @@ public class CanvasView extends DrawView
     this.display = new CanvasDisplay();
     this.display.init(this.viewMatrix);
     this.bitmapPaint.setDither(false);
-    this.colorBackground = b.c(context, R.color.document_bg_color);
+    this.colorBackground = ContextCompat.getColor(context, R.color.document_bg_color);
     this.controls = new CanvasControls(getContext(), this.config);
     this.controls.setCanvasControlsListener(this);
     // Order is priority: controls first, then activating a child, then zoom or pan as the

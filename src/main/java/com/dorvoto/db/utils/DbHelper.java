@@ -60,39 +60,39 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
         // If any getDao call throws, the exception is only printed and every DAO after it stays
         // null, so later getters return null.
         try {
-            Dao<Property, Integer> _propertyDao = getDao(Property.class);
+            Dao<Property, String> _propertyDao = getDao(Property.class);
             propertyDao = new PropertyDao(_propertyDao);
             propertyDao.setContext(context);
 
-            Dao<Project, Integer> _projectDao = getDao(Project.class);
+            Dao<Project, String> _projectDao = getDao(Project.class);
             projectDao = new ProjectDao(_projectDao);
             projectDao.setContext(context);
 
-            Dao<Content, Integer> _contentDao = getDao(Content.class);
+            Dao<Content, String> _contentDao = getDao(Content.class);
             contentDao = new ContentDao(_contentDao);
             contentDao.setContext(context);
 
-            Dao<HotSpot, Integer> _hotspotDao = getDao(HotSpot.class);
+            Dao<HotSpot, String> _hotspotDao = getDao(HotSpot.class);
             hotSpotDao = new HotSpotDao(_hotspotDao);
             hotSpotDao.setContext(context);
 
 
 
-            Dao<AppIcon, Integer> _appIconDao = getDao(AppIcon.class);
+            Dao<AppIcon, String> _appIconDao = getDao(AppIcon.class);
             appIconDao = new AppIconDao(_appIconDao);
             appIconDao.setContext(context);
 
-            Dao<UserMod, Integer> _userModDao = getDao(UserMod.class);
+            Dao<UserMod, String> _userModDao = getDao(UserMod.class);
             // UserMod and CanvasImage wrappers get no context, and userDao and canvasImgDao are
             // not passed to addDaoRefererences.
             userModDao = new UserModDao(_userModDao);
 
 
-            Dao<User, Integer> _userDao = getDao(User.class);
+            Dao<User, String> _userDao = getDao(User.class);
             userDao = new UserDao(_userDao);
             userDao.setContext(context);
 
-            Dao<CanvasImage, Integer> _canvasImgDao = getDao(CanvasImage.class);
+            Dao<CanvasImage, String> _canvasImgDao = getDao(CanvasImage.class);
             canvasImgDao = new CanvasImageDao(_canvasImgDao);
 
             //Set linking daos

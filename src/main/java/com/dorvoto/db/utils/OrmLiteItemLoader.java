@@ -5,11 +5,11 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.a_2;
+import android.support.v4.content.AsyncTaskLoader;
 
 import com.dorvoto.db.dao.BaseDao;
 
-public abstract class OrmLiteItemLoader<T> extends a_2<T> {
+public abstract class OrmLiteItemLoader<T> extends AsyncTaskLoader<T> {
 
     private DbHelper helper;
     private Context context;

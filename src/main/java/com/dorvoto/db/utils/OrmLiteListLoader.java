@@ -5,7 +5,7 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.a_2;
+import android.support.v4.content.AsyncTaskLoader;
 
 import com.dorvoto.db.entities.Entity;
 
@@ -15,7 +15,7 @@ import java.util.List;
  * Base loader for entity lists that reloads when anything under contentUri changes; subclasses
  * supply only the query, which runs off the UI thread.
  */
-public abstract class OrmLiteListLoader<T extends Entity> extends a_2<List<T>>{
+public abstract class OrmLiteListLoader<T extends Entity> extends AsyncTaskLoader<List<T>>{
 
     private List<T> list;
 

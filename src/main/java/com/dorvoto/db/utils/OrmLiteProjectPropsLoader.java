@@ -5,7 +5,7 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.a_2;
+import android.support.v4.content.AsyncTaskLoader;
 
 import com.dorvoto.db.dao.ProjectDao;
 import com.dorvoto.db.entities.Project;
@@ -17,7 +17,7 @@ import java.util.List;
  * Loads projects sorted by dateCreated, either the user's own or shared ones, and reloads on any
  * change under the project DAO's URI.
  */
-public class OrmLiteProjectPropsLoader extends a_2<List<Project>>{
+public class OrmLiteProjectPropsLoader extends AsyncTaskLoader<List<Project>>{
 
     private List<Project> list;
 

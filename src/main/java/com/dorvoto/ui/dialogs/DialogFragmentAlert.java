@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.b.w;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -14,7 +14,7 @@ import com.dorvoto.R;
  * Alert dialog whose title, message and button labels live in the arguments bundle, so they are
  * rebuilt from it after the fragment is recreated.
  */
-public class DialogFragmentAlert extends w 
+public class DialogFragmentAlert extends DialogFragment 
   implements DialogInterface.OnClickListener {
 
   /**

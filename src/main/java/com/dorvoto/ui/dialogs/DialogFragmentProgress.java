@@ -7,13 +7,13 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.b.w;
+import android.support.v4.app.DialogFragment;
 
 /**
  * Progress dialog configured through its arguments bundle; it is not cancelable unless a subclass
  * enables it.
  */
-public class DialogFragmentProgress extends w
+public class DialogFragmentProgress extends DialogFragment
   implements DialogInterface.OnClickListener {
 
   private Bundle arguments = new Bundle();

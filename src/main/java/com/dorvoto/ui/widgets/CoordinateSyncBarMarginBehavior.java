@@ -9,7 +9,7 @@ import android.view.View;
  * of the syncStatusBar when it is showing. Without this, the content is 
  * occluded by the syncStatusBar which would prevent interaction. 
  */
-public class CoordinateSyncBarMarginBehavior extends CoordinatorLayout.a<View> {
+public class CoordinateSyncBarMarginBehavior extends CoordinatorLayout.Behavior<View> {
 
 	public CoordinateSyncBarMarginBehavior(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -23,7 +23,7 @@ public class CoordinateSyncBarMarginBehavior extends CoordinatorLayout.a<View> {
 	}
 
 	public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
-		CoordinatorLayout.d layoutParams = (CoordinatorLayout.d) child.getLayoutParams();
+		CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) child.getLayoutParams();
 
 		int targetBottomMargin = dependency.getHeight();
 		boolean modified = false;
@@ -40,7 +40,7 @@ public class CoordinateSyncBarMarginBehavior extends CoordinatorLayout.a<View> {
 	/** If the syncStatusBar is ever removed we should remove the margin too.*/
   public void onDependentViewRemoved (CoordinatorLayout parent, View child, View dependency) {
 
-    CoordinatorLayout.d layoutParams = (CoordinatorLayout.d) child.getLayoutParams();
+    CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) child.getLayoutParams();
 
     // The layout parameters are changed directly, so the margin takes effect on the next layout.
     layoutParams.bottomMargin = 0;   

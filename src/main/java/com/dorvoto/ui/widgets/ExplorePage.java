@@ -2,7 +2,7 @@ package com.dorvoto.ui.widgets;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.widget.x;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -19,7 +19,7 @@ import com.dorvoto.toolbox.ImageUrlUtil;
 
 import java.util.List;
 
-public class ExplorePage  extends FrameLayout implements x.b{
+public class ExplorePage  extends FrameLayout implements SwipeRefreshLayout.OnRefreshListener{
   private boolean loading;
   private ExploreList listType;
   private OnLoadListener listener;
@@ -46,10 +46,10 @@ public class ExplorePage  extends FrameLayout implements x.b{
     recyclerView = (RecyclerView) findViewById(R.id.explore_list);
     recyclerView.setLayoutManager(manager);
     recyclerView.setAdapter(adapter);
-    recyclerView.a(new SpinnerVisibleListener());
+    recyclerView.addOnScrollListener(new SpinnerVisibleListener());
   }
 
-  private void setRefreshing(x refreshLayout, boolean refresh) {
+  private void setRefreshing(SwipeRefreshLayout refreshLayout, boolean refresh) {
     refreshLayout.setRefreshing(refresh);
     // The refresh gesture stays disabled while refreshing, so a second pull cannot start a second
     // refresh.
@@ -71,7 +71,7 @@ public class ExplorePage  extends FrameLayout implements x.b{
     if (!isLoading) {
       // A pull-to-refresh that has just finished scrolls back to the top so the new first page is
       // in view.
-      if (swipeView.isRefreshing()) recyclerView.a(0);
+      if (swipeView.isRefreshing()) recyclerView.scrollToPosition(0);
       setRefreshing(swipeView, false);
     }
 
@@ -92,14 +92,14 @@ public class ExplorePage  extends FrameLayout implements x.b{
     adapter.setData(items);
   }
 
-  private class SpinnerVisibleListener extends RecyclerView.m {
+  private class SpinnerVisibleListener extends RecyclerView.OnScrollListener {
     private boolean isLastVisible;
 
     @Override public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
       super.onScrolled(recyclerView, dx, dy);
       // Uses the index of the last visible position; the listener tracks the transition into "last
       // is visible" so one scroll to the end fires only one page request.
-      int lastVisible = manager.n();
+      int lastVisible = manager.findLastVisibleItemPosition();
       boolean wasLast = isLastVisible;
       isLastVisible = adapter.isLast(lastVisible);
       // Load the next page once the last item scrolls into view
@@ -109,7 +109,7 @@ public class ExplorePage  extends FrameLayout implements x.b{
     }
   }
 
-  public static class SpinnerHolder extends RecyclerView.w {
+  public static class SpinnerHolder extends RecyclerView.ViewHolder {
     private View spinner;
     private View failed;
 
@@ -125,13 +125,13 @@ public class ExplorePage  extends FrameLayout implements x.b{
     }
   }
 
-  public static class ItemHolder extends RecyclerView.w {
+  public static class ItemHolder extends RecyclerView.ViewHolder {
     public ItemHolder(View itemView) {
       super(itemView);
     }
   }
 
-  public class LocalAdapter extends RecyclerView.a<RecyclerView.w> implements OnClickListener {
+  public class LocalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements OnClickListener {
     private List<ExploreData> items;
     private boolean hasMorePagesToLoad;
     private boolean isLoading;
@@ -151,8 +151,8 @@ public class ExplorePage  extends FrameLayout implements x.b{
       setHasStableIds(true);
     }
 
-    @Override public RecyclerView.w onCreateViewHolder(ViewGroup parent, int viewType) {
-      RecyclerView.w holder;
+    @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+      RecyclerView.ViewHolder holder;
       if (viewType == ITEM) {
         View view = LayoutInflater.from(getContext())
             .inflate(R.layout.listitem_projectlist, parent, false);
@@ -178,7 +178,7 @@ public class ExplorePage  extends FrameLayout implements x.b{
       return hasMorePagesToLoad && getProjectsCount() > 0;
     }
 
-    @Override public void onBindViewHolder(RecyclerView.w holder, int position) {
+    @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
       if (holder.getItemViewType() == ITEM) {
         ExploreData item = items.get(position);
         ProjectListItem view = (ProjectListItem) holder.itemView;

@@ -8,7 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.support.v4.h.g;
+import android.support.v4.util.LruCache;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -26,7 +26,7 @@ import java.util.Map;
 public class FramedImgView extends View {
 
     private static Map<Integer, RectF> boundsMapping = new HashMap<>();
-    private static g<Integer, Bounds> boundsCache;
+    private static LruCache<Integer, Bounds> boundsCache;
     private static boolean lookUpBoundsInMap;
     private static int[] wPixels;
     private static int[] hPixels;
@@ -175,7 +175,7 @@ public class FramedImgView extends View {
         // This is the only entry whose bottom is below 100, so the watch frame is the one centred
         // vertically instead of sitting on the view's bottom edge.
         boundsMapping.put(R.drawable.frame_watch_port, new RectF(14.85f, 14.10f, 79.70f, 86.34f));
-        boundsCache = new g<>(80);
+        boundsCache = new LruCache<>(80);
         // These scan buffers are shared by every calculateBounds call. They are only ever grown,
         // never shrunk.
         wPixels = new int[300];
@@ -221,7 +221,7 @@ public class FramedImgView extends View {
      * first size's bounds back.
      */
     public static Bounds calculateBounds(Bitmap bitmap, int resId) {
-        Bounds bounds = boundsCache.a(resId);
+        Bounds bounds = boundsCache.get(resId);
         if (bounds != null) {
             return bounds;
         }
@@ -240,7 +240,7 @@ public class FramedImgView extends View {
                 // Floating means the screen stops before the last pixel row. DrawData then centres
                 // the frame vertically instead of anchoring it to the bottom.
                 bounds = new Bounds(left, top, right, bottom, bottom < height - 1);
-                boundsCache.a(resId, bounds);
+                boundsCache.put(resId, bounds);
                 return bounds;
             }
         }
@@ -289,7 +289,7 @@ public class FramedImgView extends View {
         // Scanned bounds can fall outside the bitmap by one pixel, at -1 or at width or height,
         // when the frame has no opaque pixel on that side.
         bounds = new Bounds(cL, cT, cR, cB, cB < height - 1);
-        boundsCache.a(resId, bounds);
+        boundsCache.put(resId, bounds);
         return bounds;
     }
 

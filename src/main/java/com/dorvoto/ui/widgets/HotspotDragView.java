@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.content.b;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -460,14 +460,14 @@ public class HotspotDragView extends PinchBitmapView {
         private int hotspotBorderUnlinked;
 
         public ColorMap(Context context) {
-            hotspotBgLinkedNormal = b.c(context, R.color.hotspot_bg_editable);
-            hotspotBgLinkedDuplicate = b.c(context, R.color.hotspot_bg_linked_duplicated);
-            hotspotBgUnlinked = b.c(context, R.color.hotspot_bg_unlinked);
-            hotspotBgUneditable = b.c(context, R.color.hotspot_bg_uneditable);
-            hotspotBorderLinkedNormal = b.c(context, R.color.hotspot_border_editable);
-            hotspotBorderLinkedDuplicate = b.c(context, R.color.hotspot_border_linked_duplicated);
-            hotspotBorderUnlinked = b.c(context, R.color.hotspot_border_unlinked);
-            hotspotBorderUneditable = b.c(context, R.color.hotspot_border_uneditable);
+            hotspotBgLinkedNormal = ContextCompat.getColor(context, R.color.hotspot_bg_editable);
+            hotspotBgLinkedDuplicate = ContextCompat.getColor(context, R.color.hotspot_bg_linked_duplicated);
+            hotspotBgUnlinked = ContextCompat.getColor(context, R.color.hotspot_bg_unlinked);
+            hotspotBgUneditable = ContextCompat.getColor(context, R.color.hotspot_bg_uneditable);
+            hotspotBorderLinkedNormal = ContextCompat.getColor(context, R.color.hotspot_border_editable);
+            hotspotBorderLinkedDuplicate = ContextCompat.getColor(context, R.color.hotspot_border_linked_duplicated);
+            hotspotBorderUnlinked = ContextCompat.getColor(context, R.color.hotspot_border_unlinked);
+            hotspotBorderUneditable = ContextCompat.getColor(context, R.color.hotspot_border_uneditable);
         }
 
         public int getBackgroundColor(HotSpot hotspot) {

@@ -3,7 +3,7 @@ package com.dorvoto.ui.widgets;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
-import android.support.v4.content.b;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -23,7 +23,7 @@ public class NumberIndicator extends TextView {
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
-		setTextColor(b.c(getContext(), R.color.white));
+		setTextColor(ContextCompat.getColor(getContext(), R.color.white));
 		int height = getHeight();
 		// A radius of half the height turns the ends into semicircles. At a height of 24 px, all
 		// eight radii are 12.
@@ -33,7 +33,7 @@ public class NumberIndicator extends TextView {
 
 		RoundRectShape roundRectShape = new RoundRectShape(corners, null, null);
 		ShapeDrawable drawable = new ShapeDrawable(roundRectShape);
-		drawable.getPaint().setColor(b.c(getContext(), R.color.app_blue));
+		drawable.getPaint().setColor(ContextCompat.getColor(getContext(), R.color.app_blue));
 		setBackgroundDrawable(drawable);
 	}
 }

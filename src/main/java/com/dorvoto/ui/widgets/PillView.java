@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
-import android.support.v4.content.b;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.StateSet;
 import android.widget.TextView;
@@ -39,7 +39,7 @@ public class PillView extends TextView {
 
 	private GradientDrawable create(int colorResId) {
 		GradientDrawable drawable = new GradientDrawable();
-		drawable.setColor(b.c(getContext(), colorResId));
+		drawable.setColor(ContextCompat.getColor(getContext(), colorResId));
 		return drawable;
 	}
 

@@ -9,7 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.support.v4.content.b;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -497,8 +497,8 @@ public class PlayContentView extends FrameLayout implements ImageService.ImgList
 			super(context);
 			Resources resources = context.getResources();
 			this.gestureManager = new PlayGestureManager(context, this);
-			hotspotBgLinked = b.c(context, R.color.hotspot_bg_linked_normal);
-			hotspotBorderLinked = b.c(context, R.color.hotspot_border_linked_normal);
+			hotspotBgLinked = ContextCompat.getColor(context, R.color.hotspot_bg_linked_normal);
+			hotspotBorderLinked = ContextCompat.getColor(context, R.color.hotspot_border_linked_normal);
 			strokeWidth = resources.getDimension(R.dimen.hotspot_editor_stroke_width);
 			// The alpha goes from 0 to 0.7 over 300 ms and then reverses once, so a glow lasts
 			// about 600 ms.

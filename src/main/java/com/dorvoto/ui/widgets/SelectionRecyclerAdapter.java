@@ -12,13 +12,13 @@ import java.util.Set;
 /***
  * Base adapter for selectable items
  */
-public abstract class SelectionRecyclerAdapter extends RecyclerView.a<SelectionRecyclerAdapter.DefaultHolder> {
+public abstract class SelectionRecyclerAdapter extends RecyclerView.Adapter<SelectionRecyclerAdapter.DefaultHolder> {
 
     private String unselectedableUuid;
     private HashSet<String> selectedUuids = new HashSet<>();
     private boolean singleSelection;
 
-    public static class DefaultHolder extends RecyclerView.w {
+    public static class DefaultHolder extends RecyclerView.ViewHolder {
         public DefaultHolder(View itemView) {
             super(itemView);
         }

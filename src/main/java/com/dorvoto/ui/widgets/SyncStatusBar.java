@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.view.ah;
-import android.support.v4.view.aw;
-import android.support.v4.view.bb;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
+import android.support.v4.view.ViewPropertyAnimatorListenerAdapter;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,8 +33,8 @@ public class SyncStatusBar extends LinearLayout implements View.OnClickListener,
     private int fixedHeight;
     private SyncState state;
     private boolean isShowing;
-    private aw outAnimator;
-    private aw inAnimator;
+    private ViewPropertyAnimatorCompat outAnimator;
+    private ViewPropertyAnimatorCompat inAnimator;
     private boolean animateInOnLayout = false;
     private Runnable ticker;
     private Handler handler;
@@ -50,34 +50,34 @@ public class SyncStatusBar extends LinearLayout implements View.OnClickListener,
         button.setOnClickListener(this);
 
         fixedHeight = (int) getResources().getDimension(R.dimen.sync_bar_height);
-        CoordinatorLayout.d params = new CoordinatorLayout.d(
+        CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.c = Gravity.BOTTOM;
+        params.gravity = Gravity.BOTTOM;
         addOnLayoutChangeListener(this);
         setLayoutParams(params);
     }
 
     private void animateViewIn(final View view, final ViewGroup parent) {
         // Slides the bar from its current offset back to translation zero over 300 ms.
-        inAnimator = ah.q(this);
-        inAnimator.c(0);
-        inAnimator.a(300);
-        inAnimator.a(new bb() {
+        inAnimator = ViewCompat.animate(this);
+        inAnimator.translationY(0);
+        inAnimator.setDuration(300);
+        inAnimator.setListener(new ViewPropertyAnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(View view) {
                 inAnimator = null;
             }
         });
-        inAnimator.c();
+        inAnimator.start();
     }
 
     private void animateViewOut(final CoordinatorLayout parent) {
         // Slides the bar down by its own height, then removes it from the parent unless the slide
         // was cancelled.
-        outAnimator = ah.q(this);
-        outAnimator.c(getHeight());
-        outAnimator.a(300);
-        outAnimator.a(new bb() {
+        outAnimator = ViewCompat.animate(this);
+        outAnimator.translationY(getHeight());
+        outAnimator.setDuration(300);
+        outAnimator.setListener(new ViewPropertyAnimatorListenerAdapter() {
             boolean cancelled;
 
             @Override
@@ -95,7 +95,7 @@ public class SyncStatusBar extends LinearLayout implements View.OnClickListener,
                 outAnimator = null;
             }
         });
-        outAnimator.c();
+        outAnimator.start();
     }
 
     @Override
@@ -162,7 +162,7 @@ public class SyncStatusBar extends LinearLayout implements View.OnClickListener,
             isShowing = !isShowing;
 
             if (outAnimator != null) {
-                outAnimator.b();
+                outAnimator.cancel();
             }
 
             if (getParent() == null) {
@@ -171,9 +171,9 @@ public class SyncStatusBar extends LinearLayout implements View.OnClickListener,
 
             // Before the first layout the height is unknown to the animator, so the bar is pushed
             // down by the fixed height and slid in from onLayoutChange.
-            if (!ah.D(this) && animate) {
+            if (!ViewCompat.isLaidOut(this) && animate) {
                 // Not laid out yet: start offset and animate in on the next layout
-                ah.b(this, (float) fixedHeight);
+                ViewCompat.setTranslationY(this, (float) fixedHeight);
                 animateInOnLayout = true;
             } else if (inAnimator == null) {
                 animateViewIn(this, parent);
@@ -182,7 +182,7 @@ public class SyncStatusBar extends LinearLayout implements View.OnClickListener,
             isShowing = !isShowing;
 
             if (inAnimator != null) {
-                inAnimator.b();
+                inAnimator.cancel();
             }
 
             if (!animate) {
@@ -239,7 +239,7 @@ public class SyncStatusBar extends LinearLayout implements View.OnClickListener,
         this.state = state;
 
         // Animates only when the parent has been laid out.
-        boolean animate = ah.F(parent);
+        boolean animate = ViewCompat.isAttachedToWindow(parent);
         show(parent, state.indicateToUser(), animate);
         updateTextAndIcon(state);
     }

@@ -2,10 +2,11 @@ package com.obtato.pop.api;
 
 public class ApiConfig {
     /**
-     * The socket endpoint is plain http on port 80, unlike the https REST base below.
+     * The legacy servers' stand-ins on this machine: REST on port 8490, socket.io on port 8491.
      */
-    public static final String DROPBOX_SOCKETIO_PATH = "http://socket-io.service.example:80";
-    public static final String SERVER_URL = "https://service.example/";
+    public static final String DROPBOX_SOCKETIO_PATH = "http://127.0.0.1:8491";
+    public static final String SOCKETIO_PATH = "http://127.0.0.1:8491";
+    public static final String SERVER_URL = "http://127.0.0.1:8490/";
     public static final String API_URL = SERVER_URL + "api";
 
     public static final String FACEBOOK_API = API_URL + "/login/facebook";

@@ -3,7 +3,7 @@ package com.obtato.pop.api;
 import com.obtato.pop.rest.PostMethod;
 import com.obtato.pop.rest.PostMultipartMethod;
 import com.obtato.pop.rest.ServerResponse;
-import com.obtato.pop.util.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.net.HttpURLConnection;
 

@@ -2,7 +2,7 @@ package com.obtato.pop.api;
 
 import com.obtato.pop.rest.DeleteMethod;
 import com.obtato.pop.rest.ServerResponse;
-import com.obtato.pop.util.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 /**
  * Sends an HTTP DELETE to a fixed URL. Success is signalled only by returning normally.

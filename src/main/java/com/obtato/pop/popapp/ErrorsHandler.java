@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.obtato.pop.api.ApiCallException;
+import com.obtato.pop.api.ApiConfig;
 import com.obtato.pop.api.CreateServerObject;
 import com.obtato.pop.provider.PopContract;
 
@@ -60,7 +61,7 @@ public class ErrorsHandler {
      */
     private String createError(String errorClientId, JSONObject param) {
 
-        CreateServerObject newError = new CreateServerObject("https://popapp.example/api/logs", new CreateServerObject.CreateParam(param));
+        CreateServerObject newError = new CreateServerObject(ApiConfig.LOG_API, new CreateServerObject.CreateParam(param));
         JSONObject response;
         String errorServerId= null;
         try {

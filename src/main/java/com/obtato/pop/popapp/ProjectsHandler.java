@@ -150,7 +150,7 @@ public class ProjectsHandler {
 								"cover_uat",
 								"dropbox_dir_uat",
 								"mockups_client_id_uat",
-								"is_public",
+								"is_public_uat",
 						}, null, null, null);
 		ProjectUat projectUat = null;
 		if (localCursor.moveToFirst()) {

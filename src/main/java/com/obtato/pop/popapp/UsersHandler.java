@@ -462,7 +462,7 @@ public class UsersHandler {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("email", email);
-            CreateServerObject resendEmailApi = new CreateServerObject("https://popapp.example/api/emails/resend",
+            CreateServerObject resendEmailApi = new CreateServerObject(ApiConfig.VERIFY_EMAIL_API,
                     new CreateServerObject.CreateParam(jsonObject));
             resendEmailApi.process(token, socketId);
             bRet = true;

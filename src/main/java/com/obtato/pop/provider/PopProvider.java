@@ -13,8 +13,8 @@ import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.obtato.pop.f.Logger;
-import com.obtato.pop.f.QueryBuilder;
+import com.obtato.pop.util.Log;
+import com.obtato.pop.util.QueryBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,7 +23,7 @@ public class PopProvider extends ContentProvider {
 
     public static final String TAG = PopProvider.class.getSimpleName();
     private static final UriMatcher MATCHER = buildUriMatcher();
-    private DatabaseHelper dbHelper;
+    private PopDatabase dbHelper;
 
     private static final int USERS_ALL = 100;
     private static final int USERS_ONE = 101;
@@ -122,7 +122,7 @@ public class PopProvider extends ContentProvider {
      */
     @Override
     public boolean onCreate() {
-        dbHelper = new DatabaseHelper(getContext());
+        dbHelper = new PopDatabase(getContext());
         return true;
     }
 
@@ -133,8 +133,8 @@ public class PopProvider extends ContentProvider {
      */
     private void resetDatabase() {
         dbHelper.close();
-        DatabaseHelper.deleteDatabase(getContext());
-        dbHelper = new DatabaseHelper(getContext());
+        PopDatabase.deleteDatabase(getContext());
+        dbHelper = new PopDatabase(getContext());
     }
 
     /**
@@ -286,7 +286,7 @@ public class PopProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Cursor cursor = null;
 
-        Logger.debug(TAG, "query(uri=" + uri + ", proj=" + Arrays.toString(projection) + ")");
+        Log.d(TAG, "query(uri=" + uri + ", proj=" + Arrays.toString(projection) + ")");
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         final int match = MATCHER.match(uri);
@@ -387,7 +387,7 @@ public class PopProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         Uri result = null;
-        Logger.debug(TAG, "insert(uri=" + uri + ", values=" + values.toString() + ")");
+        Log.d(TAG, "insert(uri=" + uri + ", values=" + values.toString() + ")");
 
         // insertOrThrow raises an SQLException on a constraint failure, so no notification is sent
         // and no uri is returned for a row that was not stored.
@@ -395,27 +395,27 @@ public class PopProvider extends ContentProvider {
         final int match = MATCHER.match(uri);
         // Uris marked local-only still notify observers, but with syncToNetwork false, so the
         // change does not ask for a network sync.
-        boolean syncToNetwork = !UriUtils.isLocalOnly(uri);
+        boolean syncToNetwork = !PopContract.hasCallerIsSyncAdapterParameter(uri);
 
         switch (match) {
             case PROJECTS_ALL: {
                 db.insertOrThrow("projects", null, values);
                 notifyChange2(uri, syncToNetwork);
-                result = ProjectUri.buildUri(values.getAsString("client_id"));
+                result = PopContract.Projects.buildProjectUri(values.getAsString("client_id"));
                 break;
             }
             case USERS_ALL: {
                 db.insertOrThrow("users", null, values);
                 notifyChange2(uri, syncToNetwork);
-                result = UserUri.buildUri(values.getAsString("user_id"));
+                result = PopContract.Users.buildUserUri(values.getAsString("user_id"));
                 break;
             }
             case USER_PROJECT_ONE: {
                 db.insertOrThrow("user_project", null, values);
                 // Observers are notified on the project-level user_project uri built from
                 // project_server_id, not on the exact uri of the inserted row.
-                notifyChange2(UserProjectUri.buildUri(values.getAsString("project_server_id")), syncToNetwork);
-                result = UserProjectUri.CONTENT_URI;
+                notifyChange2(PopContract.UserProject.buildProjectUri(values.getAsString("project_server_id")), syncToNetwork);
+                result = PopContract.UserProject.CONTENT_URI;
                 break;
             }
             case MOCKUPS_ALL_IN_PROJECT: {
@@ -423,7 +423,7 @@ public class PopProvider extends ContentProvider {
                 // The caller gets null instead of an exception. When the key is absent, the row is
                 // inserted.
                 if (values.containsKey("local_image") && TextUtils.isEmpty(values.getAsString("local_image"))) {
-                    Logger.warning(TAG, "local image is null, should no happened");
+                    Log.w(TAG, "local image is null, should no happened");
                     result = null;
                 } else {
                     db.insertOrThrow("mockups", null, values);
@@ -441,7 +441,7 @@ public class PopProvider extends ContentProvider {
             case IMAGES_ALL:{
                 db.insertOrThrow("images", null, values);
                 notifyChange2(uri, syncToNetwork);
-                result = ImageUri.buildUri(values.getAsString("client_id"));
+                result = PopContract.Images.buildImageUri(values.getAsString("client_id"));
                 break;
             }
             case COMMENTS_IN_MOCKUP: {
@@ -449,26 +449,26 @@ public class PopProvider extends ContentProvider {
                 notifyChange2(uri, syncToNetwork);
                 // The global comments uri is also notified, without sync, so that observers of all
                 // comments see the new row.
-                notifyChange2(CommentUri.CONTENT_URI, false);
+                notifyChange2(PopContract.Comments.RAW_URI, false);
                 result = uri;
                 break;
             }
             case NOTIFICATIONS_ALL: {
                 db.insertOrThrow("notifications", null, values);
                 notifyChange2(uri, syncToNetwork);
-                result = NotificationUri.buildUri(values.getAsString("client_id"));
+                result = PopContract.Notifications.buildNotificationUri(values.getAsString("client_id"));
                 break;
             }
             // Inserting an error notifies no observer.
             case ERRORS_ALL: {
                 db.insertOrThrow("errors", null, values);
-                result = ErrorUri.buildUri(values.getAsString("client_id"));
+                result = PopContract.Errors.buildErrorUri(values.getAsString("client_id"));
                 break;
             }
             case PURCHASES_ALL: {
                 db.insertOrThrow("purchases", null, values);
                 notifyChange2(uri, syncToNetwork);
-                result = PurchaseUri.buildUri(values.getAsString("token"));
+                result = PopContract.Purchases.buildPurchaseUri(values.getAsString("token"));
                 break;
             }
 
@@ -490,73 +490,73 @@ public class PopProvider extends ContentProvider {
             case USERS_ALL:
                 return builder.table("users");
             case USERS_ONE: {
-                final String clientId = UserUri.getId(uri);
+                final String clientId = PopContract.Users.getUserId(uri);
                 return builder.table("users").where("user_id=?", clientId);
             }
 
             case PROJECTS_ALL:
                 return builder.table("projects");
             case PROJECTS_ONE: {
-                final String itemId = UriUtils.getFirstId(uri);
+                final String itemId = PopContract.getProjectId(uri);
                 return builder.table("projects").where("client_id=?", itemId);
             }
             // The where clause takes the user id first and the project id second. The argument
             // order must follow the placeholder order.
             case USER_PROJECT_ONE: {
-                final String userId = UserProjectUri.getId(uri);
-                final String projectId = UriUtils.getFirstId(uri);
+                final String userId = PopContract.UserProject.getUserId(uri);
+                final String projectId = PopContract.getProjectId(uri);
                 return builder.table("user_project").where("user_server_id=? AND project_server_id=?", userId, projectId);
             }
             case MOCKUPS_ALL_IN_PROJECT: {
-                final String projectId = UriUtils.getFirstId(uri);
+                final String projectId = PopContract.getProjectId(uri);
                 return builder.table("mockups").where("project_client_id=?", projectId);
             }
             case MOCKUPS_ONE: {
-                final String mockupId = UriUtils.getSecondId(uri);
+                final String mockupId = PopContract.getMockupId(uri);
                 return builder.table("mockups").where("client_id=?", mockupId);
             }
             case COMMENTS_IN_MOCKUP: {
-                final String mockupId = UriUtils.getSecondId(uri);
+                final String mockupId = PopContract.getMockupId(uri);
                 return builder.table("comments").where("mockup_client_id=?", mockupId);
             }
             case ELEMENTS_ALL_IN_MOCKUP: {
-                final String elementIds = UriUtils.getSecondId(uri);
+                final String elementIds = PopContract.getMockupId(uri);
                 return builder.table("elements").where("mockup_client_id=?", elementIds);
             }
             case ELEMENTS_ONE: {
-                final String elementId = UriUtils.getFourthId(uri);
+                final String elementId = PopContract.getElementId(uri);
                 return builder.table("elements").where("client_id=?", elementId);
             }
             case IMAGES_ALL: {
                 return builder.table("images");
             }
             case IMAGES_ONE: {
-                final String clientId = ImageUri.getId(uri);
+                final String clientId = PopContract.Images.getImageId(uri);
                 return builder.table("images").where("client_id=?", clientId);
             }
             case COMMENTS_ONE: {
-                final String clientId = UriUtils.getThirdId(uri);
+                final String clientId = PopContract.getCommentId(uri);
                 return builder.table("comments").where("client_id=?", clientId);
             }
             case NOTIFICATIONS_ALL: {
                 return builder.table("notifications");
             }
             case NOTIFICATION_ONE: {
-                final String clientId = NotificationUri.getId(uri);
+                final String clientId = PopContract.Notifications.getNotificationId(uri);
                 return builder.table("notifications").where("client_id=?", clientId);
             }
             case ERRORS_ALL: {
                 return builder.table("errors");
             }
             case ERRORS_ONE: {
-                final String clientId = ErrorUri.getId(uri);
+                final String clientId = PopContract.Errors.getErrorId(uri);
                 return builder.table("errors").where("client_id=?", clientId);
             }
             case PURCHASES_ALL: {
                 return builder.table("purchases");
             }
             case PURCHASES_ONE: {
-                final String clientId = PurchaseUri.getId(uri);
+                final String clientId = PopContract.Purchases.getPurchaseId(uri);
                 return builder.table("purchases").where("token=?", clientId);
             }
 
@@ -575,36 +575,36 @@ public class PopProvider extends ContentProvider {
         switch (matchCode) {
 
             case USERS_ONE: {
-                final String clientId = UriUtils.getFirstId(uri);
+                final String clientId = PopContract.Users.getUserId(uri);
                 return builder.table("users").where("user_id=?", clientId);
             }
 
             case PROJECTS_ONE: {
-                final String itemId = UriUtils.getFirstId(uri);
+                final String itemId = PopContract.getProjectId(uri);
                 return builder.table("projects").where("client_id=?", itemId);
             }
             case PROJECT_USERS_ALL: {
-                final String itemId = UriUtils.getFirstId(uri);
+                final String itemId = PopContract.getProjectId(uri);
                 // LEFT OUTER JOIN keeps users with no matching user_project row. The filter on
                 // project_server_id then keeps only the members of the given project.
                 String tableName = "users LEFT OUTER JOIN user_project ON users.user_id=user_project.user_server_id";
                 return builder.table(tableName).where("project_server_id=?", itemId);
             }
             case USER_PROJECT_ONE: {
-                final String projectId = UriUtils.getFirstId(uri);
-                final String userId = UserProjectUri.getId(uri);
+                final String projectId = PopContract.getProjectId(uri);
+                final String userId = PopContract.UserProject.getUserId(uri);
                 return builder.table("user_project").where("project_server_id=? AND user_server_id =?", projectId, userId);
             }
             case MOCKUPS_ALL_IN_PROJECT: {
-                final String projectId = UriUtils.getFirstId(uri);
+                final String projectId = PopContract.getProjectId(uri);
                 return builder.table("mockups").where("project_client_id=?", projectId);
             }
             case MOCKUPS_ONE: {
-                final String mockupId = UriUtils.getSecondId(uri);
+                final String mockupId = PopContract.getMockupId(uri);
                 return builder.table("mockups").where("client_id=?", mockupId);
             }
             case MOCKUPS_BASIC_ALL: {
-                final String projectId = UriUtils.getFirstId(uri);
+                final String projectId = PopContract.getProjectId(uri);
                 String mockupsTable = "mockups LEFT OUTER JOIN images ON mockups.local_image=images.client_id";
                 return builder.table(mockupsTable)
                         .column("_id", "mockups")
@@ -614,8 +614,8 @@ public class PopProvider extends ContentProvider {
                         .where("mockups.project_client_id=?", projectId);
             }
             case MOCKUPS_BASIC_ONE: {
-                final String projectId = UriUtils.getFirstId(uri);
-                final String mockupId = UriUtils.getSecondId(uri);
+                final String projectId = PopContract.getProjectId(uri);
+                final String mockupId = PopContract.getMockupId(uri);
                 String mockupsTable = "mockups LEFT OUTER JOIN images ON mockups.local_image=images.client_id";
                 return builder.table(mockupsTable)
                         .column("_id", "mockups")
@@ -625,7 +625,7 @@ public class PopProvider extends ContentProvider {
                         .where("mockups.project_client_id=? AND mockups.client_id=?", projectId, mockupId);
             }
             case MOCKUPS_FULL_ONE: {
-                final String mockupId = UriUtils.getSecondId(uri);
+                final String mockupId = PopContract.getMockupId(uri);
                 // The second join brings project columns into the same row. The mockup columns and
                 // the image w and h are named with their table so that names are not ambiguous
                 // across the three tables.
@@ -641,23 +641,23 @@ public class PopProvider extends ContentProvider {
                         .where("mockups.client_id=?", mockupId);
             }
             case ELEMENTS_ALL_IN_MOCKUP: {
-                final String elementIds = UriUtils.getSecondId(uri);
+                final String elementIds = PopContract.getMockupId(uri);
                 return builder.table("elements").where("mockup_client_id=?", elementIds);
             }
             case ELEMENTS_ONE: {
-                final String elementId = UriUtils.getFourthId(uri);
+                final String elementId = PopContract.getElementId(uri);
                 return builder.table("elements").where("client_id=?", elementId);
             }
             case IMAGES_ONE: {
-                final String clientId = ImageUri.getId(uri);
+                final String clientId = PopContract.Images.getImageId(uri);
                 return builder.table("images").where("client_id=?", clientId);
             }
             case COMMENTS_IN_MOCKUP: {
-                final String mockupId = UriUtils.getSecondId(uri);
+                final String mockupId = PopContract.getMockupId(uri);
                 return builder.table("comments").where("mockup_client_id=?", mockupId);
             }
             case COMMENTS_USER: {
-                final String mockupId = UriUtils.getSecondId(uri);
+                final String mockupId = PopContract.getMockupId(uri);
                 String tableName = "comments LEFT OUTER JOIN users ON comments.user_id = users.user_id";
                 return builder.table(tableName)
                         .column("created_at", "comments")
@@ -680,15 +680,15 @@ public class PopProvider extends ContentProvider {
                 return builder.table(tableName).where(where, "0", "0", "0");
             }
             case COMMENTS_ONE: {
-                final String commentIds = UriUtils.getThirdId(uri);
+                final String commentIds = PopContract.getCommentId(uri);
                 return builder.table("comments").where("client_id=?", commentIds);
             }
             case NOTIFICATION_ONE: {
-                final String clientId = NotificationUri.getId(uri);
+                final String clientId = PopContract.Notifications.getNotificationId(uri);
                 return builder.table("notifications").where("client_id=?", clientId);
             }
             case PURCHASES_ONE: {
-                final String clientId = PurchaseUri.getId(uri);
+                final String clientId = PopContract.Purchases.getPurchaseId(uri);
                 return builder.table("purchases").where("token=?", clientId);
             }
 
@@ -702,19 +702,19 @@ public class PopProvider extends ContentProvider {
      * The resolver call is wrapped so that every change notification is logged with its sync flag.
      */
     private void notifyChange2(Uri uri, boolean syncToNetwork) {
-        Logger.debug(TAG, "notifyChange uri=" + uri + " syncToNetwork=" + syncToNetwork);
+        Log.d(TAG, "notifyChange uri=" + uri + " syncToNetwork=" + syncToNetwork);
         final ContentResolver resolver = getContext().getContentResolver();
         resolver.notifyChange(uri, null, syncToNetwork);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        Logger.debug(TAG, "delete(uri=" + uri + ")");
+        Log.d(TAG, "delete(uri=" + uri + ")");
         // Resetting the database reports 1 affected row, whatever the database held.
         int retVal = 1;
         // The root uri wipes the whole database file, not just a table, and the notification does
         // not ask for a sync.
-        if (uri.equals(UriUtils.ROOT_URI)) {
+        if (uri.equals(PopContract.BASE_CONTENT_URI)) {
             resetDatabase();
             notifyChange2(uri, false);
         } else {
@@ -725,15 +725,15 @@ public class PopProvider extends ContentProvider {
             if (match == USER_PROJECT_ONE) {
                 // For a user_project row, the project-level uri is notified so that observers of
                 // the project's member list see the removal.
-                Uri updateUri = UserProjectUri.buildUri(UriUtils.getFirstId(uri));
-                notifyChange2(updateUri, !UriUtils.isLocalOnly(uri));
+                Uri updateUri = PopContract.UserProject.buildProjectUri(PopContract.getProjectId(uri));
+                notifyChange2(updateUri, !PopContract.hasCallerIsSyncAdapterParameter(uri));
             } else {
-                notifyChange2(uri, !UriUtils.isLocalOnly(uri));
+                notifyChange2(uri, !PopContract.hasCallerIsSyncAdapterParameter(uri));
                 if(match == COMMENTS_IN_MOCKUP) {
                     // The global comments uri is notified only when at least one row was actually
                     // removed.
                     if (retVal > 0) {
-                        notifyChange2(CommentUri.CONTENT_URI, false);
+                        notifyChange2(PopContract.Comments.RAW_URI, false);
                     }
                 }
             }
@@ -744,17 +744,17 @@ public class PopProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        Logger.debug(TAG, "update(uri=" + uri + ", values=" + values.toString() + ")");
+        Log.d(TAG, "update(uri=" + uri + ", values=" + values.toString() + ")");
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         int retVal = buildQueryBuilder(uri).where(selection, selectionArgs).update(db, values);
-        Logger.debug(TAG, "retVal:" + retVal);
+        Log.d(TAG, "retVal:" + retVal);
         // An update that sets exactly local_changed and latest_uat, and nothing else, is
         // bookkeeping only. It notifies no observer and so does not trigger another sync. Any
         // extra key makes the update notify as usual.
         boolean onlyLocalChanged = values.size() == 2 && values.containsKey("local_changed") && values.containsKey("latest_uat");
         if (!onlyLocalChanged) {
-            notifyChange2(uri, !UriUtils.isLocalOnly(uri));
+            notifyChange2(uri, !PopContract.hasCallerIsSyncAdapterParameter(uri));
         }
 
         return retVal;
@@ -821,7 +821,7 @@ public class PopProvider extends ContentProvider {
                 }
                 // Observers are notified only after the transaction has ended, when the rows are
                 // visible to them.
-                notifyChange2(uri, !UriUtils.isLocalOnly(uri));
+                notifyChange2(uri, !PopContract.hasCallerIsSyncAdapterParameter(uri));
                 break;
             }
             case IMAGES_ALL: {
@@ -851,7 +851,7 @@ public class PopProvider extends ContentProvider {
                     }
                     db.endTransaction();
                 }
-                notifyChange2(uri, !UriUtils.isLocalOnly(uri));
+                notifyChange2(uri, !PopContract.hasCallerIsSyncAdapterParameter(uri));
                 break;
             }
             // Only mockups in a project and images support bulk insert. Any other uri throws, so

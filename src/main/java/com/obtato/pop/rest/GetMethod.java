@@ -1,7 +1,7 @@
 package com.obtato.pop.rest;
 
 import com.obtato.pop.api.ApiCallException;
-import com.obtato.pop.util.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import org.apache.http.NameValuePair;
 

@@ -1,6 +1,6 @@
 package com.obtato.pop.rest;
 
-import com.obtato.pop.util.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import org.apache.http.NameValuePair;
 import org.json.JSONObject;

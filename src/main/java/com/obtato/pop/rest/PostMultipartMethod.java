@@ -1,6 +1,6 @@
 package com.obtato.pop.rest;
 
-import com.obtato.pop.util.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.obtato.pop.util.Log;
 
 import java.io.File;

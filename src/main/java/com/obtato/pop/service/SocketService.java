@@ -6,26 +6,33 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.e.a.a.a.e;
-import com.e.a.a.a.h;
-import com.e.a.a.a.j;
-import com.e.a.a.a.m;
+import com.koushikdutta.async.http.socketio.Acknowledge;
+import com.koushikdutta.async.http.socketio.ConnectCallback;
+import com.koushikdutta.async.http.socketio.DisconnectCallback;
+import com.koushikdutta.async.http.socketio.ErrorCallback;
+import com.koushikdutta.async.http.socketio.EventCallback;
+import com.koushikdutta.async.http.socketio.JSONCallback;
+import com.koushikdutta.async.http.socketio.SocketIOClient;
+import com.koushikdutta.async.http.socketio.StringCallback;
+import com.obtato.pop.api.ApiConfig;
 import com.obtato.pop.binder.SocketListener;
-import com.obtato.pop.event.DropboxResultEvent;
-import com.obtato.pop.event.ProjectDeletedEvent;
+import com.obtato.pop.event.DropboxSyncStatus;
+import com.obtato.pop.event.SocketIOEvent;
 import com.obtato.pop.event.SessionEvent;
-import com.obtato.pop.util.DataSync;
-import com.obtato.pop.util.Logger;
-import com.obtato.pop.util.MockupRepository;
-import com.obtato.pop.util.NetworkUtil;
-import com.obtato.pop.util.PrefsStore;
-import com.obtato.pop.popapp.data.SocketEventType;
+import com.obtato.pop.util.DatabaseUtils;
+import com.obtato.pop.util.InternetUtils;
+import com.obtato.pop.util.Log;
+import com.obtato.pop.util.PreferenceUtils;
+import com.obtato.pop.util.SyncUtils;
+import com.obtato.pop.popapp.data.SocketEvent;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SocketService extends Service implements h, m, com.e.a.a.a.c_2, e, com.e.a.a.a.d_2 {
+import de.greenrobot.event.EventBus;
+
+public class SocketService extends Service implements JSONCallback, StringCallback, DisconnectCallback, EventCallback, ErrorCallback {
     static final String TAG = SocketService.class.getSimpleName();
 
 
@@ -38,8 +45,8 @@ public class SocketService extends Service implements h, m, com.e.a.a.a.c_2, e, 
     @Override
     public void onCreate() {
         super.onCreate();
-        Logger.debug(TAG, "onCreate");
-        socketId = PrefsStore.getString(this, "com.obtato.pop.pref.SOCKET_ID");
+        Log.d(TAG, "onCreate");
+        socketId = PreferenceUtils.getStringSharePreference(this, "com.obtato.pop.pref.SOCKET_ID");
         connection = new SocketConnection(this);
         worker = new SocketWorker(this, connection);
         workerThread = new Thread(worker);
@@ -49,7 +56,7 @@ public class SocketService extends Service implements h, m, com.e.a.a.a.c_2, e, 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.debug(TAG, "onDestroy");
+        Log.d(TAG, "onDestroy");
         disconnect();
         worker.quit();
         workerThread.interrupt();
@@ -62,19 +69,19 @@ public class SocketService extends Service implements h, m, com.e.a.a.a.c_2, e, 
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger.debug(TAG, "onStartCommand");
+        Log.d(TAG, "onStartCommand");
         return START_STICKY;
     }
 
     final boolean isConnected() {
-        return socket != null && socket.b();
+        return socket != null && socket.isConnected();
     }
 
     final void joinRoom(String lastProjectId) {
-        String projectServerId = TextUtils.isEmpty(lastProjectId) ? null : MockupRepository.getProjectServerId(this, lastProjectId);
+        String projectServerId = TextUtils.isEmpty(lastProjectId) ? null : DatabaseUtils.getProjectServerIdFromClientId(this, lastProjectId);
         if (TextUtils.isEmpty(projectServerId)) {
-            Logger.debug(TAG, "can not get project serverId");
-            b.a.a.c_2.a().c(new DropboxResultEvent(14, lastProjectId));
+            Log.d(TAG, "can not get project serverId");
+            EventBus.getDefault().post(new DropboxSyncStatus(14, lastProjectId));
         } else {
             JSONObject params = new JSONObject();
             try {
@@ -87,10 +94,10 @@ public class SocketService extends Service implements h, m, com.e.a.a.a.c_2, e, 
     }
 
     final void leaveRoom(String lastProjectId) {
-        String projectServerId = TextUtils.isEmpty(lastProjectId) ? null : MockupRepository.getProjectServerId(this, lastProjectId);
+        String projectServerId = TextUtils.isEmpty(lastProjectId) ? null : DatabaseUtils.getProjectServerIdFromClientId(this, lastProjectId);
         if (TextUtils.isEmpty(projectServerId)) {
-            Logger.debug(TAG, "can not get project serverId");
-            b.a.a.c_2.a().c(new DropboxResultEvent(15, lastProjectId));
+            Log.d(TAG, "can not get project serverId");
+            EventBus.getDefault().post(new DropboxSyncStatus(15, lastProjectId));
         } else {
             JSONObject params = new JSONObject();
             try {
@@ -111,50 +118,50 @@ public class SocketService extends Service implements h, m, com.e.a.a.a.c_2, e, 
     }
 
     final synchronized void connect() {
-        String token = PrefsStore.getString(this, "com.obtato.pop.pref.TOKEN");
+        String token = PreferenceUtils.getStringSharePreference(this, "com.obtato.pop.pref.TOKEN");
         if (TextUtils.isEmpty(token)) {
             return;
         }
 
         //do not attempt connect if no network
-        if (!NetworkUtil.isNetworkAvailable(this)) {
-            Logger.debug(TAG, "no network");
+        if (!InternetUtils.isOnline(this)) {
+            Log.d(TAG, "no network");
             notifyConnectError();
             return;
         }
 
-        String url = "http://socket.app-host.example:80/?token=" + token;
-        Logger.debug(TAG, "connect socket");
-        com.e.a.a.a.j.a(url, new com.e.a.a.a.b_2() {
+        String url = ApiConfig.SOCKETIO_PATH + "/?token=" + token;
+        Log.d(TAG, "connect socket");
+        SocketIOClient.connect(url, new ConnectCallback() {
             @Override
-            public void a(Exception e, j webSocket) {
+            public void onConnectCompleted(Exception e, SocketIOClient webSocket) {
                 if (e != null) {
-                    Logger.error(TAG, "connect socket exception", e);
+                    Log.e(TAG, "connect socket exception", e);
                     notifyConnectError();
                 } else {
                     socket = webSocket;
-                    webSocket.a((com.e.a.a.a.c_2) SocketService.this);
-                    webSocket.a((com.e.a.a.a.d_2) SocketService.this);
-                    webSocket.a((h) SocketService.this);
-                    webSocket.a((m) SocketService.this);
-                    Logger.debug(TAG, "connect complete");
+                    webSocket.setDisconnectCallback(SocketService.this);
+                    webSocket.setErrorCallback(SocketService.this);
+                    webSocket.setJSONCallback(SocketService.this);
+                    webSocket.setStringCallback(SocketService.this);
+                    Log.d(TAG, "connect complete");
                     sendBroadcast(new Intent("socket_connect"));
                     synchronized (worker) {
                         worker.notify();
                     }
 
                     //listen event
-                    webSocket.a(SocketEventType.PROJECT_UPDATED.toString(), SocketService.this);
-                    webSocket.a(SocketEventType.PROJECT_DELETED.toString(), SocketService.this);
-                    webSocket.a(SocketEventType.MOCKUP_UPDATED.toString(), SocketService.this);
-                    webSocket.a(SocketEventType.MOCKUP_DELETED.toString(), SocketService.this);
-                    webSocket.a(SocketEventType.ELEMENT_UPDATED.toString(), SocketService.this);
-                    webSocket.a(SocketEventType.ELEMENT_DELETED.toString(), SocketService.this);
-                    webSocket.a(SocketEventType.COMMENT_UPDATED.toString(), SocketService.this);
-                    webSocket.a(SocketEventType.COMMENT_DELETED.toString(), SocketService.this);
-                    webSocket.a(SocketEventType.DROPBOX_SYNC_START.toString(), SocketService.this);
-                    webSocket.a(SocketEventType.DROPBOX_SYNC_STOP.toString(), SocketService.this);
-                    webSocket.a(SocketEventType.JOIN_ROOM_SUCCESS.toString(), SocketService.this);
+                    webSocket.addListener(SocketEvent.PROJECT_UPDATED.toString(), SocketService.this);
+                    webSocket.addListener(SocketEvent.PROJECT_DELETED.toString(), SocketService.this);
+                    webSocket.addListener(SocketEvent.MOCKUP_UPDATED.toString(), SocketService.this);
+                    webSocket.addListener(SocketEvent.MOCKUP_DELETED.toString(), SocketService.this);
+                    webSocket.addListener(SocketEvent.ELEMENT_UPDATED.toString(), SocketService.this);
+                    webSocket.addListener(SocketEvent.ELEMENT_DELETED.toString(), SocketService.this);
+                    webSocket.addListener(SocketEvent.COMMENT_UPDATED.toString(), SocketService.this);
+                    webSocket.addListener(SocketEvent.COMMENT_DELETED.toString(), SocketService.this);
+                    webSocket.addListener(SocketEvent.DROPBOX_SYNC_START.toString(), SocketService.this);
+                    webSocket.addListener(SocketEvent.DROPBOX_SYNC_STOP.toString(), SocketService.this);
+                    webSocket.addListener(SocketEvent.JOIN_ROOM_SUCCESS.toString(), SocketService.this);
 
                     if (!TextUtils.isEmpty(currentProjectId)) {
                         joinRoom(currentProjectId);
@@ -165,57 +172,57 @@ public class SocketService extends Service implements h, m, com.e.a.a.a.c_2, e, 
     }
 
     public void disconnect() {
-        Logger.debug(TAG, "disconnect");
-        if (socket != null && socket.b()) {
-            socket.c();
+        Log.d(TAG, "disconnect");
+        if (socket != null && socket.isConnected()) {
+            socket.disconnect();
         }
     }
 
     @Override
-    public void a(Exception ex) {
-        Logger.error(TAG, "onDisconnect", ex);
+    public void onDisconnect(Exception ex) {
+        Log.e(TAG, "onDisconnect", ex);
         sendBroadcast(new Intent("socket_disconnect"));
         socket = null;
     }
 
     @Override
-    public void a(String message) {
+    public void onError(String message) {
 
     }
 
     @Override
-    public void a(JSONObject json, com.e.a.a.a.a_2 ack) {
+    public void onJSON(JSONObject json, Acknowledge ack) {
 
     }
 
     @Override
-    public void a(String text, com.e.a.a.a.a_2 ack) {
+    public void onString(String text, Acknowledge ack) {
 
     }
 
     @Override
-    public void a(String event, JSONArray args, com.e.a.a.a.a_2 ack) {
-        Logger.debug(TAG, "onEvent:" + event + " with argument:" + args);
-        SocketEventType eventType = SocketEventType.fromName(event);
-        DropboxResultEvent dropboxEvent = null;
-        ProjectDeletedEvent projectChangeEvent = null;
+    public void onEvent(String event, JSONArray args, Acknowledge ack) {
+        Log.d(TAG, "onEvent:" + event + " with argument:" + args);
+        SocketEvent eventType = SocketEvent.getEnum(event);
+        DropboxSyncStatus dropboxEvent = null;
+        SocketIOEvent projectChangeEvent = null;
         try {
             switch (eventType) {
                 case PROJECT_UPDATED:
                     JSONObject projectUpdateObj = (JSONObject) args.get(0);
                     if (!isSentByThisClient(projectUpdateObj)) {
                         String serverId = projectUpdateObj.getString("project_id");
-                        DataSync.fetchProject(this, serverId);
+                        SyncUtils.fetchProject(this, serverId);
                     }
                     break;
                 case PROJECT_DELETED:
                     JSONObject projectDeleteObj = (JSONObject) args.get(0);
                     if (!isSentByThisClient(projectDeleteObj)) {
                         String projectServerId = projectDeleteObj.getString("project_id");
-                        Logger.debug(TAG, "delete project");
-                        String projectLocalId = MockupRepository.getProjectLocalId(this, projectServerId);
-                        DataSync.deleteProject(this, projectLocalId);
-                        projectChangeEvent = new ProjectDeletedEvent(12, projectLocalId);
+                        Log.d(TAG, "delete project");
+                        String projectLocalId = DatabaseUtils.getProjectClientIdFromServerId(this, projectServerId);
+                        SyncUtils.deleteLocalProject(this, projectLocalId);
+                        projectChangeEvent = new SocketIOEvent(12, projectLocalId);
                     }
                     break;
                 case MOCKUP_UPDATED:
@@ -223,7 +230,7 @@ public class SocketService extends Service implements h, m, com.e.a.a.a.c_2, e, 
                     if (!isSentByThisClient(mockupUpdateObj)) {
                         String mockupServerId = mockupUpdateObj.getString("mockup_id");
                         String projectServerId = mockupUpdateObj.getString("project_id");
-                        DataSync.fetchMockup(this, mockupServerId, projectServerId);
+                        SyncUtils.fetchMockup(this, mockupServerId, projectServerId);
                     }
                     break;
                 case MOCKUP_DELETED:
@@ -231,11 +238,11 @@ public class SocketService extends Service implements h, m, com.e.a.a.a.c_2, e, 
                     if (!isSentByThisClient(mockupDeleteObj)) {
                         String mockupServerId = mockupDeleteObj.getString("mockup_id");
                         String projectServerId = mockupDeleteObj.getString("project_id");
-                        Logger.debug(TAG, "delete mockup");
-                        String mockupLocalId = MockupRepository.getMockupLocalId(this, mockupServerId);
-                        String projectLocalId = MockupRepository.getProjectLocalId(this, projectServerId);
-                        DataSync.deleteMockup(this, projectLocalId, mockupLocalId);
-                        projectChangeEvent = new ProjectDeletedEvent(14, mockupLocalId);
+                        Log.d(TAG, "delete mockup");
+                        String mockupLocalId = DatabaseUtils.getMockupClientIdFromServerId(this, mockupServerId);
+                        String projectLocalId = DatabaseUtils.getProjectClientIdFromServerId(this, projectServerId);
+                        SyncUtils.deleteLocalMockup(this, projectLocalId, mockupLocalId);
+                        projectChangeEvent = new SocketIOEvent(14, mockupLocalId);
                     }
                     break;
                 case ELEMENT_UPDATED:
@@ -243,10 +250,10 @@ public class SocketService extends Service implements h, m, com.e.a.a.a.c_2, e, 
                     if (!isSentByThisClient(elementUpdateObj)) {
                         String mockupServerId = elementUpdateObj.getString("mockup_id");
                         String elementServerId = elementUpdateObj.getString("element_id");
-                        String mockupLocalId = MockupRepository.getMockupLocalId(this, mockupServerId);
-                        String projectLocalId = MockupRepository.getProjectLocalIdByMockup(this, mockupLocalId);
-                        Logger.debug(TAG, "fetch element");
-                        DataSync.fetchElement(this, mockupServerId, elementServerId, projectLocalId, mockupLocalId);
+                        String mockupLocalId = DatabaseUtils.getMockupClientIdFromServerId(this, mockupServerId);
+                        String projectLocalId = DatabaseUtils.getProjectClientIdFromMockupClientId(this, mockupLocalId);
+                        Log.d(TAG, "fetch element");
+                        SyncUtils.fetchElement(this, mockupServerId, elementServerId, projectLocalId, mockupLocalId);
                     }
                     break;
                 case ELEMENT_DELETED:
@@ -254,11 +261,11 @@ public class SocketService extends Service implements h, m, com.e.a.a.a.c_2, e, 
                     if (!isSentByThisClient(elementDeleteObj)) {
                         String mockupServerId = elementDeleteObj.getString("mockup_id");
                         String serverId = elementDeleteObj.getString("element_id");
-                        Logger.debug(TAG, "delete element");
-                        String localId = MockupRepository.getElementLocalId(this, serverId);
-                        String mockupLocalId = MockupRepository.getMockupLocalId(this, mockupServerId);
-                        String projectLocalId = MockupRepository.getProjectLocalIdByMockup(this, mockupLocalId);
-                        DataSync.deleteElement(this, projectLocalId, mockupLocalId, localId);
+                        Log.d(TAG, "delete element");
+                        String localId = DatabaseUtils.getElementClientIdFromServerId(this, serverId);
+                        String mockupLocalId = DatabaseUtils.getMockupClientIdFromServerId(this, mockupServerId);
+                        String projectLocalId = DatabaseUtils.getProjectClientIdFromMockupClientId(this, mockupLocalId);
+                        SyncUtils.deleteLocalElement(this, projectLocalId, mockupLocalId, localId);
                     }
                     break;
                 case COMMENT_UPDATED:
@@ -266,10 +273,10 @@ public class SocketService extends Service implements h, m, com.e.a.a.a.c_2, e, 
                     if (!isSentByThisClient(commentUpdateObj)) {
                         String mockupServerId = commentUpdateObj.getString("mockup_id");
                         String serverId = commentUpdateObj.getString("comment_id");
-                        String mockupLocalId = MockupRepository.getMockupLocalId(this, mockupServerId);
-                        String projectLocalId = MockupRepository.getProjectLocalIdByMockup(this, mockupLocalId);
-                        Logger.debug(TAG, "fetch comment");
-                        DataSync.fetchComment(this, mockupServerId, serverId, projectLocalId, mockupLocalId);
+                        String mockupLocalId = DatabaseUtils.getMockupClientIdFromServerId(this, mockupServerId);
+                        String projectLocalId = DatabaseUtils.getProjectClientIdFromMockupClientId(this, mockupLocalId);
+                        Log.d(TAG, "fetch comment");
+                        SyncUtils.fetchComment(this, mockupServerId, serverId, projectLocalId, mockupLocalId);
                     }
                     break;
                 case COMMENT_DELETED:
@@ -277,23 +284,23 @@ public class SocketService extends Service implements h, m, com.e.a.a.a.c_2, e, 
                     if (!isSentByThisClient(commentDeleteObj)) {
                         String mockupServerId = commentDeleteObj.getString("mockup_id");
                         String serverId = commentDeleteObj.getString("comment_id");
-                        Logger.debug(TAG, "delete comment");
-                        String localId = MockupRepository.getCommentLocalId(this, serverId);
-                        String mockupLocalId = MockupRepository.getMockupLocalId(this, mockupServerId);
-                        String projectLocalId = MockupRepository.getProjectLocalIdByMockup(this, mockupLocalId);
-                        DataSync.deleteComment(this, projectLocalId, mockupLocalId, localId);
+                        Log.d(TAG, "delete comment");
+                        String localId = DatabaseUtils.getCommentClientIdFromServerId(this, serverId);
+                        String mockupLocalId = DatabaseUtils.getMockupClientIdFromServerId(this, mockupServerId);
+                        String projectLocalId = DatabaseUtils.getProjectClientIdFromMockupClientId(this, mockupLocalId);
+                        SyncUtils.deleteLocalComment(this, projectLocalId, mockupLocalId, localId);
                     }
                     break;
                 case DROPBOX_SYNC_START:
-                    dropboxEvent = new DropboxResultEvent(11);
+                    dropboxEvent = new DropboxSyncStatus(11);
                     break;
                 case DROPBOX_SYNC_STOP:
-                    dropboxEvent = new DropboxResultEvent(12);
+                    dropboxEvent = new DropboxSyncStatus(12);
                     break;
                 case JOIN_ROOM_SUCCESS:
                     JSONObject joinRoomObj = (JSONObject) args.get(0);
                     String projectServerId = joinRoomObj.getString("project_id");
-                    currentProjectId = MockupRepository.getProjectLocalId(this, projectServerId);
+                    currentProjectId = DatabaseUtils.getProjectClientIdFromServerId(this, projectServerId);
                     break;
             }
         } catch (JSONException ex) {
@@ -301,11 +308,11 @@ public class SocketService extends Service implements h, m, com.e.a.a.a.c_2, e, 
         }
 
         if (dropboxEvent != null) {
-            b.a.a.c_2.a().c(dropboxEvent);
+            EventBus.getDefault().post(dropboxEvent);
         }
 
         if (projectChangeEvent != null) {
-            b.a.a.c_2.a().c(projectChangeEvent);
+            EventBus.getDefault().post(projectChangeEvent);
         }
     }
 
@@ -322,15 +329,15 @@ public class SocketService extends Service implements h, m, com.e.a.a.a.c_2, e, 
         boolean success = false;
         try {
             jsonObject.put("action", actionName);
-            if (socket != null && socket.b()) {
+            if (socket != null && socket.isConnected()) {
                 ja.put(jsonObject);
-                socket.a("exec", ja);
+                socket.emit("exec", ja);
                 success = true;
             } else {
-                Logger.warn(TAG, "fail to send action:" + actionName + " param:" + jsonObject);
+                Log.w(TAG, "fail to send action:" + actionName + " param:" + jsonObject);
             }
         } catch (JSONException ex) {
-            Logger.error(TAG, "json error", ex);
+            Log.e(TAG, "json error", ex);
         }
         return success;
     }
@@ -345,7 +352,7 @@ public class SocketService extends Service implements h, m, com.e.a.a.a.c_2, e, 
     private Thread workerThread;
     SocketConnection connection;
     SocketWorker worker;
-    j socket;
+    SocketIOClient socket;
     /**
      * for bound clients to access.
      */

@@ -254,7 +254,7 @@ public class SyncHelper {
 
         ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
         batch.addAll(new NotificationHandler(mContext, mToken).parseNotifications(new
-                ReadServerObject("https://api.service.example/api/notifications").read(mToken)));
+                ReadServerObject(ApiConfig.NOTIFICATION).read(mToken)));
 
         try {
             resolver.applyBatch("in.obtato.pop", batch);
@@ -279,7 +279,7 @@ public class SyncHelper {
         param.put("email", mail);
         param.put("password", password);
         param.put("agent", "android");
-        ApiCreate login = new ApiCreate("https://api.service.example/api/tokens", param);
+        ApiCreate login = new ApiCreate(ApiConfig.TOKEN_API, param);
         JSONObject jsonObject = login.call();
         String user_id = jsonObject.getString("id");
         String token = jsonObject.getString("token");
@@ -304,7 +304,7 @@ public class SyncHelper {
             return false;
         }
         CreateServerObject.CreateParam param = new CreateServerObject.CreateParam(content);
-        CreateServerObject signup = new CreateServerObject("https://api.service.example/api/users", param);
+        CreateServerObject signup = new CreateServerObject(ApiConfig.USER_API, param);
         Object response = signup.process(null, null);
         Log.d(TAG, "signup response:" + response);
         return response != null && response instanceof JSONObject;
@@ -320,7 +320,7 @@ public class SyncHelper {
         Map<String, String> param = new HashMap<String, String>();
         param.put("fb_id", facebookId);
         param.put("fb_token", facebookToken);
-        ApiCreate loginFB = new ApiCreate("https://api.service.example/api/login/facebook", param);
+        ApiCreate loginFB = new ApiCreate(ApiConfig.FACEBOOK_API, param);
         JSONObject response = loginFB.call();
         if(response == null){
             throw new ApiCallException("no response from server.");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.obtato.pop.api.ApiCallException;
+import com.obtato.pop.api.ApiConfig;
 import com.obtato.pop.api.UpdateServerObject;
 import com.obtato.pop.event.DropboxSyncStatus;
 
@@ -38,7 +39,7 @@ public class DropboxTokenTask extends AsyncTask<String, Void, Boolean>{
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        UpdateServerObject dbxTokenUpdater = new UpdateServerObject("https://api.service.example/api/dropbox_token", data, System.currentTimeMillis());
+        UpdateServerObject dbxTokenUpdater = new UpdateServerObject(ApiConfig.DROPBOX_API, data, System.currentTimeMillis());
         try {
             dbxTokenUpdater.process(mToken, null);
         } catch (ApiCallException e) {

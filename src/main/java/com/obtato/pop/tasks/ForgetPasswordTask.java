@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.obtato.pop.api.ApiCallException;
+import com.obtato.pop.api.ApiConfig;
 import com.obtato.pop.api.ApiCreate;
 import com.obtato.pop.event.EntryEvent;
 import com.obtato.pop.util.Log;
@@ -27,7 +28,7 @@ public class ForgetPasswordTask extends AsyncTask<String, Void, Boolean> {
         String email = params[0];
         Map<String, String> emailMap = new HashMap<>();
         emailMap.put("email", email);
-        ApiCreate forgetPassword = new ApiCreate("https://api.service.example/api/passwords", emailMap);
+        ApiCreate forgetPassword = new ApiCreate(ApiConfig.PASSWORD_API, emailMap);
         mEmail = email;
         try {
             forgetPassword.call();

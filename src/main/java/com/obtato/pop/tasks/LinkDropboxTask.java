@@ -10,6 +10,7 @@ import com.obtato.pop.api.CreateServerObject;
 import com.obtato.pop.api.DeleteServerObject;
 import com.obtato.pop.api.ReadServerObject;
 import com.obtato.pop.event.DropboxSyncStatus;
+import com.obtato.pop.util.DatabaseUtils;
 import com.obtato.pop.util.PreferenceUtils;
 
 import de.greenrobot.event.EventBus;
@@ -71,13 +72,13 @@ public class LinkDropboxTask extends AsyncTask<Integer, Void, Void> {
 
     private void getLinkStatus() {
         String userAuth = PreferenceUtils.getStringSharePreference(mContext, "com.obtato.pop.pref.TOKEN");
-        ReadServerObject linkStatus = new ReadServerObject(ApiConfig.DROPBOX_LINK_STATUS_API(mProjectClientId));
+        ReadServerObject linkStatus = new ReadServerObject(ApiConfig.DROPBOX_LINK_STATUS_API(DatabaseUtils.getProjectServerIdFromClientId(mContext, mProjectClientId)));
         linkStatus.read(userAuth);
     }
 
     private void linkProject() {
         String userAuth = PreferenceUtils.getStringSharePreference(mContext, "com.obtato.pop.pref.TOKEN");
-        CreateServerObject linkProject = new CreateServerObject(ApiConfig.DROPBOX_LINK_API(mProjectClientId), null);
+        CreateServerObject linkProject = new CreateServerObject(ApiConfig.DROPBOX_LINK_API(DatabaseUtils.getProjectServerIdFromClientId(mContext, mProjectClientId)), null);
         try {
             JSONObject linkData = (JSONObject) linkProject.process(userAuth, null);
             mDropboxDir = linkData.getString("dropbox_dir");
@@ -91,7 +92,7 @@ public class LinkDropboxTask extends AsyncTask<Integer, Void, Void> {
 
     private void unlinkProject() {
         String userAuth = PreferenceUtils.getStringSharePreference(mContext, "com.obtato.pop.pref.TOKEN");
-        DeleteServerObject unlinkProject = new DeleteServerObject(ApiConfig.DROPBOX_LINK_API(mProjectClientId));
+        DeleteServerObject unlinkProject = new DeleteServerObject(ApiConfig.DROPBOX_LINK_API(DatabaseUtils.getProjectServerIdFromClientId(mContext, mProjectClientId)));
         try {
             unlinkProject.process(userAuth, null);
             processResult = true;

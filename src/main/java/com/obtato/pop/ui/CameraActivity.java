@@ -9,27 +9,24 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.WindowManager;
 
-import c.a.a.a.q;
+import idv.jason.lib.imagemanager.LocalImage;
 
-import com.obtato.pop.AppConfig;
+import com.obtato.pop.Constants;
 import com.obtato.pop.util.ContextHelper;
 import com.obtato.pop.popapp.data.CropImageItem;
-import com.obtato.pop.ui.fragment.BackPressHandler;
-import com.obtato.pop.ui.fragment.CropFragment;
-import com.obtato.pop.ui.fragment.FragmentListener;
-import com.obtato.pop.ui.fragment.ImageListFragment;
-import com.obtato.pop.ui.fragment.ImageSelectionListener;
-import com.obtato.pop.ui.fragment.TagProvider;
+import com.obtato.pop.ui.fragment.CropImageFragment;
+import com.obtato.pop.ui.fragment.FragmentBase;
+import com.obtato.pop.ui.fragment.TakeShotFragment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hosts the crop flow, with a CropFragment at the bottom of the back stack and an
- * ImageListFragment pushed over it, and returns the chosen image paths as a result.
+ * Hosts the crop flow, with a TakeShotFragment at the bottom of the back stack and a
+ * CropImageFragment pushed over it, and returns the chosen image paths as a result.
  */
-public class CameraActivity extends BaseActivity implements ImageSelectionListener,
-        TagProvider, FragmentListener {
+public class CameraActivity extends PopActivityBase implements TakeShotFragment.TakeShotListener,
+        CropImageFragment.CropImageListener, FragmentBase.FragmentActions {
     private static final String TAG = CameraActivity.class.getSimpleName();
 
     private int targetWidth, targetHeight;
@@ -52,7 +49,7 @@ public class CameraActivity extends BaseActivity implements ImageSelectionListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-        String outputPath = AppConfig.getDefaultOutputPath(this);
+        String outputPath = Constants.getCameraCacheDir(this);
         // The crop fragment is added only on a fresh start, because after recreation the fragment
         // manager restores it along with the back stack.
         if (savedInstanceState == null) {
@@ -71,13 +68,13 @@ public class CameraActivity extends BaseActivity implements ImageSelectionListen
             }
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
-            CropFragment fragment = CropFragment.newInstance(targetWidth,
+            TakeShotFragment fragment = TakeShotFragment.getFragment(targetWidth,
                     targetHeight, singleImage, outputPath);
-            // setArguments replaces whatever bundle newInstance built, so the fragment sees the
-            // raw extras and not the values passed to newInstance.
+            // setArguments replaces whatever bundle getFragment built, so the fragment sees the
+            // raw extras and not the values passed to getFragment.
             fragment.setArguments(intentData);
-            transaction.addToBackStack(CropFragment.class.getSimpleName());
-            transaction.add(android.R.id.content, fragment, CropFragment.class.getSimpleName())
+            transaction.addToBackStack(TakeShotFragment.class.getSimpleName());
+            transaction.add(android.R.id.content, fragment, TakeShotFragment.class.getSimpleName())
                     .commit();
         } else {
             // Restored dimensions and singleImage come only from onSaveInstanceState; outputPath
@@ -116,21 +113,21 @@ public class CameraActivity extends BaseActivity implements ImageSelectionListen
         FragmentManager fragmentManager = getSupportFragmentManager();
         String currentShowingTag = fragmentManager.getBackStackEntryAt(
                 fragmentManager.getBackStackEntryCount() - 1).getName();
-        BackPressHandler fragment = (BackPressHandler) fragmentManager
+        FragmentBase fragment = (FragmentBase) fragmentManager
                 .findFragmentByTag(currentShowingTag);
-        fragment.handleBackPress();
+        fragment.onBackPressed();
     }
 
     @Override
-    public String getTag() {
+    public String getActivityName() {
         return TAG;
     }
 
     @Override
-    public void onFragmentFinished(String tag) {
-        // Finishing the crop fragment closes the activity; any other fragment is popped to reveal
-        // the crop screen again, and the low-profile UI is restored.
-        if (CropFragment.class.getSimpleName().equals(tag)) {
+    public void onCloseFragment(String tag) {
+        // Finishing the shot fragment closes the activity; any other fragment is popped to reveal
+        // the camera screen again, and the low-profile UI is restored.
+        if (TakeShotFragment.class.getSimpleName().equals(tag)) {
             getWindow().getDecorView().setSystemUiVisibility(0);
             finish();
         } else {
@@ -140,15 +137,15 @@ public class CameraActivity extends BaseActivity implements ImageSelectionListen
     }
 
     @Override
-    public void onImagesSelected(ArrayList<CropImageItem> items) {
+    public void cropDone(ArrayList<CropImageItem> items) {
         List<String> paths = new ArrayList<>();
         // A cropped output path is preferred; if there is none, the untouched source path is used.
-        // Each path is prefixed with q.a.
+        // Each path is prefixed with LocalImage.LOCAL_FILE_PREFIX.
         for (CropImageItem item : items) {
             if (item.toPath != null) {
-                paths.add(q.a + item.toPath);
+                paths.add(LocalImage.LOCAL_FILE_PREFIX + item.toPath);
             } else {
-                paths.add(q.a + item.fromPath);
+                paths.add(LocalImage.LOCAL_FILE_PREFIX + item.fromPath);
             }
         }
         String[] arg = new String[paths.size()];
@@ -160,20 +157,20 @@ public class CameraActivity extends BaseActivity implements ImageSelectionListen
     }
 
     /**
-     * The system UI flags are cleared so the status bar shows over the list; onFragmentFinished
+     * The system UI flags are cleared so the status bar shows over the list; onCloseFragment
      * brings back low profile when the list is popped.
      */
     @Override
-    public void showFileList(String[] files) {
+    public void onShotDone(String[] files) {
         getWindow().getDecorView().setSystemUiVisibility(0);
-        ImageListFragment fragment = ImageListFragment.newInstance(files,
+        CropImageFragment fragment = CropImageFragment.getInstance(files,
                 targetWidth,
-                targetHeight,
-                false);
+                targetHeight);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.addToBackStack(ImageListFragment.class.getSimpleName());
-        transaction.add(android.R.id.content, fragment, ImageListFragment.class.getSimpleName())
+        transaction.addToBackStack(CropImageFragment.class.getSimpleName());
+        transaction.add(android.R.id.content, fragment, CropImageFragment.class.getSimpleName())
+
                 .commit();
     }
 }

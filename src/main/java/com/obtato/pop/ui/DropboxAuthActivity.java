@@ -4,7 +4,7 @@
  * one correctly signed app handles that intent, and otherwise opens the web /connect page. The
  * reply comes back through onNewIntent, either as extras or as a /connect URI, and is accepted
  * only if its state equals the stored nonce. Every path ends in finishWithResult, which clears the
- * nonce, passes a DropboxResultEvent carrying projectClientId to b.a.a.c_2.a().c, and finishes the
+ * nonce, passes a DropboxSyncStatus carrying projectClientId to EventBus.getDefault().post, and finishes the
  * activity.
  */
 package com.obtato.pop.ui;
@@ -18,7 +18,7 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.obtato.pop.event.DropboxResultEvent;
+import com.obtato.pop.event.DropboxSyncStatus;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -56,7 +56,7 @@ public class DropboxAuthActivity extends Activity {
     private String apiType;
 
     /**
-     * Taken from the launching intent and copied into every DropboxResultEvent, whether the result
+     * Taken from the launching intent and copied into every DropboxSyncStatus, whether the result
      * is success or failure.
      */
     private String projectClientId;
@@ -227,14 +227,15 @@ public class DropboxAuthActivity extends Activity {
         // with no intent. Both carry projectClientId.
         if(result != null)
         {
-            DropboxResultEvent dropboxResultEvent = new DropboxResultEvent(3, projectClientId);
-            dropboxResultEvent.intent = result;
-            b.a.a.c_2.a().c(dropboxResultEvent);
+            DropboxSyncStatus dropboxResultEvent = new DropboxSyncStatus(3, projectClientId);
+            dropboxResultEvent.authResult = result;
+            de.greenrobot.event.EventBus.getDefault().post(dropboxResultEvent);
         }
         else
         {
-            DropboxResultEvent dropboxResultEvent = new DropboxResultEvent(4, projectClientId);
-            b.a.a.c_2.a().c(dropboxResultEvent);
+            DropboxSyncStatus dropboxResultEvent = new DropboxSyncStatus(4, projectClientId);
+
+            de.greenrobot.event.EventBus.getDefault().post(dropboxResultEvent);
         }
 
         finish();

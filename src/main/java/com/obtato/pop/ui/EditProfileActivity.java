@@ -5,15 +5,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 
-import com.obtato.pop.ui.fragment.BackPressHandler;
 import com.obtato.pop.ui.fragment.EditProfileFragment;
-import com.obtato.pop.ui.fragment.FragmentListener;
+import com.obtato.pop.ui.fragment.FragmentBase;
 
 /**
  * Shows a single EditProfileFragment that is not on the back stack, so the back press goes to that
  * fragment.
  */
-public class EditProfileActivity extends BaseActivity implements FragmentListener {
+public class EditProfileActivity extends PopActivityBase implements FragmentBase.FragmentActions {
     private static final String TAG = EditProfileActivity.class.getSimpleName();
 
     public static Intent newIntent(Context context, String description,
@@ -35,7 +34,7 @@ public class EditProfileActivity extends BaseActivity implements FragmentListene
         // recreation the fragment is restored by the manager.
         if (savedInstanceState == null) {
             Bundle arg = getIntent().getExtras();
-            EditProfileFragment carouselFragment = EditProfileFragment.newInstance(
+            EditProfileFragment carouselFragment = EditProfileFragment.getInstance(
                     arg.getString("description"),
                     arg.getString("name"),
                     arg.getString("email"),
@@ -48,15 +47,15 @@ public class EditProfileActivity extends BaseActivity implements FragmentListene
     @Override
     public void onBackPressed() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BackPressHandler fragment = (BackPressHandler) fragmentManager
+        FragmentBase fragment = (FragmentBase) fragmentManager
                 .findFragmentByTag(EditProfileFragment.class.getSimpleName());
         // The fragment is looked up by the tag it was added with; it must implement
-        // BackPressHandler or the cast fails.
-        fragment.handleBackPress();
+        // FragmentBase or the cast fails.
+        fragment.onBackPressed();
     }
 
     @Override
-    public String getTag() {
+    public String getActivityName() {
         return TAG;
     }
 
@@ -64,7 +63,8 @@ public class EditProfileActivity extends BaseActivity implements FragmentListene
      * Any finished fragment closes the activity, so the tag is ignored.
      */
     @Override
-    public void onFragmentFinished(String tag) {
+    public void onCloseFragment(String tag) {
+
         finish();
     }
 }

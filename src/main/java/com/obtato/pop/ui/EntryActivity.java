@@ -6,13 +6,11 @@ import android.support.v4.app.FragmentManager;
 
 import com.crashlytics.android.Crashlytics;
 import com.obtato.pop.Pop;
-import com.obtato.pop.task.CreateSampleProjectTask;
-import com.obtato.pop.util.Logger;
-import com.obtato.pop.util.PrefsStore;
-import com.obtato.pop.ui.fragment.BackPressHandler;
-import com.obtato.pop.ui.fragment.FragmentListener;
-import com.obtato.pop.ui.fragment.LoginFragment;
-import com.obtato.pop.ui.fragment.LoginListener;
+import com.obtato.pop.tasks.GenerateSampleProjectTask;
+import com.obtato.pop.util.Log;
+import com.obtato.pop.util.PreferenceUtils;
+import com.obtato.pop.ui.fragment.EntryFragment;
+import com.obtato.pop.ui.fragment.FragmentBase;
 import com.obtato.pop.ui.widget.AnimateImageView;
 
 import in.obtato.pop.R;
@@ -20,7 +18,7 @@ import in.obtato.pop.R;
 /**
  * Login flow.
  */
-public class EntryActivity extends BaseActivity implements LoginListener, FragmentListener {
+public class EntryActivity extends PopActivityBase implements EntryFragment.EntryFragmentListener, FragmentBase.FragmentActions {
     public static final String TAG = EntryActivity.class.getSimpleName();
 
     private AnimateImageView imageView;
@@ -30,7 +28,7 @@ public class EntryActivity extends BaseActivity implements LoginListener, Fragme
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.info(TAG, "init crashlytics");
+        Log.i(TAG, "init crashlytics");
         Crashlytics.start(this);
         // go_entry forces the login screen to show even when a user id is stored, and it is kept
         // across recreation.
@@ -39,7 +37,7 @@ public class EntryActivity extends BaseActivity implements LoginListener, Fragme
         } else {
             goEntry = savedInstanceState.getBoolean("data.go_entry", false);
         }
-        String currentUserId = PrefsStore.getString(this, "com.obtato.pop.pref.CURRENT_USER_ID");
+        String currentUserId = PreferenceUtils.getStringSharePreference(this, "com.obtato.pop.pref.CURRENT_USER_ID");
         // A stored user id skips the login UI entirely, so no layout is set before finish.
         if (currentUserId != null && !goEntry) {
             goToMain();
@@ -52,14 +50,14 @@ public class EntryActivity extends BaseActivity implements LoginListener, Fragme
             // The login fragment and the first-launch tutorial are started only on a fresh start,
             // so rotation neither duplicates them nor shows the tutorial again.
             if (savedInstanceState == null) {
-                LoginFragment fragment = new LoginFragment();
+                EntryFragment fragment = new EntryFragment();
                 getSupportFragmentManager().beginTransaction()
-                        .add(R.id.root, fragment, LoginFragment.class.getSimpleName())
+                        .add(R.id.root, fragment, EntryFragment.class.getSimpleName())
                         .commit();
                 // The flag is written before the tutorial starts, so the tutorial opens at most
                 // once per install unless the prefs are cleared.
-                if (!PrefsStore.getBoolean(this, "com.obtato.pop.pref.FIRST_TIME_LAUNCH")) {
-                    PrefsStore.putBoolean(this, "com.obtato.pop.pref.FIRST_TIME_LAUNCH", true);
+                if (!PreferenceUtils.getBooleanSharePreference(this, "com.obtato.pop.pref.FIRST_TIME_LAUNCH")) {
+                    PreferenceUtils.setBooleanSharePreference(this, "com.obtato.pop.pref.FIRST_TIME_LAUNCH", true);
                     startActivity(new Intent(this, TutorialActivity.class));
 
                 }
@@ -91,27 +89,41 @@ public class EntryActivity extends BaseActivity implements LoginListener, Fragme
     }
 
     @Override
-    public void onFragmentFinished(String tag) {
+    public void onCloseFragment(String tag) {
         finish();
     }
 
     @Override
     public void onBackPressed() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BackPressHandler fragment = (BackPressHandler) fragmentManager
-                .findFragmentByTag(LoginFragment.class.getSimpleName());
+        FragmentBase fragment = (FragmentBase) fragmentManager
+                .findFragmentByTag(EntryFragment.class.getSimpleName());
         if (fragment != null) {
-            fragment.handleBackPress();
+            fragment.onBackPressed();
         }
     }
 
     @Override
-    public String getTag() {
+    public String getActivityName() {
         return TAG;
     }
 
     @Override
-    public void onLoginSucceeded() {
+    public void logInByFacebookDone() {
+        onLoginSucceeded();
+    }
+
+    @Override
+    public void loginByEmailDone() {
+        onLoginSucceeded();
+    }
+
+    @Override
+    public void loginBySignUpDone() {
+        onLoginSucceeded();
+    }
+
+    private void onLoginSucceeded() {
         initApp();
         goToMain();
     }
@@ -121,22 +133,13 @@ public class EntryActivity extends BaseActivity implements LoginListener, Fragme
      * stored trial id then makes later launches skip login.
      */
     @Override
-    public void onTrialLogin() {
-        if (!PrefsStore.getBoolean(this, "com.obtato.pop.pref.SAMPLE_PROJECT_CREATED")) {
-            CreateSampleProjectTask task = new CreateSampleProjectTask(this, "trial-user");
+    public void loginByTrial() {
+        if (!PreferenceUtils.getBooleanSharePreference(this, "com.obtato.pop.pref.SAMPLE_PROJECT_CREATED")) {
+            GenerateSampleProjectTask task = new GenerateSampleProjectTask(this, "trial-user");
             task.execute();
         }
-        PrefsStore.putString(this, "com.obtato.pop.pref.CURRENT_USER_ID", "trial-user");
+        PreferenceUtils.setStringSharePreference(this, "com.obtato.pop.pref.CURRENT_USER_ID", "trial-user");
         goToMain();
     }
-
-    @Override
-    public void onClose() {
-        finish();
-    }
-
-    @Override
-    public void onFinishRequested() {
-        finish();
-    }
 }
+

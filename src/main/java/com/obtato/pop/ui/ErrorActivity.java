@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import com.a.a.d_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
- * Shows a dialog built by d_2 from optional intent extras, and closes itself when the dialog is
+ * Shows a dialog built by MaterialDialog.Builder from optional intent extras, and closes itself when the dialog is
  * dismissed.
  */
 public class ErrorActivity extends Activity {
@@ -22,28 +22,28 @@ public class ErrorActivity extends Activity {
             String errorContent = getIntent().getStringExtra("data_content");
             String positiveText = getIntent().getStringExtra("data_positive_text");
 
-            d_2 builder = new d_2(this);
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
             if (errorTitle != null) {
-                builder.a(errorTitle);
+                builder.title(errorTitle);
             }
 
             if (errorContent != null) {
-                builder.b(errorContent);
+                builder.content(errorContent);
             }
 
             if (positiveText != null) {
-                builder.c(positiveText);
+                builder.positiveText(positiveText);
             }
 
             // Any dismissal, including a button press or cancel, ends the activity so it never
             // stays open without its dialog.
-            builder.a(new DialogInterface.OnDismissListener() {
+            builder.dismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     finish();
                 }
             });
-            builder.b();
+            builder.show();
         }
     }
 }

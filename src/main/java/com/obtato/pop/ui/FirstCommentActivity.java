@@ -14,9 +14,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.obtato.pop.util.CommentCoordinateHelper;
-import com.obtato.pop.util.Logger;
-import com.obtato.pop.util.MockupRepository;
+import com.obtato.pop.util.DatabaseUtils;
+import com.obtato.pop.util.IosCoordinateHack;
+import com.obtato.pop.util.Log;
 
 import in.obtato.pop.R;
 
@@ -35,10 +35,10 @@ public class FirstCommentActivity extends Activity {
 
     private String mockupId;
 
-    private CommentCoordinateHelper mockupHelper;
+    private IosCoordinateHack mockupHelper;
 
     /**
-     * -1 marks a missing coordinate. The value is only logged, and is still passed on to toPoint.
+     * -1 marks a missing coordinate. The value is only logged, and is still passed on to getRawXY.
      */
     private int touchX = -1, touchY = -1;
 
@@ -75,7 +75,7 @@ public class FirstCommentActivity extends Activity {
             touchY = savedInstanceState.getInt("y");
         }
         if (touchX == -1 || touchY == -1) {
-            Logger.warn(TAG, "should not happened, no comment coordinate");
+            Log.w(TAG, "should not happened, no comment coordinate");
         }
 
         // click out side
@@ -131,8 +131,8 @@ public class FirstCommentActivity extends Activity {
             }
         });
 
-        mockupHelper = new CommentCoordinateHelper(this);
-        mockupHelper.init(savedInstanceState, projectId);
+        mockupHelper = new IosCoordinateHack(this);
+        mockupHelper.onCreate(savedInstanceState, projectId);
     }
 
     /**
@@ -160,8 +160,9 @@ public class FirstCommentActivity extends Activity {
     final String submitComment(String comment) {
         hideKeyboard();
         if (!TextUtils.isEmpty(comment) && comment.trim().length() != 0) {
-            Point cord = mockupHelper.toPoint(touchX, touchY);
-            return MockupRepository.createComment(this, projectId,
+            Point cord = mockupHelper.getRawXY(touchX, touchY);
+            return DatabaseUtils.addComment(this, projectId,
+
                     mockupId, null, comment, cord.x, cord.y);
         }
         return null;

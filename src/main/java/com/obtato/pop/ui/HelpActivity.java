@@ -6,18 +6,17 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import com.obtato.pop.Analytics;
-import com.obtato.pop.util.Logger;
-import com.obtato.pop.ui.fragment.CommentFragment;
-import com.obtato.pop.ui.fragment.MockupContentHelpFragment;
-import com.obtato.pop.ui.fragment.MockupGridHelpFragment;
-import com.obtato.pop.ui.fragment.ProfileHelpFragment;
-import com.obtato.pop.ui.fragment.ProjectListHelpFragment;
+import com.obtato.pop.FlurryEvents;
+import com.obtato.pop.ui.fragment.CommentsFragment;
+import com.obtato.pop.ui.fragment.MockupContentFragment;
+import com.obtato.pop.ui.fragment.MockupGridFragment;
+import com.obtato.pop.ui.fragment.ProfileFragment;
+import com.obtato.pop.ui.fragment.ProjectListFragment;
 import com.obtato.pop.ui.fragment.ProjectOverviewFragment;
 
 import in.obtato.pop.R;
 
-public class HelpActivity extends BaseActivity {
+public class HelpActivity extends PopActivityBase {
     private static final String TAG = HelpActivity.class.getSimpleName();
 
     private int layoutId;
@@ -29,29 +28,29 @@ public class HelpActivity extends BaseActivity {
     public static Intent newIntent(Context context, Class<?> target) {
         Intent intent = new Intent(context, HelpActivity.class);
         Bundle bundle = new Bundle();
-        if (target.equals(ProjectListHelpFragment.class)) {
+        if (target.equals(ProjectListFragment.class)) {
             bundle.putInt("data_layout_id", R.layout.help_project_list);
-            Analytics.track("action_help", "TARGET", ProjectListHelpFragment.class.getSimpleName());
+            FlurryEvents.logEvent("action_help", "TARGET", ProjectListFragment.class.getSimpleName());
         } else if (target.equals(ProjectOverviewFragment.class)) {
             bundle.putInt("data_layout_id", R.layout.help_project_overview);
-            Analytics.track("action_help", "TARGET", ProjectOverviewFragment.class.getSimpleName());
-        } else if (target.equals(MockupGridHelpFragment.class)) {
+            FlurryEvents.logEvent("action_help", "TARGET", ProjectOverviewFragment.class.getSimpleName());
+        } else if (target.equals(MockupGridFragment.class)) {
             bundle.putInt("data_layout_id", R.layout.help_mockup_grid);
-            Analytics.track("action_help", "TARGET", MockupGridHelpFragment.class.getSimpleName());
-        } else if (target.equals(MockupContentHelpFragment.class)) {
+            FlurryEvents.logEvent("action_help", "TARGET", MockupGridFragment.class.getSimpleName());
+        } else if (target.equals(MockupContentFragment.class)) {
             bundle.putInt("data_layout_id", R.layout.help_mockup_content);
-            Analytics.track("action_help", "TARGET", MockupContentHelpFragment.class.getSimpleName());
-        } else if (target.equals(ProfileHelpFragment.class)) {
+            FlurryEvents.logEvent("action_help", "TARGET", MockupContentFragment.class.getSimpleName());
+        } else if (target.equals(ProfileFragment.class)) {
             bundle.putInt("data_layout_id", R.layout.help_profile);
-            Analytics.track("action_help", "TARGET", ProfileHelpFragment.class.getSimpleName());
-        } else if (target.equals(CommentFragment.class)) {
+            FlurryEvents.logEvent("action_help", "TARGET", ProfileFragment.class.getSimpleName());
+        } else if (target.equals(CommentsFragment.class)) {
             bundle.putInt("data_layout_id", R.layout.help_comment);
-            Analytics.track("action_help", "TARGET", CommentFragment.class.getSimpleName());
+            FlurryEvents.logEvent("action_help", "TARGET", CommentsFragment.class.getSimpleName());
         }  else if (target.equals(PlaybackActivity.class)) {
             bundle.putInt("data_layout_id", R.layout.preview_toturial);
-            Analytics.track("action_help", "TARGET", PlaybackActivity.class.getSimpleName());
+            FlurryEvents.logEvent("action_help", "TARGET", PlaybackActivity.class.getSimpleName());
         } else {
-            Logger.warn(TAG, "Can not found resource:" + Log.getStackTraceString(new Exception()));
+            com.obtato.pop.util.Log.w(TAG, "Can not found resource:" + Log.getStackTraceString(new Exception()));
         }
         intent.putExtras(bundle);
         return intent;
@@ -91,7 +90,7 @@ public class HelpActivity extends BaseActivity {
     }
 
     @Override
-    public String getTag() {
+    public String getActivityName() {
         return TAG;
     }
 }

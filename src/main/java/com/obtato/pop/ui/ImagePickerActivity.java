@@ -7,15 +7,12 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.WindowManager;
 
-import c.a.a.a.q;
+import idv.jason.lib.imagemanager.LocalImage;
 
 import com.obtato.pop.popapp.data.CropImageItem;
-import com.obtato.pop.ui.fragment.BackPressHandler;
-import com.obtato.pop.ui.fragment.FragmentListener;
-import com.obtato.pop.ui.fragment.ImageListFragment;
-import com.obtato.pop.ui.fragment.ImagePickedListener;
+import com.obtato.pop.ui.fragment.CropImageFragment;
+import com.obtato.pop.ui.fragment.FragmentBase;
 import com.obtato.pop.ui.fragment.ImagePickerFragment;
-import com.obtato.pop.ui.fragment.TagProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,8 +21,9 @@ import java.util.List;
  * Like CameraActivity, but the bottom of the back stack is an ImagePickerFragment, and the window
  * flags switch between the picker and the fullscreen image list.
  */
-public class ImagePickerActivity extends BaseActivity implements TagProvider,
-        FragmentListener, ImagePickedListener {
+public class ImagePickerActivity extends PopActivityBase implements
+        FragmentBase.FragmentActions, ImagePickerFragment.ImagePickerListener,
+        CropImageFragment.CropImageListener {
     public static final String TAG = ImagePickerActivity.class.getSimpleName();
 
     private int targetWidth, targetHeight;
@@ -43,7 +41,7 @@ public class ImagePickerActivity extends BaseActivity implements TagProvider,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The raw flag is added and fullscreen is cleared so the picker shows the status bar.
-        // onFragmentFinished restores this same pair after the list is popped.
+        // onCloseFragment restores this same pair after the list is popped.
         getWindow().addFlags(0x00000800);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (savedInstanceState == null) {
@@ -52,7 +50,7 @@ public class ImagePickerActivity extends BaseActivity implements TagProvider,
             targetWidth = intentData.getInt("data_target_width");
             targetHeight = intentData.getInt("data_target_height");
             ImagePickerFragment imagePickerFragment = ImagePickerFragment
-                    .newInstance(intentData.getBoolean("data_single_image", false));
+                    .getFragment(intentData.getBoolean("data_single_image", false));
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.addToBackStack(ImagePickerFragment.class.getSimpleName());
@@ -82,18 +80,18 @@ public class ImagePickerActivity extends BaseActivity implements TagProvider,
         FragmentManager fragmentManager = getSupportFragmentManager();
         String currentShowingTag = fragmentManager.getBackStackEntryAt(
                 fragmentManager.getBackStackEntryCount() - 1).getName();
-        BackPressHandler fragment = (BackPressHandler) fragmentManager
+        FragmentBase fragment = (FragmentBase) fragmentManager
                 .findFragmentByTag(currentShowingTag);
-        fragment.handleBackPress();
+        fragment.onBackPressed();
     }
 
     @Override
-    public String getTag() {
+    public String getActivityName() {
         return TAG;
     }
 
     @Override
-    public void onFragmentFinished(String tag) {
+    public void onCloseFragment(String tag) {
 
         if (ImagePickerFragment.class.getSimpleName().equals(tag)) {
             finish();
@@ -105,33 +103,33 @@ public class ImagePickerActivity extends BaseActivity implements TagProvider,
     }
 
     @Override
-    public void showFileList(String[] files) {
+    public void imagePicked(String[] files) {
         // The list goes fullscreen and drops the raw flag; these are undone in the reverse order
-        // in onFragmentFinished.
+        // in onCloseFragment.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().clearFlags(0x00000800);
-        ImageListFragment fragment = ImageListFragment.newInstance(files,
+        CropImageFragment fragment = CropImageFragment.getInstance(files,
                 targetWidth,
-                targetHeight,
-                true);
+                targetHeight);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.addToBackStack(ImageListFragment.class.getSimpleName());
-        transaction.add(android.R.id.content, fragment, ImageListFragment.class.getSimpleName())
+        transaction.addToBackStack(CropImageFragment.class.getSimpleName());
+        transaction.add(android.R.id.content, fragment, CropImageFragment.class.getSimpleName())
                 .commit();
     }
 
     @Override
-    public void onImagesSelected(ArrayList<CropImageItem> items) {
+    public void cropDone(ArrayList<CropImageItem> items) {
+
         List<String> paths = new ArrayList<>();
-        // A cropped path is preferred over the source path, and each path is prefixed with q.a,
+        // A cropped path is preferred over the source path, and each path is prefixed with LocalImage.LOCAL_FILE_PREFIX,
         // matching CameraActivity.
         for (CropImageItem item : items) {
             if (item.toPath != null) {
-                paths.add(q.a + item.toPath);
+                paths.add(LocalImage.LOCAL_FILE_PREFIX + item.toPath);
             } else {
-                paths.add(q.a + item.fromPath);
+                paths.add(LocalImage.LOCAL_FILE_PREFIX + item.fromPath);
             }
         }
         String[] arg = new String[paths.size()];

@@ -3,10 +3,10 @@ package com.obtato.pop.ui;
 import android.os.Bundle;
 import android.util.Pair;
 
-import com.obtato.pop.util.MockupRepository;
+import com.obtato.pop.util.DatabaseUtils;
 import com.obtato.pop.ui.fragment.LinkToFragment;
 
-public class LinkToActivity extends BaseActivity {
+public class LinkToActivity extends PopActivityBase {
     private static final String TAG = LinkToActivity.class.getSimpleName();
 
     @Override
@@ -20,7 +20,7 @@ public class LinkToActivity extends BaseActivity {
             String elementId = getIntent().getStringExtra("element_id");
             // The ratio is height over width, for example 1134/768 gives about 1.48. A zero width
             // gives Infinity or NaN.
-            Pair<Integer, Integer> size = MockupRepository.getMockupSize(this, projectId);
+            Pair<Integer, Integer> size = DatabaseUtils.loadProjectDimension(this, projectId);
             float ratio = size.second / (float) size.first;
             LinkToFragment fragment = new LinkToFragment();
             Bundle bundle = new Bundle();
@@ -37,7 +37,8 @@ public class LinkToActivity extends BaseActivity {
 
 
     @Override
-    public String getTag() {
+    public String getActivityName() {
+
         return TAG;
     }
 }

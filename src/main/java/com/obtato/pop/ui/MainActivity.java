@@ -1,6 +1,8 @@
 package com.obtato.pop.ui;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
+
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -31,41 +33,53 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.c_2;
-import com.a.a.d_2;
-import com.a.a.e;
+import de.greenrobot.event.EventBus;
+import com.afollestad.materialdialogs.MaterialDialog;
+import idv.jason.lib.imagemanager.ImageAttribute;
 import com.obtato.pop.Pop;
-import com.obtato.pop.event.CloseEvent;
-import com.obtato.pop.event.DrawerStateEvent;
-import com.obtato.pop.event.UpgradePlanEvent;
-import com.obtato.pop.popapp.data.Plan;
-import com.obtato.pop.provider.CommentUri;
-import com.obtato.pop.provider.MockupUri;
-import com.obtato.pop.provider.ProjectUri;
-import com.obtato.pop.provider.UserUri;
-import com.obtato.pop.ui.fragment.FragmentHost;
-import com.obtato.pop.ui.fragment.FragmentListener;
-import com.obtato.pop.ui.fragment.NotificationsFragment;
-import com.obtato.pop.ui.fragment.PlansListFragment;
-import com.obtato.pop.ui.fragment.ProjectsFragment;
+import com.obtato.pop.event.DrawerEvent;
+import com.obtato.pop.event.LogoutEvent;
+import com.obtato.pop.event.RenewPlanEvent;
+import com.obtato.pop.popapp.data.PlanType;
+import com.obtato.pop.provider.PopContract;
+import com.obtato.pop.ui.fragment.FragmentBase;
+import com.obtato.pop.ui.fragment.NotificationFragment;
+import com.obtato.pop.ui.fragment.PlansBillingFragment;
+import com.obtato.pop.ui.fragment.ProjectTabFragment;
 import com.obtato.pop.ui.fragment.SupportFragment;
 import com.obtato.pop.ui.widget.LogInSignUpActivity;
-import com.obtato.pop.util.ContextHelper;
 import com.obtato.pop.util.DataSyncListener;
 import com.obtato.pop.util.DataSyncManager;
-import com.obtato.pop.util.Logger;
-import com.obtato.pop.util.MockupRepository;
-import com.obtato.pop.util.NetworkUtil;
-import com.obtato.pop.util.PrefsStore;
-import com.obtato.pop.util.billing.PlanPresenter;
-import com.obtato.pop.util.billing.PlanStateListener;
+import com.obtato.pop.util.DatabaseUtils;
+import com.obtato.pop.util.InternetUtils;
+import com.obtato.pop.util.Log;
+import com.obtato.pop.util.PreferenceUtils;
+import com.obtato.pop.util.StringUtils;
+import com.obtato.pop.util.ViewUtils;
+import com.obtato.pop.util.billing.IabManager;
 
 import in.obtato.pop.R;
 
 import java.util.Arrays;
 import java.util.Stack;
 
-public class MainActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, PlanStateListener, FragmentHost, FragmentListener {
+public class MainActivity extends PopActivityBase implements LoaderManager.LoaderCallbacks<Cursor>, IabManager.IabListener, FragmentBase.FragmentActions {
+
+    private interface UserQuery {
+        String[] PROJECTION = {"name", "email", "is_verified", "avatar"};
+    }
+
+    private interface ProjectQuery {
+        String[] PROJECTION = {"client_id"};
+    }
+
+    private interface MockupQuery {
+        String[] PROJECTION = {"client_id"};
+    }
+
+    private interface CommentQuery {
+        String[] PROJECTION = {"client_id"};
+    }
 
     static final String TAG = MainActivity.class.getSimpleName();
 
@@ -100,7 +114,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 
                 // For guests, position 0 opens entry/login and position 1 opens sign-up. This
                 // matches the titles bound in getView.
-                if (PrefsStore.isGuest(MainActivity.this)) {
+                if (isGuest()) {
                     Intent intent;
                     if (position == 0) {
                         intent = new Intent(MainActivity.this, EntryActivity.class);
@@ -143,25 +157,26 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
             boolean selected = false;
             switch (position) {
                 case 0:
-                    if (!ProjectsFragment.class.getSimpleName().equals(currentTag)) {
-                        switchFragment(new ProjectsFragment(), ProjectsFragment.class.getSimpleName());
+                    if (!ProjectTabFragment.class.getSimpleName().equals(currentTag)) {
+                        switchFragment(new ProjectTabFragment(), ProjectTabFragment.class.getSimpleName());
                         selected = true;
                     }
                     break;
                 case 1:
-                    if (!NotificationsFragment.class.getSimpleName().equals(currentTag)) {
-                        switchFragment(new NotificationsFragment(), NotificationsFragment.class.getSimpleName());
+                    if (!NotificationFragment.class.getSimpleName().equals(currentTag)) {
+                        switchFragment(new NotificationFragment(), NotificationFragment.class.getSimpleName());
                         selected = true;
                     }
                     break;
                 case 2:
-                    String userId = PrefsStore.getString(MainActivity.this, "com.obtato.pop.pref.CURRENT_USER_ID");
+                    String userId = PreferenceUtils.getStringSharePreference(MainActivity.this, "com.obtato.pop.pref.CURRENT_USER_ID");
                     // Trial users get a notice instead of the plans screen, and selectedItem stays
                     // unchanged.
                     if (ensureNotTrialUser(userId)) {
-                        if (!PlansListFragment.class.getSimpleName().equals(currentTag)) {
-                            PlansListFragment plansListFragment = new PlansListFragment();
-                            switchFragment(plansListFragment, PlansListFragment.class.getSimpleName());
+                        if (!PlansBillingFragment.class.getSimpleName().equals(currentTag)) {
+                            PlansBillingFragment plansListFragment = PlansBillingFragment.getFragment(true);
+
+                            switchFragment(plansListFragment, PlansBillingFragment.class.getSimpleName());
                             selected = true;
                         }
                     }
@@ -180,7 +195,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                     try {
                         MainActivity.this.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        Logger.error(TAG, "can not launch google play");
+                        Log.e(TAG, "can not launch google play");
                     }
                     break;
             }
@@ -227,7 +242,8 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                 bindModeItem(position, title, icon);
             } else {
 
-                if (PrefsStore.isGuest(MainActivity.this)) {
+
+                if (isGuest()) {
                     if (position == 0) {
                         title.setText(getResources().getString(R.string.LOGIN));
                         icon.setImageResource(R.drawable.ic_drawer_logout);
@@ -300,18 +316,17 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
     DataSyncManager dataSyncer;
 
     private boolean userInfoMissing = false;
-    private PlanPresenter presenter;
+    private IabManager presenter;
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         onCursorLoaded(loader, data);
     }
 
-    public void onEvent(UpgradePlanEvent event) {
-        openPlansForUpgrade(event.toPro);
+    public void onEvent(RenewPlanEvent event) {
+        openPlansForUpgrade(event.targetPro);
     }
 
-    @Override
     public void onProjectsRequested() {
         selectProjects();
     }
@@ -321,7 +336,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         drawerList.setItemChecked(selectedItem, false);
         selectedItem = 0;
         drawerList.setItemChecked(selectedItem, true);
-        switchFragment(new ProjectsFragment(), ProjectsFragment.class.getSimpleName());
+        switchFragment(new ProjectTabFragment(), ProjectTabFragment.class.getSimpleName());
     }
 
     final void logOut() {
@@ -332,8 +347,8 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         finish();
     }
 
-    public void onEvent(CloseEvent event) {
-        if (event.close) {
+    public void onEvent(LogoutEvent event) {
+        if (event.isLogout) {
             finish();
         }
     }
@@ -341,7 +356,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.debug(TAG, "onCreate");
+        Log.d(TAG, "onCreate");
 
         setContentView(R.layout.activity_main);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -358,11 +373,11 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         // restores it, so only the tag stack is rebuilt from the saved array.
         if (savedInstanceState == null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.add(R.id.root, new ProjectsFragment(), ProjectsFragment.class.getSimpleName());
+            ft.add(R.id.root, new ProjectTabFragment(), ProjectTabFragment.class.getSimpleName());
             ft.commit();
             // The stack always holds exactly one tag, the tag of the fragment shown in R.id.root.
             // selectDrawerItem peeks it, so it must never be empty.
-            fragmentStack.add(ProjectsFragment.class.getSimpleName());
+            fragmentStack.add(ProjectTabFragment.class.getSimpleName());
             getSupportActionBar().setTitle(R.string.PROJECTS);
         } else {
             // The key must match the one written in onSaveInstanceState.
@@ -375,7 +390,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         View leftDrawer = findViewById(R.id.left_drawer);
         // The drawer spans the screen minus 40dp. At 1080px wide and density 3 that is 1080 - 120
         // = 960px.
-        int width = getResources().getDisplayMetrics().widthPixels - ContextHelper.dpToPx(40f, this);
+        int width = getResources().getDisplayMetrics().widthPixels - ViewUtils.convertDips(40f, this);
         LayoutParams layoutParams = (LayoutParams) leftDrawer.getLayoutParams();
         layoutParams.width = width;
         leftDrawer.setLayoutParams(layoutParams);
@@ -427,7 +442,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                 // the app name.
                 savedTitle = getSupportActionBar().getTitle().toString();
                 getSupportActionBar().setTitle(R.string.app_name);
-                c_2.a().c(new DrawerStateEvent(true));
+                EventBus.getDefault().post(new DrawerEvent(true));
 
                 // Reopening the drawer reloads user info and the three counters. Loader ids: 0
                 // user, 1 projects, 2 mockups, 3 comments.
@@ -448,7 +463,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                     getSupportActionBar().setTitle(savedTitle);
 
                 }
-                c_2.a().c(new DrawerStateEvent(false));
+                EventBus.getDefault().post(new DrawerEvent(false));
 
             }
 
@@ -468,7 +483,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
             e.printStackTrace();
         }
 
-        presenter = new PlanPresenter();
+        presenter = IabManager.getInstance(this);
 
         // The sync listener starts a sync whenever data changes. Syncing itself is bound to the
         // visible lifetime by onResume and onPause.
@@ -481,7 +496,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 
             }
         });
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
 
 
         getSupportLoaderManager().initLoader(0, null, this);
@@ -506,7 +521,9 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         super.onResume();
         // The presenter is started on every resume. Warning and purchase callbacks release it
         // again.
-        presenter.start(this, this);
+        presenter.removeListener(this);
+        presenter.addListener(this);
+        presenter.start(this);
         dataSyncer.startSync();
 
     }
@@ -514,11 +531,12 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger.debug(TAG, "onDestory");
-        presenter.release();
+        Log.d(TAG, "onDestory");
+        presenter.removeListener(this);
+        presenter.end();
         dataSyncer.release();
         // Unregistering in onDestroy matches the registration in onCreate.
-        c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
 
     }
 
@@ -564,15 +582,15 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     final void confirmLogoutWithSync() {
-        new d_2(this).a(R.string.LOGOUT).d
+        new MaterialDialog.Builder(this).title(R.string.LOGOUT).content
                 (R.string.need_sync_before_logout)
-                .f(R.string.OK).g(R.string.NO).h(R.string.CANCEL).a(new e() {
+                .positiveText(R.string.OK).neutralText(R.string.NO).negativeText(R.string.CANCEL).callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void a(com.a.a.c_2 dialog) {
-                super.a(dialog);
+            public void onPositive(MaterialDialog dialog) {
+                super.onPositive(dialog);
                 // One choice needs a connection to run LogoutSyncTask and only shows a toast when
                 // offline. The other choice logs out without syncing.
-                if (!NetworkUtil.isConnected(MainActivity.this)) {
+                if (!InternetUtils.isOnline(MainActivity.this)) {
                     Toast.makeText(MainActivity.this, R.string.ERROR_NO_INTERNET, Toast.LENGTH_SHORT).show();
                 } else {
                     LogoutSyncTask task = new LogoutSyncTask(MainActivity.this);
@@ -581,43 +599,47 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
             }
 
             @Override
-            public void c(com.a.a.c_2 dialog) {
-                super.c(dialog);
+            public void onNeutral(MaterialDialog dialog) {
+                super.onNeutral(dialog);
                 logOut();
             }
-        }).b();
+        }).show();
     }
 
     final void confirmLogout() {
-        new d_2(this).a(R.string.LOGOUT).d(R.string.REMIND_LOG_OUT)
-                .f(R.string.OK).h(R.string.CANCEL).a(new e() {
+        new MaterialDialog.Builder(this).title(R.string.LOGOUT).content(R.string.REMIND_LOG_OUT)
+                .positiveText(R.string.OK).negativeText(R.string.CANCEL).callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void a(com.a.a.c_2 dialog) {
-                super.a(dialog);
+            public void onPositive(MaterialDialog dialog) {
+                super.onPositive(dialog);
                 // Logout goes ahead directly only when local data is synced. Otherwise the user is
                 // asked about syncing first.
-                if (MockupRepository.isSynced(MainActivity.this)) {
+                if (DatabaseUtils.isAllSynced(MainActivity.this)) {
                     logOut();
                 } else {
                     confirmLogoutWithSync();
                 }
             }
-        }).b();
+        }).show();
     }
 
     final boolean ensureNotTrialUser(String userId) {
         boolean normalUser = false;
         // Only the exact id "trial-user" is blocked. A null or missing id counts as a normal user.
         if ("trial-user".equals(userId)) {
-            ContextHelper.showTrialUserNotice(this);
+            ViewUtils.showRequireLoginDialog(this);
         } else {
             normalUser = true;
         }
         return normalUser;
     }
 
+    private boolean isGuest() {
+        return "trial-user".equals(PreferenceUtils.getStringSharePreference(this, "com.obtato.pop.pref.CURRENT_USER_ID"));
+    }
+
     private void openPlansForUpgrade(boolean isPro) {
-        String userId = PrefsStore.getString(this, "com.obtato.pop.pref.CURRENT_USER_ID");
+        String userId = PreferenceUtils.getStringSharePreference(this, "com.obtato.pop.pref.CURRENT_USER_ID");
         if (ensureNotTrialUser(userId)) {
             // Plan screen mode is 2 for a pro upgrade and 1 otherwise. openPlans passes 0. Every
             // request uses request code 0.
@@ -631,7 +653,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     final void openPlans() {
-        String userId = PrefsStore.getString(this, "com.obtato.pop.pref.CURRENT_USER_ID");
+        String userId = PreferenceUtils.getStringSharePreference(this, "com.obtato.pop.pref.CURRENT_USER_ID");
         if (ensureNotTrialUser(userId)) {
             startActivityForResult(PlansListActivity.createIntent(this, 0), 0);
         }
@@ -659,39 +681,59 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     private void showPurchaseFailed() {
-        new d_2(this).d(R.string.error_purchase_fail).f(R.string.OK).b();
+        new MaterialDialog.Builder(this).content(R.string.error_purchase_fail).positiveText(R.string.OK).show();
     }
 
     @Override
-    public void onExitRequested(String tag) {
+    public void onCloseFragment(String tag) {
         finish();
     }
 
     @Override
-    public String getTag() {
+    public String getActivityName() {
         return TAG;
     }
 
-    @Override
     public void onSyncRequested() {
-        presenter.refresh();
+        presenter.start(this);
     }
 
-    @Override
     public void onNetworkStateChanged(boolean connected) {
         if (connected) {
-            presenter.checkPlan();
+            presenter.start(this);
         } else {
-            presenter.stop();
+            presenter.removeListener(this);
         }
     }
 
-    @Override
     public void onUserChanged(String userId) {
-        presenter.stop();
+        presenter.removeListener(this);
     }
 
     @Override
+    public void needRenew(boolean isExpired) {
+        onPlanExpiryWarning(isExpired ? 1 : 2);
+    }
+
+    @Override
+    public void fromPremiumToFree() {
+        onPlanExpiryWarning(3);
+    }
+
+    @Override
+    public void onPurchaseDone(boolean result, String sku) {
+        onPurchaseResult(result ? 1 : 2);
+    }
+
+    @Override
+    public void getPriceDone() {
+    }
+
+    @Override
+    public Context requireContext() {
+        return this;
+    }
+
     public void onPlanExpiryWarning(int expiryState) {
         // No dialog is built for a finishing activity.
         if (isFinishing()) {
@@ -700,75 +742,74 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         // Expiry states: 3 shows the stored expire date, 2 shows remaining days before expiry, and
         // 1 means the plan has already expired. Any other value shows nothing.
         if (expiryState == 3) {
-            String expireDate = MockupRepository.getExpireDate(this);
-            new d_2(this).b(getString(R.string.premium_expire_message, expireDate)).f
-                    (R.string.premium_expire_check_plan).h(R.string.premium_expire_free_plan).a(new e() {
+            String expireDate = StringUtils.formatTime(Long.toString(DatabaseUtils.getCurrentPlanData(this).first), "yyyy/MM/dd");
+            new MaterialDialog.Builder(this).content(getString(R.string.premium_expire_message, expireDate)).positiveText
+                    (R.string.premium_expire_check_plan).negativeText(R.string.premium_expire_free_plan).callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void a(com.a.a.c_2 dialog) {
+                public void onPositive(MaterialDialog dialog) {
                     openPlans();
                 }
-            }).b();
+            }).show();
 
         } else if (expiryState == 2) {
             long now = System.currentTimeMillis();
-            Pair<Long, Pair<String, String>> expire = MockupRepository.getPlanExpiry(this);
+            Pair<Long, Pair<String, String>> expire = DatabaseUtils.getCurrentPlanData(this);
             // The difference is in milliseconds, and long division truncates before floor runs.
             // 3.5 days left gives 3, and half a day past expiry gives 0, not -1.
             int remainDays = (int) Math.floor((expire.first - now) / 86400000L);
 
-            new d_2(this).b(
+            new MaterialDialog.Builder(this).content(
                     getString(R.string.EXPIRE_ALMOST, expire.second.first,
 
-                            remainDays)).f
-                    (R.string.extend).h(R.string.CANCEL).a(new e() {
+                            remainDays)).positiveText
+                    (R.string.extend).negativeText(R.string.CANCEL).callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void a(com.a.a.c_2 dialog) {
-                    super.a(dialog);
+                public void onPositive(MaterialDialog dialog) {
+                    super.onPositive(dialog);
 
                     // The plan is read again when the button is pressed rather than reusing the
                     // values captured when the dialog was built.
-                    Pair<Long, Pair<String, String>> current = MockupRepository.getPlanExpiry(MainActivity.this);
-                    boolean upgradeToPro = Plan.fromName(current.second.first) == Plan.PRO;
-                    c_2.a().c(new UpgradePlanEvent(true, upgradeToPro));
+                    Pair<Long, Pair<String, String>> current = DatabaseUtils.getCurrentPlanData(MainActivity.this);
+                    boolean upgradeToPro = PlanType.getEnum(current.second.first) == PlanType.PRO;
+                    EventBus.getDefault().post(new RenewPlanEvent(true, upgradeToPro));
                 }
-            }).b();
+            }).show();
         } else if (expiryState == 1) {
-            Pair<Long, Pair<String, String>> expire = MockupRepository.getPlanExpiry(this);
+            Pair<Long, Pair<String, String>> expire = DatabaseUtils.getCurrentPlanData(this);
 
-            Plan current = Plan.fromName(expire.second.first);
-            Plan previous = Plan.fromName(expire.second.second);
+            PlanType current = PlanType.getEnum(expire.second.first);
+            PlanType previous = PlanType.getEnum(expire.second.second);
             String message;
             // When the plan has already dropped to FREE, the message names the plan that lapsed
             // (second) rather than FREE itself.
-            if (current == Plan.FREE) {
+            if (current == PlanType.FREE) {
                 message = getString(R.string.EXPIRE_ALREADY, previous.toString());
             } else {
                 message = getString(R.string.EXPIRE_ALREADY, current.toString());
             }
 
-            new d_2(this).b(message).f
+            new MaterialDialog.Builder(this).content(message).positiveText
                     (R.string.extend
-                    ).h(R.string.CANCEL).a
-                    (new e() {
+                    ).negativeText(R.string.CANCEL).callback
+                    (new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void a
-                                (com.a.a.c_2
+                        public void onPositive
+                                (MaterialDialog
                                          dialog
                                 ) {
-                            super.a(dialog);
-                            Pair<Long, Pair<String, String>> current = MockupRepository.getPlanExpiry(MainActivity.this);
+                            super.onPositive(dialog);
+                            Pair<Long, Pair<String, String>> current = DatabaseUtils.getCurrentPlanData(MainActivity.this);
                             // The upgrade target here comes from the previous plan, because the
                             // current one may already be FREE.
-                            boolean upgradeToPro = Plan.fromName(current.second.second) == Plan.PRO;
-                            c_2.a().c(new UpgradePlanEvent(true, upgradeToPro));
+                            boolean upgradeToPro = PlanType.getEnum(current.second.second) == PlanType.PRO;
+                            EventBus.getDefault().post(new RenewPlanEvent(true, upgradeToPro));
                         }
-                    }).b();
+                    }).show();
         }
         // The presenter is released after every warning, including states that show no dialog.
-        presenter.release();
+        presenter.removeListener(this);
     }
 
-    @Override
     public void onPurchaseResult(int resultCode) {
         switch (resultCode) {
             case 2:
@@ -776,7 +817,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                 break;
         }
         // Only result code 2 shows a failure dialog. Every result releases the presenter.
-        presenter.release();
+        presenter.removeListener(this);
     }
 
     @Override
@@ -784,20 +825,20 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         CursorLoader l = null;
         switch (id) {
             case 0:
-                String userId = PrefsStore.getString(this, "com.obtato.pop.pref.CURRENT_USER_ID");
-                Uri uri = UserUri.buildUri(userId);
+                String userId = PreferenceUtils.getStringSharePreference(this, "com.obtato.pop.pref.CURRENT_USER_ID");
+                Uri uri = PopContract.Users.buildUserUri(userId);
                 l = new CursorLoader(this, uri, UserQuery.PROJECTION, null, null, null);
                 break;
             case 1:
                 // Projects flagged for destruction are left out of the count.
-                l = new CursorLoader(this, ProjectUri.CONTENT_URI, ProjectQuery.PROJECTION, "project_need_destroy =?", new String
+                l = new CursorLoader(this, PopContract.Projects.CONTENT_URI, ProjectQuery.PROJECTION, "project_need_destroy =?", new String
                         []{"0"}, null);
                 break;
             case 2:
-                l = new CursorLoader(this, MockupUri.LIST_URI, MockupQuery.PROJECTION, null, null, null);
+                l = new CursorLoader(this, PopContract.Mockups.RAW_URI, MockupQuery.PROJECTION, null, null, null);
                 break;
             case 3:
-                l = new CursorLoader(this, CommentUri.LIST_URI, CommentQuery.PROJECTION, null, null, null);
+                l = new CursorLoader(this, PopContract.Comments.RAW_URI, CommentQuery.PROJECTION, null, null, null);
                 break;
 
         }
@@ -808,7 +849,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
     public void onLoaderReset(Loader loader) {
         // Only a reset of the user loader, id 0, is tracked. It arms the exit path for an empty
         // user row.
-        Logger.debug(TAG, "loaderReset");
+        Log.d(TAG, "loaderReset");
         switch (loader.getId()) {
             case 0:
                 userInfoMissing = true;
@@ -821,7 +862,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
     public void onCursorLoaded(Loader<Cursor> loader, Cursor data) {
         switch (loader.getId()) {
             case 0:
-                if (PrefsStore.isGuest(this)) {
+                if (isGuest()) {
                     avatarView.setImageResource(R.drawable.ic_avatar_default);
                     verifiedIcon.setVisibility(View.GONE);
                     usernameView.setText(R.string.app_name);
@@ -835,8 +876,8 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                             getSupportLoaderManager().restartLoader(0, null, this);
                             break;
                         } else {
-                            Logger.error(TAG, "can not get user info");
-                            onExitRequested(TAG);
+                            Log.e(TAG, "can not get user info");
+                            onCloseFragment(TAG);
                             break;
                         }
                     } else {
@@ -855,15 +896,15 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                         } else {
                             verifiedIcon.setVisibility(View.GONE);
                         }
-                        c.a.a.a.e backgroundOption = new c.a.a.a.e(avatarView);
-                        backgroundOption.c(false);
-                        backgroundOption.c(ImageView.ScaleType.CENTER_CROP);
+                        ImageAttribute backgroundOption = new ImageAttribute(avatarView);
+                        backgroundOption.setApplyWithAnimation(false);
+                        backgroundOption.setDoneScaleType(ImageView.ScaleType.CENTER_CROP);
                         // scheme-less avatar urls get an http scheme
                         if (avatar != null && !avatar.contains("http:") && !avatar.contains("https:")) {
                             avatar = "http:" + avatar;
                         }
-                        backgroundOption.a(avatarView.getMeasuredWidth(), avatarView.getMeasuredHeight());
-                        ((Pop) (getApplication())).getImageLoader().a(avatar, backgroundOption);
+                        backgroundOption.setMaxSize(avatarView.getMeasuredWidth(), avatarView.getMeasuredHeight());
+                        ((Pop) (getApplication())).getImageLoader().getImage(avatar, backgroundOption);
                         usernameView.setText(username);
                         emailView.setText(email);
                     }
@@ -871,21 +912,22 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 
                 // Guest users skip the row read but still register the cursor with
                 // MockupRepository.
-                MockupRepository.registerUri(this, data, UserUri.CONTENT_URI);
+                DatabaseUtils.registerCursorNotification(this, data, PopContract.Users.CONTENT_URI);
                 break;
 
             case 1:
                 projectsCountView.setText(Integer.toString(data.getCount()));
-                MockupRepository.registerUri(this, data, ProjectUri.CONTENT_URI);
+                DatabaseUtils.registerCursorNotification(this, data, PopContract.Projects.CONTENT_URI);
                 break;
 
             case 2:
                 mockupsCountView.setText(Integer.toString(data.getCount()));
-                MockupRepository.registerUri(this, data, MockupUri.CONTENT_URI);
+                DatabaseUtils.registerCursorNotification(this, data, PopContract.Mockups.RAW_URI);
                 break;
             case 3:
                 commentsCountView.setText(Integer.toString(data.getCount()));
-                MockupRepository.registerUri(this, data, CommentUri.CONTENT_URI);
+                DatabaseUtils.registerCursorNotification(this, data, PopContract.Comments.RAW_URI);
+
                 break;
         }
     }

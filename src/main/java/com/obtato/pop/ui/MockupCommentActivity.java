@@ -1,9 +1,9 @@
 /*
- * Shows a single comment on one mockup by placing a CommentFragment, built from the intent's
+ * Shows a single comment on one mockup by placing a CommentsFragment, built from the intent's
  * project id, mockup id, comment id and x/y values, over the whole content area. The activity
  * keeps only the project id itself, saving it across recreation, because the sync tracker needs it
  * on every resume and pause. Back presses go to the fragment, and the activity closes when
- * onFinishRequested is called.
+ * onCloseFragment is called.
  */
 package com.obtato.pop.ui;
 
@@ -14,13 +14,13 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
 import com.obtato.pop.util.DataSyncManager;
-import com.obtato.pop.ui.fragment.CommentFragment;
-import com.obtato.pop.ui.fragment.FragmentListener;
+import com.obtato.pop.ui.fragment.CommentsFragment;
+import com.obtato.pop.ui.fragment.FragmentBase;
 
 /**
  * Hosts the comment fragment for a single comment on a mockup.
  */
-public class MockupCommentActivity extends BaseActivity implements FragmentListener {
+public class MockupCommentActivity extends PopActivityBase implements FragmentBase.FragmentActions {
     private final static String TAG = MockupCommentActivity.class.getSimpleName();
 
     private DataSyncManager tracker;
@@ -56,8 +56,8 @@ public class MockupCommentActivity extends BaseActivity implements FragmentListe
 
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction trans = fm.beginTransaction();
-            trans.add(android.R.id.content, CommentFragment.newInstance(mProjectId, mockupId,
-                    commentId, x, y), CommentFragment.class.getSimpleName());
+            trans.add(android.R.id.content, CommentsFragment.getInstance(mProjectId, mockupId,
+                    commentId, x, y), CommentsFragment.class.getSimpleName());
             trans.commit();
         } else {
             mProjectId = savedInstanceState.getString("project_id");
@@ -93,18 +93,19 @@ public class MockupCommentActivity extends BaseActivity implements FragmentListe
     public void onBackPressed() {
         // Back handling is left to the fragment found by the tag used in onCreate; super is not
         // called, so Back alone does not close the activity.
-        CommentFragment commentFragment = (CommentFragment) getSupportFragmentManager().
-                findFragmentByTag(CommentFragment.class.getSimpleName());
-        commentFragment.handleBackPress();
+        CommentsFragment commentFragment = (CommentsFragment) getSupportFragmentManager().
+                findFragmentByTag(CommentsFragment.class.getSimpleName());
+        commentFragment.onBackPressed();
     }
 
     @Override
-    public void onFinishRequested(String resultId) {
+    public void onCloseFragment(String resultId) {
         finish();
     }
 
     @Override
-    public String getLogTag() {
+    public String getActivityName() {
+
         return TAG;
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Shows a project's mockups in one of two fragments, a grid-style MockupContentHelpFragment or a
- * MockupListFragment, and swaps between them when an item is selected in either. The activity
+ * Shows a project's mockups in one of two fragments, the editing MockupContentFragment or the
+ * commenting MockupCommentPageFragment, and swaps between them on request from either. The activity
  * tracks which one is showing by its tag in mCurrentFragment, and uses it to route Back, to read
  * the current mockup id or index, and to report that index to the caller on finish. It also
  * launches playback, the image picker and the camera with request codes 5, 3 and 4. When a picked
@@ -22,19 +22,16 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.obtato.pop.AppConfig;
+import com.obtato.pop.Constants;
 import com.obtato.pop.util.DataSyncManager;
-import com.obtato.pop.util.IdGenerator;
-import com.obtato.pop.util.MockupRepository;
-import com.obtato.pop.util.PrefsStore;
+import com.obtato.pop.util.DatabaseUtils;
+import com.obtato.pop.util.PreferenceUtils;
+import com.obtato.pop.util.StringUtils;
 import com.obtato.pop.popapp.data.CommentData;
-import com.obtato.pop.ui.fragment.BackPressHandler;
-import com.obtato.pop.ui.fragment.CommentRequestListener;
-import com.obtato.pop.ui.fragment.FragmentListener;
-import com.obtato.pop.ui.fragment.MockupActionListener;
-import com.obtato.pop.ui.fragment.MockupContentHelpFragment;
-import com.obtato.pop.ui.fragment.MockupListFragment;
-import com.obtato.pop.ui.fragment.MockupPageListener;
+import com.obtato.pop.ui.fragment.CommentSpotFragment;
+import com.obtato.pop.ui.fragment.FragmentBase;
+import com.obtato.pop.ui.fragment.MockupCommentPageFragment;
+import com.obtato.pop.ui.fragment.MockupContentFragment;
 
 import in.obtato.pop.R;
 
@@ -42,8 +39,9 @@ import in.obtato.pop.R;
  * An activity with content of the given project's mockups.
  * Hosts two fragments and switches between a grid mode and a list mode.
  */
-public class MockupContentActivity extends BaseActivity
-        implements MockupActionListener, CommentRequestListener, MockupPageListener, FragmentListener {
+public class MockupContentActivity extends PopActivityBase
+        implements MockupContentFragment.MockupContentAction, MockupCommentPageFragment.MockupCommentAction,
+        CommentSpotFragment.CommentSpotActions, FragmentBase.FragmentActions {
 
     private final static String TAG = MockupContentActivity.class.getSimpleName();
 
@@ -83,7 +81,7 @@ public class MockupContentActivity extends BaseActivity
             // Set to -1 when the extra is absent.
             mMockupIndex = args.getInt("mockup_index", -1);
             mIsOwner = isCurrentUserOwner(
-                    MockupRepository.getProjectOwnerId(this, mProjectId));
+                    DatabaseUtils.getProjectUserId(this, mProjectId));
             final int dataRequestCode = getIntent().getIntExtra("data_request_code", 0);
             // Code 3 opens the grid fragment and 4 the list fragment, each at mMockupIndex; any
             // other value, including the default 0, adds no fragment here.
@@ -132,27 +130,27 @@ public class MockupContentActivity extends BaseActivity
 
     @Override
     public void onBackPressed() {
-        // The current fragment must implement BackPressHandler for this cast. If no fragment is
+        // The current fragment must be a FragmentBase for this cast. If no fragment is
         // showing, Back does nothing, and since super is never called the activity is not closed
         // here.
-        BackPressHandler fragment = (BackPressHandler) getSupportFragmentManager().
+        FragmentBase fragment = (FragmentBase) getSupportFragmentManager().
                 findFragmentByTag(mCurrentFragment);
         if (fragment != null) {
-            fragment.handleBackPress();
+            fragment.onBackPressed();
         }
     }
 
     @Override
-    public void onFinishRequested(String result) {
+    public void onCloseFragment(String result) {
         // Asks the visible fragment for its current index, with 0 when the tag matches neither
         // fragment, and returns it under current_mockup with RESULT_OK; the result argument is not
         // used.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(mCurrentFragment);
         int mockupIndex = 0;
-        if (MockupContentHelpFragment.class.getSimpleName().equals(mCurrentFragment)) {
-            mockupIndex = ((MockupContentHelpFragment)fragment).getCurrentMockupIndex();
-        } else if (MockupListFragment.class.getSimpleName().equals(mCurrentFragment)) {
-            mockupIndex = ((MockupListFragment)fragment).getCurrentMockupIndex();
+        if (MockupContentFragment.class.getSimpleName().equals(mCurrentFragment)) {
+            mockupIndex = ((MockupContentFragment)fragment).getCurrentPage();
+        } else if (MockupCommentPageFragment.class.getSimpleName().equals(mCurrentFragment)) {
+            mockupIndex = ((MockupCommentPageFragment)fragment).getCurrentPage();
         }
         Intent result2 = new Intent(); //Result output.
         result2.putExtra("current_mockup", mockupIndex);
@@ -178,20 +176,20 @@ public class MockupContentActivity extends BaseActivity
         // A null or empty path is skipped, so a result with no usable file leaves the mockup
         // unchanged.
         if(!TextUtils.isEmpty(imPath)) {
-            MockupRepository.updateMockupImage(this, mProjectId, mockupId, imPath);
+            DatabaseUtils.replaceMockup(this, mProjectId, mockupId, imPath);
         }
     }
 
     private String getCurrentMockupId() {
         // Stays null when no known fragment is showing; callers pass the value on unchecked.
         String mockupId = null;
-        if (MockupContentHelpFragment.class.getSimpleName().equals(mCurrentFragment)) {
-            MockupContentHelpFragment fragment = (MockupContentHelpFragment) getSupportFragmentManager()
-                .findFragmentByTag(MockupContentHelpFragment.class.getSimpleName());
+        if (MockupContentFragment.class.getSimpleName().equals(mCurrentFragment)) {
+            MockupContentFragment fragment = (MockupContentFragment) getSupportFragmentManager()
+                .findFragmentByTag(MockupContentFragment.class.getSimpleName());
             mockupId = fragment.getCurrentMockupId();
-        } else if (MockupListFragment.class.getSimpleName().equals(mCurrentFragment)) {
-            MockupListFragment fragment = (MockupListFragment) getSupportFragmentManager()
-                    .findFragmentByTag(MockupListFragment.class.getSimpleName());
+        } else if (MockupCommentPageFragment.class.getSimpleName().equals(mCurrentFragment)) {
+            MockupCommentPageFragment fragment = (MockupCommentPageFragment) getSupportFragmentManager()
+                    .findFragmentByTag(MockupCommentPageFragment.class.getSimpleName());
             mockupId = fragment.getCurrentMockupId();
         }
         return mockupId;
@@ -211,10 +209,10 @@ public class MockupContentActivity extends BaseActivity
     private void showGridFragment(int currentMockupIndex) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction trans = fm.beginTransaction();
-        Fragment fragment = MockupContentHelpFragment.newInstance(mProjectId, currentMockupIndex, mIsOwner);
+        Fragment fragment = MockupContentFragment.newContentFromProjectId(mProjectId, currentMockupIndex, mIsOwner);
         // The tag is stored before the transaction so later lookups match, and replace keeps a
         // single fragment in the content area when switching modes.
-        mCurrentFragment = MockupContentHelpFragment.class.getSimpleName();
+        mCurrentFragment = MockupContentFragment.class.getSimpleName();
         trans.replace(android.R.id.content, fragment, mCurrentFragment);
         trans.commit();
     }
@@ -222,19 +220,19 @@ public class MockupContentActivity extends BaseActivity
     private void showListFragment(int currentMockupIndex) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction trans = fm.beginTransaction();
-        Fragment fragment = MockupListFragment.newInstance(mProjectId, currentMockupIndex, mIsOwner);
-        mCurrentFragment = MockupListFragment.class.getSimpleName();
+        Fragment fragment = MockupCommentPageFragment.newContentFromProjectId(mProjectId, currentMockupIndex, mIsOwner);
+        mCurrentFragment = MockupCommentPageFragment.class.getSimpleName();
         trans.replace(android.R.id.content, fragment, mCurrentFragment);
         trans.commit();
     }
 
     private boolean isCurrentUserOwner(String userId) {
-        String currentUserId = PrefsStore.getString(this, "com.obtato.pop.pref.CURRENT_USER_ID");
+        String currentUserId = PreferenceUtils.getStringSharePreference(this, "com.obtato.pop.pref.CURRENT_USER_ID");
         // True only when a non-empty stored current user id equals the given owner id and the
         // repository also allows editing; with no stored user id the result is false whatever the
         // owner id is. mProjectId must already be set.
         return !TextUtils.isEmpty(currentUserId) && currentUserId.equals(userId)
-                && MockupRepository.canEditProject(this, mProjectId);
+                && DatabaseUtils.isEditable(this, mProjectId);
     }
 
     @Override
@@ -245,19 +243,19 @@ public class MockupContentActivity extends BaseActivity
     }
 
     @Override
-    public void onGridItemSelected(int index, String clientId) {
-        // Selecting an item in the grid switches to the list at that index; onListItemSelected
-        // does the reverse.
+    public void onViewComment(int index, String clientId) {
+        // The editor asks for the comments of its page, so the comment pages open at that index;
+        // onEditElement does the reverse.
         showListFragment(index);
     }
 
     @Override
-    public void onListItemSelected(int index, String clientId) {
+    public void onEditElement(int index, String clientId) {
         showGridFragment(index);
     }
 
     @Override
-    public void onPlayRequested(String clientId) {
+    public void onPreview(String clientId) {
         // An empty id cannot be played, so an error toast is shown instead.
         if (!TextUtils.isEmpty(clientId)) {
             openPlayback(clientId);
@@ -267,35 +265,35 @@ public class MockupContentActivity extends BaseActivity
     }
 
     @Override
-    public void onCopyRequested(String clientId) {
+    public void onCopyMockup(String clientId) {
         // A fresh id is generated for the copy, and success is judged by whether a mockup with
         // that id now exists in the project; no message is shown otherwise.
-        String nextClientId = IdGenerator.generateId();
-        MockupRepository.copyMockup(this, mProjectId, clientId, nextClientId);
+        String nextClientId = StringUtils.genUUID();
+        DatabaseUtils.cloneMockup(this, mProjectId, clientId, nextClientId);
 
-        if (MockupRepository.hasMockup(this, mProjectId, nextClientId)) {
+        if (DatabaseUtils.isMockupExist(this, mProjectId, nextClientId)) {
             Toast.makeText(this, getString(R.string.COPY_MOCKUP_SUCCESS), Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void onPickImageRequested(String clientId) {
+    public void onReplaceMockupByImport(String clientId) {
         // The picker is sized from the project's mockup dimensions; the raw Pair's fields are cast
         // to Integer, so they must hold Integer values. Request code 3 is handled in
         // onActivityResult.
-        Pair dims = MockupRepository.getMockupSize(this, mProjectId);
+        Pair dims = DatabaseUtils.loadProjectDimension(this, mProjectId);
         startActivityForResult(ImagePickerActivity.newIntent(this,
                 (Integer)dims.first, (Integer)dims.second, true),
                 3);
     }
 
     @Override
-    public void onCameraRequested(String clientId) {
-        Pair dims = MockupRepository.getMockupSize(this, mProjectId);
+    public void onReplaceMockupByCamera(String clientId) {
+        Pair dims = DatabaseUtils.loadProjectDimension(this, mProjectId);
         // Uses the same size lookup as the picker, with request code 4 and the app's camera
         // configuration.
         Intent intent = CameraActivity.newIntent(this,
-                (Integer) dims.first, (Integer) dims.second, false, AppConfig.getCameraConfig(this));
+                (Integer) dims.first, (Integer) dims.second, false, Constants.getCameraCacheDir(this));
         startActivityForResult(intent, 4);
     }
 
@@ -306,17 +304,17 @@ public class MockupContentActivity extends BaseActivity
         switch (requestCode) {
             case 5: {
                 // Refresh the fragment that shows the played mockup.
-                MockupContentHelpFragment fragment = (MockupContentHelpFragment) getSupportFragmentManager()
-                        .findFragmentByTag(MockupContentHelpFragment.class.getSimpleName());
+                MockupContentFragment fragment = (MockupContentFragment) getSupportFragmentManager()
+                        .findFragmentByTag(MockupContentFragment.class.getSimpleName());
                 // Tries the grid fragment first, then the list fragment, refreshing whichever is
                 // present with the mockup id returned by playback.
                 if (fragment != null) {
-                    fragment.refreshMockup(data.getStringExtra("com.obtato.pop.data.MOCKUP_CLIENT_ID"));
+                    fragment.goToMockup(data.getStringExtra("com.obtato.pop.data.MOCKUP_CLIENT_ID"));
                 } else {
-                    MockupListFragment fragment2 = (MockupListFragment) getSupportFragmentManager()
-                            .findFragmentByTag(MockupListFragment.class.getSimpleName());
+                    MockupCommentPageFragment fragment2 = (MockupCommentPageFragment) getSupportFragmentManager()
+                            .findFragmentByTag(MockupCommentPageFragment.class.getSimpleName());
                     if (fragment2 != null) {
-                        fragment2.refreshMockup(data.getStringExtra("com.obtato.pop.data.MOCKUP_CLIENT_ID"));
+                        fragment2.goToMockup(data.getStringExtra("com.obtato.pop.data.MOCKUP_CLIENT_ID"));
                     }
                 }
 
@@ -344,21 +342,22 @@ public class MockupContentActivity extends BaseActivity
     }
 
     @Override
-    public String getLogTag() {
+    public String getActivityName() {
         return TAG;
     }
 
     @Override
-    public void openMockupComment(CommentData data) {
+    public void onShowComment(CommentData data) {
         // Both comment launchers pair the mockup that is current at call time with the comment's
         // client id and position.
         startActivity(MockupCommentActivity.createIntent(this, mProjectId,
-                getCurrentMockupId(), data.clientId, data.x, data.y));
+                getCurrentMockupId(), data.parentClientId, data.x, data.y));
     }
 
     @Override
-    public void openFirstComment(CommentData data) {
+    public void onFirstComment(CommentData data) {
         startActivity(FirstCommentActivity.newIntent(this, mProjectId,
-                getCurrentMockupId(), data.clientId, data.x, data.y));
+                getCurrentMockupId(), data.parentClientId, data.x, data.y));
+
     }
 }

@@ -11,10 +11,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import com.obtato.pop.ui.fragment.PlansListFragment;
-import com.obtato.pop.util.billing.PlanType;
+import com.obtato.pop.ui.fragment.FragmentBase;
+import com.obtato.pop.ui.fragment.PlansBillingFragment;
+import com.obtato.pop.util.billing.IabManager;
 
-public class PlansListActivity extends BaseActivity {
+public class PlansListActivity extends PopActivityBase implements FragmentBase.FragmentActions {
     public static final String TAG = PlansListActivity.class.getSimpleName();
 
     public static Intent createIntent(Context context, int target) {
@@ -38,16 +39,16 @@ public class PlansListActivity extends BaseActivity {
         // Guarded so recreation neither relaunches the purchase screen nor replaces the restored
         // fragment.
         if (savedInstanceState == null) {
-            PlansListFragment fragment = new PlansListFragment();
-            String tag = PlansListFragment.class.getSimpleName();
+            PlansBillingFragment fragment = PlansBillingFragment.getFragment(false);
+            String tag = PlansBillingFragment.class.getSimpleName();
             if (tabPosition != 0) {
 
                 // A paid plan was requested, so open its purchase screen right away.
                 if (tabPosition == 1) {
-                    startActivityForResult(PlansPurchaseActivity.createIntent(this, PlanType.BASIC),
+                    startActivityForResult(PlansPurchaseActivity.createIntent(this, IabManager.Plan.BASIC),
                             0);
                 } else {
-                    startActivityForResult(PlansPurchaseActivity.createIntent(this, PlanType.PRO),
+                    startActivityForResult(PlansPurchaseActivity.createIntent(this, IabManager.Plan.PRO),
                             0);
                 }
             }
@@ -61,9 +62,15 @@ public class PlansListActivity extends BaseActivity {
     }
 
     @Override
-    public String getLogTag() {
+    public String getActivityName() {
         return TAG;
     }
+
+    @Override
+    public void onCloseFragment(String tag) {
+        finish();
+    }
+
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -1,5 +1,5 @@
 /*
- * Hosts a PlansPurchaseFragment for one plan, built from the arguments that createIntent packs
+ * Hosts a PlansDetailFragment for one plan, built from the arguments that createIntent packs
  * into the intent extras. Activity results are forwarded to that fragment. onPurchaseComplete
  * closes with RESULT_OK, which PlansListActivity treats as its signal to close as well.
  */
@@ -10,20 +10,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.obtato.pop.util.billing.PlanType;
-import com.obtato.pop.ui.fragment.FragmentListener;
-import com.obtato.pop.ui.fragment.PlansPurchaseFragment;
-import com.obtato.pop.ui.fragment.PlansPurchaseListener;
+import com.obtato.pop.util.billing.IabManager;
+import com.obtato.pop.ui.fragment.FragmentBase;
+import com.obtato.pop.ui.fragment.PlansDetailFragment;
 
-public class PlansPurchaseActivity extends BaseActivity implements PlansPurchaseListener, FragmentListener {
+public class PlansPurchaseActivity extends PopActivityBase implements FragmentBase.FragmentActions {
 
     private static final String TAG = PlansPurchaseActivity.class.getSimpleName();
 
-    public static Intent createIntent(Context context, PlanType plan) {
+    public static Intent createIntent(Context context, IabManager.Plan plan) {
         Intent intent = new Intent(context, PlansPurchaseActivity.class);
         // The extras are the fragment's own argument bundle, so onCreate can hand them to
-        // newInstance unchanged.
-        intent.putExtras(PlansPurchaseFragment.createArguments(plan));
+        // getFragmentByBundle unchanged.
+        intent.putExtras(PlansDetailFragment.getFragmentBundle(plan));
         return intent;
     }
 
@@ -32,15 +31,15 @@ public class PlansPurchaseActivity extends BaseActivity implements PlansPurchase
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState == null) {
-            PlansPurchaseFragment fragment = PlansPurchaseFragment.newInstance(getIntent().getExtras());
+            PlansDetailFragment fragment = PlansDetailFragment.getFragmentByBundle(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().
-                    replace(android.R.id.content, fragment, PlansPurchaseFragment.class.getSimpleName()).
+                    replace(android.R.id.content, fragment, PlansDetailFragment.class.getSimpleName()).
                     commit();
         }
     }
 
     @Override
-    public String getLogTag() {
+    public String getActivityName() {
         return TAG;
     }
 
@@ -48,22 +47,22 @@ public class PlansPurchaseActivity extends BaseActivity implements PlansPurchase
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        PlansPurchaseFragment fragment = (PlansPurchaseFragment)getSupportFragmentManager().
-                findFragmentByTag(PlansPurchaseFragment.class.getSimpleName());
+        PlansDetailFragment fragment = (PlansDetailFragment)getSupportFragmentManager().
+                findFragmentByTag(PlansDetailFragment.class.getSimpleName());
 
         // Forwarded here so the fragment sees results of requests started from this activity; the
         // fragment must be present under its tag.
         fragment.onActivityResult(requestCode, resultCode, data);
     }
 
-    @Override
     public void onPurchaseComplete() {
         setResult(Activity.RESULT_OK);
         finish();
     }
 
     @Override
-    public void onFinishRequested(String s) {
+    public void onCloseFragment(String s) {
+
         // Closes without setting a result, so the caller sees RESULT_CANCELED unless a result was
         // set earlier.
         finish();

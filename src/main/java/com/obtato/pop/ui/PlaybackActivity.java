@@ -22,15 +22,16 @@ import android.widget.ViewAnimator;
 import android.widget.ViewSwitcher;
 
 import com.obtato.pop.Pop;
-import com.obtato.pop.f.CommentCoordinateHelper;
-import com.obtato.pop.f.ContextHelper;
-import com.obtato.pop.f.Logger;
-import com.obtato.pop.f.MockupRepository;
-import com.obtato.pop.f.PrefsStore;
 import com.obtato.pop.popapp.data.ElementData;
-import com.obtato.pop.popapp.data.GestureType;
-import com.obtato.pop.popapp.data.TransitionType;
-import com.obtato.pop.provider.PopProviderContract;
+import com.obtato.pop.popapp.data.MockupGesture;
+import com.obtato.pop.popapp.data.MockupTransition;
+import com.obtato.pop.provider.PopContract;
+import com.obtato.pop.ui.DialogFragment.MockupInfoDialogFragment;
+import com.obtato.pop.util.DatabaseUtils;
+import com.obtato.pop.util.IosCoordinateHack;
+import com.obtato.pop.util.Log;
+import com.obtato.pop.util.PreferenceUtils;
+import com.obtato.pop.util.ViewUtils;
 import com.obtato.pop.ui.widget.ElementGestureListener;
 import com.obtato.pop.ui.widget.ElementView;
 import com.obtato.pop.ui.widget.PlayMockupView;
@@ -41,13 +42,13 @@ import in.obtato.pop.R;
 
 import java.util.Stack;
 
-public class PlaybackActivity extends BaseActivity implements LoaderManager.LoaderCallbacks, ViewSwitcher.ViewFactory {
+public class PlaybackActivity extends PopActivityBase implements LoaderManager.LoaderCallbacks, ViewSwitcher.ViewFactory {
     static final String logTag = PlaybackActivity.class.getSimpleName();
     String projectClientId;
     Stack<String> history;
     private String mockupClientId;
-    private c.a.a.a.i imageLoader;
-    private CommentCoordinateHelper dataHelper;
+    private idv.jason.lib.imagemanager.ImageManager imageLoader;
+    private IosCoordinateHack dataHelper;
     Cursor mockupCursor;
     private Cursor elementCursor;
     private Point screenSize;
@@ -56,19 +57,32 @@ public class PlaybackActivity extends BaseActivity implements LoaderManager.Load
     // UI elements
     ViewSwitcher viewSwitcher;
     private boolean portrait;
-    private Stack<TransitionType> transitionHistory;
+    private Stack<MockupTransition> transitionHistory;
     private ThumbnailTask thumbnailTask;
     private final int maxPreloads = 3;
+
+    private interface MockupProjection {
+        // Read by position: mockup id, image URL, image width and height, image id.
+        String[] PROJECTION = {"client_id", "url", "w", "h", "local_image"};
+        String[] SELECTION_ARGS = {"0"};
+    }
+
+    private interface ElementProjection {
+        String[] PROJECTION = {"client_id", "x", "y", "w", "h", "link_to", "is_auto_link_back",
+                "transition", "gesture"};
+        String[] SELECTION_ARGS = {"0"};
+    }
+
     // listener for element gestures
     private ElementGestureListener elementListener = new ElementGestureListener() {
 
         @Override
-        public boolean canHandle(ElementView view, GestureType type) {
+        public boolean canHandle(ElementView view, MockupGesture type) {
             Object tag = view.getTag();
             if (tag instanceof ElementData) {
                 ElementData data = (ElementData) tag;
                 // A back link answers a tap whatever gesture it is set to.
-                if (data.isBackLink && type == GestureType.TAP) {
+                if (data.auto_link_back && type == MockupGesture.TAP) {
                     return true;
                 }
 
@@ -82,11 +96,11 @@ public class PlaybackActivity extends BaseActivity implements LoaderManager.Load
 
 
         @Override
-        public void onGesture(ElementView view, GestureType type) {
+        public void onGesture(ElementView view, MockupGesture type) {
             Object tag = view.getTag();
             if (tag instanceof ElementData) {
                 ElementData data = (ElementData) tag;
-                if (data.isBackLink && type == GestureType.TAP) {
+                if (data.auto_link_back && type == MockupGesture.TAP) {
                     // a back element returns to the previous mockup
                     goBack();
                     return;
@@ -94,7 +108,7 @@ public class PlaybackActivity extends BaseActivity implements LoaderManager.Load
 
                 if (data.gesture == type) {
                     // follow the gestures of element
-                    String nextMockupId = data.targetMockupId;
+                    String nextMockupId = data.link_mockup_id;
                     if (!TextUtils.isEmpty(nextMockupId)) {
                         navigateTo(nextMockupId, data.transition, false);
                     }
@@ -147,9 +161,9 @@ public class PlaybackActivity extends BaseActivity implements LoaderManager.Load
             PlayMockupView view = (PlayMockupView) mockupPanel.findViewById(R.id.mockup_view);
             if (view != null) {
                 String clientId = (String) view.getTag();
-                MockupInfoDialog dialog =
-                        new MockupInfoDialog(PlaybackActivity.this, clientId);
-                dialog.show(getSupportFragmentManager(), MockupInfoDialog.class.getSimpleName());
+                MockupInfoDialogFragment dialog =
+                        MockupInfoDialogFragment.getInstance(clientId);
+                dialog.show(getSupportFragmentManager(), MockupInfoDialogFragment.class.getSimpleName());
             }
         }
     };
@@ -167,7 +181,7 @@ public class PlaybackActivity extends BaseActivity implements LoaderManager.Load
                 if (elements != null) {
                     // The loop stops at the first element that has an action.
                     for (int i = 0; i < elements.length && !hasActionElement; ++i) {
-                        hasActionElement = elements[i].hasAction();
+                        hasActionElement = elements[i].linked();
                     }
                 }
 
@@ -204,7 +218,7 @@ public class PlaybackActivity extends BaseActivity implements LoaderManager.Load
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_playback);
 
-        this.screenSize = ContextHelper.getScreenSize(this);
+        this.screenSize = ViewUtils.obtainDisplaySize(this);
         this.viewSwitcher = (ViewSwitcher) this.findViewById(R.id.switcher);
         this.viewSwitcher.setFactory(this);
         this.imageLoader = ((Pop) getApplication()).getImageLoader();
@@ -220,17 +234,17 @@ public class PlaybackActivity extends BaseActivity implements LoaderManager.Load
 
         // The orientation is fixed to the project's orientation, so rotating the device does not
         // relayout the mockup.
-        this.portrait = MockupRepository.isPortrait(this, this.projectClientId);
+        this.portrait = DatabaseUtils.isPortrait(this, this.projectClientId);
         if (portrait) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
-        this.mockupSize = MockupRepository.getMockupSize(this, this.projectClientId);
-        this.dataHelper = new CommentCoordinateHelper(this);
+        this.mockupSize = DatabaseUtils.loadProjectDimension(this, this.projectClientId);
+        this.dataHelper = new IosCoordinateHack(this);
         // Called on a fresh start too, where savedInstanceState is null.
-        this.dataHelper.restoreState(savedInstanceState, this.projectClientId);
+        this.dataHelper.onCreate(savedInstanceState, this.projectClientId);
         this.loadData(this.mockupClientId, false);
         // The starting mockup is the base of the history; returning to it ends playback.
         this.history.push(this.mockupClientId);
@@ -238,13 +252,13 @@ public class PlaybackActivity extends BaseActivity implements LoaderManager.Load
         this.getWindow().setBackgroundDrawable(null);
 
         // display help
-        boolean firstTime = PrefsStore.getBoolean(this, "com.obtato.pop.pref.FIRST_TIME_PREVIEW");
+        boolean firstTime = PreferenceUtils.getBooleanSharePreference(this, "com.obtato.pop.pref.FIRST_TIME_PREVIEW");
         // Help opens only on the first preview; the flag is stored right after.
         if (!firstTime) {
             Intent intent = HelpActivity.newIntent(this, PlaybackActivity.class);
             startActivity(intent);
             // only show the help once
-            PrefsStore.putBoolean(this, "com.obtato.pop.pref.FIRST_TIME_PREVIEW", true);
+            PreferenceUtils.setBooleanSharePreference(this, "com.obtato.pop.pref.FIRST_TIME_PREVIEW", true);
 
         }
     }
@@ -253,7 +267,7 @@ public class PlaybackActivity extends BaseActivity implements LoaderManager.Load
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (this.dataHelper != null) {
-            this.dataHelper.saveState(outState);
+            this.dataHelper.onSaveInstanceState(outState);
         }
 
         outState.putString("com.obtato.pop.data.PROJECT_CLIENT_ID", this.projectClientId);
@@ -262,7 +276,7 @@ public class PlaybackActivity extends BaseActivity implements LoaderManager.Load
     }
 
     private void loadData(String mockupClientId, boolean restart) {
-        Logger.debug(logTag, "loadData project id=" + mockupClientId);
+        Log.d(logTag, "loadData project id=" + mockupClientId);
         Bundle args = new Bundle();
         args.putString("com.obtato.pop.data.MOCKUP_CLIENT_ID", mockupClientId);
         // Resets the pending state so results from the previous mockup cannot be combined with the
@@ -296,7 +310,7 @@ public class PlaybackActivity extends BaseActivity implements LoaderManager.Load
     }
 
     final void goBack() {
-        TransitionType transition = null;
+        MockupTransition transition = null;
         if (!this.transitionHistory.isEmpty()) {
             transition = this.transitionHistory.pop();
         }
@@ -338,13 +352,14 @@ public class PlaybackActivity extends BaseActivity implements LoaderManager.Load
             int preloads = 0;
             for (int i = 0; i < count; ++i) {
                 cursor.moveToPosition(i);
-                elements[i] = this.dataHelper.readElement(cursor, this.zoomScale);
+                elements[i] = this.dataHelper.onRead(cursor, this.zoomScale);
                 // Preloads the images of at most maxPreloads linked target mockups so following a
                 // link shows its image sooner; back links are skipped.
-                if (!elements[i].isBackLink && (preloads < this.maxPreloads)
-                        && !TextUtils.isEmpty(elements[i].targetMockupId)) {
-                    Cursor c = MockupRepository.queryMockup(this, elements[i].targetMockupId,
-                            new String[]{"url"});
+                if (!elements[i].auto_link_back && (preloads < this.maxPreloads)
+                        && !TextUtils.isEmpty(elements[i].link_mockup_id)) {
+                    Cursor c = getContentResolver().query(
+                            PopContract.buildMockupBasicUri(this.projectClientId, elements[i].link_mockup_id),
+                            new String[]{"url"}, null, null, null);
                     if (c.moveToFirst()) {
                         loadImage(null, c.getString(0), true);
                         ++preloads;
@@ -356,7 +371,7 @@ public class PlaybackActivity extends BaseActivity implements LoaderManager.Load
 
             view.setElements(elements);
         } catch (IllegalArgumentException e) {
-            Logger.error(logTag, "get column index exception:" + e);
+            Log.e(logTag, "get column index exception:" + e);
         }
     }
 
@@ -376,15 +391,15 @@ public class PlaybackActivity extends BaseActivity implements LoaderManager.Load
         return scroll;
     }
 
-    private void applyTransition(ViewAnimator view, TransitionType transition,
+    private void applyTransition(ViewAnimator view, MockupTransition transition,
                                  boolean forward) {
         Animation in = null;
         Animation out = null;
 
-        if (TransitionType.FADE == transition) {
+        if (MockupTransition.FADE == transition) {
             in = AnimationUtils.loadAnimation(this, R.anim.fade_in);
             out = AnimationUtils.loadAnimation(this, R.anim.fade_out);
-        } else if (TransitionType.NEXT == transition) {
+        } else if (MockupTransition.NEXT == transition) {
             if (forward) {
                 in = AnimationUtils.loadAnimation(this,
                         R.anim.slide_in_left_full);
@@ -396,7 +411,7 @@ public class PlaybackActivity extends BaseActivity implements LoaderManager.Load
                 out = AnimationUtils.loadAnimation(this,
                         R.anim.slide_out_left_full);
             }
-        } else if (TransitionType.BACK == transition) {
+        } else if (MockupTransition.BACK == transition) {
             if (forward) {
                 in = AnimationUtils.loadAnimation(this,
                         R.anim.slide_in_right_full);
@@ -408,7 +423,7 @@ public class PlaybackActivity extends BaseActivity implements LoaderManager.Load
                 out = AnimationUtils.loadAnimation(this,
                         R.anim.slide_out_right_full);
             }
-        } else if (TransitionType.RISE == transition) {
+        } else if (MockupTransition.RISE == transition) {
             if (forward) {
                 in = AnimationUtils.loadAnimation(this,
                         R.anim.hold_it);
@@ -420,7 +435,7 @@ public class PlaybackActivity extends BaseActivity implements LoaderManager.Load
                 out = AnimationUtils.loadAnimation(this,
                         R.anim.hold_it);
             }
-        } else if (TransitionType.DISMISS == transition) {
+        } else if (MockupTransition.DISMISS == transition) {
             if (forward) {
                 in = AnimationUtils.loadAnimation(this,
                         R.anim.slide_in_up);
@@ -433,17 +448,17 @@ public class PlaybackActivity extends BaseActivity implements LoaderManager.Load
                         R.anim.slide_out_down);
             }
 
-        } else if (TransitionType.SCALE_UP == transition) {
+        } else if (MockupTransition.SCALE_UP == transition) {
             in = AnimationUtils.loadAnimation(this,
                     R.anim.scale_up_in);
             out = AnimationUtils.loadAnimation(this,
                     R.anim.scale_up_out);
-        } else if (TransitionType.SCALE_DOWN == transition) {
+        } else if (MockupTransition.SCALE_DOWN == transition) {
             in = AnimationUtils.loadAnimation(this,
                     R.anim.scale_down_in);
             out = AnimationUtils.loadAnimation(this,
                     R.anim.scale_down_out);
-        } else if (TransitionType.NONE == transition) {
+        } else if (MockupTransition.NONE == transition) {
             // no animation
         }
 
@@ -463,7 +478,7 @@ public class PlaybackActivity extends BaseActivity implements LoaderManager.Load
         view.setOutAnimation(out);
     }
 
-    private void navigateTo(String mockupClientId, TransitionType transition, boolean forward) {
+    private void navigateTo(String mockupClientId, MockupTransition transition, boolean forward) {
         this.applyTransition(this.viewSwitcher, transition, forward);
         this.arrangeChildren(transition, forward);
         View current = this.viewSwitcher.getCurrentView();
@@ -480,7 +495,7 @@ public class PlaybackActivity extends BaseActivity implements LoaderManager.Load
 
         // With no animation, the old image is copied into the incoming panel so nothing flashes
         // blank while the new image loads.
-        if (TransitionType.NONE == transition) {
+        if (MockupTransition.NONE == transition) {
             ImageView oldView = currentPanel.getImageView();
             Drawable drawable = null;
             if (oldView != null) {
@@ -514,16 +529,16 @@ public class PlaybackActivity extends BaseActivity implements LoaderManager.Load
         }
     }
 
-    private void arrangeChildren(TransitionType transition, boolean forward) {
+    private void arrangeChildren(MockupTransition transition, boolean forward) {
         // check if need to change order of child
         boolean childArranged = true;
         if (!forward) {
-            childArranged = (TransitionType.BACK == transition
-                    || TransitionType.DISMISS == transition || TransitionType.SCALE_DOWN == transition);
+            childArranged = (MockupTransition.BACK == transition
+                    || MockupTransition.DISMISS == transition || MockupTransition.SCALE_DOWN == transition);
         } else {
-            childArranged = (TransitionType.NEXT == transition
-                    || TransitionType.RISE == transition
-                    || TransitionType.SCALE_UP == transition);
+            childArranged = (MockupTransition.NEXT == transition
+                    || MockupTransition.RISE == transition
+                    || MockupTransition.SCALE_UP == transition);
         }
 
         View currentView = this.viewSwitcher.getCurrentView();
@@ -549,17 +564,17 @@ public class PlaybackActivity extends BaseActivity implements LoaderManager.Load
 
     private void loadImage(ImageView view, String url, boolean preload) {
         if (!TextUtils.isEmpty(url)) {
-            c.a.a.a.e options = new c.a.a.a.e(view);
-            options.c(false);
-            options.b(preload);
-            options.a(this.screenSize.x, this.screenSize.y);
-            options.c(ImageView.ScaleType.FIT_CENTER);
-            this.imageLoader.a(url, options);
+            idv.jason.lib.imagemanager.ImageAttribute options = new idv.jason.lib.imagemanager.ImageAttribute(view);
+            options.setApplyWithAnimation(false);
+            options.setLoadFromThread(preload);
+            options.setMaxSize(this.screenSize.x, this.screenSize.y);
+            options.setDoneScaleType(ImageView.ScaleType.FIT_CENTER);
+            this.imageLoader.getImage(url, options);
         }
     }
 
     @Override
-    public String getScreenName() {
+    public String getActivityName() {
         return logTag;
     }
 
@@ -587,7 +602,7 @@ public class PlaybackActivity extends BaseActivity implements LoaderManager.Load
                     MockupProjection.SELECTION_ARGS;
 
             cursorLoader = new CursorLoader(this,
-                    PopProviderContract.buildMockupUri(this.projectClientId, mockupClientId),
+                    PopContract.buildMockupBasicUri(this.projectClientId, mockupClientId),
 
                     MockupProjection.PROJECTION,
                     selection,
@@ -601,7 +616,7 @@ public class PlaybackActivity extends BaseActivity implements LoaderManager.Load
                     ElementProjection.SELECTION_ARGS;
 
             cursorLoader = new CursorLoader(this,
-                    PopProviderContract.buildElementsUri(this.projectClientId, mockupClientId),
+                    PopContract.buildElementsUri(this.projectClientId, mockupClientId),
 
                     ElementProjection.PROJECTION,
                     selection,
@@ -615,7 +630,7 @@ public class PlaybackActivity extends BaseActivity implements LoaderManager.Load
     public void handleLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         int loaderId = loader.getId();
 
-        Logger.debug(logTag, "onLoadFinished id:" + loaderId + " size:" + cursor.getCount());
+        Log.d(logTag, "onLoadFinished id:" + loaderId + " size:" + cursor.getCount());
         if (1 == loaderId) {
             this.mockupCursor = cursor;
             if (cursor != null && cursor.moveToFirst()) {
@@ -671,7 +686,7 @@ public class PlaybackActivity extends BaseActivity implements LoaderManager.Load
                     }
 
                     ImageView imageView = ((PlayMockupView) mockupPanel).getImageView();
-                    Logger.debug(logTag, "mockup client id:" + this.mockupCursor.getString(0));
+                    Log.d(logTag, "mockup client id:" + this.mockupCursor.getString(0));
                     // The tag holds the mockup id, which the two-finger tap reads.
                     mockupPanel.setTag(this.mockupCursor.getString(0));
                     this.loadImage(imageView, imageUrl, false);

@@ -2,7 +2,7 @@ package com.obtato.pop.ui;
 
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
@@ -10,7 +10,7 @@ import com.flurry.android.FlurryAgent;
 /**
  * Base class of the app's Activities.
  */
-public abstract class PopActivityBase extends ActionBarActivity {
+public abstract class PopActivityBase extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

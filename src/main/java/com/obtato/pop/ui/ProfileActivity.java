@@ -1,6 +1,6 @@
 /*
- * Activity that fills its content area with a ProfileHelpFragment and closes when a fragment
- * reports that it is done through FragmentListener.onFinished.
+ * Activity that fills its content area with a ProfileFragment and closes when a fragment
+ * reports that it is done through FragmentActions.onCloseFragment.
  */
 package com.obtato.pop.ui;
 
@@ -9,10 +9,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
-import com.obtato.pop.ui.fragment.FragmentListener;
-import com.obtato.pop.ui.fragment.ProfileHelpFragment;
+import com.obtato.pop.ui.fragment.FragmentBase;
+import com.obtato.pop.ui.fragment.ProfileFragment;
 
-public class ProfileActivity extends BaseActivity implements FragmentListener
+public class ProfileActivity extends PopActivityBase implements FragmentBase.FragmentActions
 {
 	private static final String TAG = ProfileActivity.class.getSimpleName();
 	
@@ -35,14 +35,14 @@ public class ProfileActivity extends BaseActivity implements FragmentListener
 		if(savedInstanceState == null)
 		{
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.replace(android.R.id.content, new ProfileHelpFragment(), ProfileHelpFragment.class.getSimpleName());    						
+			transaction.replace(android.R.id.content, new ProfileFragment(), ProfileFragment.class.getSimpleName());    						
 			transaction.commit();
 		}
 											
 	}
 		
 	@Override
-	public String getTag()
+	public String getActivityName()
 	{
 		return TAG;
 	}
@@ -51,7 +51,8 @@ public class ProfileActivity extends BaseActivity implements FragmentListener
 	 * The tag is ignored, so any fragment that reports it is done closes the activity.
 	 */
 	@Override
-	public void onFinished(String tag)
+	public void onCloseFragment(String tag)
+
 	{
 		finish();
 	}	

@@ -3,8 +3,8 @@
  * bound to it. The project client id and state come from the launching intent on first creation,
  * or from the saved bundle after recreation. The options menu depends on the current page: page 0
  * shows the user share menu, other pages show none, and every page change rebuilds the menu.
- * Fragments hide or show the tab strip through TabVisibilityListener and close the screen through
- * onFinished.
+ * Fragments hide or show the tab strip through MemberSettingListener and close the screen through
+ * onCloseFragment.
  */
 package com.obtato.pop.ui;
 
@@ -15,14 +15,14 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.obtato.pop.ui.fragment.FragmentListener;
-import com.obtato.pop.ui.fragment.TabVisibilityListener;
-import com.obtato.pop.ui.widget.PagerSlidingTabStrip;
+import com.obtato.pop.ui.fragment.FragmentBase;
+import com.obtato.pop.ui.fragment.ShareUserFragment;
+import com.astuetz.PagerSlidingTabStrip;
 import com.obtato.pop.ui.widget.PopViewPager;
 
 import in.obtato.pop.R;
 
-public class ShareActivity extends BaseActivity implements OnPageChangeListener, TabVisibilityListener, FragmentListener 
+public class ShareActivity extends PopActivityBase implements OnPageChangeListener, ShareUserFragment.MemberSettingListener, FragmentBase.FragmentActions 
 {
 	private static final String TAG = ShareActivity.class.getSimpleName();
 	
@@ -137,26 +137,27 @@ public class ShareActivity extends BaseActivity implements OnPageChangeListener,
 	}
 
 	@Override
-	public void hideTabs() 
+	public void onMemberQueryStart() 
 	{
 		// GONE rather than INVISIBLE, so the strip also gives up its space in the layout.
 		tabStrip.setVisibility(View.GONE);
 	}
 
 	@Override
-	public void showTabs() 
+	public void onMemberQueryEnd() 
 	{
 		tabStrip.setVisibility(View.VISIBLE);
 	}
 
 	@Override
-	public String getTag() 
+	public String getActivityName() 
 	{
 		return TAG;
 	}	
 
 	@Override
-	public void onFinished(String tag) 
+	public void onCloseFragment(String tag) 
+
 	{
 		// Any fragment that reports finishing closes the whole screen, whatever tag it passes.
 		this.finish();		

@@ -14,6 +14,7 @@ import com.koushikdutta.async.http.socketio.JSONCallback;
 import com.koushikdutta.async.http.socketio.SocketIOClient;
 import com.koushikdutta.async.http.socketio.StringCallback;
 import com.obtato.pop.R;
+import com.obtato.pop.api.ApiConfig;
 import com.obtato.pop.event.DropboxSyncStatus;
 
 import de.greenrobot.event.EventBus;
@@ -70,7 +71,7 @@ public class DropboxHelper implements DisconnectCallback, ErrorCallback, EventCa
         if(TextUtils.isEmpty(mPopToken))
             return;
         if(mClient == null || !mClient.isConnected()) {
-            String url = "http://socket-io.sync.example:80/?token="+mPopToken;
+            String url = ApiConfig.DROPBOX_SOCKETIO_PATH + "/?token="+mPopToken;
             SocketIOClient.connect(url, new ConnectCallback() {
 
                 @Override

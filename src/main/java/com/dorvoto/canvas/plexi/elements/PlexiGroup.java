@@ -18,10 +18,8 @@ public class PlexiGroup extends PlexiCanvasElement.PlexiContainer {
         this.group = group;
     }
 
-    @Override
     public void onDraw(Canvas canvas, float parentOpacity, float parentScale) { }
 
-    @Override
     CanvasNode[] getAllChildren() {
         return group.children;
     }

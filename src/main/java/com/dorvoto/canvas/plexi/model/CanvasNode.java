@@ -1,16 +1,25 @@
 package com.dorvoto.canvas.plexi.model;
 
 /**
- * Common base of document nodes; the class name tells the subtypes apart.
+ * Common base of document nodes; the class name tells the subtypes apart. A node of an unknown
+ * class name is read as a plain CanvasNode, which has no style or props.
  */
-public abstract class CanvasNode {
+public class CanvasNode {
     public String className;
 
-    public abstract FillStyleData getFillStyleData();
+    public FillStyleData getFillStyleData() {
+        return null;
+    }
 
-    public abstract StrokeStyleData getStrokeStyleData();
+    public StrokeStyleData getStrokeStyleData() {
+        return null;
+    }
 
-    public abstract ShadowStyleData getShadowStyleData();
+    public ShadowStyleData getShadowStyleData() {
+        return null;
+    }
 
-    public abstract ItemPropsData getItemPropsData();
+    public ItemPropsData getItemPropsData() {
+        return null;
+    }
 }

@@ -127,14 +127,14 @@ public class CommentSpotFragment extends FragmentBase
         mMockupHostView = (MockupHostView)root.findViewById(R.id.mockup_host);
         mCommentsGroup = (CommentsViewGroup)mMockupHostView.findViewById(R.id.comment_group);
         mMockup = (ImageView)mMockupHostView.findViewById(R.id.image_mockup);
-        mCommentsGroup.addTouchCallback(new CommentsViewGroup.CommentsCallback() {
+        mCommentsGroup.setActionListener(new CommentsViewGroup.CommentsCallback() {
             @Override
             public void onTouch(int x, int y) {
                 // A new spot is numbered after the existing threads, starts with a count of 1, and
                 // is marked unread and editable. mCommentMap must already be filled by a comments
                 // load, or size() throws.
                 CommentData com = new CommentData(StringUtils.genUUID(), x, y, 1, true, mCommentMap.size()+1, true);
-                mCommentsGroup.addCommentSpot(com);
+                mCommentsGroup.addComment(com);
                 // mActions is set only when the host activity implements CommentSpotActions. These
                 // calls have no null check.
                 mActions.onFirstComment(com);
@@ -259,10 +259,10 @@ public class CommentSpotFragment extends FragmentBase
                     // In landscape, width and height are swapped for both views. The image is
                     // loaded rotated by 90 degrees to match.
                     if (mIsPortrait) {
-                        mMockupHostView.setMockupDimension(mMockupWidth, mMockupHeight);
+                        mMockupHostView.setMockupSize(mMockupWidth, mMockupHeight);
                         mCommentsGroup.setMockupDimension(mMockupWidth, mMockupHeight);
                     } else {
-                        mMockupHostView.setMockupDimension(mMockupHeight, mMockupWidth);
+                        mMockupHostView.setMockupSize(mMockupHeight, mMockupWidth);
                         mCommentsGroup.setMockupDimension(mMockupHeight, mMockupWidth);
                     }
 
@@ -359,7 +359,7 @@ public class CommentSpotFragment extends FragmentBase
                 // unspecified, so the order views are added does not follow the index numbers.
                 mCommentsGroup.removeAllViews();
                 for(CommentData spot : mCommentMap.values()) {
-                    mCommentsGroup.addCommentSpot(spot);
+                    mCommentsGroup.addComment(spot);
                 }
                 // This registration is renewed after every comments load and pairs with the
                 // unregister in mObserver and in onDestroy.

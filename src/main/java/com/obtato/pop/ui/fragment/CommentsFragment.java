@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -124,7 +124,7 @@ public class CommentsFragment extends FragmentBase implements LoaderManager.Load
         mX = data.getInt(DATA_X);
         mY = data.getInt(DATA_Y);
 
-        ((ActionBarActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setHasOptionsMenu(true);
 
         mCoordHack = new IosCoordinateHack(getActivity());
@@ -225,7 +225,7 @@ public class CommentsFragment extends FragmentBase implements LoaderManager.Load
                 onBackPressed();
                 return false;
             case R.id.menu_fragment_comment_help:
-                startActivity(HelpActivity.getHelpActivity(getActivity(), CommentsFragment.class));
+                startActivity(HelpActivity.newIntent(getActivity(), CommentsFragment.class));
                 return true;
 
         }

@@ -505,7 +505,7 @@ public class CropImageFragment extends FragmentBase implements CompoundButton.On
             int t = (viewHeight - maskHeight)/2 - mMaskOffset;
             int r = (viewWidth + maskWidth)/2;
             int b = (viewHeight + maskHeight)/2 - mMaskOffset;
-            mMaskView.setMaskDimension(l, t, r, b);
+            mMaskView.setRect(l, t, r, b);
             mMaskRect.set(l, t, r, b);
             if (!mOffsetSet) {
                 mOffsetSet = true;

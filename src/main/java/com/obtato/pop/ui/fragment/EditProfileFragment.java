@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -97,9 +97,9 @@ public class EditProfileFragment extends FragmentBase {
 
         setHasOptionsMenu(true);
 
-        // Assumes the host is an ActionBarActivity with a support action bar; any other host fails
+        // Assumes the host is an AppCompatActivity with a support action bar; any other host fails
         // on the cast or on the null action bar.
-        ActionBarActivity act = (ActionBarActivity) getActivity();
+        AppCompatActivity act = (AppCompatActivity) getActivity();
         ActionBar actionBar = act.getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
     }

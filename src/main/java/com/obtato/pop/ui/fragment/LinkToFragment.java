@@ -9,7 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -69,8 +69,8 @@ public class LinkToFragment extends Fragment implements LoaderManager.LoaderCall
         mElementId = data.getString(DATA_ELEMENT_ID);
         mImageManager = ((Pop) getActivity().getApplication()).getImageManager();
         mInflater = LayoutInflater.from(getActivity());
-        // The host is required to be an ActionBarActivity, and its action bar must exist here.
-        ActionBarActivity activity = (ActionBarActivity) getActivity();
+        // The host is required to be an AppCompatActivity, and its action bar must exist here.
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.getSupportActionBar().setTitle(R.string.ELEMENT_LINK_TO);
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setHasOptionsMenu(true);

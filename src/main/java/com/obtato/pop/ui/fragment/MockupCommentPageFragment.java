@@ -13,7 +13,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -117,7 +117,7 @@ public class MockupCommentPageFragment extends FragmentBase implements LoaderMan
                     break;
                 case R.id.right_button:
                     Intent intent =
-                            MockupCommentActivity.getActivityIntent(getActivity(), mProjectClientId, getCurrentMockupId(), null, -1, -1);
+                            MockupCommentActivity.createIntent(getActivity(), mProjectClientId, getCurrentMockupId(), null, -1, -1);
                     startActivity(intent);
                     break;
                 default:
@@ -463,7 +463,7 @@ public class MockupCommentPageFragment extends FragmentBase implements LoaderMan
                 //set title of action bar with mockup title
                 if (mCursor.moveToPosition(position)){
 
-                    ((ActionBarActivity)getActivity()).getSupportActionBar()
+                    ((AppCompatActivity)getActivity()).getSupportActionBar()
                             .setTitle(mCursor.getString(MockupsQuery.TITLE));
                 } else if (mCursor.getCount() == 0){
                     onCloseFragment(TAG);

@@ -505,7 +505,7 @@ public class MockupContentDetailFragment extends FragmentBase implements  Loader
     public void updateElementGesture(MockupGesture gesture) {
         if (mCurrentElement != null) {
             mCurrentElement.gesture = gesture;
-            mHotspotViewGroup.updateFocusHotspotView();
+            mHotspotViewGroup.refreshFocused();
         }
     }
 
@@ -667,14 +667,14 @@ public class MockupContentDetailFragment extends FragmentBase implements  Loader
                     // In landscape, width and height are swapped for both views, so the hotspot
                     // layer matches the rotated image.
                     if (mIsPortrait) {
-                        mMockupHostView.setMockupDimension(mMockupWidth
+                        mMockupHostView.setMockupSize(mMockupWidth
                                 , mMockupHeight);
-                        mHotspotViewGroup.setMockupDimension(mMockupWidth
+                        mHotspotViewGroup.setReferenceSize(mMockupWidth
                             , mMockupHeight);
                     } else {
-                        mMockupHostView.setMockupDimension(mMockupHeight
+                        mMockupHostView.setMockupSize(mMockupHeight
                                 , mMockupWidth);
-                        mHotspotViewGroup.setMockupDimension(mMockupHeight
+                        mHotspotViewGroup.setReferenceSize(mMockupHeight
                             , mMockupWidth);
                     }
                     Log.d(TAG, mMockupClientId + " fixed = " + fixed + " set mockup host:"
@@ -794,7 +794,7 @@ public class MockupContentDetailFragment extends FragmentBase implements  Loader
         }
         @Override
         public void run() {
-            mHotspotViewGroup.requestHotspotFocus(mElementClientId);
+            mHotspotViewGroup.focusHotspot(mElementClientId);
         }
     }
     public static interface PasteOperation {

@@ -13,7 +13,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.ActionMode;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -351,7 +351,7 @@ public class MockupContentFragment extends FragmentBase implements LoaderManager
                 }
                 break;
             case R.id.menu_fragment_mockup_detail_help:
-                startActivity(HelpActivity.getHelpActivity(getActivity(), MockupContentFragment.class));
+                startActivity(HelpActivity.newIntent(getActivity(), MockupContentFragment.class));
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);
@@ -963,7 +963,7 @@ public class MockupContentFragment extends FragmentBase implements LoaderManager
                 // When the cursor cannot move to the position and has no rows at all, every mockup
                 // is gone, so the screen closes itself.
                 if (mCursor.moveToPosition(position)) {
-                    ((ActionBarActivity)getActivity()).getSupportActionBar().setTitle(mCursor.getString(MockupsQuery.TITLE));
+                    ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(mCursor.getString(MockupsQuery.TITLE));
                 } else if (mCursor.getCount() == 0) {
                     onCloseFragment(TAG);
                 }

@@ -21,7 +21,7 @@ import android.os.Message;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -305,7 +305,7 @@ public class MockupGridFragment extends FragmentBase implements LoaderManager.Lo
 				shareProject();
 				break;
 			case R.id.menu_fragment_mockup_grid_help:
-				startActivity(HelpActivity.getHelpActivity(getActivity(), MockupGridFragment.class));
+				startActivity(HelpActivity.newIntent(getActivity(), MockupGridFragment.class));
 				break;
 			default:
 				result = super.onOptionsItemSelected(item);
@@ -367,7 +367,7 @@ public class MockupGridFragment extends FragmentBase implements LoaderManager.Lo
 				boolean result = false;
 				if (mActionMode == null) {
 					if (mState == 1) {
-						((ActionBarActivity) getActivity()).startSupportActionMode(mActionModeCallback);
+						((AppCompatActivity) getActivity()).startSupportActionMode(mActionModeCallback);
 						FlurryEvents.logEvent("action_mockup_list_edit");
 						result = true;
 					}
@@ -838,8 +838,8 @@ public class MockupGridFragment extends FragmentBase implements LoaderManager.Lo
 					DatabaseUtils.registerCursorNotification(getActivity(), data, PopContract.Projects.buildProjectUri(mProjectClientId));
 
 					String updateAt = data.getString(ProjectQuery.LAST_UPDATE);
-          ((ActionBarActivity)getActivity()).getSupportActionBar().setTitle(data.getString(ProjectQuery.TITLE));
-          ((ActionBarActivity)getActivity()).getSupportActionBar().setSubtitle(getString(R.string.last_update) + " \u00b7 " + StringUtils.formatTime(updateAt, "dd MMM kk:mm"));
+          ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(data.getString(ProjectQuery.TITLE));
+          ((AppCompatActivity)getActivity()).getSupportActionBar().setSubtitle(getString(R.string.last_update) + " \u00b7 " + StringUtils.formatTime(updateAt, "dd MMM kk:mm"));
 				}
 				break;
 		}

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -62,7 +62,7 @@ public class NotificationFragment extends FragmentBase implements LoaderManager.
         super.onCreate(savedInstanceState);
         mImageManager = ((Pop) getActivity().getApplication()).getImageManager();
         SyncUtils.syncNotification(getActivity());
-        ((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(R.string.NOTIFICATIONS);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.NOTIFICATIONS);
         setHasOptionsMenu(true);
         // Registered here and unregistered in onDestroy. Drawer events may arrive before the
         // options menu exists, so mMarkAll can still be null.
@@ -216,7 +216,7 @@ public class NotificationFragment extends FragmentBase implements LoaderManager.
             startActivity(intent);
         } else {
             updateRead(h);
-            Intent intent = MockupCommentActivity.getActivityIntent(getActivity() , h.projectId, h.target, null, -1, -1);
+            Intent intent = MockupCommentActivity.createIntent(getActivity() , h.projectId, h.target, null, -1, -1);
             startActivity(intent);
         }
     }

@@ -9,7 +9,7 @@ import android.os.Message;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -89,7 +89,7 @@ public class PlansBillingFragment extends FragmentBase implements LoaderManager.
         Bundle data = savedInstanceState == null ? getArguments() : savedInstanceState;
         mFromMainActivity = data.getBoolean(DATA_FROM_MAIN);
         mUserId = PreferenceUtils.getStringSharePreference(getActivity(), "com.obtato.pop.pref.CURRENT_USER_ID");
-        ((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(R.string.PLANS);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.PLANS);
         // The loader starts in onCreate, before the views exist, so onLoadFinished relies on
         // onCreateView having set the check marks first.
         getLoaderManager().initLoader(PlanQuery._TOKEN, null, this);
@@ -116,7 +116,7 @@ public class PlansBillingFragment extends FragmentBase implements LoaderManager.
         root.findViewById(R.id.support).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = WebActivity.getActivityIntent(getActivity(), getString(R.string.PAYMENT_SUPPORT_URL));
+                Intent intent = WebActivity.newIntent(getActivity(), getString(R.string.PAYMENT_SUPPORT_URL));
                 startActivity(intent);
             }
         });

@@ -15,7 +15,7 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -106,7 +106,7 @@ public class PlansDetailFragment extends FragmentBase
             mIabManager.start(getActivity());
         }
 
-        ((ActionBarActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setHasOptionsMenu(true);
     }
 
@@ -385,14 +385,14 @@ public class PlansDetailFragment extends FragmentBase
             if(v.getId()==R.id.duration_monthly){ // if 1 month tapped
                 // Tapping the label that is already active does nothing; otherwise the switch is
                 // flipped and onSwitch is called with its new state to refresh colours and price.
-                if(!mObtatoSwitch.isLeft()){ // when now is 6 month page
-                    mObtatoSwitch.triggerSwitch();
-                    onSwitch(mObtatoSwitch.isLeft());
+                if(!mObtatoSwitch.isOn()){ // when now is 6 month page
+                    mObtatoSwitch.animateToggle();
+                    onSwitch(mObtatoSwitch.isOn());
                 }
             }else if(v.getId()==R.id.duration_yearly){
-                if(mObtatoSwitch.isLeft()){
-                    mObtatoSwitch.triggerSwitch();
-                    onSwitch(mObtatoSwitch.isLeft());
+                if(mObtatoSwitch.isOn()){
+                    mObtatoSwitch.animateToggle();
+                    onSwitch(mObtatoSwitch.isOn());
                 }
             }
         }
@@ -404,7 +404,7 @@ public class PlansDetailFragment extends FragmentBase
         boolean isDown = false; // target is basic; a downgrade when pro is current
         // The SKU depends only on the toggle side and mPlan; as in onSwitch, every non-BASIC plan
         // maps to a pro SKU.
-        if(mObtatoSwitch.isLeft()){ // 1 month
+        if(mObtatoSwitch.isOn()){ // 1 month
             if(mPlan==IabManager.Plan.BASIC){
                 sku="obtato.pop.plan.basic_1month";
                 isDown = true;
@@ -510,7 +510,7 @@ public class PlansDetailFragment extends FragmentBase
         // header without a price.
         if(!TextUtils.isEmpty(mIabManager.getCurrentCurrency())){
             mCurrency.setText(mIabManager.getCurrentCurrency());
-            onSwitch(mObtatoSwitch.isLeft());
+            onSwitch(mObtatoSwitch.isOn());
         }
     }
 
@@ -541,8 +541,4 @@ public class PlansDetailFragment extends FragmentBase
         }
     }
 
-    @Override
-    public Context requireContext() {
-        return getActivity();
-    }
 }

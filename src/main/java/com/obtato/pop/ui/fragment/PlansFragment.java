@@ -17,7 +17,7 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -122,7 +122,7 @@ public class PlansFragment extends FragmentBase implements View.OnClickListener,
 		mBonusDescription = (TextView) root.findViewById(R.id.bonus_description);
 		// Must run after mBackground is found and before any click, because it sets mShareText.
 		setupBackground();
-		((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(R.string.PLANS);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.PLANS);
 		
 		// Initializing the cursor loader.
 		getLoaderManager().initLoader(0, null, this);

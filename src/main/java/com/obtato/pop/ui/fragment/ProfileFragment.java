@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -101,7 +101,7 @@ public class ProfileFragment extends FragmentBase implements LoaderManager.Loade
 		EventBus.getDefault().register(this);
 		setHasOptionsMenu(true);
 	
-		((ActionBarActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setHasOptionsMenu(true);
 	}
 	
@@ -149,7 +149,7 @@ public class ProfileFragment extends FragmentBase implements LoaderManager.Loade
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_profile, container, false);
 		
-		((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(R.string.PROFILE);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.PROFILE);
 		mProjectsCount = (TextView) root.findViewById(R.id.projects_count);
 		mMockupsCount = (TextView) root.findViewById(R.id.mockups_count);
 		mCommentsCount = (TextView) root.findViewById(R.id.comments_count);
@@ -202,12 +202,12 @@ public class ProfileFragment extends FragmentBase implements LoaderManager.Loade
 	
 				// The editor is seeded from the displayed text and the avatar URL stored as the
 				// view tag. Before the user loader finishes these are empty and the tag is null.
-				Intent intent = EditProfileActivity.getActivityIntent(getActivity(), mDescription.getText().toString(), 
+				Intent intent = EditProfileActivity.newIntent(getActivity(), mDescription.getText().toString(), 
 						mName.getText().toString(), mEmail.getText().toString(), (String) mAvatar.getTag());
 				startActivity(intent);
 				break;
 			case R.id.menu_profile_help:
-				startActivity(HelpActivity.getHelpActivity(getActivity(), ProfileFragment.class));
+				startActivity(HelpActivity.newIntent(getActivity(), ProfileFragment.class));
 				break;
 		}
 		// Handled items still break out of the switch and return super's result rather than true.

@@ -25,7 +25,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -436,7 +436,7 @@ public class ProjectListFragment extends Fragment implements LoaderManager.Loade
         mBottomActionBar = new PopupWindow(customActionBar, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mBottomActionBar.setAnimationStyle(R.style.PopupActionBar);
 
-        View root = inflater.inflate(R.layout.fragment_project_list, container, false);
+        View root = inflater.inflate(R.layout.fragment_project_list_legacy, container, false);
 
         mList = (ListView) root.findViewById(R.id.project_list);
         View footer = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
@@ -496,7 +496,7 @@ public class ProjectListFragment extends Fragment implements LoaderManager.Loade
                     if (value) {
                         mList.setItemChecked(position, true);
                     }
-                    ((ActionBarActivity) getActivity()).startSupportActionMode(mActionModeCallback);
+                    ((AppCompatActivity) getActivity()).startSupportActionMode(mActionModeCallback);
                     mAutoLeaveActionMode = true;
                     FlurryEvents.logEvent("action_project_list_edit_project", "ACTION", "long press");
                     return true;
@@ -572,7 +572,7 @@ public class ProjectListFragment extends Fragment implements LoaderManager.Loade
         switch (item.getItemId()) {
             case R.id.menu_project_list_help:
                 // Opens help for this fragment class and still returns the superclass result.
-                startActivity(HelpActivity.getHelpActivity(getActivity(), ProjectListFragment.class));
+                startActivity(HelpActivity.newIntent(getActivity(), ProjectListFragment.class));
                 break;
         }
         return super.onOptionsItemSelected(item);

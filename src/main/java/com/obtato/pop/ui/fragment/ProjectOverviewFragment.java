@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -111,7 +111,7 @@ public class ProjectOverviewFragment extends FragmentBase implements LoaderManag
         mState = data.getInt(DATA_STATE);
         mImageManager = ((Pop) getActivity().getApplication()).getImageManager();
         setHasOptionsMenu(true);
-        ((ActionBarActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Registered here and unregistered in onDestroy so SocketIOEvent delivery spans the whole
         // fragment life, not only while the view exists.
         EventBus.getDefault().register(this);
@@ -336,7 +336,7 @@ public class ProjectOverviewFragment extends FragmentBase implements LoaderManag
                 onBackPressed();
                 break;
             case R.id.menu_project_overview_help:
-                startActivity(HelpActivity.getHelpActivity(getActivity(), ProjectOverviewFragment.class));
+                startActivity(HelpActivity.newIntent(getActivity(), ProjectOverviewFragment.class));
                 break;
         }
         // Handled items still fall through to the superclass result instead of returning true.
@@ -359,11 +359,11 @@ public class ProjectOverviewFragment extends FragmentBase implements LoaderManag
                         // Index 0 opens the camera and 1 the image picker; this order must follow
                         // the R.array.import_mockup items.
                         if (i == 1) {
-                            Intent intent = ImagePickerActivity.getIntent(getActivity(),
+                            Intent intent = ImagePickerActivity.newIntent(getActivity(),
                                     size, size, true);
                             startActivityForResult(intent, REQUEST_PICK_IMAGE_TO_ADD_MOCKUPS);
                         } else if (i == 0) {
-                            Intent intent = CameraActivity.getIntent(getActivity(),
+                            Intent intent = CameraActivity.newIntent(getActivity(),
                                     size, size, true, getCameraCacheDir());
                             startActivityForResult(intent, REQUEST_TAKE_PHOTOS_TO_ADD_MOCKUPS);
                         }
@@ -385,7 +385,7 @@ public class ProjectOverviewFragment extends FragmentBase implements LoaderManag
         mDescription.setText(mProject.description);
         mDescriptionContent.setText(mProject.description);
         mProjectTitle.setText(mProject.title);
-        ((ActionBarActivity)getActivity()).getSupportActionBar().setTitle(mProject.title);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(mProject.title);
         if(mProject.isPortrait) {
             mOrientation.setImageResource(R.drawable.ic_portrait);
             mOrientationExpand.setImageResource(R.drawable.ic_portrait);

@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import com.obtato.pop.FlurryEvents;
 import com.obtato.pop.R;
 import com.obtato.pop.event.ProjectTabEvent;
-import com.obtato.pop.ui.widget.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.obtato.pop.ui.widget.PopViewPager;
 import com.obtato.pop.util.SyncUtils;
 
@@ -42,7 +42,7 @@ public class ProjectTabFragment extends Fragment implements ViewPager.OnPageChan
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState == null) {
-            ((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(R.string.PROJECTS);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.PROJECTS);
         }
         // Registered in onCreate and unregistered in onDestroy, so action mode events still arrive
         // while the view is being rebuilt; onEvent then touches mPager and mTab, which exist only

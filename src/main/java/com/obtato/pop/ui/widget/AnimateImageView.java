@@ -13,7 +13,7 @@ import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 
-import com.obtato.pop.util.Logger;
+import com.obtato.pop.util.Log;
 
 import in.obtato.pop.R;
 
@@ -281,7 +281,7 @@ public class AnimateImageView extends ImageView implements Animation.AnimationLi
             // next layout.
             bitmapDrawable = new BitmapDrawable(bitmap);
         } else {
-            Logger.d(TAG, "bitmap null");
+            Log.d(TAG, "bitmap null");
         }
     }
 
@@ -306,7 +306,7 @@ public class AnimateImageView extends ImageView implements Animation.AnimationLi
                 }
             } else {
                 super.onDraw(canvas);
-                Logger.d(TAG, "mDrawable null");
+                Log.d(TAG, "mDrawable null");
             }
         } else {
             // Just paint the image without animating

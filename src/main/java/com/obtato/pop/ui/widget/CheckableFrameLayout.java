@@ -2,6 +2,7 @@ package com.obtato.pop.ui.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.Checkable;
 import android.widget.FrameLayout;
 
@@ -55,7 +56,12 @@ public class CheckableFrameLayout extends FrameLayout implements Checkable {
         return drawableState;
     }
 
+    public interface OnCheckedChangeListener {
+        void onCheckedChanged(View checkableView, boolean isChecked);
+    }
+
     private OnCheckedChangeListener checkedChangeListener;
+
 
     public void setOnCheckedChangeListener(OnCheckedChangeListener checkedChangeListener) {
         this.checkedChangeListener = checkedChangeListener;

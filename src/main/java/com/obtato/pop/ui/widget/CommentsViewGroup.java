@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import com.obtato.pop.popapp.data.CommentData;
 
 /**
- * Places CommentView children at their mockup coordinates scaled to this view, and passes comment
+ * Places CommentSpot children at their mockup coordinates scaled to this view, and passes comment
  * events on to one callback.
  */
 public class CommentsViewGroup extends ViewGroup {
@@ -21,38 +21,44 @@ public class CommentsViewGroup extends ViewGroup {
     private int mockupHeight;
     private boolean editable = true;
     float currentScale = 0.0f;
-    CommentActionListener actionListener;
-    CommentViewCallback stateChangeCallback = null;
+    CommentsCallback actionListener;
+    CommentSpot.StateChangedCallback stateChangeCallback = null;
+
+    /** Told where on the mockup, in mockup units, an empty spot was tapped. */
+    public interface CommentsCallback {
+        void onTouch(int x, int y);
+    }
+
     /**
      * This forwards to stateChangeCallback at call time, so a callback set later still receives
      * the events.
      */
-    public CommentViewCallback viewCallback = new CommentViewCallback() {
+    public CommentSpot.StateChangedCallback viewCallback = new CommentSpot.StateChangedCallback() {
         @Override
-        public void onCommentSelected(View view, CommentData data) {
+        public void onHotspotFocus(View view, CommentData data) {
             if (stateChangeCallback != null) {
-                stateChangeCallback.onCommentSelected(view, data);
+                stateChangeCallback.onHotspotFocus(view, data);
             }
         }
 
         @Override
-        public void onCommentMoved(View view, CommentData data) {
+        public void onHotspotUpdated(View view, CommentData data) {
             if (stateChangeCallback != null) {
-                stateChangeCallback.onCommentMoved(view, data);
+                stateChangeCallback.onHotspotUpdated(view, data);
             }
         }
 
         @Override
-        public void onCommentReleased(View view, CommentData data) {
+        public void onHotspotLostFocus(View view, CommentData data) {
             if (stateChangeCallback != null) {
-                stateChangeCallback.onCommentReleased(view, data);
+                stateChangeCallback.onHotspotLostFocus(view, data);
             }
         }
 
         @Override
-        public void onCommentDeleted(View view, CommentData data) {
+        public void onHotspotTap(View view, CommentData data) {
             if (stateChangeCallback != null) {
-                stateChangeCallback.onCommentDeleted(view, data);
+                stateChangeCallback.onHotspotTap(view, data);
             }
         }
     };
@@ -76,15 +82,15 @@ public class CommentsViewGroup extends ViewGroup {
     }
 
     public void addComment(CommentData data) {
-        CommentView view = new CommentView(getContext(), data);
-        view.setMockupDimension(mockupWidth, mockupHeight);
+        CommentSpot view = new CommentSpot(getContext(), data);
+        view.setupMovingMax(mockupWidth, mockupHeight);
         addView(view);
         // Children get the callback current when they are added; setting a new one later does not
         // update views that already exist.
         view.setStateChangeCallback(stateChangeCallback);
     }
 
-    public void setStateChangeCallback(CommentViewCallback callback) {
+    public void setStateChangeCallback(CommentSpot.StateChangedCallback callback) {
         this.stateChangeCallback = callback;
     }
 
@@ -117,15 +123,15 @@ public class CommentsViewGroup extends ViewGroup {
             Log.w(TAG, "mockupWidth:" + mockupWidth + ",mockupHeight:" + mockupHeight + " scale:" + currentScale);
             for (int i = 0; i < getChildCount(); i++) {
                 View child = getChildAt(i);
-                if (child instanceof CommentView) {
-                    CommentView commentview = (CommentView) child;
+                if (child instanceof CommentSpot) {
+                    CommentSpot commentview = (CommentSpot) child;
 
-                    CommentData data = commentview.data;
+                    CommentData data = commentview.model;
                     if (data != null) {
                         // each child is 100x100 px plus 36 px padding on every side,
                         // centred on the scaled comment position
-                        int l1 = Math.round(data.posX * currentScale) - 36 - 50;
-                        int t1 = Math.round(data.posY * currentScale) - 36 - 50;
+                        int l1 = Math.round(data.x * currentScale) - 36 - 50;
+                        int t1 = Math.round(data.y * currentScale) - 36 - 50;
                         child.layout(l1, t1, l1 + 100 + 72, t1 + 100 + 72);
                     }
                 }
@@ -156,7 +162,7 @@ public class CommentsViewGroup extends ViewGroup {
         return handled;
     }
 
-    public void setActionListener(CommentActionListener actionListener) {
+    public void setActionListener(CommentsCallback actionListener) {
         this.actionListener = actionListener;
     }
 
@@ -166,8 +172,8 @@ public class CommentsViewGroup extends ViewGroup {
         this.editable = editable;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if (child instanceof CommentView) {
-                CommentView commentView = (CommentView) child;
+            if (child instanceof CommentSpot) {
+                CommentSpot commentView = (CommentSpot) child;
                 commentView.setEnabled(editable);
             }
         }

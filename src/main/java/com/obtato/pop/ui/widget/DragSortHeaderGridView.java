@@ -19,6 +19,10 @@ import in.obtato.pop.R;
  */
 public class DragSortHeaderGridView extends HeaderGridView {
 
+    public interface OnReorderingListener {
+        void onReordering(int from, int to);
+    }
+
     private static final SparseArray<String> labelCache = null;
 
     boolean editable = true;
@@ -151,7 +155,8 @@ public class DragSortHeaderGridView extends HeaderGridView {
                             // Header rows are assumed to take one full row, so the number of
                             // columns is taken off before reporting to the listener.
                             int headerCount = getNumColumns();
-                            reorderingListener.onReorder(oldPosition - headerCount, newPosition - headerCount);
+                            reorderingListener.onReordering(oldPosition - headerCount, newPosition - headerCount);
+
                         }
                     }
                     break;

@@ -7,9 +7,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import bus.event.core.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
-import com.obtato.pop.events.HotspotCheckedEvent;
+import com.obtato.pop.event.HotspotEvent;
 import com.obtato.pop.popapp.data.ElementData;
 
 import java.util.ArrayList;
@@ -18,22 +18,29 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Lays out HotspotView children from reference-space coordinates, scaled uniformly to fit this
+ * Lays out HotspotEditView children from reference-space coordinates, scaled uniformly to fit this
  * group, and tracks which one has focus.
  */
 public class HotspotViewGroup extends ViewGroup {
     /**
      * When copyMode is 1, touch gestures and focus tracking are skipped; the value is pushed to
-     * every HotspotView child as well.
+     * every HotspotEditView child as well.
      */
     int copyMode = 0;
-    HotspotView focusedView;
+    HotspotEditView focusedView;
     private boolean fakeLandscape = false;
     private int refWidth, refHeight;
     private boolean editable = true;
-    HotspotStateListener stateListener;
-    private HotspotTouchListener touchListener;
+    HotspotEditView.StateChangedCallback stateListener;
+    private HotspotEditView.TouchChangedCallback touchListener;
     HotspotGroupCallback groupCallback;
+
+    /** Told about taps (in view pixels) and scrolls on the empty part of the group. */
+    public interface HotspotGroupCallback {
+        void onTouch(int x, int y);
+
+        void onScroll();
+    }
     private GestureDetector gestureDetector;
     private HotspotGestureListener gestureListener;
 
@@ -61,8 +68,8 @@ public class HotspotViewGroup extends ViewGroup {
         copyMode = mode;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if (child instanceof HotspotView) {
-                HotspotView hotspotView = (HotspotView) child;
+            if (child instanceof HotspotEditView) {
+                HotspotEditView hotspotView = (HotspotEditView) child;
                 hotspotView.setCopyMode(mode);
             }
         }
@@ -92,17 +99,17 @@ public class HotspotViewGroup extends ViewGroup {
         }
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if (child instanceof HotspotView) {
-                HotspotView hotspotView = (HotspotView) child;
-                ElementData stickerInfo = hotspotView.data;
+            if (child instanceof HotspotEditView) {
+                HotspotEditView hotspotView = (HotspotEditView) child;
+                ElementData stickerInfo = hotspotView.model;
                 if (stickerInfo == null) {
                     continue;
                 }
                 // each child is laid out with a 36px inset on every side
-                int cl = Math.round(stickerInfo.left * scale) - 36;
-                int ct = Math.round(stickerInfo.top * scale) - 36;
-                int cr = cl + 36 * 2 + Math.round(stickerInfo.width * scale);
-                int cb = ct + 36 * 2 + Math.round(stickerInfo.height * scale);
+                int cl = Math.round(stickerInfo.x * scale) - 36;
+                int ct = Math.round(stickerInfo.y * scale) - 36;
+                int cr = cl + 36 * 2 + Math.round(stickerInfo.w * scale);
+                int cb = ct + 36 * 2 + Math.round(stickerInfo.h * scale);
                 child.layout(cl, ct, cr, cb);
             }
         }
@@ -148,18 +155,15 @@ public class HotspotViewGroup extends ViewGroup {
     }
 
     private ElementData mirrorHotspot(ElementData data) {
-        final String id = data.id;
-        final int w = data.width;
-        final int h = data.height;
+        final String id = data.clientId;
+        final int w = data.w;
+        final int h = data.h;
         // Maps a portrait rectangle into the landscape frame: width and height swap, and the new
         // left comes from refWidth minus the element's bottom edge.
-        final int left = refWidth - data.top - data.height;
-        final int top = data.left;
-        final int radius = data.radius;
-        final int zIndex = data.zIndex;
-        final int order = data.order;
-        final boolean isShared = data.isShared;
-        return new ElementData(id, left, top, h, w, radius, zIndex, order, isShared);
+        final int left = refWidth - data.y - data.h;
+        final int top = data.x;
+        return new ElementData(id, left, top, h, w, data.link_mockup_id, data.transition, data.gesture,
+                data.auto_link_back);
     }
 
     /**
@@ -167,16 +171,13 @@ public class HotspotViewGroup extends ViewGroup {
      * width and height.
      */
     final ElementData rotateHotspot(final ElementData data) {
-        final String id = data.id;
-        final int w = data.width;
-        final int h = data.height;
-        final int left = data.top;
-        final int top = refWidth - (data.left + data.width);
-        final int radius = data.radius;
-        final int zIndex = data.zIndex;
-        final int order = data.order;
-        final boolean isShared = data.isShared;
-        return new ElementData(id, left, top, h, w, radius, zIndex, order, isShared);
+        final String id = data.clientId;
+        final int w = data.w;
+        final int h = data.h;
+        final int left = data.y;
+        final int top = refWidth - (data.x + data.w);
+        return new ElementData(id, left, top, h, w, data.link_mockup_id, data.transition, data.gesture,
+                data.auto_link_back);
     }
 
     /**
@@ -195,7 +196,7 @@ public class HotspotViewGroup extends ViewGroup {
     }
 
     public void addHotspotView(ElementData data) {
-        final HotspotView hotspotView = new HotspotView(getContext(), data, getWidth(), getHeight(),
+        final HotspotEditView hotspotView = new HotspotEditView(getContext(), data, getWidth(), getHeight(),
                 refWidth, refHeight);
         if (fakeLandscape) {
             // In fake-landscape mode the state callback is wrapped, so changed data is rotated
@@ -212,11 +213,11 @@ public class HotspotViewGroup extends ViewGroup {
         hotspotView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (v instanceof HotspotView) {
-                    HotspotView hotspotView = (HotspotView) v;
+                if (v instanceof HotspotEditView) {
+                    HotspotEditView hotspotView = (HotspotEditView) v;
                     hotspotView.toggle();
-                    EventDispatcher.getInstance().post(new
-                            HotspotCheckedEvent(hotspotView.data.id, hotspotView.isChecked()));
+                    EventBus.getDefault().post(new
+                            HotspotEvent(hotspotView.model.clientId, hotspotView.isChecked()));
                 }
             }
         });
@@ -231,12 +232,12 @@ public class HotspotViewGroup extends ViewGroup {
     public void updateHotspots(ArrayList<ElementData> elements) {
         // A duplicate id among children keeps only the last one in this map, so the earlier view
         // is neither updated nor removed here.
-        final Map<String, HotspotView> originals = new HashMap<>();
+        final Map<String, HotspotEditView> originals = new HashMap<>();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if (child instanceof HotspotView) {
-                HotspotView hotspotView = (HotspotView) child;
-                originals.put(hotspotView.data.id, hotspotView);
+            if (child instanceof HotspotEditView) {
+                HotspotEditView hotspotView = (HotspotEditView) child;
+                originals.put(hotspotView.model.clientId, hotspotView);
             }
         }
         // An empty list clears all children without running the matching pass.
@@ -244,14 +245,14 @@ public class HotspotViewGroup extends ViewGroup {
             removeAllViews();
         } else {
             for (ElementData element : elements) {
-                if (originals.containsKey(element.id)) {
-                    originals.get(element.id).updateData(element);
-                    originals.remove(element.id);
+                if (originals.containsKey(element.clientId)) {
+                    originals.get(element.clientId).updateElementData(element);
+                    originals.remove(element.clientId);
                 } else {
                     addHotspotView(element);
                 }
             }
-            for (HotspotView view : originals.values()) {
+            for (HotspotEditView view : originals.values()) {
                 removeView(view);
             }
         }
@@ -261,9 +262,9 @@ public class HotspotViewGroup extends ViewGroup {
     public void focusHotspot(String id) {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if (child instanceof HotspotView) {
-                HotspotView hotspotView = (HotspotView) child;
-                if (hotspotView.data != null && hotspotView.data.id.equals(id)) {
+            if (child instanceof HotspotEditView) {
+                HotspotEditView hotspotView = (HotspotEditView) child;
+                if (hotspotView.model != null && hotspotView.model.clientId.equals(id)) {
                     child.requestFocus();
                     break;
                 }
@@ -275,15 +276,15 @@ public class HotspotViewGroup extends ViewGroup {
         if (focusedView == null) {
             return null;
         } else {
-            return focusedView.data;
+            return focusedView.model;
         }
     }
 
-    public void setStateChangedListener(HotspotStateListener listener) {
+    public void setStateChangedListener(HotspotEditView.StateChangedCallback listener) {
         stateListener = listener;
     }
 
-    public void setTouchChangedListener(HotspotTouchListener listener) {
+    public void setTouchChangedListener(HotspotEditView.TouchChangedCallback listener) {
         touchListener = listener;
     }
 
@@ -301,25 +302,25 @@ public class HotspotViewGroup extends ViewGroup {
             }
             if (focusedView == v) {
                 if (!hasFocus) {
-                    HotspotView preFocus = focusedView;
+                    HotspotEditView preFocus = focusedView;
                     // focusedView is cleared before the callback runs, so the listener sees no
                     // focused hotspot while it handles the unfocus.
                     focusedView = null;
                     if (stateListener != null) {
-                        final ElementData stickerInfo = preFocus.data;
-                        stateListener.onHotspotUnfocused(v, stickerInfo);
+                        final ElementData stickerInfo = preFocus.model;
+                        stateListener.onHotspotLostFocus(v, stickerInfo);
                     }
                 }
             } else {
                 if (hasFocus) {
-                    if (v instanceof HotspotView) {
-                        focusedView = (HotspotView) v;
+                    if (v instanceof HotspotEditView) {
+                        focusedView = (HotspotEditView) v;
                         // Brings the focused hotspot to the top of the draw and touch order, above
                         // overlapping siblings.
                         v.bringToFront();
                         invalidate();
                         if (stateListener != null) {
-                            final ElementData stickerInfo = focusedView.data;
+                            final ElementData stickerInfo = focusedView.model;
                             stateListener.onHotspotFocused(v, stickerInfo);
                         }
                     }
@@ -332,7 +333,7 @@ public class HotspotViewGroup extends ViewGroup {
         this.editable = editable;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if (child instanceof HotspotView) {
+            if (child instanceof HotspotEditView) {
                 child.setEnabled(editable);
             }
         }
@@ -348,28 +349,28 @@ public class HotspotViewGroup extends ViewGroup {
      * Focus callbacks are swallowed in fake-landscape mode; only state and data changes are
      * forwarded, with data passed through rotateHotspot.
      */
-    private HotspotStateListener fakeLandscapeListener = new HotspotStateListener() {
+    private HotspotEditView.StateChangedCallback fakeLandscapeListener = new HotspotEditView.StateChangedCallback() {
         @Override
         public void onHotspotFocused(View hotspotView, ElementData hotspotData) {
         }
 
         @Override
-        public void onHotspotUnfocused(View hotspotView, ElementData hotspotData) {
+        public void onHotspotLostFocus(View hotspotView, ElementData hotspotData) {
 
         }
 
         @Override
-        public void onStateChanged() {
+        public void onHotspotUpdating() {
             if (stateListener != null) {
-                stateListener.onStateChanged();
+                stateListener.onHotspotUpdating();
             }
         }
 
         @Override
-        public void onHotspotChanged(View hotspotView, ElementData hotspotData) {
+        public void onHotspotUpdated(View hotspotView, ElementData hotspotData) {
             if (stateListener != null) {
                 ElementData rotatedData = rotateHotspot(hotspotData);
-                stateListener.onHotspotChanged(hotspotView, rotatedData);
+                stateListener.onHotspotUpdated(hotspotView, rotatedData);
             }
         }
     };

@@ -7,20 +7,18 @@ import android.text.TextUtils;
 import android.view.MenuItem;
 
 import com.obtato.pop.Pop;
-import com.obtato.pop.ui.BaseActivity;
 import com.obtato.pop.ui.MainActivity;
-import com.obtato.pop.ui.fragment.BackPressHandler;
-import com.obtato.pop.ui.fragment.FragmentListener;
-import com.obtato.pop.ui.fragment.LogInFragment;
-import com.obtato.pop.ui.fragment.PasswordResetFragment;
+import com.obtato.pop.ui.PopActivityBase;
+import com.obtato.pop.ui.fragment.ForgetPasswordFragment;
+import com.obtato.pop.ui.fragment.FragmentBase;
+import com.obtato.pop.ui.fragment.SignInFragment;
 import com.obtato.pop.ui.fragment.SignUpFragment;
-import com.obtato.pop.ui.fragment.SignUpNavigator;
-import com.obtato.pop.ui.fragment.TagProvider;
 
 /**
  * 登录、注册界面
  */
-public class LogInSignUpActivity extends BaseActivity implements TagProvider, SignUpNavigator, FragmentListener {
+public class LogInSignUpActivity extends PopActivityBase implements SignInFragment.SignInFragmentListener,
+        SignUpFragment.SignUpFragmentListener, FragmentBase.FragmentActions {
     public static final String TAG = LogInSignUpActivity.class.getSimpleName();
     private boolean goSignUp = false;
     private boolean goLogIn = false;
@@ -42,15 +40,15 @@ public class LogInSignUpActivity extends BaseActivity implements TagProvider, Si
             currentFragmentTag = savedInstanceState.getString("data.current.fragment");
         }
         if (savedInstanceState == null) {
-            BackPressHandler fragment = null;
+            FragmentBase fragment = null;
             // Sign-up wins when both flags are set; the tag is recorded so onBackPressed can find
             // the fragment again.
             if (goSignUp) {
                 fragment = new SignUpFragment();
                 currentFragmentTag = SignUpFragment.class.getSimpleName();
             } else if (goLogIn) {
-                fragment = new LogInFragment();
-                currentFragmentTag = LogInFragment.class.getSimpleName();
+                fragment = new SignInFragment();
+                currentFragmentTag = SignInFragment.class.getSimpleName();
             }
             // Runs only on first creation, because the fragment manager restores the fragment
             // after recreation.
@@ -63,19 +61,19 @@ public class LogInSignUpActivity extends BaseActivity implements TagProvider, Si
     public void onBackPressed() {
         // Back is delegated to the current fragment; the activity never calls super here.
         if (!TextUtils.isEmpty(currentFragmentTag)) {
-            BackPressHandler fragment = (BackPressHandler) getSupportFragmentManager().findFragmentByTag(currentFragmentTag);
+            FragmentBase fragment = (FragmentBase) getSupportFragmentManager().findFragmentByTag(currentFragmentTag);
             if (fragment != null) {
-                fragment.handleBackPress();
+                fragment.onBackPressed();
             }
         }
     }
 
     @Override
-    public void onFragmentFinished(String fragmentTag) {
+    public void onCloseFragment(String fragmentTag) {
         // Finishing password reset pops back to log-in; any other fragment finishing closes the
         // activity.
-        if (PasswordResetFragment.class.getSimpleName().equals(fragmentTag)) {
-            currentFragmentTag = LogInFragment.class.getSimpleName();
+        if (ForgetPasswordFragment.class.getSimpleName().equals(fragmentTag)) {
+            currentFragmentTag = SignInFragment.class.getSimpleName();
             getSupportFragmentManager().popBackStack();
         } else {
             finish();
@@ -92,30 +90,31 @@ public class LogInSignUpActivity extends BaseActivity implements TagProvider, Si
     }
 
     @Override
-    public String getHostTag() {
+    public String getActivityName() {
         return TAG;
     }
 
     @Override
-    public void onSignUpSucceeded() {
+    public void signUpDone() {
         notifyLoginComplete();
         launchMainActivity();
     }
 
     @Override
-    public void onLogInSucceeded() {
+    public void signByEmailDone() {
         notifyLoginComplete();
         launchMainActivity();
     }
 
     @Override
-    public void onForgotPassword() {
+    public void forgetPassword() {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(android.R.id.content, new PasswordResetFragment(), PasswordResetFragment.class.getSimpleName());
-        // Added to the back stack so onFragmentFinished can pop back to log-in.
-        fragmentTransaction.addToBackStack(PasswordResetFragment.class.getSimpleName());
+        fragmentTransaction.replace(android.R.id.content, new ForgetPasswordFragment(), ForgetPasswordFragment.class.getSimpleName());
+        // Added to the back stack so onCloseFragment can pop back to log-in.
+        fragmentTransaction.addToBackStack(ForgetPasswordFragment.class.getSimpleName());
         fragmentTransaction.commit();
-        currentFragmentTag = PasswordResetFragment.class.getSimpleName();
+        currentFragmentTag = ForgetPasswordFragment.class.getSimpleName();
+
     }
 
     /**

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.obtato.pop.util.Logger;
+import com.obtato.pop.util.Log;
 
 /**
  * Fits every child to the mockup aspect ratio, centred inside a 5% margin on each side.
@@ -37,7 +37,7 @@ public class MockupHostView extends FrameLayout {
         // A zero size would make the scale divide by zero, so layout is skipped and children keep
         // their previous positions.
         if (mockupWidth == 0 || mockupHeight == 0) {
-            Logger.warn(TAG, "invalid mockupWidth:" + mockupWidth + " or mockupHeight:" + mockupHeight);
+            Log.w(TAG, "invalid mockupWidth:" + mockupWidth + " or mockupHeight:" + mockupHeight);
             return;
         }
         int frameWidth = right - left;

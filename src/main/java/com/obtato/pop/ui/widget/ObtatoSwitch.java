@@ -20,6 +20,10 @@ import in.obtato.pop.R;
  * or dragged by the gesture listener.
  */
 public class ObtatoSwitch extends View {
+    public interface SwitchListener {
+        void onSwitch(boolean left);
+    }
+
     private final static String TAG = ObtatoSwitch.class.getSimpleName();
     private int trackColor = 0x33848484;
     private int trackHeight = 4;
@@ -32,7 +36,7 @@ public class ObtatoSwitch extends View {
     int onPosition;
     int offPosition;
     boolean dragging = false;
-    private OnSwitchListener onSwitchListener = null;
+    private SwitchListener onSwitchListener = null;
     private Paint paint = new Paint();
     private Scroller scroller;
     private GestureDetector gestureDetector;
@@ -142,12 +146,13 @@ public class ObtatoSwitch extends View {
         }
 
         if (onSwitchListener != null) {
-            onSwitchListener.onSwitchChanged(isOn);
+            onSwitchListener.onSwitch(isOn);
         }
         postInvalidate();
     }
 
-    public void setOnSwitchListener(OnSwitchListener onSwitchListener) {
+    public void setOnSwitchListener(SwitchListener onSwitchListener) {
+
         this.onSwitchListener = onSwitchListener;
     }
 

@@ -15,9 +15,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.obtato.pop.AttrIds;
-import com.obtato.pop.util.Logger;
+import com.obtato.pop.util.Log;
 import com.obtato.pop.popapp.data.ElementData;
-import com.obtato.pop.popapp.data.GestureType;
+import com.obtato.pop.popapp.data.MockupGesture;
 
 import in.obtato.pop.R;
 
@@ -49,12 +49,12 @@ public class PlayMockupView extends FrameLayout {
     // two-pointer touch marks multiTouch until the next ACTION_UP.
     final int action = ev.getAction();
     if (ev.getPointerCount() == 1) {
-      Logger.debug("play-mockup-view", "1 finger");
+      Log.d("play-mockup-view", "1 finger");
     } else if (ev.getPointerCount() == 2) {
-      Logger.debug("play-mockup-view", "2 finger");
+      Log.d("play-mockup-view", "2 finger");
       multiTouch = true;
     } else if (ev.getPointerCount() > 2) {
-      Logger.debug("play-mockup-view", "too many finger");
+      Log.d("play-mockup-view", "too many finger");
       return false;
     }
     // Both detectors run before the switch so a listener can set currentGesture before ACTION_UP
@@ -65,17 +65,17 @@ public class PlayMockupView extends FrameLayout {
     boolean handled = true;
     switch (action & MotionEvent.ACTION_MASK) {
       case MotionEvent.ACTION_DOWN:
-        Logger.debug("play-mockup-view", "down");
+        Log.d("play-mockup-view", "down");
         activePointerId = ev.getPointerId(0);
         touchDownX = ev.getRawX();
         touchDownY = ev.getRawY();
         break;
       case MotionEvent.ACTION_UP:
-        Logger.debug("play-mockup-view", "up with gesture:" + currentGesture);
+        Log.d("play-mockup-view", "up with gesture:" + currentGesture);
         if (currentGesture != null) {
           // A double tap is dispatched at once and drops any delayed single-gesture dispatch; any
           // other gesture waits 200 ms so a following double tap can replace it.
-          if (currentGesture == GestureType.DOUBLE_TAP) {
+          if (currentGesture == MockupGesture.DOUBLE_TAP) {
             gestureHandler.removeMessages(0);
             dispatchGesture();
           } else {
@@ -142,7 +142,7 @@ public class PlayMockupView extends FrameLayout {
   /**
    * Hit-tests with the ACTION_DOWN position, not the release point. The first hit element that
    * handles the gesture ends the search. If none handles it, the last hit element still gets
-   * onGestureFinished. A touch that hits no element goes to noneElementClickListener.
+   * onGesture. A touch that hits no element goes to noneElementClickListener.
    * elementGestureListener must be set before any gesture reaches this method.
    */
   final void dispatchGesture() {
@@ -152,15 +152,15 @@ public class PlayMockupView extends FrameLayout {
       View child = getChildAt(index);
       if (child instanceof  ElementView && isPointInView(touchDownX, touchDownY, child)) {
         hit = (ElementView) child;
-        handled = elementGestureListener.handleGesture(hit, currentGesture);
+        handled = elementGestureListener.canHandle(hit, currentGesture);
         if (handled) {
-          elementGestureListener.onGestureFinished(hit, currentGesture);
+          elementGestureListener.onGesture(hit, currentGesture);
           break;
         }
       }
     }
     if (!handled && hit != null) {
-      elementGestureListener.onGestureFinished(hit, currentGesture);
+      elementGestureListener.onGesture(hit, currentGesture);
     }
     if (hit == null && noneElementClickListener != null) {
       noneElementClickListener.onClick(this);
@@ -179,7 +179,7 @@ public class PlayMockupView extends FrameLayout {
 
   private float touchDownX;
   private float touchDownY;
-  GestureType currentGesture = null;
+  MockupGesture currentGesture = null;
 
 
   public void setTwoFingerTapListener(TwoFingerTapListener twoFingerTapListener) {
@@ -219,7 +219,7 @@ public class PlayMockupView extends FrameLayout {
   public void setElements(ElementData[] elements) {
     removeElementViews();
     for (ElementData e : elements) {
-      if (e.isDisplayable()) {
+      if (e != null) {
         addElementView(e);
       }
     }
@@ -252,7 +252,8 @@ public class PlayMockupView extends FrameLayout {
   }
 
   private void addElementView(final ElementData data) {
-    boolean hasText = !TextUtils.isEmpty(data.text);
+    // Elements carry no text.
+    boolean hasText = false;
     // The style resource comes from the view's attributes and falls back to
     // android.R.anim.fade_out.
     ElementView elementView = new ElementView(getContext(), hasText, elementStyleRes);
@@ -315,7 +316,7 @@ public class PlayMockupView extends FrameLayout {
 
   @Override
   protected void onLayout(boolean changed, int l, int t, int r, int b) {
-    Logger.debug("play-mockup-view", "onLayout changed:" + changed + ",l:" + l + ",t:" + t + ",r:" + r + ",b:" + b);
+    Log.d("play-mockup-view", "onLayout changed:" + changed + ",l:" + l + ",t:" + t + ",r:" + r + ",b:" + b);
     super.onLayout(changed, l, t, r, b);
 
     // Nothing is letterboxed until a positive project size is set. initImageView must run first so
@@ -351,8 +352,8 @@ public class PlayMockupView extends FrameLayout {
           ElementData data = (ElementData) elementView.getTag();
           int origLeft = data.x;
           int origTop = data.y;
-          int origWidth = data.width;
-          int origHeight = data.height;
+          int origWidth = data.w;
+          int origHeight = data.h;
 
           if (projectWidth != 0 && projectHeight != 0) {
             // Integer multiply-before-divide scales project units to image pixels, offset by the

@@ -43,7 +43,7 @@ public class RoundCornerImageView extends ImageView {
   public void setImageBitmap(Bitmap bm) {
     if (bm != null) {
       RoundCornerDrawable drawable = new RoundCornerDrawable(bm);
-      drawable.setCornerRadius(cornerRadius);
+      drawable.setRatio(cornerRadius);
       setImageDrawable(drawable);
     } else {
       setImageDrawable(null);

@@ -10,7 +10,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.obtato.pop.util.ContextHelper;
+import com.obtato.pop.util.ViewUtils;
 
 import in.obtato.pop.R;
 
@@ -19,6 +19,10 @@ import in.obtato.pop.R;
  * read, otherwise in the main colour.
  */
 public class SimpleCircleText extends View {
+    public interface StateChangedCallback {
+        void onHotspotTap(View view);
+    }
+
     public static final String TAG = SimpleCircleText.class.getSimpleName();
     private int grayColor = 0xff666ff6;
     private int mainColor = 0xff00ff00;
@@ -60,7 +64,7 @@ public class SimpleCircleText extends View {
         whiteColor = context.getResources().getColor(R.color.white);
         // The margin starts in dp and is converted once here; it insets the circle radius from
         // half the width.
-        margin = ContextHelper.dpToPx(margin, context);
+        margin = ViewUtils.convertDips(margin, context);
         setClickable(true);
 
         bounds = new RectF();
@@ -136,7 +140,8 @@ public class SimpleCircleText extends View {
             invalidate();
 
             if (stateChangedCallback != null) {
-                stateChangedCallback.onStateChanged(this);
+                stateChangedCallback.onHotspotTap(this);
+
             }
         }
         return result;

@@ -1,11 +1,11 @@
 package com.google.android.apps.common.testing.testrunner.inject;
 
-import d.a.c_2;
+import javax.inject.Qualifier;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-@c_2
+@Qualifier
 @Retention(RetentionPolicy.RUNTIME)
 public @interface TargetContext {
 }

@@ -1,0 +1,5 @@
+package com.obtato.pop.util;
+
+public interface DataSyncListener {
+    void onDataChanged();
+}

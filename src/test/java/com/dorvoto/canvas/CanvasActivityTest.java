@@ -1,0 +1,133 @@
+package com.dorvoto.canvas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.dorvoto.canvas.elements.CanvasDocument;
+import com.dorvoto.canvas.elements.CanvasShape;
+import com.dorvoto.canvas.elements.CanvasText;
+import com.dorvoto.canvas.view.CanvasView;
+import com.dorvoto.canvas.view.ToolMenu;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class CanvasActivityTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // The app's Application installs its configuration; the canvas's own default stands in here.
+        CanvasActivity.setConfiguration(new Configuration(app));
+    }
+
+    /** Runs the main looper until the activity's background load or save has come back. */
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static void pressTool(Activity activity, ToolMenu.Tool tool) {
+        ViewGroup tray = (ViewGroup) activity.findViewById(R.id.icnContainer).findViewById(R.id.tray);
+        for (int i = 0; i < tray.getChildCount(); i++) {
+            View button = tray.getChildAt(i);
+            if (((ToolMenu.Item) button.getTag()).getTool() == tool) {
+                assertTrue(button.performClick());
+                return;
+            }
+        }
+        throw new AssertionError(tool + " is not in the tool menu");
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void newCanvasGetsARectangleAndATextAndIsSaved() throws Exception {
+        // As ProjectActivity starts it for a new screen.
+        Intent intent = new Intent(app, CanvasActivity.class).putExtra("width", 400).putExtra("height", 600)
+                .putExtra("project-uid", "p1");
+        CanvasActivity activity = Robolectric.buildActivity(CanvasActivity.class, intent).setup().get();
+        CanvasView canvasView = activity.findViewById(R.id.canvasView);
+        assertEquals(400, canvasView.getDocument().width(), 0);
+
+        pressTool(activity, ToolMenu.Tool.NEW_RECT);
+        assertTrue(canvasView.getActivated() instanceof CanvasShape);
+        // A tap beside the document drops the selection, which brings the creation tools back.
+        tap(canvasView, 2, 2);
+        pressTool(activity, ToolMenu.Tool.NEW_TEXT);
+        assertTrue(canvasView.getActivated() instanceof CanvasText);
+        assertEquals(2, canvasView.getDocument().getChildCount());
+
+        activity.findViewById(R.id.navBarTick).performClick();
+        waitFor(activity::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        File image = new File(((Uri) result.getParcelableExtra(CanvasActivity.IMAGE_SAVE_LOCATION)).getPath());
+        File thumb = new File(((Uri) result.getParcelableExtra(CanvasActivity.THUMB_SAVE_LOCATION)).getPath());
+        File json = new File(((Uri) result.getParcelableExtra(CanvasActivity.JSON_SAVE_LOCATION)).getPath());
+        assertTrue(image.getName().endsWith(".png") && image.length() > 0);
+        assertTrue(thumb.getName().endsWith(".png") && thumb.length() == image.length());
+        JsonArray children = JsonParser.parseString(new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8))
+                .getAsJsonObject().getAsJsonObject("canvas").getAsJsonArray("children");
+        assertEquals(2, children.size());
+        assertEquals("rectangle", children.get(0).getAsJsonObject().get("type").getAsString());
+        assertEquals(app.getString(R.string.place_holder_text_long),
+                children.get(1).getAsJsonObject().getAsJsonArray("blocks").get(0).getAsJsonObject().get("text").getAsString());
+        assertNotNull(result.getParcelableArrayListExtra(CanvasActivity.IMPORTED_IMAGES));
+    }
+
+    @Test
+    public void savedCanvasFileOpensWithItsElements() throws Exception {
+        // The debug list writes its "Closed paths" document to a file and opens the canvas on it.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = main.getListView();
+        list.performItemClick(list, 8, 8);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("file", ((Uri) intent.getParcelableExtra("uri")).getScheme());
+
+        CanvasActivity activity = Robolectric.buildActivity(CanvasActivity.class, intent).setup().get();
+        CanvasView canvasView = activity.findViewById(R.id.canvasView);
+        waitFor(() -> canvasView.getDocument() != null);
+
+        CanvasDocument document = canvasView.getDocument();
+        assertEquals(2, document.getChildCount());
+        assertEquals(0xff00ff00, document.getChild(0).getArgbFillColor());
+        assertEquals(View.GONE, activity.findViewById(R.id.loading).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.navBarTick).getVisibility());
+    }
+}

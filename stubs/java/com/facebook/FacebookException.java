@@ -1,0 +1,8 @@
+// Stand-in for the Facebook SDK 4.x FacebookException (com.facebook.FacebookException).
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+    public FacebookException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Intercom SDK's user registration (io.intercom.android.sdk.identity.Registration).
+package io.intercom.android.sdk.identity;
+
+public class Registration {
+    private String userId;
+
+    public static Registration create() {
+        return new Registration();
+    }
+
+    public Registration withUserId(String userId) {
+        this.userId = userId;
+        return this;
+    }
+}

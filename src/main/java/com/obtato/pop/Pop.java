@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Context;
 
+import com.obtato.pop.util.DatabaseUtils;
 import com.obtato.pop.util.PreferenceUtils;
 import com.obtato.pop.util.StringUtils;
 import com.obtato.pop.util.SyncUtils;
@@ -33,13 +34,15 @@ public class Pop extends Application {
     }
 
     /**
-     * Ends the session: removes the user's account and forgets the user, token and email.
+     * Ends the session: removes the user's account, the local data (hence the check for unsynced
+     * changes before logging out) and forgets the user, token and email.
      */
     public static void logOut(Context context) {
         Account account = SyncUtils.getCurrentUserAccount(context);
         if (account != null) {
             AccountManager.get(context).removeAccountExplicitly(account);
         }
+        DatabaseUtils.clearDatabase(context);
         PreferenceUtils.setStringSharePreference(context, "com.obtato.pop.pref.CURRENT_USER_ID", null);
         PreferenceUtils.setStringSharePreference(context, "com.obtato.pop.pref.TOKEN", null);
         PreferenceUtils.setStringSharePreference(context, "com.obtato.pop.pref.EMAIL", null);

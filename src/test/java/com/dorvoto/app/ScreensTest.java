@@ -1,14 +1,30 @@
 package com.dorvoto.app;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.ViewGroup;
 
-import com.dorvoto.app.activities.*;
+import com.dorvoto.R;
+import com.dorvoto.app.activities.CameraActivity;
+import com.dorvoto.app.activities.CreateActivity;
+import com.dorvoto.app.activities.CropActivity;
+import com.dorvoto.app.activities.DialogActivity;
+import com.dorvoto.app.activities.ExploreActivity;
+import com.dorvoto.app.activities.HomeActivity;
+import com.dorvoto.app.activities.HotspotActivity;
+import com.dorvoto.app.activities.LinkActivity;
+import com.dorvoto.app.activities.PlayActivity;
+import com.dorvoto.app.activities.PopWelcomeActivity;
+import com.dorvoto.app.activities.ProjectActivity;
+import com.dorvoto.app.activities.SignInChoiceActivity;
+import com.dorvoto.app.activities.SignInEmailActivity;
+import com.dorvoto.app.activities.SignInForgotPassActivity;
+import com.dorvoto.app.activities.SignUpActivity;
+import com.dorvoto.app.activities.WistiaVideoActivity;
 import com.dorvoto.db.entities.Content;
 import com.dorvoto.db.entities.Project;
 import com.dorvoto.db.utils.DbHelper;
@@ -16,67 +32,88 @@ import com.dorvoto.explore.ExploreData;
 import com.dorvoto.toolbox.DeviceFrame;
 import com.dorvoto.toolbox.Orientation;
 import com.dorvoto.ui.widgets.CropableFileSet;
+import com.google.gson.Gson;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+/** Each screen opens, with its layout and resources, from the intent its caller builds. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+    private DbHelper db;
+    private Project project;
+    private Content screen;
 
-    private Activity open(Class<? extends Activity> c, Intent i) {
-        i.setClass(RuntimeEnvironment.getApplication(), c);
-        Activity a = Robolectric.buildActivity(c, i).setup().get();
-        assertNotNull(a);
+    @Before
+    public void setUp() throws Exception {
+        db = DbHelper.get(RuntimeEnvironment.getApplication());
+        // as CreateActivity makes a project, and ProjectActivity a screen from a cropped photo
+        project = db.getProjectDao().createAndInsertNewProject("P", DeviceFrame.NEXUS5, Orientation.PORTRAIT);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "s.png");
+        try (FileOutputStream os = new FileOutputStream(file)) {
+            Bitmap.createBitmap(54, 96, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        screen = new Content();
+        screen.setParent(project);
+        screen.width = 1080;
+        screen.height = 1920;
+        screen.imageFileUri = Uri.fromFile(file).toString();
+        screen.thumbFileUri = screen.imageFileUri;
+        db.getContentDao().createContent(new Content[]{screen}, project);
+    }
+
+    private Activity open(Class<? extends Activity> c, Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), c);
+        Activity a = Robolectric.buildActivity(c, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertFalse(c.getSimpleName() + " closed", a.isFinishing());
         return a;
     }
 
-    private Project project() {
-        DbHelper db = DbHelper.get(RuntimeEnvironment.getApplication());
-        Project p = db.getProjectDao().createAndInsertNewProject("P", DeviceFrame.NEXUS5, Orientation.PORTRAIT);
-        return p;
+    @Test
+    public void homeAndItsTabs() {
+        Activity home = open(HomeActivity.class, new Intent());
+        ViewGroup row = (ViewGroup) ((ViewGroup) home.findViewById(R.id.footer_tabs)).getChildAt(0);
+        for (int i : new int[] {1, 2, 3, 0}) { // Explore, Print, Settings, Home
+            row.getChildAt(i).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        open(PopWelcomeActivity.class, new Intent());
+        open(ExploreActivity.class, new Intent().putExtra("explore_parceable",
+                new Gson().fromJson("{\"uuid\":\"u\",\"id\":3,\"name\":\"n\"}", ExploreData.class)));
+        open(WistiaVideoActivity.class, new Intent().putExtra("wistia-video-id", "v"));
+        open(DialogActivity.class, new Intent());
     }
 
-    private Content content(Project p) throws Exception {
-        DbHelper db = DbHelper.get(RuntimeEnvironment.getApplication());
-        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "s.png");
-        Bitmap b = Bitmap.createBitmap(10, 20, Bitmap.Config.ARGB_8888);
-        FileOutputStream os = new FileOutputStream(f); b.compress(Bitmap.CompressFormat.PNG, 100, os); os.close();
-        Content c = new Content();
-        c.setParent(p); c.width = 1080; c.height = 1920; c.name = "Screen 1.png";
-        c.imageFileUri = Uri.fromFile(f).toString(); c.thumbFileUri = c.imageFileUri;
-        db.getContentDao().createContent(new Content[]{c}, p);
-        return c;
+    @Test
+    public void signInScreens() {
+        open(SignInChoiceActivity.class, new Intent().putExtra("sign_in_from", 4));
+        open(SignInEmailActivity.class, new Intent().putExtra("email-address", "a@b.c"));
+        open(SignUpActivity.class, new Intent());
+        open(SignInForgotPassActivity.class, new Intent());
     }
 
-    @Test public void pop() { open(PopWelcomeActivity.class, new Intent()); }
-    @Test public void choice() { open(SignInChoiceActivity.class, new Intent().putExtra("sign_in_from", 4)); }
-    @Test public void email() { open(SignInEmailActivity.class, new Intent()); }
-    @Test public void signup() { open(SignUpActivity.class, new Intent()); }
-    @Test public void forgot() { open(SignInForgotPassActivity.class, new Intent()); }
-    @Test public void create() { open(CreateActivity.class, new Intent()); }
-    @Test public void projectScreen() { Project p = project(); open(ProjectActivity.class, new Intent().putExtra("project-uid", p.uuid)); }
-    @Test public void projectWithContent() throws Exception { Project p = project(); content(p); open(ProjectActivity.class, new Intent().putExtra("project-uid", p.uuid)); }
-    @Test public void camera() { Project p = project(); open(CameraActivity.class, new Intent().putExtra("project-uid", p.uuid).putExtra("crop-orientation", Orientation.PORTRAIT).putExtra("crop-frame", DeviceFrame.NEXUS5)); }
-    @Test public void crop() throws Exception {
-        Project p = project(); Content c = content(p);
-        CropableFileSet set = new CropableFileSet(); set.add(Uri.parse(c.imageFileUri), DeviceFrame.NEXUS5, Orientation.PORTRAIT);
-        open(CropActivity.class, new Intent().putExtra("croppable-items", set).putExtra("name-prefix", "P"));
-    }
-    @Test public void hotspot() throws Exception { Project p = project(); Content c = content(p); open(HotspotActivity.class, new Intent().putExtra("project-uid", p.uuid).putExtra("image-data-uid", c.uuid)); }
-    @Test public void link() throws Exception { Project p = project(); Content c = content(p); open(LinkActivity.class, new Intent().putExtra("project-uid", p.uuid).putExtra("image-data-uid", c.uuid).putExtra("hotspot-uid", "h")); }
-    @Test public void play() throws Exception { Project p = project(); content(p); open(PlayActivity.class, new Intent().putExtra("project-uid", p.uuid)); }
-    @Test public void explore() { ExploreData d = new com.google.gson.Gson().fromJson("{\"uuid\":\"u\",\"id\":3,\"name\":\"n\"}", ExploreData.class); open(ExploreActivity.class, new Intent().putExtra("explore_parceable", d)); }
-    @Test public void wistia() { open(WistiaVideoActivity.class, new Intent().putExtra("wistia-video-id", "x")); }
-    @Test public void dialog() { open(DialogActivity.class, new Intent()); }
-    @Test public void homeTabs() {
-        HomeActivity h = (HomeActivity) open(HomeActivity.class, new Intent());
-        android.view.ViewGroup row = (android.view.ViewGroup) ((android.view.ViewGroup) h.findViewById(com.dorvoto.R.id.footer_tabs)).getChildAt(0);
-        for (int i : new int[]{1,2,3,0}) { row.getChildAt(i).performClick(); org.robolectric.shadows.ShadowLooper.idleMainLooper(); }
+    @Test
+    public void projectScreens() {
+        open(CreateActivity.class, new Intent());
+        open(ProjectActivity.class, new Intent().putExtra("project-uid", project.uuid));
+        open(HotspotActivity.class, new Intent().putExtra("project-uid", project.uuid)
+                .putExtra("image-data-uid", screen.uuid));
+        open(LinkActivity.class, new Intent().putExtra("project-uid", project.uuid)
+                .putExtra("image-data-uid", screen.uuid).putExtra("hotspot-uid", "h"));
+        open(PlayActivity.class, new Intent().putExtra("project-uid", project.uuid));
+        open(CameraActivity.class, new Intent().putExtra("project-uid", project.uuid)
+                .putExtra("crop-orientation", Orientation.PORTRAIT).putExtra("crop-frame", DeviceFrame.NEXUS5));
+        CropableFileSet photos = new CropableFileSet();
+        photos.add(Uri.parse(screen.imageFileUri), DeviceFrame.NEXUS5, Orientation.PORTRAIT);
+        open(CropActivity.class, new Intent().putExtra("croppable-items", photos).putExtra("name-prefix", "P"));
     }
 }

@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +21,9 @@ import android.widget.ListView;
 import com.dorvoto.canvas.elements.CanvasDocument;
 import com.dorvoto.canvas.elements.CanvasShape;
 import com.dorvoto.canvas.elements.CanvasText;
+import com.dorvoto.canvas.font.TtfFont;
 import com.dorvoto.canvas.view.CanvasView;
+import com.dorvoto.canvas.view.SearchToolbar;
 import com.dorvoto.canvas.view.ToolMenu;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -129,5 +134,60 @@ public class CanvasActivityTest {
         assertEquals(0xff00ff00, document.getChild(0).getArgbFillColor());
         assertEquals(View.GONE, activity.findViewById(R.id.loading).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.navBarTick).getVisibility());
+
+        // Saved again, the debug list copies the picture to the gallery and drops the canvas's files.
+        activity.findViewById(R.id.navBarTick).performClick();
+        waitFor(activity::isFinishing);
+        Intent result = shadowOf(activity).getResultIntent();
+        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, result);
+        File json = new File(((Uri) result.getParcelableExtra(CanvasActivity.JSON_SAVE_LOCATION)).getPath());
+        File gallery = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Marvel Canvas");
+        assertEquals(1, gallery.listFiles().length);
+        assertTrue(!json.exists());
+    }
+
+    private static void pressSubTool(Activity activity, int index) {
+        ViewGroup tray = (ViewGroup) activity.findViewById(R.id.btnContainer).findViewById(R.id.tray);
+        assertTrue(tray.getChildAt(index).performClick());
+    }
+
+    @Test
+    public void typefaceChosenInTheListIsSetOnTheText() throws Exception {
+        CanvasActivity activity = Robolectric.buildActivity(CanvasActivity.class,
+                new Intent(app, CanvasActivity.class)).setup().get();
+        pressTool(activity, ToolMenu.Tool.NEW_TEXT);
+        CanvasText text = (CanvasText) ((CanvasView) activity.findViewById(R.id.canvasView)).getActivated();
+        pressTool(activity, ToolMenu.Tool.FONT_OPTIONS);
+        pressSubTool(activity, 0);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(10003, started.requestCode);
+
+        TypefaceActivity typefaces = Robolectric.buildActivity(TypefaceActivity.class, started.intent).setup().get();
+        RecyclerView list = typefaces.findViewById(R.id.listView);
+        shadowOf(Looper.getMainLooper()).idle();
+        TypefaceActivity.TtfView second = (TypefaceActivity.TtfView) list.getChildAt(1);
+        second.findViewById(R.id.click_zone).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(typefaces).getResultCode());
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(typefaces).getResultIntent());
+        assertEquals(TtfFont.getAll()[1], text.getTtfFont());
+    }
+
+    @Test
+    public void stockPickerOpensForANewImageAndShowsAFailedLoad() throws Exception {
+        CanvasActivity activity = Robolectric.buildActivity(CanvasActivity.class,
+                new Intent(app, CanvasActivity.class)).setup().get();
+        pressTool(activity, ToolMenu.Tool.NEW_RASTER);
+        pressSubTool(activity, 1);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(10005, started.requestCode);
+        assertEquals(ToolMenu.Tool.IMG_UNSPLASH, started.intent.getSerializableExtra("tool"));
+
+        // No image server answers in this test, so the picker ends on its retry view.
+        StockImagePicker picker = Robolectric.buildActivity(StockImagePicker.class, started.intent).setup().get();
+        assertEquals(app.getString(R.string.add_image_unsplash),
+                ((SearchToolbar) picker.findViewById(R.id.search_toolbar)).getBaseToolbar().getTitle());
+        View failed = picker.findViewById(R.id.load_failed);
+        waitFor(() -> failed.getVisibility() == View.VISIBLE);
     }
 }

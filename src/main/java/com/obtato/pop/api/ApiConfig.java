@@ -7,6 +7,8 @@ public class ApiConfig {
     public static final String DROPBOX_SOCKETIO_PATH = "http://127.0.0.1:8491";
     public static final String SOCKETIO_PATH = "http://127.0.0.1:8491";
     public static final String SERVER_URL = "http://127.0.0.1:8490/";
+    /** The web site the share texts link to. */
+    public static final String WEB_URL = "http://127.0.0.1:8490/";
     public static final String API_URL = SERVER_URL + "api";
 
     public static final String FACEBOOK_API = API_URL + "/login/facebook";

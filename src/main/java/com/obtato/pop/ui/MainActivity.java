@@ -520,11 +520,14 @@ public class MainActivity extends PopActivityBase implements LoaderManager.Loade
     public void onResume() {
         super.onResume();
         // The presenter is started on every resume. Warning and purchase callbacks release it
-        // again.
-        presenter.removeListener(this);
-        presenter.addListener(this);
-        presenter.start(this);
+        // again. A guest has no user row and so no plan to check.
+        if (!isGuest()) {
+            presenter.removeListener(this);
+            presenter.addListener(this);
+            presenter.start(this);
+        }
         dataSyncer.startSync();
+
 
     }
 

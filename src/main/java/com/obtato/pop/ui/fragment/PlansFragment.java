@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.obtato.pop.R;
 import com.obtato.pop.api.ApiCallException;
+import com.obtato.pop.api.ApiConfig;
 import com.obtato.pop.api.CreateServerObject;
 import com.obtato.pop.provider.PopContract;
 import com.obtato.pop.util.DatabaseUtils;
@@ -44,7 +45,7 @@ public class PlansFragment extends FragmentBase implements View.OnClickListener,
 	
 	public static final String TAG = PlansFragment.class.getSimpleName();
 	private TextView mBonusDescription;
-	private String mShareLink = "https://pop.example/plans";
+	private String mShareLink = ApiConfig.WEB_URL + "plans";
 	/**
 	 * Set by setupBackground and used only in the Twitter intent text, so it must be set before
 	 * checkAppInstalled runs; onCreateView ensures that order.
@@ -223,7 +224,7 @@ public class PlansFragment extends FragmentBase implements View.OnClickListener,
 
 		    CreateServerObject
 
-            serverObject = new CreateServerObject("https://pop.example/api/giftcards",
+            serverObject = new CreateServerObject(ApiConfig.GIFTCARD_API,
                         null);
 		    
 		    String myToken = PreferenceUtils.getStringSharePreference(getActivity(), "com.obtato.pop.pref.TOKEN");

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obtato.pop.R;
+import com.obtato.pop.api.ApiConfig;
 import com.obtato.pop.provider.PopContract;
 import com.obtato.pop.util.DatabaseUtils;
 import com.obtato.pop.util.ViewUtils;
@@ -45,7 +46,7 @@ public class ShareProjectFragment extends FragmentBase
      * This placeholder is replaced in onCreate before checkAppInstalled copies the link into the
      * share intents.
      */
-    private String mSharedLink = "http://company-site.example";
+    private String mSharedLink = ApiConfig.WEB_URL;
 
     private TextView mToggleEnable;
     private TextView mToggleDisable;
@@ -63,7 +64,7 @@ public class ShareProjectFragment extends FragmentBase
     private Intent   mTwitterIntent;
 
     private String getProjectShareLink(String projectServerId) {
-        return "https://app-site.example/projects/"+projectServerId+"/preview";
+        return ApiConfig.WEB_URL + "projects/"+projectServerId+"/preview";
     }
 
     /**

@@ -31,9 +31,15 @@ public class CanvasConfiguration extends Configuration {
         if (!CanvasUri.SCHEME.equals(canvasUri.getScheme())) {
             return super.onLoadCanvasUri(canvasUri);
         }
+        Project project;
+        Content content;
         DbHelper db = DbHelper.get(context);
-        Project project = db.getProjectDao().queryForId(canvasUri.getAuthority());
-        Content content = db.getContentDao().queryForId(canvasUri.getLastPathSegment());
+        try {
+            project = db.getProjectDao().queryForId(canvasUri.getAuthority());
+            content = db.getContentDao().queryForId(canvasUri.getLastPathSegment());
+        } finally {
+            DbHelper.releaseHelper();
+        }
         if (project == null || content == null || content.esCanvasId == null) {
             throw new IOException("No canvas for " + canvasUri);
         }

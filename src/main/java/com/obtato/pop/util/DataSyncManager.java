@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.obtato.pop.binder.SocketListener;
@@ -43,9 +44,11 @@ public class DataSyncManager {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             socket = (SocketListener) service;
-            socket.connect();
-            for (String projectId : projects) {
-                socket.joinRoom(projectId);
+            if (socket != null) {
+                socket.connect();
+                for (String projectId : projects) {
+                    socket.joinRoom(projectId);
+                }
             }
         }
 
@@ -71,7 +74,12 @@ public class DataSyncManager {
 
     public void init() {
         if (!receiverRegistered) {
-            context.registerReceiver(socketReceiver, new IntentFilter("socket_connect"), Context.RECEIVER_NOT_EXPORTED);
+            IntentFilter filter = new IntentFilter("socket_connect");
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(socketReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(socketReceiver, filter);
+            }
             receiverRegistered = true;
         }
     }

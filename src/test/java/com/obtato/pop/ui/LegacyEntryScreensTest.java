@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.obtato.pop.R;
 import com.obtato.pop.provider.PopContract;
 import com.obtato.pop.service.SocketService;
@@ -34,12 +35,16 @@ import com.obtato.pop.ui.widget.LogInSignUpActivity;
 import com.obtato.pop.util.PreferenceUtils;
 import com.obtato.pop.util.billing.IabManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 /** The legacy login, home, profile, plan and help screens, opened as their callers open them. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +70,35 @@ public class LegacyEntryScreensTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull("nothing started", intent);
         return intent.getComponent().getClassName();
+    }
+
+    /** IabManager keeps one instance, with the first context it saw, for the whole JVM. */
+    @Before
+    public void freshBillingManager() throws Exception {
+        Field instance = IabManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void expiredPlanIsAnnouncedOnHome() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceUtils.setStringSharePreference(app, "com.obtato.pop.pref.CURRENT_USER_ID", "user-1");
+        ContentValues user = new ContentValues();
+        user.put("user_id", "user-1");
+        user.put("name", "User");
+        user.put("plan", "basic");
+        user.put("prev_plan", "free");
+        user.put("membership_due", System.currentTimeMillis() - 86400000L);
+        app.getContentResolver().insert(PopContract.Users.CONTENT_URI, user);
+        bindSocketService();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("no plan warning", dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals(main.getString(R.string.EXPIRE_ALREADY, "basic"), dialog.getContentView().getText().toString());
     }
 
     @Test

@@ -152,11 +152,8 @@ public class DragSortHeaderGridView extends HeaderGridView {
                         // away and back again reports nothing.
                         int oldPosition = ((Integer) event.getLocalState()).intValue();
                         if (newPosition != -1 && newPosition != oldPosition) {
-                            // Header rows are assumed to take one full row, so the number of
-                            // columns is taken off before reporting to the listener.
-                            int headerCount = getNumColumns();
-                            reorderingListener.onReordering(oldPosition - headerCount, newPosition - headerCount);
-
+                            // The grid holds no header row, so adapter positions are reported as they are.
+                            reorderingListener.onReordering(oldPosition, newPosition);
                         }
                     }
                     break;

@@ -40,7 +40,7 @@ public class Pop extends Application {
     public static void logOut(Context context) {
         Account account = SyncUtils.getCurrentUserAccount(context);
         if (account != null) {
-            AccountManager.get(context).removeAccountExplicitly(account);
+            AccountManager.get(context).removeAccount(account, null, null);
         }
         DatabaseUtils.clearDatabase(context);
         PreferenceUtils.setStringSharePreference(context, "com.obtato.pop.pref.CURRENT_USER_ID", null);

@@ -17,11 +17,8 @@ public class EditTextActivity extends AppCompatActivity implements View.OnClickL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edit_text);
-		setTitle(R.string.canvas_edit_text_title);
 		editText = (EditText) findViewById(R.id.edit_text);
-		if (savedInstanceState == null) {
-			editText.setText(getIntent().getStringExtra("text"));
-		}
+		editText.setText(getIntent().getStringExtra("text"));
 		findViewById(R.id.acceptButton).setOnClickListener(this);
 	}
 

@@ -60,7 +60,7 @@ public class AppPreferences {
     }
 
     public static boolean showCreateProjectHints(Context context, Project project) {
-        return project != null && prefs(context).getBoolean(CREATE_HINTS + project.uuid, false);
+        return prefs(context).getBoolean(CREATE_HINTS + project.uuid, false);
     }
 
     public static void activateShareTab(Context context) {

@@ -150,7 +150,7 @@ public class ImageUrlUtil {
         if (m.find()) {
             // The avatar is rebuilt at size 200 with a pg rating, and d=404 makes a missing avatar
             // fail instead of showing a default image.
-            imgurl = "https://secure.gravatar.com/avatar/" + m.group(1) + "?s=200&r=pg&d=404";
+            imgurl = "http://127.0.0.1:8485/avatar/" + m.group(1) + "?s=200&r=pg&d=404";
         } else {
             imgurl = gravatarData.url;
         }
@@ -158,7 +158,7 @@ public class ImageUrlUtil {
     }
 
     public static String getAvatarImage(User user) {
-        String imgUrl = "https://secure.gravatar.com/avatar/"
+        String imgUrl = "http://127.0.0.1:8485/avatar/"
                 + md5(user.email.toLowerCase().trim()) + "?s=200&r=pg&d=404";
         return imgUrl;
     }

@@ -29,7 +29,7 @@ public class HomeFreePadFragment extends HomeActivity.HomeFragment {
             public void onClick(View v) {
                 Resources resources = getResources();
                 DownloadManager downloadManager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
-                Uri uri = Uri.parse("https://cdn.example/static/assets/devices.pdf");
+                Uri uri = Uri.parse("http://127.0.0.1:8486/static/assets/devices.pdf");
                 DownloadManager.Request request = new DownloadManager.Request(uri);
                 // Allows Wi-Fi or mobile data but not roaming; the request waits until one of
                 // these is available.

@@ -35,7 +35,7 @@ public class WistiaVideoActivity extends Activity {
             void complete(String string);
         }
 
-        private static String apiURL = "https://api.wistia.com/v1/";
+        private static String apiURL = "http://127.0.0.1:8484/v1/";
 
         private static String apiReadOnlyPassword = "YOUR_WISTIA_API_PASSWORD";
 

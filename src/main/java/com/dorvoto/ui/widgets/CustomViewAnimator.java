@@ -9,10 +9,6 @@ import android.widget.ViewAnimator;
  */
 public class CustomViewAnimator extends ViewAnimator {
 
-    public CustomViewAnimator(Context context) {
-        super(context);
-    }
-
     public CustomViewAnimator(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -12,10 +12,6 @@ import android.widget.FrameLayout;
 public class EmptyRecyclerViewLayout extends FrameLayout {
     private int shownViewId = -1;
 
-    public EmptyRecyclerViewLayout(Context context) {
-        super(context);
-    }
-
     public EmptyRecyclerViewLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -30,12 +26,5 @@ public class EmptyRecyclerViewLayout extends FrameLayout {
 
     public int getShownViewId() {
         return shownViewId;
-    }
-
-    /**
-     * The child shown now, or null.
-     */
-    public View getShownView() {
-        return shownViewId == -1 ? null : findViewById(shownViewId);
     }
 }

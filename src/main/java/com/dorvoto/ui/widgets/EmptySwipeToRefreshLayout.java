@@ -11,10 +11,6 @@ import android.view.View;
  */
 public class EmptySwipeToRefreshLayout extends SwipeRefreshLayout {
 
-    public EmptySwipeToRefreshLayout(Context context) {
-        super(context);
-    }
-
     public EmptySwipeToRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -24,7 +20,7 @@ public class EmptySwipeToRefreshLayout extends SwipeRefreshLayout {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child instanceof EmptyRecyclerViewLayout) {
-                View shown = ((EmptyRecyclerViewLayout) child).getShownView();
+                View shown = child.findViewById(((EmptyRecyclerViewLayout) child).getShownViewId());
                 return shown != null && shown.canScrollVertically(-1);
             }
         }

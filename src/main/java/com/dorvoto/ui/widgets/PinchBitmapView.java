@@ -251,7 +251,11 @@ public class PinchBitmapView extends View {
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_POINTER_UP:
-                startPointers(event, action == MotionEvent.ACTION_POINTER_UP ? event.getActionIndex() : -1);
+                float[] c = centre(event, action == MotionEvent.ACTION_POINTER_UP ? event.getActionIndex() : -1);
+                lastX = c[0];
+                lastY = c[1];
+                lastSpan = c[2];
+                lastAngle = c[3];
                 if (event.getPointerCount() - (action == MotionEvent.ACTION_POINTER_UP ? 1 : 0) > 1) {
                     ViewParent parent = getParent();
                     if (parent != null) parent.requestDisallowInterceptTouchEvent(true);
@@ -280,14 +284,6 @@ public class PinchBitmapView extends View {
                 break;
         }
         return true;
-    }
-
-    private void startPointers(MotionEvent event, int skip) {
-        float[] c = centre(event, skip);
-        lastX = c[0];
-        lastY = c[1];
-        lastSpan = c[2];
-        lastAngle = c[3];
     }
 
     /** {x, y, span, angle} of the pointers, leaving out pointer skip. */

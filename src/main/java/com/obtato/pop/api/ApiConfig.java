@@ -2,7 +2,7 @@ package com.obtato.pop.api;
 
 public class ApiConfig {
     /**
-     * The legacy servers' stand-ins on this machine: REST on port 8490, socket.io on port 8491.
+     * The legacy servers, on this machine: REST on port 8490, socket.io on port 8491.
      */
     public static final String DROPBOX_SOCKETIO_PATH = "http://127.0.0.1:8491";
     public static final String SOCKETIO_PATH = "http://127.0.0.1:8491";

@@ -170,7 +170,6 @@ public class CameraActivity extends PopActivityBase implements TakeShotFragment.
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.addToBackStack(CropImageFragment.class.getSimpleName());
         transaction.add(android.R.id.content, fragment, CropImageFragment.class.getSimpleName())
-
                 .commit();
     }
 }

@@ -234,7 +234,6 @@ public class DropboxAuthActivity extends Activity {
         else
         {
             DropboxSyncStatus dropboxResultEvent = new DropboxSyncStatus(4, projectClientId);
-
             de.greenrobot.event.EventBus.getDefault().post(dropboxResultEvent);
         }
 

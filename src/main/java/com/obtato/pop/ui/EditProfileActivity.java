@@ -64,7 +64,6 @@ public class EditProfileActivity extends PopActivityBase implements FragmentBase
      */
     @Override
     public void onCloseFragment(String tag) {
-
         finish();
     }
 }

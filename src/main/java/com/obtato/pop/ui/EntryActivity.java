@@ -123,7 +123,7 @@ public class EntryActivity extends PopActivityBase implements EntryFragment.Entr
         onLoginSucceeded();
     }
 
-    private void onLoginSucceeded() {
+    public void onLoginSucceeded() {
         initApp();
         goToMain();
     }
@@ -141,5 +141,12 @@ public class EntryActivity extends PopActivityBase implements EntryFragment.Entr
         PreferenceUtils.setStringSharePreference(this, "com.obtato.pop.pref.CURRENT_USER_ID", "trial-user");
         goToMain();
     }
-}
 
+    public void onClose() {
+        finish();
+    }
+
+    public void onFinishRequested() {
+        finish();
+    }
+}

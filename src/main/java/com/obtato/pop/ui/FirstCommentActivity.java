@@ -162,7 +162,6 @@ public class FirstCommentActivity extends Activity {
         if (!TextUtils.isEmpty(comment) && comment.trim().length() != 0) {
             Point cord = mockupHelper.getRawXY(touchX, touchY);
             return DatabaseUtils.addComment(this, projectId,
-
                     mockupId, null, comment, cord.x, cord.y);
         }
         return null;

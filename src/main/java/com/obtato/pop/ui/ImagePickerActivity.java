@@ -121,7 +121,6 @@ public class ImagePickerActivity extends PopActivityBase implements
 
     @Override
     public void cropDone(ArrayList<CropImageItem> items) {
-
         List<String> paths = new ArrayList<>();
         // A cropped path is preferred over the source path, and each path is prefixed with LocalImage.LOCAL_FILE_PREFIX,
         // matching CameraActivity.

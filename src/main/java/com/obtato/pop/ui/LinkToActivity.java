@@ -38,7 +38,6 @@ public class LinkToActivity extends PopActivityBase {
 
     @Override
     public String getActivityName() {
-
         return TAG;
     }
 }

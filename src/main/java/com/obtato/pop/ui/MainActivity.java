@@ -2,7 +2,6 @@ package com.obtato.pop.ui;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
-
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -175,7 +174,6 @@ public class MainActivity extends PopActivityBase implements LoaderManager.Loade
                     if (ensureNotTrialUser(userId)) {
                         if (!PlansBillingFragment.class.getSimpleName().equals(currentTag)) {
                             PlansBillingFragment plansListFragment = PlansBillingFragment.getFragment(true);
-
                             switchFragment(plansListFragment, PlansBillingFragment.class.getSimpleName());
                             selected = true;
                         }
@@ -241,7 +239,6 @@ public class MainActivity extends PopActivityBase implements LoaderManager.Loade
             if (drawerMode == 1) {
                 bindModeItem(position, title, icon);
             } else {
-
 
                 if (isGuest()) {
                     if (position == 0) {
@@ -520,14 +517,11 @@ public class MainActivity extends PopActivityBase implements LoaderManager.Loade
     public void onResume() {
         super.onResume();
         // The presenter is started on every resume. Warning and purchase callbacks release it
-        // again. A guest has no user row and so no plan to check.
-        if (!isGuest()) {
-            presenter.removeListener(this);
-            presenter.addListener(this);
-            presenter.start(this);
-        }
+        // again.
+        presenter.removeListener(this);
+        presenter.addListener(this);
+        presenter.start(this);
         dataSyncer.startSync();
-
 
     }
 
@@ -930,7 +924,6 @@ public class MainActivity extends PopActivityBase implements LoaderManager.Loade
             case 3:
                 commentsCountView.setText(Integer.toString(data.getCount()));
                 DatabaseUtils.registerCursorNotification(this, data, PopContract.Comments.RAW_URI);
-
                 break;
         }
     }

@@ -105,7 +105,6 @@ public class MockupCommentActivity extends PopActivityBase implements FragmentBa
 
     @Override
     public String getActivityName() {
-
         return TAG;
     }
 }

@@ -71,7 +71,6 @@ public class PlansListActivity extends PopActivityBase implements FragmentBase.F
         finish();
     }
 
-
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;

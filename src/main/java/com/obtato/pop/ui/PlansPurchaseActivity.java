@@ -62,7 +62,6 @@ public class PlansPurchaseActivity extends PopActivityBase implements FragmentBa
 
     @Override
     public void onCloseFragment(String s) {
-
         // Closes without setting a result, so the caller sees RESULT_CANCELED unless a result was
         // set earlier.
         finish();

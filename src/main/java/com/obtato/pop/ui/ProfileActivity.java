@@ -52,7 +52,6 @@ public class ProfileActivity extends PopActivityBase implements FragmentBase.Fra
 	 */
 	@Override
 	public void onCloseFragment(String tag)
-
 	{
 		finish();
 	}	

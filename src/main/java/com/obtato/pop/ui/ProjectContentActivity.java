@@ -291,7 +291,6 @@ public class ProjectContentActivity extends PopActivityBase implements MockupGri
 
   @Override
   public void onCloseFragment(String what) {
-
     finish();
   }
 
@@ -448,7 +447,6 @@ public class ProjectContentActivity extends PopActivityBase implements MockupGri
 
   @Override
   public String getActivityName() {
-
     return TAG;
   }
 

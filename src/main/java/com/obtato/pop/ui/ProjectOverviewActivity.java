@@ -71,7 +71,6 @@ public class ProjectOverviewActivity extends PopActivityBase implements Fragment
 
   @Override
   public String getActivityName() {
-
     return TAG;
   }
 

@@ -10,13 +10,11 @@ import com.obtato.pop.util.SyncUtils;
  */
 class ProjectSyncThread extends Thread {
     private final Context context;
-    private final MockupGridFragment.MockupGridActions listener;
     private final String projectClientId;
     private volatile boolean cancelled = false;
 
     ProjectSyncThread(Context context, MockupGridFragment.MockupGridActions listener, String projectClientId) {
         this.context = context.getApplicationContext();
-        this.listener = listener;
         this.projectClientId = projectClientId;
     }
 

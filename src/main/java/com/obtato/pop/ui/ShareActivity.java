@@ -157,7 +157,6 @@ public class ShareActivity extends PopActivityBase implements OnPageChangeListen
 
 	@Override
 	public void onCloseFragment(String tag) 
-
 	{
 		// Any fragment that reports finishing closes the whole screen, whatever tag it passes.
 		this.finish();		

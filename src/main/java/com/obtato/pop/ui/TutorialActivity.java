@@ -61,7 +61,6 @@ public class TutorialActivity extends PopActivityBase implements OnPageChangeLis
 
   @Override
   public String getActivityName() {
-
     return TAG;
   }
 

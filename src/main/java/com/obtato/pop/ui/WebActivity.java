@@ -40,7 +40,6 @@ public class WebActivity extends PopActivityBase {
 
   @Override
   public String getActivityName() {
-
     return TAG;
   }
 }

@@ -21,19 +21,11 @@ public class Log {
         android.util.Log.w(tag, msg);
     }
 
-    public static void w(String tag, String msg, Throwable tr) {
-        android.util.Log.w(tag, msg, tr);
-    }
-
     public static void e(String tag, String msg) {
         android.util.Log.e(tag, msg);
     }
 
     public static void e(String tag, String msg, Throwable tr) {
         android.util.Log.e(tag, msg, tr);
-    }
-
-    public static String getStackTraceString(Throwable tr) {
-        return android.util.Log.getStackTraceString(tr);
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Play in-app billing's IabHelper (the helper of the Play billing sample). There is no store:
 // setup succeeds, a query answers an inventory with no listing and no purchase, and a purchase flow ends
-// unpaid. Results come back on the main thread, as the store's would. Only a Purchase that test code
-// makes can be consumed.
+// unpaid. Results come back on the main thread, as the store's would.
 package com.obtato.pop.util.billing;
 
 import android.app.Activity;

@@ -62,7 +62,6 @@ public class CheckableFrameLayout extends FrameLayout implements Checkable {
 
     private OnCheckedChangeListener checkedChangeListener;
 
-
     public void setOnCheckedChangeListener(OnCheckedChangeListener checkedChangeListener) {
         this.checkedChangeListener = checkedChangeListener;
     }

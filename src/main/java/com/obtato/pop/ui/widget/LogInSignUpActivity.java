@@ -114,7 +114,6 @@ public class LogInSignUpActivity extends PopActivityBase implements SignInFragme
         fragmentTransaction.addToBackStack(ForgetPasswordFragment.class.getSimpleName());
         fragmentTransaction.commit();
         currentFragmentTag = ForgetPasswordFragment.class.getSimpleName();
-
     }
 
     /**

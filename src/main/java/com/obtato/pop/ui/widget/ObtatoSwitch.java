@@ -152,7 +152,6 @@ public class ObtatoSwitch extends View {
     }
 
     public void setOnSwitchListener(SwitchListener onSwitchListener) {
-
         this.onSwitchListener = onSwitchListener;
     }
 

@@ -141,7 +141,6 @@ public class SimpleCircleText extends View {
 
             if (stateChangedCallback != null) {
                 stateChangedCallback.onHotspotTap(this);
-
             }
         }
         return result;

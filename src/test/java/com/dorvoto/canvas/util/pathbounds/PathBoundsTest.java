@@ -22,13 +22,6 @@ public class PathBoundsTest {
         return path;
     }
 
-    private static Bounds strokeBounds(PathBounds pathBounds, Paint paint, Bounds regular) {
-        Bounds minimum = new Bounds();
-        Bounds stroke = new Bounds();
-        pathBounds.calculateBounds(paint, new Matrix(), regular, minimum, stroke);
-        return stroke;
-    }
-
     @Test
     public void curvedPathBoundsReachTheCurveAndItsStroke() {
         // From (0,0) with its handle 40 up, to (100,0) with its handle 40 up: the arch peaks at y = -30.
@@ -37,8 +30,9 @@ public class PathBoundsTest {
         Paint paint = new Paint();
         paint.setStrokeWidth(10);
         Bounds regular = new Bounds();
+        Bounds stroke = new Bounds();
 
-        Bounds stroke = strokeBounds(pathBounds, paint, regular);
+        pathBounds.calculateBounds(paint, new Matrix(), regular, new Bounds(), stroke);
 
         assertEquals(0, regular.left(), 0.01);
         assertEquals(-30, regular.top(), 0.01);

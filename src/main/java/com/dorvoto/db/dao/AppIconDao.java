@@ -6,10 +6,8 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.dorvoto.db.entities.AppIcon;
 import com.dorvoto.db.entities.Project;
-import com.dorvoto.toolbox.ImageUrlUtil;
 import com.dorvoto.toolbox.StringUtil;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -17,7 +15,7 @@ import java.util.concurrent.Callable;
  * Single app icon per project: creating or replacing an icon removes every other icon row with the
  * same parent before storing the new one.
  */
-public class AppIconDao extends BaseDao<AppIcon> {
+public class AppIconDao extends ContentBaseDao<AppIcon> {
 
     public static final Uri URI = BaseDao.createUri("/appicon");
 
@@ -87,54 +85,6 @@ public class AppIconDao extends BaseDao<AppIcon> {
         // Either a version change or a changed hotspot delta counts as a remote change worth
         // writing.
         return (local.version != remote.version) || !StringUtil.equals(remote.hotspotsDelta, local.hotspotsDelta);
-    }
-
-    public List<AppIcon> queryForPendingUploads() {
-        return queryForPendingUploads(null);
-    }
-
-    /**
-     * A null parentUuid returns pending icons of all projects, ordered by parent.
-     */
-    public List<AppIcon> queryForPendingUploads(String parentUuid) {
-        List<AppIcon> pendingIcons;
-        QueryBuilder<AppIcon, String> builder = queryBuilder();
-
-        try {
-            if (parentUuid != null) {
-                builder.where().isNotNull("imageFileUri").and().eq("parent", parentUuid);
-            } else {
-                builder.where().isNotNull("imageFileUri");
-            }
-            builder.orderBy("parent", true);
-            pendingIcons = builder.query();
-
-            // remove assets that have been uploaded already
-            for (int i = pendingIcons.size() - 1; i >= 0; i--) {
-                if (ImageUrlUtil.hasUploadedToServer(pendingIcons.get(i))) {
-                    pendingIcons.remove(i);
-                }
-            }
-
-        }  catch (Exception e) {
-            e.printStackTrace();
-            // Any query failure yields an empty list, so callers never receive null.
-            pendingIcons = new ArrayList<AppIcon>();
-        }
-
-        return pendingIcons;
-    }
-
-    public void removeUploadStatusFlag(String uuid, int flag) {
-        AppIcon appIcon = queryForId(uuid);
-        if (appIcon != null) {
-            // Clears only the given bits; for example a state of 0b0110 with flag 0b0010 becomes
-            // 0b0100.
-            appIcon.uploadState = appIcon.uploadState & ~flag;
-            // Written without marking the project dirty, so clearing an upload flag does not by
-            // itself trigger another sync.
-            updateFromUser(appIcon.getParentUid(), appIcon, false);
-        }
     }
 
     public void replaceAppIconFromServer(final Project project, final AppIcon item) {

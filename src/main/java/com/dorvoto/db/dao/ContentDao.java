@@ -9,7 +9,6 @@ import com.dorvoto.db.entities.ContentBase;
 import com.dorvoto.db.entities.Entity;
 import com.dorvoto.db.entities.HotSpot;
 import com.dorvoto.db.entities.Project;
-import com.dorvoto.toolbox.ImageUrlUtil;
 import com.dorvoto.toolbox.StringUtil;
 
 import java.util.ArrayList;
@@ -21,7 +20,7 @@ import java.util.concurrent.Callable;
 /**
  * DAO for the screens (images) of a project, ordered by seq; each screen holds its hotspots.
  */
-public class ContentDao extends BaseDao<Content> {
+public class ContentDao extends ContentBaseDao<Content> {
 
 	public static final Uri URI = createUri("/content");
 
@@ -171,46 +170,6 @@ public class ContentDao extends BaseDao<Content> {
 			pending = new ArrayList<Content>();
 		}
 		return pending;
-	}
-
-	public List<Content> queryForPendingUploads() {
-		return queryForPendingUploads(null);
-	}
-
-	/**
-	 * A null parentUuid returns pending screens of all projects, ordered by parent.
-	 */
-	public List<Content> queryForPendingUploads(String parentUuid) {
-		List<Content> pending;
-		QueryBuilder<Content, String> builder = queryBuilder();
-		try {
-			if (parentUuid != null) {
-				builder.where().isNotNull("imageFileUri").and().eq("parent", parentUuid);
-			} else {
-				builder.where().isNotNull("imageFileUri");
-			}
-			builder.orderBy("parent", true);
-			pending = builder.query();
-
-			// remove images that have been uploaded already
-			for (int i = pending.size() - 1; i >= 0; i--) {
-				if (ImageUrlUtil.hasUploadedToServer(pending.get(i))) {
-					pending.remove(i);
-				}
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			pending = new ArrayList<Content>();
-		}
-		return pending;
-	}
-
-	public void removeUploadStatusFlag(String uuid, int flag) {
-		Content content = queryForId(uuid);
-		if (content != null) {
-			content.uploadState = content.uploadState & ~flag;
-			updateFromUser(content.getParentUid(), content, false);
-		}
 	}
 
 	@Override

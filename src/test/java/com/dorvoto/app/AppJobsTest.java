@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -190,6 +191,8 @@ public class AppJobsTest {
 
         HotspotActivity editor = Robolectric.buildActivity(HotspotActivity.class, new Intent()
                 .putExtra("project-uid", project.uuid).putExtra("image-data-uid", drawn.uuid)).setup().get();
+        ViewPager pager = editor.findViewById(R.id.view_pager);
+        idleUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
         shadowOf(editor).clickMenuItem(R.id.action_edit);
         Intent canvas = shadowOf(editor).getNextStartedActivity();
         assertEquals(Uri.fromFile(json), canvas.getParcelableExtra("uri"));

@@ -59,6 +59,36 @@ public abstract class BaseDao<T extends Entity> extends RuntimeExceptionDao<T, S
         return Uri.withAppendedPath(BASE_URI, path);
     }
 
+    private static final ThreadLocal<int[]> BATCH_DEPTH = new ThreadLocal<int[]>() {
+        @Override
+        protected int[] initialValue() {
+            return new int[1];
+        }
+    };
+
+    /**
+     * A batch started inside another (deleteSoftly within deleteImagesById, ...) runs in the outer
+     * one's transaction: ORMLite 5.1 on Android begins a transaction for the inner batch that it
+     * never ends, leaving the database locked for every other thread.
+     */
+    @Override
+    public <CT> CT callBatchTasks(Callable<CT> callable) {
+        int[] depth = BATCH_DEPTH.get();
+        if (depth[0] > 0) {
+            try {
+                return callable.call();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+        depth[0]++;
+        try {
+            return super.callBatchTasks(callable);
+        } finally {
+            depth[0]--;
+        }
+    }
+
     /**
      * Deletes all entities and their children with the given parent from the local database.
      * Iterates over all items to make sure DAOs of potential children get the chance to delete their

@@ -51,7 +51,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
 
-    private static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+    static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
         long until = System.currentTimeMillis() + 10000;
         while (!done.call() && System.currentTimeMillis() < until) {
             SystemClock.sleep(50);

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.dorvoto.app.AppJobsTest.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 
 /** HomeActivity's jobs: own and shared project lists, search, delete mode, settings, sign-out; the migration welcome. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,14 +59,6 @@ public class HomeJobsTest {
         db.clearAll(); // the helper outlives each test
         holiday = db.getProjectDao().createAndInsertNewProject("Holiday", DeviceFrame.NEXUS5, Orientation.PORTRAIT);
         market = db.getProjectDao().createAndInsertNewProject("Market", DeviceFrame.NEXUS5, Orientation.PORTRAIT);
-    }
-
-    private static void idleUntil(Callable<Boolean> done) throws Exception {
-        long until = System.currentTimeMillis() + 10000;
-        while (!done.call() && System.currentTimeMillis() < until) {
-            SystemClock.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static Fragment find(FragmentManager fm, Class<?> c) {

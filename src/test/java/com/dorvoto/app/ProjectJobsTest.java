@@ -3,6 +3,7 @@ package com.dorvoto.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.dorvoto.app.AppJobsTest.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -58,7 +59,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** ProjectActivity's jobs: photos cropped into screens or the app icon, reorder, delete, hotspot link, share. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,14 +79,6 @@ public class ProjectJobsTest {
         photo = new File(app.getFilesDir(), "photo.jpg");
         try (FileOutputStream os = new FileOutputStream(photo)) {
             Bitmap.createBitmap(108, 192, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
-        }
-    }
-
-    private static void idleUntil(Callable<Boolean> done) throws Exception {
-        long until = System.currentTimeMillis() + 10000;
-        while (!done.call() && System.currentTimeMillis() < until) {
-            SystemClock.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -121,6 +121,9 @@ public class ProjectJobsTest {
 
         answer(a, toCrop, crop(toCrop));
 
+        final RecyclerView grid = (RecyclerView) a.findViewById(R.id.image_grid);
+        idleUntil(() -> grid.getChildCount() == 1); // shows in the open project's grid
+        assertEquals(1, grid.getChildCount());
         List<Content> screens = db.getContentDao().queryForAll(false, project.uuid, "seq", true);
         assertEquals(1, screens.size());
         Content screen = screens.get(0);

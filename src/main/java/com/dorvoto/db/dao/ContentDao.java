@@ -50,6 +50,7 @@ public class ContentDao extends ContentBaseDao<Content> {
 					content.seq = ++seq;
 					createFromUser(project.uuid, content);
 				}
+				notifyChanges();
 				project.numImages = existing.size() + contents.length;
 				projectDao.notifyChildCountChange(project, false);
 				return null;

@@ -268,6 +268,8 @@ public class ImageUrlUtil {
                     context.getString(R.string.cloudinary_api_key));
             cloudinaryConfig.put("api_secret",
                     context.getString(R.string.cloudinary_api_secret));
+            cloudinaryConfig.put("cname",
+                    context.getString(R.string.cloudinary_cname));
             cloudinary = new Cloudinary(cloudinaryConfig);
         }
 

@@ -16,7 +16,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dorvoto.canvas.elements.CanvasDocument;
 import com.dorvoto.canvas.elements.CanvasShape;
@@ -25,6 +27,8 @@ import com.dorvoto.canvas.font.TtfFont;
 import com.dorvoto.canvas.view.CanvasView;
 import com.dorvoto.canvas.view.SearchToolbar;
 import com.dorvoto.canvas.view.ToolMenu;
+import com.dorvoto.canvas.plexi.elements.PlexiRaster;
+import com.dorvoto.canvas.view.StockPhotoView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
@@ -35,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import stubserver.StubServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -174,7 +180,8 @@ public class CanvasActivityTest {
     }
 
     @Test
-    public void stockPickerOpensForANewImageAndShowsAFailedLoad() throws Exception {
+    public void stockPhotoFoundBySearchLandsOnTheCanvas() throws Exception {
+        StubServer.start();
         CanvasActivity activity = Robolectric.buildActivity(CanvasActivity.class,
                 new Intent(app, CanvasActivity.class)).setup().get();
         pressTool(activity, ToolMenu.Tool.NEW_RASTER);
@@ -183,11 +190,43 @@ public class CanvasActivityTest {
         assertEquals(10005, started.requestCode);
         assertEquals(ToolMenu.Tool.IMG_UNSPLASH, started.intent.getSerializableExtra("tool"));
 
-        // No image server answers in this test, so the picker ends on its retry view.
         StockImagePicker picker = Robolectric.buildActivity(StockImagePicker.class, started.intent).setup().get();
         assertEquals(app.getString(R.string.add_image_unsplash),
                 ((SearchToolbar) picker.findViewById(R.id.search_toolbar)).getBaseToolbar().getTitle());
-        View failed = picker.findViewById(R.id.load_failed);
-        waitFor(() -> failed.getVisibility() == View.VISIBLE);
+        RecyclerView grid = picker.findViewById(R.id.image_grid);
+        TextView search = picker.findViewById(R.id.searchView);
+        shadowOf(picker).clickMenuItem(R.id.action_search);
+        search.setText("zebra");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> picker.findViewById(R.id.no_results).getVisibility() == View.VISIBLE);
+
+        search.setText("warm");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // 4 warm hues in 5 shades each: one short page, so no spinner for a next one
+        waitFor(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() > 0);
+        assertEquals(20, grid.getAdapter().getItemCount());
+        StockPhotoView picked = (StockPhotoView) grid.getChildAt(0);
+        picked.performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        CanvasView canvasView = activity.findViewById(R.id.canvasView);
+        assertEquals(1, canvasView.getDocument().getChildCount());
+        assertEquals(picked.getStockImageData().getLargeUrl(), ((PlexiRaster) canvasView.getActivated()).getUrl());
+    }
+
+    @Test
+    public void iconAndPortraitPickersLoadTheirSecondPage() throws Exception {
+        StubServer.start();
+        for (ToolMenu.Tool tool : new ToolMenu.Tool[] {ToolMenu.Tool.IMG_ICON_FINDER, ToolMenu.Tool.IMG_RANDOM_USER}) {
+            StockImagePicker picker = Robolectric.buildActivity(StockImagePicker.class,
+                    new Intent(app, StockImagePicker.class).putExtra("tool", tool)).setup().get();
+            RecyclerView grid = picker.findViewById(R.id.image_grid);
+            // The stand-in's 40 images: a full first page and the spinner standing for the next, which loads
+            // once the spinner shows.
+            waitFor(() -> grid.getAdapter().getItemCount() == 31);
+            grid.scrollToPosition(30);
+            waitFor(() -> grid.getAdapter().getItemCount() == 40);
+        }
     }
 }

@@ -84,10 +84,15 @@ public class HomeJobsTest {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
-    private static View settingsTab(HomeActivity home) {
-        ((ViewGroup) ((ViewGroup) home.findViewById(R.id.footer_tabs)).getChildAt(0)).getChildAt(3).performClick();
+    /** The view of the footer tab at this index (1 Explore, 2 Print, 3 Settings), whose fragment is of this class. */
+    static View tab(HomeActivity home, int index, Class<?> fragment) {
+        ((ViewGroup) ((ViewGroup) home.findViewById(R.id.footer_tabs)).getChildAt(0)).getChildAt(index).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return find(home.getSupportFragmentManager(), com.dorvoto.app.activities.HomeSettingsFragment.class).getView();
+        return find(home.getSupportFragmentManager(), fragment).getView();
+    }
+
+    private static View settingsTab(HomeActivity home) {
+        return tab(home, 3, com.dorvoto.app.activities.HomeSettingsFragment.class);
     }
 
     @Test

@@ -39,6 +39,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 import stubserver.StubServer;
 
@@ -134,9 +135,12 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void signInChecksThePasswordThenStoresTokenAndUser() throws Exception {
+    public void signInChecksThePasswordThenBringsTheAccountsProjectsBack() throws Exception {
         String email = unique("back");
-        signUp(email, "secret1");
+        String project = UUID.randomUUID().toString();
+        String screen = UUID.randomUUID().toString();
+        http("POST", "/api/project/offline/", signUp(email, "secret1"), "[{\"uuid\":\"" + project
+                + "\",\"name\":\"Kept\",\"images\":{\"0\":{\"uuid\":\"" + screen + "\",\"seq\":0}}}]");
         SignInEmailActivity signIn = Robolectric.buildActivity(SignInEmailActivity.class).setup().get();
         type(signIn, R.id.email_field, email);
         type(signIn, R.id.password_field, "secret2");
@@ -151,6 +155,8 @@ public class AccountJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
         assertEquals(email, db.getUserDao().queryForAll().get(0).email);
         assertTrue(http("GET", "/api/user/", storedToken(), null).startsWith("200"));
+        assertEquals("Kept", db.getProjectDao().queryForId(project).name);
+        assertTrue(db.getContentDao().queryForId(screen).id > 0);
     }
 
     @Test

@@ -88,7 +88,7 @@ public class ProjectJobsTest {
     }
 
     /** Answers the activity the project screen started last, and returns what it starts next. */
-    private static Intent answer(Activity a, Intent request, Intent result) {
+    static Intent answer(Activity a, Intent request, Intent result) {
         ShadowActivity shadow = shadowOf(a);
         shadow.receiveResult(request, Activity.RESULT_OK, result);
         shadowOf(Looper.getMainLooper()).idle();
@@ -96,7 +96,7 @@ public class ProjectJobsTest {
     }
 
     /** Runs CropActivity on the intent ProjectActivity built and returns its result. */
-    private static Intent crop(Intent request) throws Exception {
+    static Intent crop(Intent request) throws Exception {
         final CropActivity crop = Robolectric.buildActivity(CropActivity.class, request).setup().get();
         final PinchBitmapView photo = (PinchBitmapView) crop.findViewById(R.id.pinch_view);
         idleUntil(() -> photo.getBitmap() != null); // crop points come with the loaded photo
@@ -242,19 +242,8 @@ public class ProjectJobsTest {
         assertEquals(1, grid.getChildCount());
     }
 
-    @Test
-    public void newHotspotLinkedInLinkActivityIsStored() throws Exception {
-        Content a1 = new Content(), b1 = new Content();
-        for (Content c : new Content[] {a1, b1}) {
-            c.setParent(project);
-            c.width = 1080;
-            c.height = 1920;
-            c.imageFileUri = Uri.fromFile(photo).toString();
-            c.thumbFileUri = c.imageFileUri;
-        }
-        db.getContentDao().createContent(new Content[] {a1, b1}, project);
-        HotspotActivity editor = Robolectric.buildActivity(HotspotActivity.class, new Intent()
-                .putExtra("project-uid", project.uuid).putExtra("image-data-uid", a1.uuid)).setup().get();
+    /** Taps a new hotspot on the editor's screen and links it to this screen in LinkActivity. */
+    static void linkNewHotspot(HotspotActivity editor, String destUuid) throws Exception {
         final HotspotDragView view = (HotspotDragView) editor.findViewById(R.id.drag_view);
         idleUntil(() -> view.getBitmap() != null);
         long t = SystemClock.uptimeMillis();
@@ -271,7 +260,7 @@ public class ProjectJobsTest {
         idleUntil(() -> screens.getChildCount() >= 2);
         for (int i = 0; i < screens.getChildCount(); i++) {
             if (screens.getChildAt(i).getTag() == null) continue;
-            if (b1.uuid.equals(((Content) screens.getChildAt(i).getTag()).uuid)) screens.getChildAt(i).performClick();
+            if (destUuid.equals(((Content) screens.getChildAt(i).getTag()).uuid)) screens.getChildAt(i).performClick();
         }
         ((RecyclerView) link.findViewById(R.id.transition_grid)).getChildAt(0).performClick();
         shadowOf(link).clickMenuItem(R.id.action_accept);
@@ -279,7 +268,21 @@ public class ProjectJobsTest {
 
         shadowOf(editor).receiveResult(toLink, Activity.RESULT_OK, shadowOf(link).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
 
+    @Test
+    public void newHotspotLinkedInLinkActivityIsStored() throws Exception {
+        Content a1 = new Content(), b1 = new Content();
+        for (Content c : new Content[] {a1, b1}) {
+            c.setParent(project);
+            c.width = 1080;
+            c.height = 1920;
+            c.imageFileUri = Uri.fromFile(photo).toString();
+            c.thumbFileUri = c.imageFileUri;
+        }
+        db.getContentDao().createContent(new Content[] {a1, b1}, project);
+        linkNewHotspot(Robolectric.buildActivity(HotspotActivity.class, new Intent()
+                .putExtra("project-uid", project.uuid).putExtra("image-data-uid", a1.uuid)).setup().get(), b1.uuid);
         List<HotSpot> stored = db.getHotSpotDao().queryForAll();
         assertEquals(1, stored.size());
         assertEquals(b1.uuid, stored.get(0).destImgUuid);

@@ -62,7 +62,7 @@ public class CanvasActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
-    static void pressTool(Activity activity, ToolMenu.Tool tool) {
+    public static void pressTool(Activity activity, ToolMenu.Tool tool) {
         ViewGroup tray = (ViewGroup) activity.findViewById(R.id.icnContainer).findViewById(R.id.tray);
         for (int i = 0; i < tray.getChildCount(); i++) {
             View button = tray.getChildAt(i);

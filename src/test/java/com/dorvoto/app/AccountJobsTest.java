@@ -20,10 +20,12 @@ import com.dorvoto.app.activities.SignInForgotPassActivity;
 import com.dorvoto.app.activities.SignUpActivity;
 import com.dorvoto.db.entities.User;
 import com.dorvoto.db.utils.DbHelper;
+import com.dorvoto.sync.SyncService;
 import com.dorvoto.ui.widgets.InputField;
 import com.dropbox.core.android.AuthActivity;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +93,12 @@ public class AccountJobsTest {
         db = DbHelper.get(app);
         db.clearAll();
         RestApi.get(app).setMarvelToken(null);
+    }
+
+    @After
+    public void tearDown() {
+        SyncService.getInstance(app).updateUser(null);
+        RestApi.get(app).onSignOut();
     }
 
     /** The token the app signs its calls with (RestApi keeps it, and its preference, from the first context). */

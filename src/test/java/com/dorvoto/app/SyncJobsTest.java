@@ -14,14 +14,21 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorvoto.R;
 import com.dorvoto.api.RestApi;
 import com.dorvoto.app.activities.CreateActivity;
+import com.dorvoto.app.activities.ExploreActivity;
+import com.dorvoto.app.activities.HomeActivity;
 import com.dorvoto.app.activities.HotspotActivity;
+import com.dorvoto.app.activities.PlayActivity;
 import com.dorvoto.app.activities.ProjectActivity;
+import com.dorvoto.app.activities.SignInChoiceActivity;
 import com.dorvoto.app.activities.SignInEmailActivity;
 import com.dorvoto.canvas.CanvasActivity;
 import com.dorvoto.canvas.CanvasActivityTest;
@@ -30,23 +37,33 @@ import com.dorvoto.db.entities.Content;
 import com.dorvoto.db.entities.ContentBase;
 import com.dorvoto.db.entities.HotSpot;
 import com.dorvoto.db.utils.DbHelper;
+import com.dorvoto.explore.ExploreCache;
+import com.dorvoto.explore.ExploreData;
+import com.dorvoto.sync.SyncService;
+import com.dorvoto.toolbox.ExploreList;
+import com.dorvoto.ui.widgets.ExplorePage;
 import com.dorvoto.ui.widgets.InputField;
+import com.dorvoto.ui.widgets.PlayViewStack;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 
 import stubserver.StubServer;
 
@@ -66,6 +83,13 @@ public class SyncJobsTest {
         db = DbHelper.get(app);
         db.clearAll();
         RestApi.get(app).setMarvelToken(null);
+    }
+
+    /** Signs the app out again: its RestApi and SyncService are process-wide and outlive the test. */
+    @After
+    public void tearDown() {
+        SyncService.getInstance(app).updateUser(null);
+        RestApi.get(app).onSignOut();
     }
 
     /** Signs in through the sign-in screen as a new account made with this e-mail; answers the token. */
@@ -193,4 +217,81 @@ public class SyncJobsTest {
         assertEquals(hotspot.id, onServer.get("id").getAsLong());
         assertEquals(screens.get(1).id, onServer.get("dest_img_fk").getAsLong());
     }
+
+    @Test
+    public void projectIsPlayedFromTheServerByItsVanityUrl() throws Exception {
+        newProjectWithPhotos(1);
+        idleUntilUploaded();
+        Content screen = db.getContentDao().queryForAll(false, uuid, "seq", true).get(0);
+        String vanity = db.getProjectDao().queryForId(uuid).vanityUrl;
+        db.clearAll();
+        RestApi.get(app).setMarvelToken(null);
+
+        PlayActivity player = Robolectric.buildActivity(PlayActivity.class, new Intent()
+                .putExtra("project_vanity_id", Uri.parse(vanity).getLastPathSegment()).putExtra("project_type", 2))
+                .setup().visible().get();
+        PlayViewStack stack = player.findViewById(R.id.view_flipper);
+        idleUntil(() -> stack.getLastContentUrl() != null);
+        assertEquals(screen.url, stack.getLastContentUrl());
+    }
+
+    @Test
+    public void tokenTheServerNoLongerKnowsBringsTheSignInPrompt() throws Exception {
+        // the broadcast manager is a process-wide singleton: made anew, it starts activities from this test's app
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        signIn(unique("expired"));
+        RestApi.get(app).setMarvelToken("expired-" + System.nanoTime());
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertTrue(home.getBooleanExtra("show-signin-dialog", false));
+        assertTrue(db.getUserDao().queryForAll().isEmpty());
+        HomeActivity prompt = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        Intent choice = shadowOf(prompt).getNextStartedActivity();
+        while (HomeActivity.class.getName().equals(choice.getComponent().getClassName())) {
+            choice = shadowOf(prompt).getNextStartedActivity(); // another 403 of the same token
+        }
+        assertEquals(SignInChoiceActivity.class.getName(), choice.getComponent().getClassName());
+        assertEquals(4, choice.getIntExtra("sign_in_from", 0));
+    }
+
+    @Test
+    public void exploreFeedPagesThroughEveryonesProjectsAndTakesAComment() throws Exception {
+        token = signIn(unique("explore"));
+        StringBuilder projects = new StringBuilder("[");
+        for (int i = 0; i < 11; i++) {
+            projects.append(i == 0 ? "" : ",").append("{\"uuid\":\"").append(UUID.randomUUID()).append("\",\"name\":\"Feed\"}");
+        }
+        http("POST", "/api/project/offline/", token, projects.append("]").toString());
+
+        // as on a fresh start of the app: the feeds' memory cache is static
+        ReflectionHelpers.setStaticField(ExploreCache.class, "exploreCache", new HashMap<>());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
+        ((ViewGroup) ((ViewGroup) home.findViewById(R.id.footer_tabs)).getChildAt(0)).getChildAt(1).performClick();
+        idleUntil(() -> home.findViewById(ExploreList.RECENT.hashCode()) != null);
+        ExplorePage page = home.findViewById(ExploreList.RECENT.hashCode());
+        RecyclerView list = page.findViewById(R.id.explore_list);
+        ExplorePage.LocalAdapter feed = (ExplorePage.LocalAdapter) list.getAdapter();
+        idleUntil(() -> feed.getProjectsCount() >= 10);
+        assertEquals(10, feed.getProjectsCount()); // the first page, and a footer for the next
+        // what the page asks when its end scrolls into view
+        ((ExplorePage.OnLoadListener) ReflectionHelpers.getField(page, "listener")).onLoadNextPage(ExploreList.RECENT);
+        idleUntil(() -> feed.getProjectsCount() > 10);
+        assertTrue(feed.getProjectsCount() > 10);
+
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(0).performClick();
+        Intent detail = shadowOf(home).getNextStartedActivity();
+        ExploreData data = detail.getParcelableExtra("explore_parceable");
+        ExploreActivity explore = Robolectric.buildActivity(ExploreActivity.class, detail).setup().get();
+        ((TextView) explore.findViewById(R.id.leaveCommentText)).setText("Nice flow");
+        explore.findViewById(R.id.leaveCommentButton).performClick();
+        idleUntil(() -> ((TextView) explore.findViewById(R.id.leaveCommentText)).getText().length() == 0);
+
+        String comments = http("GET", "/api/project/" + data.id + "/comments/", null, null);
+        assertTrue(comments, comments.contains("\"message\":\"Nice flow\""));
+    }
+
 }

@@ -41,6 +41,7 @@ final class AppProjects {
             "hotspots", "is_deleted"));
     private static final Set<String> HOTSPOT_OWNED = new HashSet<>(Arrays.asList("id", "img_owner_fk",
             "dest_img_fk", "is_deleted"));
+    private static final Set<String> PROPERTY_OWNED = new HashSet<>(Arrays.asList("id", "is_deleted"));
 
     private static final List<Proj> projects = new ArrayList<>();
     private static final Map<String, Long> processingUntil = new HashMap<>(); // screen uuid -> time
@@ -115,11 +116,13 @@ final class AppProjects {
         }
     }
 
-    private static JsonObject created(JsonArray list, String uuid) {
+    private static JsonObject created(JsonArray list, String uuid, Integer version) {
         JsonObject o = new JsonObject();
         o.addProperty("uuid", uuid);
         o.addProperty("id", AppServer.nextId());
-        o.addProperty("version", 1);
+        if (version != null) {
+            o.addProperty("version", version);
+        }
         o.addProperty("is_deleted", false);
         list.add(o);
         return o;
@@ -203,8 +206,7 @@ final class AppProjects {
             list.remove(h);
             return null;
         }
-        h = h != null ? h : created(list, s(in, "uuid"));
-        h.remove("version");
+        h = h != null ? h : created(list, s(in, "uuid"), null);
         copy(h, in, HOTSPOT_OWNED);
         h.add("img_owner_fk", screen.get("id"));
         JsonObject dest = byField(p.json.getAsJsonArray("images"), "uuid", s(h, "dest_img_uuid"));
@@ -219,7 +221,7 @@ final class AppProjects {
             images.remove(c);
             return null;
         }
-        c = c != null ? c : created(images, s(in, "uuid"));
+        c = c != null ? c : created(images, s(in, "uuid"), 1);
         copy(c, in, CONTENT_OWNED);
         if (in.has("hotspots") && in.get("hotspots").isJsonArray()) {
             for (JsonElement h : in.getAsJsonArray("hotspots")) {
@@ -232,7 +234,7 @@ final class AppProjects {
     private static JsonObject mergeIcon(Proj p, JsonObject in) {
         JsonObject icon = p.json.has("app_icon") ? p.json.getAsJsonObject("app_icon") : null;
         if (icon == null || !s(in, "uuid").equals(s(icon, "uuid"))) {
-            icon = created(new JsonArray(), s(in, "uuid"));
+            icon = created(new JsonArray(), s(in, "uuid"), 1);
             p.json.add("app_icon", icon);
         }
         copy(icon, in, CONTENT_OWNED);
@@ -254,7 +256,7 @@ final class AppProjects {
         if (p == null) {
             p = new Proj();
             p.owner = a;
-            p.json = created(new JsonArray(), s(in, "uuid"));
+            p.json = created(new JsonArray(), s(in, "uuid"), 0);
             String hash = AppServer.randomKey(8);
             p.json.addProperty("vanity_url", VANITY + hash);
             p.json.addProperty("human_url", VANITY + hash);
@@ -263,8 +265,6 @@ final class AppProjects {
             p.json.add("images", new JsonArray());
             p.json.add("properties", new JsonArray());
             projects.add(p);
-            settle(p, null);
-            p.json.addProperty("version", 1);
         }
         String before = p.json.toString();
         if (in.has("is_deleted") && in.get("is_deleted").getAsBoolean()) {
@@ -275,12 +275,12 @@ final class AppProjects {
         if (in.has("properties") && in.get("properties").isJsonArray()) {
             JsonArray props = p.json.getAsJsonArray("properties");
             for (JsonElement e : in.getAsJsonArray("properties")) {
-                JsonObject prop = byField(props, "uuid", s(e.getAsJsonObject(), "uuid"));
-                prop = prop != null ? prop : created(props, s(e.getAsJsonObject(), "uuid"));
-                prop.remove("version");
-                copy(prop, e.getAsJsonObject(), HOTSPOT_OWNED);
-                if (e.getAsJsonObject().has("is_deleted") && e.getAsJsonObject().get("is_deleted").getAsBoolean()) {
+                JsonObject one = e.getAsJsonObject();
+                JsonObject prop = byField(props, "uuid", s(one, "uuid"));
+                if (one.has("is_deleted") && one.get("is_deleted").getAsBoolean()) {
                     props.remove(prop);
+                } else {
+                    copy(prop != null ? prop : created(props, s(one, "uuid"), null), one, PROPERTY_OWNED);
                 }
             }
         }

@@ -151,7 +151,7 @@ final class AppServer {
         Account a = new Account();
         a.id = String.valueOf(nextId());
         a.email = email;
-        a.username = email != null ? email.substring(0, email.indexOf('@')) : "user" + a.id;
+        a.username = email.substring(0, email.indexOf('@'));
         int space = name.indexOf(' ');
         a.firstName = space < 0 ? name : name.substring(0, space);
         a.lastName = space < 0 ? "" : name.substring(space + 1);
@@ -220,8 +220,8 @@ final class AppServer {
                         a = each;
                     }
                 }
-                if (a == null) {
-                    a = newAccount(null, "Dropbox user");
+                if (a == null) { // Dropbox's account e-mail is not known here: one of its id stands for it
+                    a = newAccount("dropbox-" + dropboxId + "@dropbox.example", "Dropbox user");
                     a.dropboxId = dropboxId;
                     a.dropboxConnected = true;
                 }
@@ -240,7 +240,7 @@ final class AppServer {
                     }
                 }
                 if (a == null) {
-                    a = newAccount(null, "Facebook user");
+                    a = newAccount("facebook-" + userId + "@facebook.example", "Facebook user");
                     a.facebookId = userId;
                 }
                 StubServer.sendJson(ex, 200, GSON, token(issueToken(a)));

@@ -86,19 +86,30 @@ public class AccountJobsTest {
         return name + System.nanoTime() + "@example.com";
     }
 
+    /** Starts the stand-in servers and answers the app's emptied database, signed out. */
+    static DbHelper signedOutApp() throws Exception {
+        StubServer.start();
+        DbHelper db = DbHelper.get(RuntimeEnvironment.getApplication());
+        db.clearAll();
+        RestApi.get(RuntimeEnvironment.getApplication()).setMarvelToken(null);
+        return db;
+    }
+
+    /** Signs the app out again: its RestApi and SyncService are process-wide and outlive the test. */
+    static void signOut() {
+        SyncService.getInstance(RuntimeEnvironment.getApplication()).updateUser(null);
+        RestApi.get(RuntimeEnvironment.getApplication()).onSignOut();
+    }
+
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        db = DbHelper.get(app);
-        db.clearAll();
-        RestApi.get(app).setMarvelToken(null);
+        db = signedOutApp();
     }
 
     @After
     public void tearDown() {
-        SyncService.getInstance(app).updateUser(null);
-        RestApi.get(app).onSignOut();
+        signOut();
     }
 
     /** The token the app signs its calls with (RestApi keeps it, and its preference, from the first context). */

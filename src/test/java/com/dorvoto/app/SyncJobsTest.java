@@ -39,7 +39,6 @@ import com.dorvoto.db.entities.HotSpot;
 import com.dorvoto.db.utils.DbHelper;
 import com.dorvoto.explore.ExploreCache;
 import com.dorvoto.explore.ExploreData;
-import com.dorvoto.sync.SyncService;
 import com.dorvoto.toolbox.ExploreList;
 import com.dorvoto.ui.widgets.ExplorePage;
 import com.dorvoto.ui.widgets.InputField;
@@ -65,8 +64,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-import stubserver.StubServer;
-
 /** Projects, screens, canvases and hotspots synced with the stand-in servers, and brought back from them. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
@@ -77,19 +74,14 @@ public class SyncJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        db = DbHelper.get(app);
-        db.clearAll();
-        RestApi.get(app).setMarvelToken(null);
+        db = AccountJobsTest.signedOutApp();
     }
 
-    /** Signs the app out again: its RestApi and SyncService are process-wide and outlive the test. */
     @After
     public void tearDown() {
-        SyncService.getInstance(app).updateUser(null);
-        RestApi.get(app).onSignOut();
+        AccountJobsTest.signOut();
     }
 
     /** Signs in through the sign-in screen as a new account made with this e-mail; answers the token. */

@@ -30,7 +30,7 @@ final class AppServer {
     static final String REST = "http://127.0.0.1:8480";
     static final String FILES = "http://127.0.0.1:8482";
     static final Gson GSON = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-            .setDateFormat("yyyy-MM-dd HH:mm:ss").create();
+            .setDateFormat("yyyy-MM-dd HH:mm:ss").disableHtmlEscaping().create();
     static final Object LOCK = new Object();
     private static final AtomicLong IDS = new AtomicLong(1000);
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -56,7 +56,6 @@ final class AppServer {
         String dropboxId;
         transient String password;
         transient String facebookId;
-        transient int resetMailsSent;
     }
 
     static void start() throws IOException {
@@ -208,7 +207,6 @@ final class AppServer {
                 if (a == null) {
                     fieldError(ex, "email", "No account has this e-mail address.");
                 } else {
-                    a.resetMailsSent++;
                     StubServer.send(ex, 204, null, null);
                 }
             } else if (method.equals("GET") && path.matches("/api/oauth2/addtoken/[^/]+/")) {

@@ -214,13 +214,13 @@ public class AccountJobsTest {
         Intent auth = shadowOf(signIn.get()).getNextStartedActivity();
         signIn.pause().stop();
         ActivityController<AuthActivity> dropbox = Robolectric.buildActivity(AuthActivity.class, auth).setup();
-        Uri web = shadowOf(dropbox.get()).getNextStartedActivity().getData();
+        Uri request = shadowOf(dropbox.get()).getNextStartedActivity().getData(); // no Dropbox app here: its web page
 
-        // the answer of Dropbox's sign-in page, as it comes back to the SDK
+        // the Dropbox app's answer, with the state the SDK sent out
         String token = "dbx-" + System.nanoTime();
-        dropbox.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("db-" + web.getQueryParameter("k")
-                + "://1/connect?oauth_token=oauth2:&oauth_token_secret=" + token + "&uid=42&state="
-                + Uri.encode(web.getQueryParameter("state")))));
+        dropbox.newIntent(new Intent().putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:")
+                .putExtra(AuthActivity.EXTRA_ACCESS_SECRET, token).putExtra(AuthActivity.EXTRA_UID, "42")
+                .putExtra(AuthActivity.EXTRA_AUTH_STATE, request.getQueryParameter("state")));
         signIn.restart().resume();
         idleUntil(signIn.get()::isFinishing);
 

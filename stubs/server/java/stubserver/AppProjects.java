@@ -53,7 +53,7 @@ final class AppProjects {
     private static final class Proj {
         AppServer.Account owner;
         JsonObject json = new JsonObject();
-        boolean staffPick;
+        boolean staffPick; // the server's own flags: no call of the app sets them
         int likeCount;
         List<JsonObject> comments = new ArrayList<>();
 

@@ -30,7 +30,7 @@ final class AppServer {
     static final String REST = "http://127.0.0.1:8480";
     static final String FILES = "http://127.0.0.1:8482";
     static final Gson GSON = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-            .setDateFormat("yyyy-MM-dd HH:mm:ss").create();
+            .setDateFormat("yyyy-MM-dd HH:mm:ss").disableHtmlEscaping().create();
     static final Object LOCK = new Object();
     private static final AtomicLong IDS = new AtomicLong(1000);
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -56,7 +56,6 @@ final class AppServer {
         String dropboxId;
         transient String password;
         transient String facebookId;
-        transient int resetMailsSent;
     }
 
     static void start() throws IOException {
@@ -151,7 +150,7 @@ final class AppServer {
         Account a = new Account();
         a.id = String.valueOf(nextId());
         a.email = email;
-        a.username = email != null ? email.substring(0, email.indexOf('@')) : "user" + a.id;
+        a.username = email.substring(0, email.indexOf('@'));
         int space = name.indexOf(' ');
         a.firstName = space < 0 ? name : name.substring(0, space);
         a.lastName = space < 0 ? "" : name.substring(space + 1);
@@ -208,7 +207,6 @@ final class AppServer {
                 if (a == null) {
                     fieldError(ex, "email", "No account has this e-mail address.");
                 } else {
-                    a.resetMailsSent++;
                     StubServer.send(ex, 204, null, null);
                 }
             } else if (method.equals("GET") && path.matches("/api/oauth2/addtoken/[^/]+/")) {
@@ -220,8 +218,8 @@ final class AppServer {
                         a = each;
                     }
                 }
-                if (a == null) {
-                    a = newAccount(null, "Dropbox user");
+                if (a == null) { // Dropbox's account e-mail is not known here: one of its id stands for it
+                    a = newAccount("dropbox-" + dropboxId + "@dropbox.example", "Dropbox user");
                     a.dropboxId = dropboxId;
                     a.dropboxConnected = true;
                 }
@@ -240,7 +238,7 @@ final class AppServer {
                     }
                 }
                 if (a == null) {
-                    a = newAccount(null, "Facebook user");
+                    a = newAccount("facebook-" + userId + "@facebook.example", "Facebook user");
                     a.facebookId = userId;
                 }
                 StubServer.sendJson(ex, 200, GSON, token(issueToken(a)));

@@ -20,10 +20,12 @@ import com.dorvoto.app.activities.SignInForgotPassActivity;
 import com.dorvoto.app.activities.SignUpActivity;
 import com.dorvoto.db.entities.User;
 import com.dorvoto.db.utils.DbHelper;
+import com.dorvoto.sync.SyncService;
 import com.dorvoto.ui.widgets.InputField;
 import com.dropbox.core.android.AuthActivity;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 import stubserver.StubServer;
 
@@ -83,13 +86,30 @@ public class AccountJobsTest {
         return name + System.nanoTime() + "@example.com";
     }
 
+    /** Starts the stand-in servers and answers the app's emptied database, signed out. */
+    static DbHelper signedOutApp() throws Exception {
+        StubServer.start();
+        DbHelper db = DbHelper.get(RuntimeEnvironment.getApplication());
+        db.clearAll();
+        RestApi.get(RuntimeEnvironment.getApplication()).setMarvelToken(null);
+        return db;
+    }
+
+    /** Signs the app out again: its RestApi and SyncService are process-wide and outlive the test. */
+    static void signOut() {
+        SyncService.getInstance(RuntimeEnvironment.getApplication()).updateUser(null);
+        RestApi.get(RuntimeEnvironment.getApplication()).onSignOut();
+    }
+
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        db = DbHelper.get(app);
-        db.clearAll();
-        RestApi.get(app).setMarvelToken(null);
+        db = signedOutApp();
+    }
+
+    @After
+    public void tearDown() {
+        signOut();
     }
 
     /** The token the app signs its calls with (RestApi keeps it, and its preference, from the first context). */
@@ -134,9 +154,12 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void signInChecksThePasswordThenStoresTokenAndUser() throws Exception {
+    public void signInChecksThePasswordThenBringsTheAccountsProjectsBack() throws Exception {
         String email = unique("back");
-        signUp(email, "secret1");
+        String project = UUID.randomUUID().toString();
+        String screen = UUID.randomUUID().toString();
+        http("POST", "/api/project/offline/", signUp(email, "secret1"), "[{\"uuid\":\"" + project
+                + "\",\"name\":\"Kept\",\"images\":{\"0\":{\"uuid\":\"" + screen + "\",\"seq\":0}}}]");
         SignInEmailActivity signIn = Robolectric.buildActivity(SignInEmailActivity.class).setup().get();
         type(signIn, R.id.email_field, email);
         type(signIn, R.id.password_field, "secret2");
@@ -151,6 +174,8 @@ public class AccountJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
         assertEquals(email, db.getUserDao().queryForAll().get(0).email);
         assertTrue(http("GET", "/api/user/", storedToken(), null).startsWith("200"));
+        assertEquals("Kept", db.getProjectDao().queryForId(project).name);
+        assertTrue(db.getContentDao().queryForId(screen).id > 0);
     }
 
     @Test
@@ -189,13 +214,13 @@ public class AccountJobsTest {
         Intent auth = shadowOf(signIn.get()).getNextStartedActivity();
         signIn.pause().stop();
         ActivityController<AuthActivity> dropbox = Robolectric.buildActivity(AuthActivity.class, auth).setup();
-        Uri web = shadowOf(dropbox.get()).getNextStartedActivity().getData();
+        Uri request = shadowOf(dropbox.get()).getNextStartedActivity().getData(); // no Dropbox app here: its web page
 
-        // the answer of Dropbox's sign-in page, as it comes back to the SDK
+        // the Dropbox app's answer, with the state the SDK sent out
         String token = "dbx-" + System.nanoTime();
-        dropbox.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("db-" + web.getQueryParameter("k")
-                + "://1/connect?oauth_token=oauth2:&oauth_token_secret=" + token + "&uid=42&state="
-                + Uri.encode(web.getQueryParameter("state")))));
+        dropbox.newIntent(new Intent().putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:")
+                .putExtra(AuthActivity.EXTRA_ACCESS_SECRET, token).putExtra(AuthActivity.EXTRA_UID, "42")
+                .putExtra(AuthActivity.EXTRA_AUTH_STATE, request.getQueryParameter("state")));
         signIn.restart().resume();
         idleUntil(signIn.get()::isFinishing);
 

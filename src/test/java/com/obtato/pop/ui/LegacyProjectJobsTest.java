@@ -6,33 +6,52 @@ import static com.obtato.pop.ui.LegacyAccountJobsTest.signIn;
 import static com.obtato.pop.ui.LegacyAccountJobsTest.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Application;
+import android.content.Intent;
 import android.content.SyncResult;
+import android.database.Cursor;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.obtato.pop.R;
 import com.obtato.pop.api.ReadServerObject;
+import com.obtato.pop.event.StartDropboxSync;
+import com.obtato.pop.popapp.UsersHandler;
+import com.obtato.pop.popapp.model.UserDetails;
 import com.obtato.pop.provider.PopContract;
 import com.obtato.pop.sync.SyncAdapter;
+import com.obtato.pop.ui.fragment.ShareUserFragment;
 import com.obtato.pop.util.DatabaseUtils;
 import com.obtato.pop.util.PreferenceUtils;
 import com.obtato.pop.util.SyncUtils;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -101,5 +120,57 @@ public class LegacyProjectJobsTest {
         assertEquals("tap", one(PopContract.buildElementUri("p1", "m1", "e1"), "gesture"));
         String imageId = one(PopContract.buildMockupUri("p1", "m1"), "local_image");
         assertEquals(url, one(PopContract.Images.buildImageUri(imageId), "url"));
+    }
+
+    @Test
+    public void invitedMemberIsListedAndNotified() throws Exception {
+        String guest = account("Gus");
+        signIn(account("Hal"));
+        pushedProject("p1");
+        Intent intent = new Intent(app, ShareActivity.class).putExtra("project_client_id", "p1")
+                .putExtra("project_state", 1);
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShareUserFragment members = (ShareUserFragment) share.getSupportFragmentManager().getFragments().get(0);
+
+        members.onQueryTextSubmit(guest);
+        ListView list = (ListView) share.findViewById(R.id.list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.button_join).performClick();
+        until(() -> app.getString(R.string.user_added, guest).equals(ShadowToast.getTextOfLatestToast()));
+        List<String> listed = new ArrayList<>();
+        for (UserDetails user : UsersHandler.getProjectUsers(app, "p1")) {
+            listed.add(user.email);
+        }
+        assertTrue(listed.contains(guest));
+
+        // the invitee finds the invitation among its notifications
+        signIn(guest);
+        SyncUtils.syncNotification(app);
+        runRequestedSync();
+        Cursor c = app.getContentResolver().query(PopContract.Notifications.CONTENT_URI, new String[] {"activity"},
+                null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("project_user_created", c.getString(0));
+        c.close();
+    }
+
+    @Test
+    public void dropboxLinkIsSetForTheProject() throws Exception {
+        signIn(account("Ida"));
+        pushedProject("p1");
+        ProjectContentActivity project = Robolectric.buildActivity(ProjectContentActivity.class,
+                new Intent(app, ProjectContentActivity.class).putExtra("com.obtato.pop.data.PROJECT_CLIENT_ID", "p1"))
+                .setup().get();
+        EventBus.getDefault().post(new StartDropboxSync(StartDropboxSync.ACTION_CONNECT));
+        ActivityController<DropboxAuthActivity> auth = Robolectric.buildActivity(DropboxAuthActivity.class,
+                shadowOf(project).getNextStartedActivity()).setup();
+        // the Dropbox page answers the state it was opened with
+        String state = shadowOf(auth.get()).getNextStartedActivity().getData().getQueryParameter("state");
+        auth.newIntent(new Intent().putExtra("ACCESS_TOKEN", "dbx-token").putExtra("ACCESS_SECRET", "dbx-secret")
+                .putExtra("UID", "42").putExtra("AUTH_STATE", state));
+
+        until(() -> !TextUtils.isEmpty(one(PopContract.Projects.buildProjectUri("p1"), "dropbox_dir")));
+        assertEquals("/Apps/Pop/Shop p1", one(PopContract.Projects.buildProjectUri("p1"), "dropbox_dir"));
+        project.onDestroy();
     }
 }

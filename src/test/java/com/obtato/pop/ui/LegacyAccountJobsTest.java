@@ -12,15 +12,22 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.Gson;
 import com.obtato.pop.R;
+import com.obtato.pop.api.ReadServerObject;
+import com.obtato.pop.popapp.model.Plan;
 import com.obtato.pop.provider.PopContract;
 import com.obtato.pop.sync.SyncHelper;
 import com.obtato.pop.ui.fragment.ForgetPasswordFragment;
+import com.obtato.pop.ui.fragment.PlansBillingFragment;
+import com.obtato.pop.ui.fragment.PlansDetailFragment;
 import com.obtato.pop.ui.fragment.SignInFragment;
 import com.obtato.pop.ui.fragment.SignUpFragment;
 import com.obtato.pop.ui.widget.LogInSignUpActivity;
@@ -179,5 +186,51 @@ public class LegacyAccountJobsTest {
         activity.findViewById(R.id.send).performClick();
 
         until(() -> app.getString(R.string.EMAIL_RESET_SENT, email).equals(shownText()));
+    }
+
+    @Test
+    public void plansShowTheFreePlanAndAnUpgradeEndsUnpaid() throws Exception {
+        new LegacyEntryScreensTest().freshBillingManager();
+        signIn(account("Jo"));
+        PlansListActivity plans = Robolectric.buildActivity(PlansListActivity.class,
+                PlansListActivity.createIntent(app, 0)).setup().get();
+        hosted(plans, PlansBillingFragment.class);
+        until(() -> plans.findViewById(R.id.free_plan).findViewById(R.id.current).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, plans.findViewById(R.id.pro_plan).findViewById(R.id.current).getVisibility());
+
+        plans.findViewById(R.id.pro_plan).performClick();
+        PlanActivity upgrade = Robolectric.buildActivity(PlanActivity.class,
+                shadowOf(plans).getNextStartedActivity()).setup().get();
+        hosted(upgrade, PlansDetailFragment.class);
+        upgrade.findViewById(R.id.purchase).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Cursor bought = app.getContentResolver().query(PopContract.Purchases.CONTENT_URI, null, null, null, null);
+        assertEquals(0, bought.getCount());
+        bought.close();
+        // the licence server still has the account on the free plan
+        Plan plan = new Gson().fromJson(new ReadServerObject("http://127.0.0.1:8490/api/subscriptions/current")
+                .read(PreferenceUtils.getStringSharePreference(app, "com.obtato.pop.pref.TOKEN")), Plan.class);
+        assertEquals("free", plan.currentPlan);
+    }
+
+    @Test
+    public void logOutClearsTheSession() throws Exception {
+        new LegacyEntryScreensTest().freshBillingManager();
+        LegacyEntryScreensTest.bindSocketService();
+        String id = signIn(account("Kim"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.container_profile).performClick();
+        ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
+        drawer.performItemClick(null, 1, 1);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+
+        assertTrue(main.isFinishing());
+        assertEquals(EntryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, PreferenceUtils.getStringSharePreference(app, "com.obtato.pop.pref.TOKEN"));
+        assertEquals(null, PreferenceUtils.getStringSharePreference(app, "com.obtato.pop.pref.CURRENT_USER_ID"));
+        assertEquals(0, AccountManager.get(app).getAccountsByType("in.obtato.pop").length);
+        assertEquals(null, one(PopContract.Users.buildUserUri(id), "name"));
     }
 }

@@ -38,7 +38,7 @@ final class LegacyProjects {
         String[] p = c.path;
         String me = c.account.id();
         if (p[0].equals("users") && p.length >= 3 && p[2].equals("projects")) {
-            if (!p[1].equals(me)) {
+            if (p.length == 3 && !p[1].equals(me)) {
                 StubServer.send(c.ex, 403, null, null);
             } else if (c.is("GET", "users", "*", "projects")) {
                 JsonArray list = new JsonArray();
@@ -54,8 +54,11 @@ final class LegacyProjects {
                 c.answer(200, answer);
             } else if (c.is("POST", "users", "*", "projects")) {
                 createProject(c);
-            } else if (p.length >= 4 && project(c, p[3]) == null) {
+            } else if (project(c, p[3]) == null) {
                 return true;
+            } else if (!p[1].equals(me) && !p[1].equals(owner(PROJECTS.get(p[3])))) {
+                // a project is reached under its member's or its owner's id
+                StubServer.send(c.ex, 403, null, null);
             } else if (c.is("GET", "users", "*", "projects", "*")) {
                 c.answer(200, overview(PROJECTS.get(p[3])));
             } else if (c.is("PUT", "users", "*", "projects", "*")) {

@@ -54,6 +54,8 @@ final class LegacyProjects {
                 c.answer(200, answer);
             } else if (c.is("POST", "users", "*", "projects")) {
                 createProject(c);
+            } else if (p.length < 4) {
+                return false;
             } else if (project(c, p[3]) == null) {
                 return true;
             } else if (!p[1].equals(me) && !p[1].equals(owner(PROJECTS.get(p[3])))) {
@@ -172,28 +174,26 @@ final class LegacyProjects {
             if (project == null) {
                 return true;
             }
-            if (c.method.equals("POST") && p[2].equals("link")) {
-                if (c.account.dropboxUid == null) {
+            boolean link = c.method.equals("POST");
+            if ((link || c.method.equals("DELETE")) && p[2].equals("link")) {
+                if (link && c.account.dropboxUid == null) {
                     c.error(400, "0");
                     return true;
                 }
-                project.addProperty("dropbox_dir", "/Apps/Pop/" + project.get("title").getAsString());
+                project.addProperty("dropbox_dir", link ? "/Apps/Pop/" + project.get("title").getAsString() : "");
                 project.addProperty("dropbox_dir_uat", LegacyServer.now());
                 project.addProperty("updated_at", LegacyServer.now());
                 emit(c, "project_updated", project, null, null, null);
-            } else if (c.method.equals("DELETE") && p[2].equals("link")) {
-                project.addProperty("dropbox_dir", "");
-                project.addProperty("dropbox_dir_uat", LegacyServer.now());
-                project.addProperty("updated_at", LegacyServer.now());
-                emit(c, "project_updated", project, null, null, null);
-                c.done();
-                return true;
-            } else if (!c.method.equals("GET")) {
+                if (!link) {
+                    c.done();
+                    return true;
+                }
+            } else if (!c.method.equals("GET") || !p[2].equals("status")) {
                 return false;
             }
-            JsonObject link = new JsonObject();
-            link.add("dropbox_dir", project.get("dropbox_dir"));
-            c.answer(c.method.equals("POST") ? 201 : 200, link);
+            JsonObject dir = new JsonObject();
+            dir.add("dropbox_dir", project.get("dropbox_dir"));
+            c.answer(link ? 201 : 200, dir);
             return true;
         }
         return false;

@@ -39,8 +39,9 @@ final class LegacyServer {
         HttpServer server = StubServer.serve(8490);
         server.createContext("/api/", LegacyServer::handle);
         server.createContext("/files/", ex -> {
-            byte[] data = LegacyProjects.FILES.get(ex.getRequestURI().getPath().substring(7));
-            StubServer.send(ex, data == null ? 404 : 200, "image/" + (data == null ? "png" : "*"), data);
+            String name = ex.getRequestURI().getPath().substring(7);
+            byte[] data = LegacyProjects.FILES.get(name);
+            StubServer.send(ex, data == null ? 404 : 200, "image/" + name.substring(name.lastIndexOf('.') + 1), data);
         });
     }
 
@@ -50,8 +51,6 @@ final class LegacyServer {
         String password;
         String facebookId;
         String dropboxUid;
-        int resetMails;
-        int verifyMails;
 
         String id() {
             return user.get("_id").getAsString();
@@ -234,7 +233,6 @@ final class LegacyServer {
             if (a == null || a.password == null) {
                 c.answer(400, JsonParser.parseString("{\"email\":[\"0\"]}"));
             } else {
-                a.resetMails++;
                 c.answer(201, JsonParser.parseString("{\"email\":\"" + a.email() + "\"}"));
             }
         } else {
@@ -275,7 +273,6 @@ final class LegacyServer {
             a.user.addProperty("is_registered", "true");
         }
         a.password = password;
-        a.verifyMails++;
         c.answer(201, a.user);
     }
 
@@ -299,7 +296,6 @@ final class LegacyServer {
             if (!me.email().equalsIgnoreCase(String.valueOf(c.field("email")))) {
                 c.error(400, "410");
             } else {
-                me.verifyMails++;
                 c.answer(201, new JsonObject());
             }
         } else if (c.is("GET", "search", "*", "users")) {

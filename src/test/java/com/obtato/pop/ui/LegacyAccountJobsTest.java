@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.UUID;
@@ -219,7 +220,8 @@ public class LegacyAccountJobsTest {
         new LegacyEntryScreensTest().freshBillingManager();
         LegacyEntryScreensTest.bindSocketService();
         String id = signIn(account("Kim"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.container_profile).performClick();
         ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
@@ -232,5 +234,7 @@ public class LegacyAccountJobsTest {
         assertEquals(null, PreferenceUtils.getStringSharePreference(app, "com.obtato.pop.pref.CURRENT_USER_ID"));
         assertEquals(0, AccountManager.get(app).getAccountsByType("in.obtato.pop").length);
         assertEquals(null, one(PopContract.Users.buildUserUri(id), "name"));
+        // the finished home screen goes, releasing the sync manager it shares with later screens
+        home.pause().stop().destroy();
     }
 }

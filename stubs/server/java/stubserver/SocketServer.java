@@ -1,10 +1,10 @@
 // Stand-in for the legacy code's socket.io host (com.obtato.pop.api.ApiConfig.SOCKETIO_PATH, 127.0.0.1:8491), over
 // the HTTP long poll that the stand-in client (stubs/java/com/koushikdutta/async/http/socketio) speaks. A GET of
-// /?token=T opens a connection and answers its socket id {"sid"}; with &sid= added, GET waits (up to 20 s) for the
-// events sent to that connection and answers them as [{name,args}], POST {name,args} is an emit and DELETE ends the
-// connection. The one event a client emits is "exec" [{action:"join_room"|"leave_room", project_id}]: it joins or
-// leaves the project's room, and a join is answered with join_room_success. LegacyServer calls emit when it changes
-// a project, a mockup, an element or a comment.
+// /?token=T, with a token the REST stand-in gave out, opens a connection and answers its socket id {"sid"}; with
+// &sid= added, GET waits (up to 20 s) for the events sent to that connection and answers them as [{name,args}],
+// POST {name,args} is an emit and DELETE ends the connection. The one event a client emits is "exec"
+// [{action:"join_room"|"leave_room", project_id}]: it joins or leaves the project's room, and a join is answered
+// with join_room_success. LegacyServer calls emit when it changes a project, a mockup, an element or a comment.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -47,8 +47,8 @@ final class SocketServer {
         Map<String, String> query = StubServer.params(ex.getRequestURI().getRawQuery());
         String token = query.get("token");
         String sid = query.get("sid");
-        if (token == null || token.isEmpty()) {
-            error(ex, 401, "no token");
+        if (token == null || !LegacyServer.TOKENS.containsKey(token)) {
+            error(ex, 401, "unknown token");
         } else if (sid == null) {
             Connection c = new Connection(token);
             connections.put(c.id, c);

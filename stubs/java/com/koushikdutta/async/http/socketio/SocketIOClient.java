@@ -43,7 +43,8 @@ public class SocketIOClient {
         daemon(() -> {
             try {
                 String sid = new JSONObject(request("GET", uri, null)).getString("sid");
-                SocketIOClient client = new SocketIOClient(uri + (uri.contains("?") ? "&" : "?") + "sid=" + sid, handler);
+                String sessionUrl = uri + (uri.contains("?") ? "&" : "?") + "sid=" + sid;
+                SocketIOClient client = new SocketIOClient(sessionUrl, handler);
                 handler.post(() -> {
                     callback.onConnectCompleted(null, client);
                     // polling starts once the caller has added its listeners

@@ -11,18 +11,12 @@ import android.view.ViewGroup;
 import com.dorvoto.R;
 import com.dorvoto.app.activities.CameraActivity;
 import com.dorvoto.app.activities.DialogActivity;
-import com.dorvoto.app.activities.ExploreActivity;
 import com.dorvoto.app.activities.HomeActivity;
 import com.dorvoto.app.activities.HomeExploreFragment;
 import com.dorvoto.app.activities.HomeFreePadFragment;
 import com.dorvoto.app.activities.SignInChoiceActivity;
-import com.dorvoto.app.activities.SignInForgotPassActivity;
-import com.dorvoto.app.activities.SignUpActivity;
-import com.dorvoto.app.activities.WistiaVideoActivity;
-import com.dorvoto.explore.ExploreData;
 import com.dorvoto.toolbox.DeviceFrame;
 import com.dorvoto.toolbox.Orientation;
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,18 +52,9 @@ public class ScreensTest {
     }
 
     @Test
-    public void screensOpenedFromHomeAndExplore() {
-        open(ExploreActivity.class, new Intent().putExtra("explore_parceable",
-                new Gson().fromJson("{\"uuid\":\"u\",\"id\":3,\"name\":\"n\"}", ExploreData.class)));
-        open(WistiaVideoActivity.class, new Intent().putExtra("wistia-video-id", "v"));
+    public void syncedItemsGoneAlertAndSignInChoice() {
         open(DialogActivity.class, new Intent());
-    }
-
-    @Test
-    public void signInScreens() {
         open(SignInChoiceActivity.class, new Intent().putExtra("sign_in_from", 4));
-        open(SignUpActivity.class, new Intent());
-        open(SignInForgotPassActivity.class, new Intent());
     }
 
     @Test

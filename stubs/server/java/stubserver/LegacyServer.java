@@ -359,16 +359,6 @@ final class LegacyServer {
             JsonObject saved = new JsonObject();
             saved.addProperty("_id", newId());
             c.answer(201, saved);
-        } else if (c.is("POST", "giftcards")) {
-            // one more project for the shared invitation, once per account
-            JsonObject gift = new JsonObject();
-            int given = me.user.get("giveaway_projects").getAsInt();
-            gift.addProperty("projects", given == 0 ? 1 : 0);
-            if (given == 0) {
-                me.user.addProperty("giveaway_projects", "1");
-                me.user.addProperty("max_project_limit", String.valueOf(me.user.get("project_limit").getAsInt() + 1));
-            }
-            c.answer(201, gift);
         } else {
             return false;
         }

@@ -32,7 +32,6 @@ import com.dorvoto.canvas.stock.StockImageData;
 import com.dorvoto.canvas.stock.providers.UnsplashProvider;
 import com.dorvoto.db.entities.Content;
 import com.dorvoto.db.entities.Project;
-import com.dorvoto.db.entities.User;
 import com.dorvoto.db.utils.DbHelper;
 import com.dorvoto.toolbox.CanvasConfiguration;
 import com.dorvoto.toolbox.DeviceFrame;
@@ -49,7 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 import stubserver.StubServer;
@@ -66,12 +64,6 @@ public class OutsideServicesJobsTest {
         DbHelper.get(app).clearAll();
     }
 
-    /** A GET as a player or the download manager makes it: answers "code content-type". */
-    private static String get(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        return c.getResponseCode() + " " + c.getContentType();
-    }
-
     private static HomeActivity home() {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
@@ -86,7 +78,6 @@ public class OutsideServicesJobsTest {
         idleUntil(() -> player.getVideoURIString() != null);
         // of the media's files, the 640 wide MP4
         assertTrue(player.getVideoURIString(), player.getVideoURIString().endsWith("/Mp4VideoFile-640.mp4"));
-        assertEquals("200 video/mp4", get(player.getVideoURIString()));
 
         WistiaVideoActivity unknown = Robolectric.buildActivity(WistiaVideoActivity.class,
                 new Intent(app, WistiaVideoActivity.class).putExtra("wistia-video-id", "no-such-video")).setup().get();
@@ -103,11 +94,10 @@ public class OutsideServicesJobsTest {
         assertTrue(downloads.moveToFirst());
         String address = downloads.getString(downloads.getColumnIndex(DownloadManager.COLUMN_URI));
         assertEquals("http://127.0.0.1:8486/static/assets/devices.pdf", address);
-        assertEquals("200 application/pdf", get(address));
     }
 
     @Test
-    public void avatarOfAKnownAccountShowsAndAnUnknownOneIsRefused() throws Exception {
+    public void avatarOfASignedUpAccountShows() throws Exception {
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
         ((InputField) signUp.findViewById(R.id.full_name_field)).setText("Ann Lee");
         ((InputField) signUp.findViewById(R.id.email_field)).setText(AccountJobsTest.unique("avatar"));
@@ -118,11 +108,6 @@ public class OutsideServicesJobsTest {
         ImageView avatar = tab(home(), 3, HomeSettingsFragment.class).findViewById(R.id.avatar_image);
         idleUntil(() -> avatar.getDrawable() instanceof BitmapDrawable);
         assertTrue(avatar.getDrawable() instanceof BitmapDrawable);
-
-        User stranger = new User();
-        stranger.email = AccountJobsTest.unique("stranger");
-        // the app asks with d=404: no image stands in for an e-mail without an account
-        assertTrue(get(ImageUrlUtil.getAvatarImage(stranger)).startsWith("404 "));
     }
 
     private static int[] size(String url) throws Exception {

@@ -22,9 +22,11 @@ public class ApiListener<T, Err> implements ApiRequest.Listener<T, Err> {
         // must not keep it beyond that call.
         DbHelper helper = DbHelper.get(context);
 
-        onResponse(context, helper, response);
-
-        DbHelper.releaseHelper();
+        try {
+            onResponse(context, helper, response);
+        } finally {
+            DbHelper.releaseHelper();
+        }
     }
 
     /**

@@ -106,6 +106,7 @@ public class ApiRequest<Rs, Er> {
                 // An empty success body is reported as a null response instead of being handed to
                 // Gson.
                 if(body.contentLength() == 0) {
+                    body.close();
                     postResponse(listener, null, response.code());
                     return;
                 }
@@ -456,6 +457,11 @@ public class ApiRequest<Rs, Er> {
         // When false the object's toString is sent as the body unchanged and no JSON filter runs.
         if(filterJson) {
             jsonString = GsonUtil.getGson().toJson(object);
+            try {
+                jsonString = filter.filterRequest(jsonString, context);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         } else {
             jsonString = object.toString();
         }

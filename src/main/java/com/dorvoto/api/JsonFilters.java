@@ -164,7 +164,7 @@ public class JsonFilters {
             for (int i = 0; images != null && i < images.length(); i++) {
                 JSONObject image = images.getJSONObject(i);
                 // Lets child images be found by id when clones are distributed; a hotspot linking
-                // an id not in this project gives a null childImage.
+                // an id not in this project is skipped.
                 imagesIdMap.put(image.getInt("id"), image);
             }
             for (int i = 0; images != null && i < images.length(); i++) {
@@ -177,7 +177,7 @@ public class JsonFilters {
                     long imageId = image.getInt("id");
                     for (int k = 0; hotspotImages != null && k < hotspotImages.length(); k++) {
                         int childImageId = hotspotImages.getInt(k);
-                        if (childImageId != imageId) {
+                        if (childImageId != imageId && imagesIdMap.containsKey(childImageId)) {
                             // Clone hotspots are appended to another image later in this same
                             // pass, so they are not revisited: the outer loop reads the child's
                             // hotspots array on each check. A child image processed after its

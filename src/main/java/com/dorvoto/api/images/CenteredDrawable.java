@@ -46,12 +46,12 @@ public class CenteredDrawable extends Drawable {
 		int cellWidth  = right - left;
 		int cellHeight = bottom - top;
 		
-		// Child bounds are relative to a cell width and height rather than to left and top. For a
-		// 100x80 cell and a 40x20 icon this gives (30,30,70,50).
-		other.setBounds(cellWidth / 2 - thumbWidth / 2,
-						cellHeight / 2 - thumbHeight / 2,
-						cellWidth / 2 + thumbWidth / 2,
-						cellHeight / 2 + thumbHeight / 2);
+		// Child bounds are offset from left and top so the icon is centred in the cell. For a
+		// 100x80 cell at the origin and a 40x20 icon this gives (30,30,70,50).
+		other.setBounds(left + cellWidth / 2 - thumbWidth / 2,
+						top + cellHeight / 2 - thumbHeight / 2,
+						left + cellWidth / 2 + thumbWidth / 2,
+						top + cellHeight / 2 + thumbHeight / 2);
 	}
 
 	@Override

@@ -380,6 +380,9 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     BaseActivity activity = (BaseActivity) getActivity();
+                    if (activity == null) {
+                        return;
+                    }
                     activity.setUser(null);
                     activity.onSignedOut();
                 }

@@ -151,8 +151,8 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
             case R.id.take_button:
                 startFlashAnimation(flashOverlay);
                 buttonClick.setEnabled(false);
-                // The button stays disabled until onPictureProcessed, so only one capture is in
-                // progress at a time.
+                // The button stays disabled until onPictureProcessed or until the camera is
+                // reopened on resume, so only one capture is normally in progress at a time.
                 camera.takePicture(this, null, this);
                 break;
 
@@ -272,6 +272,7 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
         if (created && safeCameraOpen(Camera.CameraInfo.CAMERA_FACING_BACK)) {
             previewWrapper.connectCamera(camera);
             cameraPreview.setCamera(camera);
+            buttonClick.setEnabled(true);
         }
     }
 
@@ -348,9 +349,12 @@ public class CameraActivity extends BaseActivity implements Camera.PictureCallba
 
                     try {
                         FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(data, 0, data.length);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            fos.write(data, 0, data.length);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
 
                         try {
                             ExifInterface xif = new ExifInterface(file.getAbsolutePath());

@@ -74,6 +74,7 @@ public class CreateActivity extends BaseActivity implements TextWatcher, View.On
             // activity by the time the background work reads it.
             tx.add(this, "name-check");
             tx.commit();
+            manager.executePendingTransactions();
             checkTask = new AsyncTask<Void, Void, Project>() {
                 @Override
                 protected Project doInBackground(Void... params) {
@@ -342,6 +343,9 @@ public class CreateActivity extends BaseActivity implements TextWatcher, View.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getBoolean("orientation-landscape")) {
+            orientation = Orientation.LANDSCAPE;
+        }
         setContentView(R.layout.activity_create);
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
@@ -390,17 +394,23 @@ public class CreateActivity extends BaseActivity implements TextWatcher, View.On
             }
         });
 
-        // Matches the default PORTRAIT field, so the labels read current and next before any tray
+        // Matches the orientation field, so the labels read current and next before any tray
         // use.
-        setOrientationTextValues(Orientation.PORTRAIT, Orientation.LANDSCAPE);
+        setOrientationTextValues(orientation, getNextOrientation());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("orientation-landscape", orientation == Orientation.LANDSCAPE);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_create, menu);
-        // With an empty name the accept action is hidden and disabled. onTextChanged rebuilds the
-        // menu, so it shows up again after the first character.
-        if (nameEdit.getText().length() == 0) {
+        // With an empty or blank name the accept action is hidden and disabled. onTextChanged
+        // rebuilds the menu, so it shows up again after the first non-space character.
+        if (nameEdit.getText().toString().trim().length() == 0) {
             menu.findItem(R.id.action_accept).setVisible(false);
             menu.findItem(R.id.action_accept).setEnabled(false);
         }

@@ -198,17 +198,6 @@ public class CropActivity extends BaseActivity implements
         int id = item.getItemId();
 
         if (id == R.id.action_crop) {
-            DialogFragmentProgress dialog = new DialogFragmentProgress();
-            // A single item gives an indeterminate dialog; with more items, onItemCrop advances
-            // the bar one step per item.
-            dialog.setIndeterminate(cropSet.size() <= 1);
-            dialog.setSpinner(false);
-            dialog.setTitle(R.string.crop_crop_dialog_title);
-            dialog.setMessage(R.string.crop_crop_dialog_message);
-            dialog.setMax(cropSet.size());
-            dialog.show(getSupportFragmentManager(), "crop-progress");
-
-            RetainedCropFragment cropFrag = new RetainedCropFragment();
             // Only items not deactivated by a long press in the list are cropped, kept in set
             // order.
             List<CropableFileSet.Item> activeItems = new ArrayList<CropableFileSet.Item>();
@@ -216,6 +205,18 @@ public class CropActivity extends BaseActivity implements
                 if (adapter.isActivated(cropSet.get(i)))
                     activeItems.add(cropSet.get(i));
             }
+
+            DialogFragmentProgress dialog = new DialogFragmentProgress();
+            // A single item gives an indeterminate dialog; with more items, onItemCrop advances
+            // the bar one step per item.
+            dialog.setIndeterminate(activeItems.size() <= 1);
+            dialog.setSpinner(false);
+            dialog.setTitle(R.string.crop_crop_dialog_title);
+            dialog.setMessage(R.string.crop_crop_dialog_message);
+            dialog.setMax(activeItems.size());
+            dialog.show(getSupportFragmentManager(), "crop-progress");
+
+            RetainedCropFragment cropFrag = new RetainedCropFragment();
             // The fragment runs the crop in the background and calls back onItemCrop after each
             // item and onCropped at the end.
             cropFrag.performCrop(this,
@@ -628,6 +629,9 @@ public class CropActivity extends BaseActivity implements
                 if (bitmap == null)
                     throw new IllegalStateException("failed to load bitmap");
 
+                if (cropPoints == null)
+                    cropPoints = item.createCropPointsForBounds(bitmap.getWidth(), bitmap.getHeight());
+
                 DeviceFrame deviceFrame = item.getDeviceFrame();
                 Orientation orientation = item.getOrientation();
 
@@ -754,6 +758,7 @@ public class CropActivity extends BaseActivity implements
                 @Override
                 protected void onPostExecute(CropResult[] crops) {
                     super.onPostExecute(crops);
+                    CropActivity activity = (CropActivity) getActivity();
                     if (activity != null) {
                         activity.onCropped(crops);
                     }
@@ -761,6 +766,7 @@ public class CropActivity extends BaseActivity implements
 
                 @Override
                 protected void onProgressUpdate(Integer... values) {
+                    CropActivity activity = (CropActivity) getActivity();
                     if (activity != null) {
                         activity.onItemCrop(values[0], values[1]);
                     }

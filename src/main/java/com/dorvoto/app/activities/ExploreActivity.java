@@ -90,6 +90,10 @@ public class ExploreActivity extends BaseActivity implements LoaderManager.Loade
 				protected void onPostExecute(Comment result) {
 					super.onPostExecute(result);
 					activity.onCommentResponse(result);
+					FragmentManager fragmentManager = getFragmentManager();
+					if (fragmentManager != null) {
+						fragmentManager.beginTransaction().remove(RetainedSendFragment.this).commitAllowingStateLoss();
+					}
 				}
 			};
 			sendTask.execute();

@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.Loader;
+import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
 
@@ -252,6 +253,7 @@ public class HomeActivity extends BaseActivity implements FooterTabs.OnButtonCli
             transaction.show(fragment);
             transaction.commit();
         } catch (Exception e) {
+            Log.e("HomeActivity", "Unable to show fragment " + tag, e);
         }
     }
 

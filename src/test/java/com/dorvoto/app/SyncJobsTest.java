@@ -261,8 +261,8 @@ public class SyncJobsTest {
         ReflectionHelpers.setStaticField(ExploreCache.class, "exploreCache", new HashMap<>());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
         ((ViewGroup) ((ViewGroup) home.findViewById(R.id.footer_tabs)).getChildAt(0)).getChildAt(1).performClick();
-        idleUntil(() -> home.findViewById(ExploreList.RECENT.hashCode()) != null);
-        ExplorePage page = home.findViewById(ExploreList.RECENT.hashCode());
+        idleUntil(() -> home.findViewById(ExploreList.RECENT.name().hashCode()) != null);
+        ExplorePage page = home.findViewById(ExploreList.RECENT.name().hashCode());
         RecyclerView list = page.findViewById(R.id.explore_list);
         ExplorePage.LocalAdapter feed = (ExplorePage.LocalAdapter) list.getAdapter();
         idleUntil(() -> feed.getProjectsCount() >= 10);

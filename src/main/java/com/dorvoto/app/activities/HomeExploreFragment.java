@@ -160,7 +160,7 @@ public class HomeExploreFragment extends HomeActivity.HomeFragment implements Ex
             pages[i] = new ExplorePage(activity, types[i], this);
             // Gives each page a stable id so its saved hierarchy state restores into the same
             // page.
-            pages[i].setId(types[i].hashCode());
+            pages[i].setId(types[i].name().hashCode());
         }
 
         pager = (ViewPager) view.findViewById(R.id.view_pager);

@@ -153,15 +153,16 @@ public class HomeSettingsFragment extends HomeActivity.HomeFragment
                 // The memory cache is cleared on the UI thread; the disk cache is cleared on a
                 // worker thread because the call blocks.
                 ImageService.clearMemCache(getActivity());
+                final HomeActivity host = activity;
                 Thread t = new Thread() {
                     public void run() {
-                        ImageService.clearDiskCacheBlocking(getActivity());
-                        // If the fragment has detached by the time the disk clear ends,
-                        // getActivity() returns null here.
-                        getActivity().runOnUiThread(new Runnable() {
+                        ImageService.clearDiskCacheBlocking(host);
+                        // The activity is captured on the UI thread, so the fragment may detach
+                        // before the disk clear ends without affecting this callback.
+                        host.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getActivity(), R.string.settings_toast_cache_cleared, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(host.getApplicationContext(), R.string.settings_toast_cache_cleared, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }

@@ -131,7 +131,8 @@ public class LinkActivity extends BaseActivity {
             setHasStableIds(true);
         }
 
-        // The list always shows at least two items; with fewer screens the last one is a help item.
+        // The list shows at least two items when there are screens; with fewer the last one is a
+        // help item, and with no screens the help item is shown alone.
         private boolean showHelperWidget() {
             return data.size() != getItemCount();
         }
@@ -149,8 +150,9 @@ public class LinkActivity extends BaseActivity {
         @Override
         public int getItemCount() {
             // Pads to two entries so the horizontal list always has room for the help item; e.g. 1
-            // screen gives 2 items (screen + help), 3 screens give 3 items and no help item.
-            return data == null ? 0 : Math.max(data.size(), 2);
+            // screen gives 2 items (screen + help), 3 screens give 3 items and no help item, and no
+            // screens give the help item alone.
+            return data == null ? 0 : data.isEmpty() ? 1 : Math.max(data.size(), 2);
         }
 
         @Override

@@ -400,6 +400,7 @@ public class ProjectActivity extends BaseActivity implements
 
 		private boolean enabled = true;
 		private boolean alive = true;
+		private boolean refreshFinished;
 		private RestApi api;
 		private Context context;
 		private Project project;
@@ -438,6 +439,7 @@ public class ProjectActivity extends BaseActivity implements
 
 		@Override
 		public synchronized void onFinished(boolean success) {
+			this.refreshFinished = true;
 			notify();
 		}
 
@@ -473,11 +475,14 @@ public class ProjectActivity extends BaseActivity implements
 						if (response.isFlaggedAsUpdated(this.project)) {
 							SyncCall call = SyncAllDataCall.createProjectRefresh(ProjectActivity.this,
 								this.project.getServerId());
+							this.refreshFinished = false;
 							call.addSyncCallListener(this);
 							triggerSync(call);
 
 							synchronized (this) {
-								wait();
+								if (!this.refreshFinished) {
+									wait();
+								}
 							}
 						}
 					}
@@ -761,7 +766,7 @@ public class ProjectActivity extends BaseActivity implements
 	 * has content or icons waiting to upload. Any one of these brings up the share warning.
 	 */
 	private boolean isProjectUnsynced(Project project) {
-		return project.getServerId() < 0
+		return project.getServerId() <= 0
 			|| this.userModDao.hasUnsyncedModifications(project)
 			|| this.contentDao.queryForPendingUploads(project.uuid).size() > 0
 			|| this.appIconDao.queryForPendingUploads(project.uuid).size() > 0;

@@ -254,6 +254,10 @@ public abstract class SignInBaseActivity extends BaseActivity {
          */
         public void appCreate(Context context, FragmentManager fragmentManager, String email, String password, String fullName) {
             FragmentTransaction ft = fragmentManager.beginTransaction();
+            Fragment previous = fragmentManager.findFragmentByTag("login-in");
+            if (previous != null) {
+                ft.remove(previous);
+            }
             ft.add(this, "login-in");
             ft.commit();
             restApi = RestApi.get(context);
@@ -280,6 +284,10 @@ public abstract class SignInBaseActivity extends BaseActivity {
 
         public void run(Context context, FragmentManager fragmentManager, String email, String password) {
             FragmentTransaction ft = fragmentManager.beginTransaction();
+            Fragment previous = fragmentManager.findFragmentByTag("login-in");
+            if (previous != null) {
+                ft.remove(previous);
+            }
             ft.add(this, "login-in");
             ft.commit();
 
@@ -299,6 +307,10 @@ public abstract class SignInBaseActivity extends BaseActivity {
 
         public void runDropboxLogin(Context context, FragmentManager fragmentManager, String token) {
             FragmentTransaction ft = fragmentManager.beginTransaction();
+            Fragment previous = fragmentManager.findFragmentByTag("login-in");
+            if (previous != null) {
+                ft.remove(previous);
+            }
             ft.add(this, "login-in");
             ft.commit();
 
@@ -321,6 +333,10 @@ public abstract class SignInBaseActivity extends BaseActivity {
             // token came from.
             String facebookApplicationSlug = context.getString(R.string.app_slug);
             FragmentTransaction ft = fragmentManager.beginTransaction();
+            Fragment previous = fragmentManager.findFragmentByTag("login-in");
+            if (previous != null) {
+                ft.remove(previous);
+            }
             ft.add(this, "login-in");
             ft.commit();
             restApi = RestApi.get(context);

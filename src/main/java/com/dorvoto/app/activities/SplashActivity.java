@@ -15,6 +15,7 @@ import com.dorvoto.sync.SyncService;
 import com.dorvoto.toolbox.AppPreferences;
 import com.dorvoto.obtato.MigrationUtil;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -94,7 +95,9 @@ public class SplashActivity extends Activity {
                 };
                 // A fresh single-thread executor keeps the sleep off the shared AsyncTask
                 // executor.
-                task.executeOnExecutor(Executors.newSingleThreadExecutor());
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                task.executeOnExecutor(executor);
+                executor.shutdown();
             }
         }
     }

@@ -48,8 +48,8 @@ public class WistiaVideoActivity extends Activity {
          * @param onComplete callback with the completed url. It's null if there's an error.
          */
         private static void getVideoUrl(String videoId, final OnComplete onComplete) {
-            // apiURL already ends in "/", so the joined URL has a double slash before "medias".
-            String url = apiURL + "/medias/" + videoId
+            // apiURL already ends in "/", so "medias" is joined without a leading slash.
+            String url = apiURL + "medias/" + videoId
                 + ".json?api_password="
                 + apiReadOnlyPassword;
 
@@ -65,6 +65,7 @@ public class WistiaVideoActivity extends Activity {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         onComplete.complete(null);
                     } else {
                         try {

@@ -197,7 +197,11 @@ public class CanvasActivity
 
     private void onSaveComplete(boolean success) {
         hideDialog("save-dialog");
-        finish();
+        if (success) {
+            finish();
+        } else {
+            Toast.makeText(this, "Canvas could not be saved", Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**
@@ -531,8 +535,8 @@ public class CanvasActivity
             initLoad();
         }
         if (v.getId() == R.id.navBarTick) {
-            // The dialog is not cancelable and is dismissed by onSaveComplete, which then always
-            // finishes the activity.
+            // The dialog is not cancelable and is dismissed by onSaveComplete, which then
+            // finishes the activity when the save succeeded.
             showDialog(new ProgressDialogFragment(), "save-dialog");
             dataFragment.saveAndExit(canvasView);
         }
@@ -1020,7 +1024,7 @@ public class CanvasActivity
                     intent.putExtra(THUMB_SAVE_LOCATION, thumbLocation);
                     intent.putExtra(JSON_SAVE_LOCATION, jsonLocation);
                     // The imported list goes back with the save result whatever its contents; on
-                    // failure no result is set and the activity still finishes.
+                    // failure no result is set and the activity stays open.
                     intent.putExtra(IMPORTED_IMAGES, activity.imported);
                     activity.setResult(RESULT_OK, intent);
                 }

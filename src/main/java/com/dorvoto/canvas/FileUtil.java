@@ -19,20 +19,27 @@ public class FileUtil {
     private static SecureRandom random = new SecureRandom();
 
     /**
-     * Failures are swallowed, so callers cannot tell whether dst was written; a stream left open
-     * by an exception stays open.
+     * Failures are swallowed, so callers cannot tell whether dst was written; both streams are
+     * closed either way.
      */
     static public void copy(File src, File dst) {
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
-            FileInputStream fis = new FileInputStream(src);
-            FileOutputStream fos = new FileOutputStream(dst);
+            fis = new FileInputStream(src);
+            fos = new FileOutputStream(dst);
             FileChannel inChannel = fis.getChannel();
             FileChannel outChannel = fos.getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
-            fis.close();
-            fos.close();
         } catch (Exception e) {
 
+        } finally {
+            try {
+                if (fis != null) fis.close();
+            } catch (Exception e) {}
+            try {
+                if (fos != null) fos.close();
+            } catch (Exception e) {}
         }
     }
     static public void delete(File file) {
@@ -67,7 +74,7 @@ public class FileUtil {
     }
 
     /**
-     * The "tmp" folder is created but the file itself is placed in the files root, beside it.
+     * The "tmp" folder is created and the file is placed inside it.
      */
     static public File newTempFile(Context context, String ext) {
         File rootFolder = context.getFilesDir();
@@ -76,7 +83,7 @@ public class FileUtil {
 
         tmpFolder.mkdirs();
 
-        return new File(rootFolder, randomName() + "." + ext);
+        return new File(tmpFolder, randomName() + "." + ext);
     }
 
     private static String randomName() {

@@ -83,9 +83,10 @@ public class ImageUtil {
 
         File rootFolder = context.getExternalFilesDir(null);
         File appFolder = new File(rootFolder, folderName);
-        // The copy is always named ".jpg" and reported as "jpg", whatever the source format.
+        // The copy is named and reported with the source extension, or "jpg" when it is unknown.
+        String fileExt = TextUtils.isEmpty(ext) ? "jpg" : ext;
         File newFile = new File(
-                appFolder, "pic_" + System.currentTimeMillis() + ".jpg");
+                appFolder, "pic_" + System.currentTimeMillis() + "." + fileExt);
 
         boolean error = false;
         InputStream in = null;
@@ -141,7 +142,7 @@ public class ImageUtil {
             int height = options.outHeight;
             int width = options.outWidth;
 
-            return new FileImageData("file://" + newFile.getAbsolutePath(), width, height, "jpg");
+            return new FileImageData("file://" + newFile.getAbsolutePath(), width, height, fileExt);
         }
     }
 

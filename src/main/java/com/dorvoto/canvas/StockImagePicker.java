@@ -387,8 +387,8 @@ public class StockImagePicker extends AppCompatActivity implements
 	}
 
 	/**
-	 * Loads one page for one search, serving it from the shared cache when that page or a later
-	 * one is already stored.
+	 * Loads one page for one search, serving it from the shared cache when that page is already
+	 * stored.
 	 */
 	public static class ImageLoader extends AsyncTaskLoader<List<StockImageData>> {
 		private ProviderCache cached;
@@ -420,8 +420,8 @@ public class StockImagePicker extends AppCompatActivity implements
 			List<StockImageData> result = null;
 			this.isLoading = true;
 			List<StockImageData> all = this.cached
-					.getAll(this.search, this.page);
-			if (all.size() > 0) {
+					.getPage(this.search, this.page);
+			if (all != null && all.size() > 0) {
 				this.isLoading = false;
 				this.loadSuccess = true;
 				result = all;
@@ -494,9 +494,8 @@ public class StockImagePicker extends AppCompatActivity implements
 
 		public static <T> java.util.List<T> shrinkTo(List<T> list,
 				int maxLength) {
-			// subList is a view on the old list; adding to it appends to the backing list at the
-			// cut point.
-			return list.subList(0, maxLength);
+			// Copies the kept part into a new list so it does not hold on to the old one.
+			return new ArrayList<>(list.subList(0, maxLength));
 		}
 
 		public List<StockImageData> getAll(String search) {

@@ -27,12 +27,12 @@ public class TtfFont {
     /**
      * Caches Typefaces keyed by asset path, so each file is read from assets at most once.
      */
-    private static final Map<String, Typeface>   families     = new HashMap();
+    private static final Map<String, Typeface>   families     = Collections.synchronizedMap(new HashMap());
     /**
      * Caches Typefaces keyed by display name. These include any fake italic styling applied on top
      * of the file.
      */
-    private static final Map<String, Typeface>   loaded       = new HashMap();
+    private static final Map<String, Typeface>   loaded       = Collections.synchronizedMap(new HashMap());
     private static Map<Integer, TtfFont>         ttfFonts     = new HashMap();
     /**
      * Background loads for the listener form of getTypeface run here, with at most two at a time.
@@ -686,7 +686,9 @@ public class TtfFont {
               false);
             // The new instance takes the context stored by initAll. If initAll has not run yet,
             // that context is null and getTypeface on this instance cannot read assets.
-            fontPropertyFamily2.init(applicationContext);
+            if (applicationContext != null) {
+                fontPropertyFamily2.init(applicationContext);
+            }
             return fontPropertyFamily2;
         }
         return getDefault();
@@ -750,9 +752,8 @@ public class TtfFont {
                 families.put(this.derivedFont.path, typeface);
             }
             if (isFakeItalic()) {
-                // 3 is Typeface.BOLD_ITALIC, which asks the platform to synthesize the slant (and
-                // bolding) on the loaded file.
-                typeface = Typeface.create(typeface, 3);
+                // Typeface.ITALIC asks the platform to synthesize the slant on the loaded file.
+                typeface = Typeface.create(typeface, Typeface.ITALIC);
             }
             loaded.put(getName(), typeface);
         }
@@ -765,7 +766,7 @@ public class TtfFont {
      * queued listener triggers a background load; later ones wait for the same result.
      */
     public synchronized void getTypeface(LoadListener loadListener) {
-        Typeface typeface = (Typeface) families.get(getName());
+        Typeface typeface = (Typeface) loaded.get(getName());
         if (typeface != null) {
             loadListener.onLoad(this, typeface, true);
         }

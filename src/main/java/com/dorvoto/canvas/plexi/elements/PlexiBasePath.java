@@ -74,11 +74,11 @@ public abstract class PlexiBasePath extends PlexiCanvasElement.PlexiLeaf {
     }
 
     /*
-     * Detect if previous coordinates can be reused (translation happened). It`s enough to detect just if diagonals have similar length.
+     * Detect if previous coordinates can be reused (translation happened). Diagonal lengths and the mapped unit vectors must both match.
      */
     public boolean isTranslation(Matrix prevMatrix, Matrix currentMatrix) {
         // Maps the unit points (0,0) and (1,1) through both matrices and compares the lengths of
-        // the mapped diagonal; equal lengths are taken to mean only a translation changed.
+        // the mapped diagonal; equal lengths are then checked against the mapped unit vectors.
         float[] points = new float[]{0f, 0f, 1f, 1f};
         float[] mappedPointsPrev = new float[4];
         float[] mappedPointsNow = new float[4];
@@ -89,14 +89,16 @@ public abstract class PlexiBasePath extends PlexiCanvasElement.PlexiLeaf {
         double diagDistNow = Math.hypot(mappedPointsNow[0] - mappedPointsNow[2], mappedPointsNow[1] - mappedPointsNow[3]);
 
         if (approxEqual(diagDistPrev, diagDistNow)) {
-            prevMatrix.mapPoints(mappedPointsPrev, points);
-            // The second pass maps the same two points, so it computes the same lengths as the
-            // first pass.
-            diagDistPrev = Math.hypot(mappedPointsPrev[2] - mappedPointsPrev[0], mappedPointsPrev[1] - mappedPointsPrev[3]);
-            currentMatrix.mapPoints(mappedPointsNow, points);
-            diagDistNow = Math.hypot(mappedPointsNow[2] - mappedPointsNow[0], mappedPointsNow[1] - mappedPointsNow[3]);
+            points = new float[]{1f, 0f, 0f, 1f};
+            // The second pass maps the unit vectors, so a rotation or reflection is not taken for
+            // a translation.
+            prevMatrix.mapVectors(mappedPointsPrev, points);
+            currentMatrix.mapVectors(mappedPointsNow, points);
 
-            return approxEqual(diagDistPrev, diagDistNow);
+            return approxEqual(mappedPointsPrev[0], mappedPointsNow[0])
+                    && approxEqual(mappedPointsPrev[1], mappedPointsNow[1])
+                    && approxEqual(mappedPointsPrev[2], mappedPointsNow[2])
+                    && approxEqual(mappedPointsPrev[3], mappedPointsNow[3]);
         }
 
         return false;

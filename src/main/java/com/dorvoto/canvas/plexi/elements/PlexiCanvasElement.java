@@ -404,20 +404,20 @@ public abstract class PlexiCanvasElement implements CanvasElement {
             //put elements inside group (beware of indexes because they will shift)
             List<Integer> sortedIndexes = new ArrayList<>();
             for (CanvasElement element : elements) {
-                // Elements not in this container give index -1, which later makes getChild fail.
+                // Elements not in this container give index -1, which later makes insertChild fail.
                 sortedIndexes.add(children.indexOf(element));
             }
             Collections.sort(sortedIndexes);
 
-            // Removes from the highest index down, so the indices not yet used keep pointing at
-            // the same children.
-            for (int i = sortedIndexes.size() - 1; i >= 0; i--) {
-                CanvasElement childAtIndex = getChild(sortedIndexes.get(i));
+            //insert group to position of first element
+            insertChild(group, sortedIndexes.get(0));
+            // Removes from the lowest index up; each index is shifted by the inserted group and by
+            // the children already moved.
+            for (int i = 0; i < sortedIndexes.size(); i++) {
+                CanvasElement childAtIndex = getChild(sortedIndexes.get(i) + 1 - i);
                 removeChild(childAtIndex);
                 group.addChild(childAtIndex);
             }
-            //insert group to position of first element
-            insertChild(group, sortedIndexes.get(0));
         }
 
         @Override
@@ -478,7 +478,8 @@ public abstract class PlexiCanvasElement implements CanvasElement {
             }
 
             //remove group
-            removeChild(element);
+            children.remove(element);
+            ((PlexiCanvasElement) element).parent = null;
 
             //get group matrix
             Matrix matrix = element.getMatrix();

@@ -248,7 +248,8 @@ public class PlexiRaster extends PlexiBasePath implements CanvasRaster {
 			// than 10 pixels on a side, so small resizes reuse the current image.
 			if (this.bitmap == null || Math.abs(lastBitmapContainerH - h) > 10
 					|| Math.abs(lastBitmapContainerW - w) > 10) {
-				Uri uri = Uri.parse(this.getUrl());
+				final String requestedUrl = this.getUrl();
+				Uri uri = Uri.parse(requestedUrl);
 
 				BitmapTypeRequest<Uri> request = Glide.with(this.getApplicationContext())
 						.using(new GlideCustomLoader(this.getApplicationContext()))
@@ -262,6 +263,9 @@ public class PlexiRaster extends PlexiBasePath implements CanvasRaster {
 				request.into(new SimpleTarget<Bitmap>(w, h) {
 					@Override
 					public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
+						if (!requestedUrl.equals(PlexiRaster.this.getUrl())) {
+							return;
+						}
 						// The container size is recorded only when a load succeeds, so a failed
 						// load leaves the next update free to retry.
 						PlexiRaster.this.bitmap = resource;

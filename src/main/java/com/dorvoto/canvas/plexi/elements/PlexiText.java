@@ -90,8 +90,14 @@ public class PlexiText extends PlexiCanvasElement.PlexiLeaf implements CanvasTex
 			if ("auto".equals(textNode.sizing[1])) {
 				// The height is measured with the width just fixed, so wrapping matches what is
 				// drawn later.
-				layout = createStaticLayout(Math.round(this.width));
-				this.height = layout.getHeight();
+				float[] widthPoints = new float[]{0, 0, this.width, 0};
+				this.getDrawMatrix().mapPoints(widthPoints);
+				layout = createStaticLayout(Math.round((float) Math.hypot(widthPoints[2] - widthPoints[0], widthPoints[3] - widthPoints[1])));
+				Matrix heightMatrix = new Matrix(this.getDrawMatrix());
+				heightMatrix.invert(heightMatrix);
+				float[] heightPoints = new float[]{0, 0, 0, layout.getHeight()};
+				heightMatrix.mapPoints(heightPoints);
+				this.height = (float) Math.hypot(heightPoints[2] - heightPoints[0], heightPoints[3] - heightPoints[1]);
 				textNode.size[1] = this.height;
 				textNode.sizing[1] = "absolute";
 			} else {

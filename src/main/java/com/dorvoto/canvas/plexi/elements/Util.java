@@ -285,8 +285,10 @@ public final class Util {
         if (out.fillStyle.fillColor == null) {
             out.fillStyle.fillColor = new float[4];
         }
-        // This writes out.color, not the fill colour allocated above, so color must already be
-        // non-null.
+        // This writes out.color, not the fill colour allocated above, allocating it on first use.
+        if (out.color == null) {
+            out.color = new float[4];
+        }
         setColor(out.color, in);
     }
 

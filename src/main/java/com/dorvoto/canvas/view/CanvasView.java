@@ -424,13 +424,10 @@ public class CanvasView extends DrawView
       rect.union(groupRect);
       if (this.lastGroupBounds != null)
       {
-        groupRect.set(this.lastGroupBounds);
-        this.display.getCurrentMatrix().mapRect(groupRect);
-        groupRect.inset(-2.0F, -2.0F);
-        rect.union(groupRect);
+        rect.union(this.lastGroupBounds);
       }
-      // The rectangle kept here has already been mapped to view space, and the next call maps it
-      // again through the current matrix.
+      // The rectangle kept here is already in view space, where the outline was drawn this time,
+      // and the next call uses it as it is.
       this.lastGroupBounds = groupRect;
     }
     else
@@ -744,7 +741,12 @@ public class CanvasView extends DrawView
   {
     Bundle bundle = (Bundle)state;
     if (bundle.containsKey("view-matrix"))
-      new Matrix().setValues(bundle.getFloatArray("view-matrix"));
+    {
+      this.viewMatrix.setValues(bundle.getFloatArray("view-matrix"));
+      this.display.init(this.viewMatrix);
+      fireViewMatrixUpdate(this.viewMatrix);
+    }
+    this.hasCenteredDocument = bundle.getBoolean("cented-doc", this.hasCenteredDocument);
     if (bundle.containsKey("active-index"))
     {
       int[] position = bundle.getIntArray("active-index");

@@ -42,6 +42,7 @@ public class SearchToolbar extends FrameLayout {
 	private Toolbar baseToolbar;
 	private View searchToolbar;
 	private List<OnSearchListener> listeners = new ArrayList<OnSearchListener>();
+	private Animator hideAnimator;
 
 	public SearchToolbar(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -74,9 +75,9 @@ public class SearchToolbar extends FrameLayout {
 				String query = s.toString();
 				boolean textNotEmpty = query.length() > 0;
 
-				// Text set while the bar is hidden, such as the clear done in hideSearch, is not
-				// reported as a search change.
-				if (searchToolbar.getVisibility() == View.VISIBLE) {
+				// Text set while the bar is hidden or hiding, such as the clear done in hideSearch,
+				// is not reported as a search change.
+				if (searchToolbar.getVisibility() == View.VISIBLE && hideAnimator == null) {
 					for (OnSearchListener listener : listeners) {
 						listener.onSearchTextChange(query);
 					}
@@ -152,18 +153,22 @@ public class SearchToolbar extends FrameLayout {
 	}
 
 	public void hideSearch(boolean animate) {
-		if (isSearchShowing()) {
+		if (isSearchShowing() && hideAnimator == null) {
 			// The circular reveal needs API 21; older devices just hide the bar.
 			if (animate && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Point point = getRevealCenterX();
 				Animator animator = ViewAnimationUtils.createCircularReveal(searchToolbar, point.x, point.y, getWidth(),
 						0f);
+				hideAnimator = animator;
 				animator.addListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
 						// Hidden only when the animation ends so the shrinking circle stays
 						// visible; isSearchShowing stays true until then.
-						searchToolbar.setVisibility(View.INVISIBLE);
+						if (hideAnimator == animation) {
+							hideAnimator = null;
+							searchToolbar.setVisibility(View.INVISIBLE);
+						}
 					}
 				});
 				animator.start();
@@ -173,8 +178,8 @@ public class SearchToolbar extends FrameLayout {
 			for (OnSearchListener listener : listeners) {
 				listener.onSearchClosed();
 			}
-			// Cleared after the bar is already hidden or animating out; if the bar is still
-			// visible during the animation, listeners get one last empty change.
+			// Cleared after the bar is already hidden or animating out, so listeners get no
+			// empty change.
 			searchView.setText("");
 			imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 		}
@@ -193,7 +198,13 @@ public class SearchToolbar extends FrameLayout {
 	}
 
 	public void showSearch(boolean animate, String text) {
-		if (!isSearchShowing()) {
+		boolean hiding = hideAnimator != null;
+		if (hiding) {
+			Animator running = hideAnimator;
+			hideAnimator = null;
+			running.cancel();
+		}
+		if (!isSearchShowing() || hiding) {
 			if (animate && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Point point = getRevealCenterX();
 				Animator animator = ViewAnimationUtils.createCircularReveal(searchToolbar, point.x, point.y, 0f,

@@ -218,9 +218,9 @@ public class SubToolColor extends SubTool<Integer> {
 
 		@Override
 		public long getItemId(int position) {
-			// Color entries use colors[position], not colors[position - 1] as onBindViewHolder
+			// Color entries use colors[position - 1], as onBindViewHolder
 			// does.
-			return position == 0 ? Long.MAX_VALUE : colors[position];
+			return position == 0 ? Long.MAX_VALUE : colors[position - 1];
 		}
 
 		@Override

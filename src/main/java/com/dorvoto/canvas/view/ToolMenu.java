@@ -336,6 +336,7 @@ public class ToolMenu extends RelativeLayout {
                 }
             }
             icnContainer.update(item);
+            rootItem = item;
             this.element = e;
             showSubmenu(null);
         } else {

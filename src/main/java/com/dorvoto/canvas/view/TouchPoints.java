@@ -292,6 +292,7 @@ public class TouchPoints {
         this.active = points.active;
         this.isMultiTouch = points.isMultiTouch;
         this.initHits = points.initHits;
+        this.hit = points.hit;
         this.initCanvasPoints = points.initCanvasPoints;
         this.maxMove = points.maxMove;
         this.viewXY[0] = points.viewXY[0];

@@ -97,8 +97,7 @@ public abstract class BaseDao<T extends Entity> extends RuntimeExceptionDao<T, S
     private void deleteWhereParentIdEquals(String parentUid) {
         try {
             QueryBuilder<T, String> builder = queryBuilder();
-            // All failures are swallowed, so a failed child delete leaves the parent delete to
-            // continue.
+            // Failures are rethrown, so a failed child delete stops the parent delete.
             builder.where().eq("parent", parentUid);
             for (T item : builder.query()) {
                 // deleteRecursive already deletes the item by id, so the following deleteById is a
@@ -107,6 +106,7 @@ public abstract class BaseDao<T extends Entity> extends RuntimeExceptionDao<T, S
                 deleteById(item.uuid);
             }
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -199,22 +199,20 @@ public abstract class BaseDao<T extends Entity> extends RuntimeExceptionDao<T, S
         long result = 0;
         try {
             QueryBuilder<T, String> builder = queryBuilder();
-            Where<T, String> where = builder.where();
+            Where<T, String> where = null;
 
             if (filter != null) {
                 // Keys are joined with AND; with a null or empty filter every row is counted.
                 for (Iterator<String> iterator = filter.equals.keySet().iterator(); iterator.hasNext(); ) {
+                    where = (where == null ? builder.where() : where.and());
                     String key = iterator.next();
                     where = where.eq(key, filter.equals.get(key));
-                    if (iterator.hasNext()) {
-                        where = where.and();
-                    }
                 }
             }
-            // Any error yields a count of 0.
+            // Any error is rethrown.
             result = builder.countOf();
         } catch (Exception e) {
-            // ignore
+            throw new RuntimeException(e);
         }
         return result;
     }
@@ -361,8 +359,9 @@ public abstract class BaseDao<T extends Entity> extends RuntimeExceptionDao<T, S
             findListDiffs(filterUnsynced, forceUpdate, result, builder.prepare(), entities);
 
         } catch (Exception e) {
-            // On failure the returned differences may be empty or only partly filled.
+            // On failure the error is rethrown instead of returning partial differences.
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return result;

@@ -10,6 +10,7 @@ import com.dorvoto.db.entities.Project;
 import com.dorvoto.toolbox.Transition;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -45,9 +46,10 @@ public class HotSpotDao extends BaseDao<HotSpot> {
 				qb.where().eq("clonedUuid", hotspot.clonedUuid).and().eq("isDeleted", false);
 				return qb.query();
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			// Reached only when the query throws. Callers iterate the result directly.
-			return null;
+			return Collections.emptyList();
 		}
 		return Arrays.asList(hotspot);
 	}

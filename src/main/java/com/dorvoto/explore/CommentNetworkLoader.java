@@ -32,11 +32,16 @@ public class CommentNetworkLoader  extends AsyncTaskLoader<List<Comment>> {
 
     /**
      * Stores the comment in the cache and shows the merged list at once without a network round
-     * trip.
+     * trip. An expired cache keeps no local comment, so the list is loaded again instead.
      */
     public void addComment(Comment comment) {
         exploreCache.updateCommentLocally(exploreData, comment);
-        deliverResult(exploreCache.getComments(exploreData));
+        List<Comment> comments = exploreCache.getComments(exploreData);
+        if (comments == null) {
+            onContentChanged();
+        } else {
+            deliverResult(comments);
+        }
     }
 
     @Override

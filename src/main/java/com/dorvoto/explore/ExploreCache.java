@@ -31,12 +31,14 @@ public class ExploreCache {
     private CommentCacheValue getCachedCommentValue(ExploreData exploreData) {
         // Always returns an entry, creating an empty one that counts as expired until something is
         // stored.
-        CommentCacheValue commentCacheValue = commentCache.get(exploreData.uuid);
-        if (commentCacheValue == null) {
-            commentCacheValue = new CommentCacheValue();
-            commentCache.put(exploreData.uuid, commentCacheValue);
+        synchronized (commentCache) {
+            CommentCacheValue commentCacheValue = commentCache.get(exploreData.uuid);
+            if (commentCacheValue == null) {
+                commentCacheValue = new CommentCacheValue();
+                commentCache.put(exploreData.uuid, commentCacheValue);
+            }
+            return commentCacheValue;
         }
-        return commentCacheValue;
     }
 
     private void updateCommentsCache(ExploreData exploreData, Comment ... comments) {
@@ -78,6 +80,9 @@ public class ExploreCache {
 
 
     void updateCommentLocally(ExploreData exploreData, Comment comment) {
+        if (getCachedCommentValue(exploreData).hasExpired()) {
+            return;
+        }
         updateCommentsCache(exploreData, comment);
         List<Comment> comments = getComments(exploreData);
         // The count of comments now held is pushed into every cached list containing this project,
@@ -180,7 +185,7 @@ public class ExploreCache {
         private long expire;
 
 
-        private List<Comment> getAsSortedList() {
+        private synchronized List<Comment> getAsSortedList() {
             if (sorted == null && all != null) {
                 sorted = new ArrayList<>(all.values());
                 Collections.sort(sorted, new Comparator<Comment>() {
@@ -202,11 +207,11 @@ public class ExploreCache {
             return all;
         }
 
-        private boolean hasExpired() {
+        private synchronized boolean hasExpired() {
             return expire < SystemClock.uptimeMillis();
         }
 
-        public void putAllFromNetwork(Comment[] results) {
+        public synchronized void putAllFromNetwork(Comment[] results) {
             final int expireInMillis = 1000 * 60 * 2;
             // Fetched results keep the entry fresh for 2 minutes (120000 ms) of uptime; max never
             // shortens an existing expiry.
@@ -221,7 +226,7 @@ public class ExploreCache {
             }
         }
 
-        public void putFromLocal(Comment comment) {
+        public synchronized void putFromLocal(Comment comment) {
             if (comment != null) {
                 final int expireInMillis = 1000 * 60;
                 expire = Math.max(expire, SystemClock.uptimeMillis() + expireInMillis);

@@ -21,6 +21,7 @@ public class ExploreNetworkLoader extends NetworkLoader<List<ExploreData>> {
     private ExploreList listType;
     private int pageToLoad;
     private boolean forcePageLoad;
+    private volatile int pageRequest;
 
     private List<LoadStateListener> listeners = new ArrayList<>();
     private boolean isLoading = false;
@@ -87,16 +88,20 @@ public class ExploreNetworkLoader extends NetworkLoader<List<ExploreData>> {
         try {
             // -1 marks the requested page as already handled, so repeat loads just return the
             // cache.
-            if (pageToLoad != -1) {
+            int request = pageRequest;
+            int page = pageToLoad;
+            if (page != -1) {
                 int lastPageLoaded = exploreCache.getLastPageLoad(listType);
                 // Without forcePageLoad, a page at or below the last one loaded is not refetched.
-                boolean shouldLoad = forcePageLoad || lastPageLoaded< pageToLoad;
+                boolean shouldLoad = forcePageLoad || lastPageLoaded< page;
                 if (shouldLoad) {
-                    ExploreResults results = api.serialLoadExploreList(listType, pageToLoad).get();
-                    exploreCache.updateExploreCache(listType, pageToLoad, results);
+                    ExploreResults results = api.serialLoadExploreList(listType, page).get();
+                    exploreCache.updateExploreCache(listType, page, results);
                     // Reset only after success; on failure the page stays pending and the next
-                    // load retries it.
-                    pageToLoad = -1;
+                    // load retries it. A newer page request made meanwhile stays pending.
+                    if (request == pageRequest) {
+                        pageToLoad = -1;
+                    }
                 }
             }
 
@@ -111,6 +116,7 @@ public class ExploreNetworkLoader extends NetworkLoader<List<ExploreData>> {
         int lastPageLoaded = exploreCache.getLastPageLoad(listType);
         // With page 2 as the last loaded, page 3 is requested.
         pageToLoad = lastPageLoaded+1;
+        pageRequest++;
         forceLoad();
     }
 
@@ -151,6 +157,7 @@ public class ExploreNetworkLoader extends NetworkLoader<List<ExploreData>> {
 
     public void refreshAll() {
         pageToLoad = 0;
+        pageRequest++;
         // forcePageLoad is never cleared, so after a refresh every requested page is refetched
         // even if cached.
         forcePageLoad = true;

@@ -306,7 +306,8 @@ public class SyncQueue extends Thread {
         }
         catch(Exception ex)
         {
-            ex.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw ex;
         }
 
         if (task.e != null){

@@ -298,7 +298,7 @@ public class SyncService {
         fireStateChange();
     }
 
-    public void fireStateChange(){
+    public synchronized void fireStateChange(){
         long nextMs = getNextSyncTimeForBothQueues();
 
         SyncState newState;

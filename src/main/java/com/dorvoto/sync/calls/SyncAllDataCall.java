@@ -118,7 +118,7 @@ public class SyncAllDataCall extends SyncCall {
      * coalesceQueued.
      */
     private PendingRefreshes refreshes = new PendingRefreshes();
-    private ApiRequest.Future<?> requestFuture;
+    private volatile ApiRequest.Future<?> requestFuture;
     private Context context;
     
      

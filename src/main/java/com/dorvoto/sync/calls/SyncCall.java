@@ -188,9 +188,9 @@ abstract public class SyncCall implements Runnable {
 	}
 
 	protected void setProgress(long progress) {
-		// Division comes first, so with unitsToSync 250 and progress 50 this is 2*50 = 100, not
-		// 125. Below 100 units it is always 0.
-		this.unitsSynced = unitsToSync / 100 * progress;
+		// Multiplication comes first, so with unitsToSync 250 and progress 50 this is 12500/100 =
+		// 125.
+		this.unitsSynced = unitsToSync * progress / 100;
 		if (syncService != null) {
 			syncService.fireStateChange();
 		}

@@ -155,16 +155,17 @@ public class SyncCanvasCall extends SyncCall {
 				}
 				
 				if (tryPost) {
+					ApiRequest.Future<Void> serverJsonPostFuture = null;
 					try {
-						ApiRequest.Future<Void> serverJsonPostFuture = api.serialPostCanvasJson(token, c, new File(serverUri.getPath()));
+						serverJsonPostFuture = api.serialPostCanvasJson(token, c, new File(serverUri.getPath()));
 						serverJsonPostFuture.get();
 						
 					} catch (ExecutionException e) {
-						// Uses the PUT future's response code, so this checks the earlier PUT, not
-						// this POST.
-						if (failQuietlyOnBadRequest(contentDao, serverJsonPutFuture)) {
+						// Uses this POST's response code; other errors still throw.
+						if (failQuietlyOnBadRequest(contentDao, serverJsonPostFuture)) {
 							return false;
 						}
+						throw e;
 					}
 				}
 				

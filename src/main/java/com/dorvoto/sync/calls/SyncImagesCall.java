@@ -126,7 +126,7 @@ public class SyncImagesCall extends SyncCall {
                         Content existing = (Content) contentDao.queryForSameId(serverImg);
                         // Skips the write when cancelled or when the stored file uri changed since
                         // upload started, so a newer local image is not overwritten.
-                        if (!isCanceled() && fileUrl.equals(existing.imageFileUri)) {
+                        if (!isCanceled() && existing != null && fileUrl.equals(existing.imageFileUri)) {
                             contentDao.updateFromServer(serverImg);
                             // Clears upload status flag 4 once the server copy is stored.
                             contentDao.removeUploadStatusFlag(serverImg.uuid, 4);

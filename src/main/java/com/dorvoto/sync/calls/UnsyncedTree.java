@@ -40,7 +40,7 @@ public class UnsyncedTree {
 
         // Hotspots are added before contents so contents loaded for a hotspot already exist when
         // their own modification is processed. A content reached both ways is added to
-        // project.images twice, since the list does not check for duplicates.
+        // project.images only once.
         addHotspots(dbHelper, userMods);
         addContents(dbHelper, userMods);
         addAppIcon(dbHelper, userMods);
@@ -72,11 +72,14 @@ public class UnsyncedTree {
                 Content content = findImageData(dbHelper, mod.entityUid);
                 Project project = findProject(dbHelper, mod.projectUid);
                 content.setParent(project);
-                allUnsyncedIds.add(content);
+                if (!allUnsyncedIds.add(content)) {
+                    continue;
+                }
 
                 if (project.images == null) {
                     project.images = new ArrayList<Content>();
                 }
+                project.images.remove(content);
 
                 if (content.isDeleted) {
                     //softly deleted content gets a negative sequence
@@ -101,7 +104,9 @@ public class UnsyncedTree {
                     project.images = new ArrayList<Content>();
                 }
                 content.setParent(project);
-                project.images.add(content);
+                if (!project.images.contains(content)) {
+                    project.images.add(content);
+                }
 
                 if (content.hotspots == null) {
                     content.hotspots = new ArrayList<HotSpot>();

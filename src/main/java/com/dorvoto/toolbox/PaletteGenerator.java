@@ -52,7 +52,7 @@ public class PaletteGenerator {
      * palette callback otherwise. isCached is true only for cache hits.
      */
     public static void generateAsync(final String imageUrl, final Bitmap bitmap, final String defaultImageUrl, final PaletteListener listener) {
-        CustomPalette customPalette = cache.get(imageUrl);
+        CustomPalette customPalette = imageUrl == null ? null : cache.get(imageUrl);
         if (customPalette != null) {
             listener.onGenerated(customPalette, bitmap, true);
         } else if (bitmap != null && imageUrl != null) {

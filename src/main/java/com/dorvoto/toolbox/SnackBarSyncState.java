@@ -7,9 +7,10 @@ import android.view.View;
 import com.dorvoto.R;
 import com.dorvoto.sync.SyncState;
 
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps at most one polling thread per Snackbar instance, found by identity in the static set
@@ -22,7 +23,7 @@ public class SnackBarSyncState {
 		private Snackbar snackbar;
 		private SyncState syncState;
 		private View.OnClickListener listener;
-		private boolean running;
+		private volatile boolean running;
 
 		public PollingThread(View view, Snackbar snackbar, SyncState syncState, View.OnClickListener listener) {
 			this.view = view;
@@ -69,7 +70,7 @@ public class SnackBarSyncState {
 
 		@Override
 		public void run() {
-			// A wait of 0 blocks until updateState calls notify; while a retry countdown is shown
+			// A wait of 0 blocks until updateState or release calls notify; while a retry countdown is shown
 			// it wakes every 333 ms to refresh the seconds text.
 			while (running && snackbar.isShownOrQueued()) {
 				synchronized (PollingThread.this) {
@@ -82,7 +83,8 @@ public class SnackBarSyncState {
 					});
 
 					try {
-						wait(requiresThreadUpdates(syncState) ? 333 : 0);
+						if (running)
+							wait(requiresThreadUpdates(syncState) ? 333 : 0);
 					} catch (Exception e) {
 					}
 				}
@@ -107,7 +109,7 @@ public class SnackBarSyncState {
 	private static Set<PollingThread> threads;
 
 	static {
-		threads = new HashSet<PollingThread>();
+		threads = Collections.newSetFromMap(new ConcurrentHashMap<PollingThread, Boolean>());
 	}
 
 	private static PollingThread getPollingThread(Snackbar snackbar) {
@@ -131,7 +133,10 @@ public class SnackBarSyncState {
 		if (snackbar != null) {
 			PollingThread thread = getPollingThread(snackbar);
 			if (thread != null) {
-				thread.running = false;
+				synchronized (thread) {
+					thread.running = false;
+					thread.notify();
+				}
 				threads.remove(thread);
 			}
 		}
@@ -151,6 +156,8 @@ public class SnackBarSyncState {
 			if (snackbar == null)
 				snackbar = Snackbar.make(view, "", Snackbar.LENGTH_INDEFINITE);
 
+			snackbar.show();
+
 			PollingThread thread = getPollingThread(snackbar);
 			if (thread == null) {
 				thread = new PollingThread(view, snackbar, state, listener);
@@ -158,8 +165,6 @@ public class SnackBarSyncState {
 			}
 
 			thread.updateState(state);
-
-			snackbar.show();
 		} else {
 			if (snackbar != null)
 				snackbar.dismiss();

@@ -151,6 +151,8 @@ public class StorageUtil {
 			bitmap.compress(format, 100, out);
 
 		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
 		} finally {
 			try {
 				out.close();

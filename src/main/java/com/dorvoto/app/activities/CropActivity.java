@@ -684,6 +684,8 @@ public class CropActivity extends BaseActivity implements
                 }
                 Bitmap thumb = Bitmap.createScaledBitmap(result, maxWidth, maxHeight, true);
                 File junkQual = StorageUtil.writeLocalBitmap(context, thumb, "th_" + filename, Bitmap.CompressFormat.JPEG);
+                if (goodQual == null || junkQual == null)
+                    return null;
                 CropResult cropResult = new CropResult();
                 cropResult.width = frame.width();
                 cropResult.height = frame.height();

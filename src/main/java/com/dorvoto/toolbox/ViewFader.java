@@ -26,9 +26,9 @@ public class ViewFader {
 	}
 
 	private void showAnim(final boolean show, float fromValue, float toValue, ValueAnimator.AnimatorUpdateListener listener) {
-		// Showing a visible view or hiding a view that is not visible does nothing, so repeated
-		// calls do not restart the animation.
-		if (show && view.getVisibility() == View.VISIBLE || (show == false && view.getVisibility() != View.VISIBLE))
+		// Showing a visible view that is not animating or hiding a view that is not visible does
+		// nothing, so repeated calls do not restart the animation.
+		if (show && view.getVisibility() == View.VISIBLE && current == null || (show == false && view.getVisibility() != View.VISIBLE))
 			return;
 
 		// Cancelling runs the old end listener, which may set the hide visibility. The next line

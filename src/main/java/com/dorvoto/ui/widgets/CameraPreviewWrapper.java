@@ -100,7 +100,7 @@ public class CameraPreviewWrapper extends ViewGroup {
 		if (camera != null && camera.updateSizesForView(getWidth(), getHeight())) {
 			surface_size = camera.getSurfaceSize();
 
-			invalidate();
+			requestLayout();
 		}
 	}
 

@@ -46,8 +46,7 @@ public class CircularImageView extends ImageView {
 		// Only BitmapDrawable is supported; any other drawable type throws ClassCastException.
 		BitmapDrawable drawable = (BitmapDrawable)getDrawable();
 
-		if (drawable != null)
-			image = drawable.getBitmap();
+		image = drawable != null ? drawable.getBitmap() : null;
 	}
 
 	private void setup() {

@@ -159,9 +159,9 @@ public class CoordinateSyncBarTranslateBehavior extends CoordinatorLayout.Behavi
 			animator.setListener(new ViewGoneListener(v));
 			currAnim = new CancellableAnim(animator);
 		} else {
-			// This four-argument ScaleAnimation is from-X, to-X, from-Y, to-Y, so here Y stays
-			// fixed at 0.5 and only X shrinks.
-			Animation anim = new ScaleAnimation(1, 0, 0.5f, 0.5f);
+			// Both axes shrink to 0 around the view's centre.
+			Animation anim = new ScaleAnimation(1, 0, 1, 0,
+					Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			anim.setDuration(200);
 			anim.setAnimationListener(new ViewGoneListener(v));
 			v.startAnimation(anim);
@@ -184,7 +184,8 @@ public class CoordinateSyncBarTranslateBehavior extends CoordinatorLayout.Behavi
 			animator.setListener(null);
 			currAnim = new CancellableAnim(animator);
 		} else {
-			Animation anim = new ScaleAnimation(0, 1, 0.5f, 0.5f);
+			Animation anim = new ScaleAnimation(0, 1, 0, 1,
+					Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			anim.setDuration(200);
 			anim.setAnimationListener(null);
 			v.startAnimation(anim);

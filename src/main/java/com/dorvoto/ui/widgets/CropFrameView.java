@@ -147,11 +147,9 @@ public final class CropFrameView extends ViewGroup {
 							final int bottom) {
 		// Children are placed from the viewport onMeasure worked out, so a layout pass must follow
 		// a measure.
-		if (changed) {
-			for (int i = 0; i < getChildCount(); i++) {
-				View v = getChildAt(i);
-				v.layout(viewPort.left, viewPort.top, viewPort.right, viewPort.bottom);
-			}
+		for (int i = 0; i < getChildCount(); i++) {
+			View v = getChildAt(i);
+			v.layout(viewPort.left, viewPort.top, viewPort.right, viewPort.bottom);
 		}
 	}
 

@@ -57,7 +57,7 @@ public class CropableImageView extends FrameLayout {
 		// Loading needs a real size, so a load put off while the size was 0 runs here once layout
 		// gives one.
 		if (changed && current != null) {
-			setCroppable(current);
+			setCroppable(current, onBitmapChangeListener);
 		}
 	}
 
@@ -76,7 +76,8 @@ public class CropableImageView extends FrameLayout {
 		}
 
 		current = item;
-		// With no size the item is only stored, and onLayout loads it later.
+		onBitmapChangeListener = listener;
+		// With no size the item and listener are only stored, and onLayout loads it later.
 		if (getWidth() == 0 || getHeight() == 0) {
 			return;
 		}

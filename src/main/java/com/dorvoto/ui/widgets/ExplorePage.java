@@ -201,6 +201,9 @@ public class ExplorePage  extends FrameLayout implements SwipeRefreshLayout.OnRe
           String avatarUrl = ImageUrlUtil.getAvatarImage(item.user.gravatarData);
           view.showAvatar(avatarUrl, true);
           view.setTitle(item.user.username);
+        } else {
+          view.hideAvatar();
+          view.setTitle(null);
         }
       } else if (holder.getItemViewType() == SPINNER) {
         SpinnerHolder spinner = (SpinnerHolder) holder;

@@ -351,6 +351,9 @@ public class FramedImgView extends View {
         int backgroundColor;
         int deviceColor = Color.WHITE;
         super.onDraw(canvas);
+        if (displayLoader == null) {
+            return;
+        }
         backgroundColor = displayLoader.getBackgroundColor();
         Bitmap imageBitmap = displayLoader.getImageBitmap();
         DrawData drawData = displayLoader.getDrawData();

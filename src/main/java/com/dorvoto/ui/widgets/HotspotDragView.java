@@ -137,13 +137,12 @@ public class HotspotDragView extends PinchBitmapView {
 
             // Change the buttons' position
             if (settled != null) {
-                // Float.MIN_VALUE is the smallest positive float, not the most negative one, so a
-                // max seeded with it never drops below zero; corners are screen coordinates and
-                // may be negative when the box is scrolled partly off-screen.
+                // Max is seeded with the most negative float because corners are screen
+                // coordinates and may be negative when the box is scrolled partly off-screen.
                 float x1 = Float.MAX_VALUE;
-                float x2 = Float.MIN_VALUE;
+                float x2 = -Float.MAX_VALUE;
                 float y1 = Float.MAX_VALUE;
-                float y2 = Float.MIN_VALUE;
+                float y2 = -Float.MAX_VALUE;
                 // Corners hold x,y pairs, so the index steps by 2 and i + 1 is the y of the same
                 // point.
                 for (int i = 0; i < settled.corners.length; i += 2) {
@@ -604,12 +603,14 @@ public class HotspotDragView extends PinchBitmapView {
         }
 
         /**
-         * touchRadius is compared with image-space distance here, so the grab area shrinks on
-         * screen as zoom decreases.
+         * Both points are projected to the screen, so touchRadius is compared with a screen-space
+         * distance.
          */
         public boolean isTouchPoint(float px, float py, float ex, float ey) {
-            float dx = px - ex;
-            float dy = py - ey;
+            float[] pts = new float[]{px, py, ex, ey};
+            mapImagePointsToScreen(pts);
+            float dx = pts[0] - pts[2];
+            float dy = pts[1] - pts[3];
             float distance = (float) Math.sqrt(dx * dx + dy * dy);
 
             return distance < touchRadius;

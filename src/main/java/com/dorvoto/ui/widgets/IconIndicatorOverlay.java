@@ -28,7 +28,7 @@ public class IconIndicatorOverlay extends RelativeLayout {
 
         // Configure rotations
         rotateAnim.setDuration(4000);
-        rotateAnim.setRepeatMode(Animation.INFINITE);
+        rotateAnim.setRepeatMode(Animation.RESTART);
         rotateAnim.setRepeatCount(Animation.INFINITE);
         rotateAnim.setInterpolator(new LinearInterpolator());
     }

@@ -858,7 +858,7 @@ public class PlayContentView extends FrameLayout implements ImageService.ImgList
 			if (scrollY > maxY) {
 				scrollY = maxY;
 			} else {
-				if (childHeight < 0) {
+				if (scrollY < 0) {
 					scrollY = 0;
 				}
 			}

@@ -451,7 +451,7 @@ public class PlayViewStack extends FrameLayout implements View.OnLongClickListen
 
             if (props.hasTimer()) {
                 // The timer starts counting only after the incoming animation would end.
-                long viewInAnimationTime = anims == null || anims.in == null ? 0 : anims.in.getDuration();
+                long viewInAnimationTime = !animate || anims == null || anims.in == null ? 0 : anims.in.getDuration();
                 long totalDuration = viewInAnimationTime + props.getTimerMillis();
 
                 timerRunnable = new Runnable() {
@@ -466,9 +466,10 @@ public class PlayViewStack extends FrameLayout implements View.OnLongClickListen
     }
 
     public String getLastContentUrl() {
-        // Child index equals stack index, which relies on onPostAnimation having restored the
-        // order.
-        return topIndex >= 0 ? ((PlayContentView) getChildAt(topIndex)).getProps().getUrl() : null;
+        // Child index equals stack index once onPostAnimation has restored the order. Until then
+        // the popped top view was brought to the front and is the last child.
+        int childIndex = indexOutOfOrder != -1 ? getChildCount() - 1 : topIndex;
+        return topIndex >= 0 ? ((PlayContentView) getChildAt(childIndex)).getProps().getUrl() : null;
     }
 
     /**

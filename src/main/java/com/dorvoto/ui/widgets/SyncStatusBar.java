@@ -136,7 +136,7 @@ public class SyncStatusBar extends LinearLayout implements View.OnClickListener,
 
             if (a == null) {
                 a = new RotateAnimation(0, 359, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                a.setRepeatMode(Animation.INFINITE);
+                a.setRepeatMode(Animation.RESTART);
                 a.setRepeatCount(Animation.INFINITE);
                 a.setDuration(4000);
                 a.setInterpolator(new LinearInterpolator());
@@ -231,8 +231,9 @@ public class SyncStatusBar extends LinearLayout implements View.OnClickListener,
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // The flag only stops rescheduling; one already-posted tick may still run, then stops.
+        // The flag stops rescheduling and any already-posted tick is removed.
         abortTicker = true;
+        handler.removeCallbacks(ticker);
     }
 
     public void update(CoordinatorLayout parent, SyncState state) {

@@ -31,7 +31,7 @@ public class FlurryEvents {
     public static final String ACTION_PROJECT_LIST_EDIT_PROJECT_CANCEL = "action_project_list_edit_project_cancel";
     public static final String PARAM_MY_PROJECTS = "My Projects";
     public static final String PARAM_OWNED_BY_OTHERS = "Owned by Others";
-    public static final String ACTION_PREVIEW = "action_import";
+    public static final String ACTION_PREVIEW = "action_preview";
     public static final String ACTION_SWITCH_PROJECT_TYPE = "action_switch_project_type";
     public static final String ACTION_CONNECT_DROPBOX = "action_connect_dropbox";
     public static final String ACTION_DISCONNECT_DROPBOX = "action_disconnect_dropbox";

@@ -59,8 +59,8 @@ public class ApiErrorHandler {
         }
 
         boolean handled = false;
-        // An UNKNOWN type falls into the else branch, and handled stays false, so the generic
-        // dialog is shown twice.
+        // An UNKNOWN type falls into the else branch, which shows the generic dialog once and
+        // marks the error as handled.
         if (error.type == ApiErrorStatus.TYPE.SIMPLE) {
             handled = handleSimpleError(error.simpleError);
         } else if (error.type == ApiErrorStatus.TYPE.COMPOUND) {
@@ -70,6 +70,7 @@ public class ApiErrorHandler {
             String message = contextWrapper.getString(R.string.dlg_unknown_error_msg);
             String positiveText = contextWrapper.getString(R.string.OK);
             notifyErrorMessage(title, message, positiveText);
+            handled = true;
         }
         if (!handled) {
             String title = contextWrapper.getString(R.string.UNKNOWN_ERROR);
@@ -142,7 +143,7 @@ public class ApiErrorHandler {
             String positiveText = contextWrapper.getString(R.string.OK);
             StringBuilder message = new StringBuilder();
             // Messages of known codes are joined with no separator, and unknown codes are skipped.
-            // If none match, an empty dialog is still shown and true is returned.
+            // If none match, no dialog is shown here and false is returned.
             for (String error : entry.errors) {
                 if (!CODE_TO_MESSAGE.containsKey(error)) {
                     continue;
@@ -155,9 +156,11 @@ public class ApiErrorHandler {
                     break;
                 }
             }
-            notifyErrorMessage(title, message.toString(), positiveText);
+            if (message.length() > 0) {
+                notifyErrorMessage(title, message.toString(), positiveText);
 
-            result = true;
+                result = true;
+            }
         }
         return result;
     }

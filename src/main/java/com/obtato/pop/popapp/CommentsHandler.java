@@ -209,17 +209,20 @@ public class CommentsHandler {
                     y = c.getInt(yIndex);
 
                     JSONObject comment = new JSONObject();
+                    boolean updated = false;
                     try {
                         comment.put("x", x);
                         comment.put("y", y);
                         comment.put("coordinate_uat", coordinateUat);
 
-                        updateComment(context, token, mockupServerId, commentServerId, comment);
+                        updated = updateComment(context, token, mockupServerId, commentServerId, comment);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    clearUpdateFlag(context, projectClientId, mockupClientId, commentClientId, currentTime);
+                    if (updated) {
+                        clearUpdateFlag(context, projectClientId, mockupClientId, commentClientId, currentTime);
+                    }
                 }
             }
             c.close();
@@ -277,10 +280,10 @@ public class CommentsHandler {
         } else {
             // means no comments in this mockup
             if (deleteList.size() > 0) {
-                // With an empty or null server list every comment under the mockup is deleted at
-                // once, immediately rather than through the batch, including rows that have no
-                // server id yet. The list check only avoids a delete when nothing synced exists.
-                context.getContentResolver().delete(PopContract.addCallerIsSyncAdapterParameter(PopContract.buildCommentsUri(projectClientId, mockupClientId)), null, null);
+                // With an empty or null server list every synced comment under the mockup is
+                // deleted at once, immediately rather than through the batch; rows that have no
+                // server id yet are kept. The list check only avoids a delete when nothing synced exists.
+                context.getContentResolver().delete(PopContract.addCallerIsSyncAdapterParameter(PopContract.buildCommentsUri(projectClientId, mockupClientId)), "server_id IS NOT NULL", null);
             }
         }
     }
@@ -356,18 +359,19 @@ public class CommentsHandler {
     }
 
     /**
-     * Failures go to ApiCallException.handleError and are not reported back; the caller clears the
-     * update flag either way.
+     * Failures go to ApiCallException.handleError; the result reports success so the caller clears
+     * the update flag only then.
      */
-    private static void updateComment(Context context, String token, String mockupServerId, String commentServerId, JSONObject comment) {
+    private static boolean updateComment(Context context, String token, String mockupServerId, String commentServerId, JSONObject comment) {
 
         UpdateServerObject update = new UpdateServerObject(ApiConfig.COMMENT_API(mockupServerId, commentServerId), comment, System.currentTimeMillis());
         String socketId = PreferenceUtils.getStringSharePreference(context, "com.obtato.pop.pref.SOCKET_ID");
         try {
             update.process(token, socketId);
-
+            return true;
         } catch (ApiCallException e) {
             ApiCallException.handleError(context, e);
+            return false;
         }
     }
 

@@ -465,13 +465,13 @@ public class ElementsHandler {
 
     /**
      * Reconciles a mockup with the server's element list. An empty or null list deletes every
-     * local element of the mockup right away, outside the batch. Otherwise, local rows that
+     * local element of the mockup that has a server_id right away, outside the batch. Otherwise, local rows that
      * already have a server_id but are missing from the list are queued for deletion. Rows with no
      * server_id are kept because they have not been uploaded yet.
      */
     public static synchronized void bachElements(Context context, ArrayList<ContentProviderOperation> batch, ArrayList<Elements> elements, String projectClientId, String mockupClientId){
         if (elements == null || elements.size() == 0) {
-            context.getContentResolver().delete(PopContract.buildElementsUri(projectClientId,mockupClientId), null, null);
+            context.getContentResolver().delete(PopContract.addCallerIsSyncAdapterParameter(PopContract.buildElementsUri(projectClientId,mockupClientId)), "server_id IS NOT NULL", null);
         } else {
             Cursor c = context.getContentResolver().query(PopContract.buildElementsUri(projectClientId, mockupClientId), new String[]{"client_id"}, "server_id IS NOT NULL", null, null);
             ArrayList<String> deleteElements = new ArrayList<String>();

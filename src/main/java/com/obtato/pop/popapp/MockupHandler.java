@@ -597,14 +597,14 @@ public class MockupHandler {
                     changed = true;
                 }
                 if (mockupUat.isTagsUpdate(mockups.tags_uat)) {
-                    builder.withValue("tags", getTags(mockups.tags));
+                    builder.withValue("tags", mockups.tags == null ? null : getTags(mockups.tags));
                     builder.withValue("tags_uat", mockups.tags_uat);
                     changed = true;
                 }
                 if (mockupUat.isCurrentImageUpdate(mockups.current_image_uat)) {
                     builder.withValue("current_image", mockups.current_image);
                     builder.withValue("current_image_uat", mockups.current_image_uat);
-                    if(mockups.images != null) {
+                    if(mockups.images != null && mockups.current_image != null) {
                         for (Images images : mockups.images) {
                             // local_image is set to the client id of the image whose server id
                             // matches current_image, so the row points at the locally stored

@@ -43,6 +43,7 @@ public class NotificationHandler {
     public static final String TAG = Notification.class.getSimpleName();
     private Context mContext;
     private String mToken;
+    private boolean mUpdateFailed;
 
     public NotificationHandler(Context context, String mToken) {
         this.mContext = context;
@@ -156,9 +157,12 @@ public class NotificationHandler {
                     Log.e(TAG, "syncUpdate: exception:" + e);
                 }
 
-                // synced_at is stamped whether or not the server update succeeded, because
-                // updateNotification swallows ApiCallException.
+                // synced_at is stamped only when the server update succeeded, so a failed
+                // update stays pending.
                 updateNotification(serverId, jsonObject);
+                if (mUpdateFailed) {
+                    continue;
+                }
                 ContentValues cv = new ContentValues();
                 cv.put("synced_at", System.currentTimeMillis());
                 mContext.getContentResolver()
@@ -174,9 +178,11 @@ public class NotificationHandler {
         UpdateServerObject update = new UpdateServerObject(ApiConfig.NOTIFICATION_API(notificationServerId),
                 jsonObject, System.currentTimeMillis());
         String socketId = PreferenceUtils.getStringSharePreference(mContext, "com.obtato.pop.pref.SOCKET_ID");
+        mUpdateFailed = false;
         try {
             update.process(mToken, socketId);
         } catch (ApiCallException e) {
+            mUpdateFailed = true;
             ApiCallException.handleError(mContext, e);
         }
     }
@@ -214,7 +220,8 @@ public class NotificationHandler {
         }
 
         mContext.getContentResolver()
-                .delete(PopContract.addCallerIsSyncAdapterParameter(Notifications.buildNotificationUri(notificationServerId)), null, null);
+                .delete(PopContract.addCallerIsSyncAdapterParameter(Notifications.CONTENT_URI),
+                        "server_id=?", new String[]{notificationServerId});
     }
 
 

@@ -513,13 +513,11 @@ public class ProjectsHandler {
 									param.put("is_public", value);
 									param.put("is_public_uat", privateUat);
 								}
-								if (synced < mockupsSortUat) {
+								// an empty mockup order is not sent
+								if (synced < mockupsSortUat && !TextUtils.isEmpty(
+										cursor.getString(cursor.getColumnIndex("mockups_client_id")))) {
 									int mockupsSortIndex = cursor.getColumnIndex("mockups_client_id");
 									String mockupsSort = cursor.getString(mockupsSortIndex);
-									if (TextUtils.isEmpty(mockupsSort)) {
-										// skip this project when the mockup order is empty
-										continue;
-									}
 
                                     JSONArray mockupsArray = new JSONArray();
 									// A trailing comma is removed first so the split yields no

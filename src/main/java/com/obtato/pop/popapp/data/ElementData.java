@@ -15,7 +15,7 @@ public class ElementData {
 	public MockupGesture gesture;
 
 	/**
-	 * Leaves clientId null, so hashCode on such an instance throws until an id is assigned.
+	 * Leaves clientId null until an id is assigned.
 	 */
 	public ElementData(int x, int y, int w, int h) {
 		this(null, x, y, w, h, null, MockupTransition.NONE, MockupGesture.TAP, false);
@@ -63,11 +63,11 @@ public class ElementData {
 	}
 
 	/**
-	 * Throws NullPointerException when clientId is null, unlike equals, which accepts null ids.
+	 * Returns 0 when clientId is null, consistent with equals, which accepts null ids.
 	 */
 	@Override
 	public int hashCode() {
-		return clientId.hashCode();
+		return clientId == null ? 0 : clientId.hashCode();
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Gson model of a user's public fields; UserDetails extends it.
  */
-public class User {
+public class User implements java.io.Serializable {
 	@SerializedName("name")
 	public String name;
 	@SerializedName("email")

@@ -154,7 +154,7 @@ public class PopProvider extends ContentProvider {
             case PROJECTS_ONE:
                 return "vnd.android.cursor.item/vnd.pop.project";
             case PROJECT_USERS_ALL:
-                return "vnd.android.cursor.item/vnd.pop.user_project";
+                return "vnd.android.cursor.dir/vnd.pop.user_project";
             case USER_PROJECT_ONE:
                 return "vnd.android.cursor.item/vnd.pop.user_project";
 
@@ -167,9 +167,9 @@ public class PopProvider extends ContentProvider {
             case MOCKUPS_BASIC_ALL:
                 return "vnd.android.cursor.dir/vnd.pop.mockup";
             case MOCKUPS_ALL_IN_PROJECT:
-                return "vnd.android.cursor.dir/vnd.pop.project";
-            case MOCKUPS_BASIC_ONE:
                 return "vnd.android.cursor.dir/vnd.pop.mockup";
+            case MOCKUPS_BASIC_ONE:
+                return "vnd.android.cursor.item/vnd.pop.mockup";
 
             case ELEMENTS_ALL:
                 return "vnd.android.cursor.dir/vnd.pop.element";
@@ -214,18 +214,6 @@ public class PopProvider extends ContentProvider {
     }
 
     /**
-     * Returns args followed by arg, in that order, so the id placeholders that buildWhereClause
-     * puts first line up with the id values. When arg is null, args is returned unchanged.
-     */
-    private String[] appendArgs(String[] args, String [] arg) {
-        if(arg != null){
-            args = Arrays.copyOf(args, args.length + arg.length);
-            System.arraycopy(arg, 0, args, args.length - arg.length, arg.length);
-        }
-        return args;
-    }
-
-    /**
      * Scans every row of the table and keeps the client_id of each row whose updated_at is later
      * than synced_at, meaning it changed since it was last synced. The whole table is read,
      * because the comparison is done here in Java rather than in SQL.
@@ -253,33 +241,17 @@ public class PopProvider extends ContentProvider {
     }
 
     /**
-     * Builds "(client_id =? OR ... ) AND where" with one placeholder per id. With length 2 and
-     * where "a=?", the result is "(client_id =? OR client_id =? ) AND a=?". The delete of 3
-     * characters removes only the trailing "OR ", so a space stays before ")". Callers pass length
-     * > 0. With an empty where, only the id group is returned.
+     * Builds "client_id IN (SELECT ...) AND where", picking in SQL the same rows as
+     * getUnsyncedClientIds, so no placeholder is used per id. With an empty where, only the id
+     * group is returned.
      */
-    private String buildWhereClause(int length, String where){
-        StringBuilder builder = new StringBuilder();
-        if (length > 0) {
-            builder.append("(");
+    private String buildIdInClause(String table, String where) {
+        String builder = "client_id IN (SELECT client_id FROM " + table
+                + " WHERE IFNULL(CAST(updated_at AS INTEGER), 0) > IFNULL(CAST(synced_at AS INTEGER), 0))";
+        if (!TextUtils.isEmpty(where)) {
+            builder += " AND " + where;
         }
-
-        for(int i = 0; i < length; i ++) {
-            builder.append("client_id =? OR ");
-        }
-        if (length > 0) {
-            builder.delete(builder.length() - 3, builder.length());
-        }
-        if(!TextUtils.isEmpty(where)) {
-            if(length > 0) {
-                builder.append(") AND ");
-            }
-            builder.append(where);
-        } else {
-            builder.append(")");
-        }
-
-        return builder.toString();
+        return builder;
     }
 
     @Override
@@ -313,10 +285,9 @@ public class PopProvider extends ContentProvider {
                 String[] mIdArray = getUnsyncedClientIds("projects");
                 sortOrder = (TextUtils.isEmpty(sortOrder)) ? "created_at DESC" : sortOrder;
                 if (mIdArray != null && mIdArray.length > 0) {
-                    String where = buildWhereClause(mIdArray.length, selection);
-                    // The ids come first in the argument array because their placeholders come
-                    // first in the built where clause.
-                    selectionArgs = appendArgs(mIdArray, selectionArgs);
+                    // The ids are picked by a subquery in the where clause, so only the caller's
+                    // own arguments are bound.
+                    String where = buildIdInClause("projects", selection);
                     cursor = db.query("projects", projection, where, selectionArgs, null,null, sortOrder);
                 }
                 break;
@@ -325,8 +296,7 @@ public class PopProvider extends ContentProvider {
                 String[] mIdArray = getUnsyncedClientIds("mockups");
                 sortOrder = (TextUtils.isEmpty(sortOrder)) ? "mockups.sort_order ASC" : sortOrder;
                 if (mIdArray != null && mIdArray.length > 0) {
-                    String where = buildWhereClause(mIdArray.length, selection);
-                    selectionArgs = appendArgs(mIdArray, selectionArgs);
+                    String where = buildIdInClause("mockups", selection);
                     cursor = db.query("mockups", projection, where, selectionArgs, null, null, sortOrder);
                 }
                 break;
@@ -335,8 +305,7 @@ public class PopProvider extends ContentProvider {
                 String[] mIdArray = getUnsyncedClientIds("elements");
                 sortOrder = (TextUtils.isEmpty(sortOrder)) ? "created_at ASC" : sortOrder;
                 if (mIdArray != null && mIdArray.length > 0) {
-                    String where = buildWhereClause(mIdArray.length, selection);
-                    selectionArgs = appendArgs(mIdArray, selectionArgs);
+                    String where = buildIdInClause("elements", selection);
                     cursor = db.query("elements", projection, where, selectionArgs, null, null, sortOrder);
                 }
                 break;
@@ -357,8 +326,7 @@ public class PopProvider extends ContentProvider {
                 String[] mIdArray = getUnsyncedClientIds("notifications");
                 sortOrder = (TextUtils.isEmpty(sortOrder)) ? "notifications.created_at DESC" : sortOrder;
                 if (mIdArray != null && mIdArray.length > 0) {
-                    String where = buildWhereClause(mIdArray.length, selection);
-                    selectionArgs = appendArgs(mIdArray, selectionArgs);
+                    String where = buildIdInClause("notifications", selection);
                     cursor = db.query("notifications", projection, where, selectionArgs, null, null, sortOrder);
                 }
                 break;

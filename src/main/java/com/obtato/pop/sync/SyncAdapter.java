@@ -50,6 +50,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	private final Context mContext;
 	
 	private SyncHelper mSyncHelper;
+	
+	private SyncResult mSyncResult;
 
 	public SyncAdapter(Context context, boolean autoInitialize) {
 		super(context, autoInitialize);
@@ -62,6 +64,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			ContentProviderClient provider, SyncResult syncResult) {
 		
 		Log.d(TAG, "onPerformSync");
+		
+		mSyncResult = syncResult;
 		
 		// The helper is built on first sync and then reused for later calls on this instance.
 		if (mSyncHelper == null) {
@@ -251,6 +255,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
 		} catch (IOException ex) {
 			Log.e(TAG, "Error syncing.", ex);
+			mSyncResult.stats.numIoExceptions++;
 		} catch (ApiCallException e) {
 			ApiCallException.handleError(mContext, e);
 		}

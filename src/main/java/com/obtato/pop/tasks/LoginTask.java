@@ -97,7 +97,7 @@ public class LoginTask extends AsyncTask<Object, Void, FunctionResult<Bundle>> {
             mListener.done(null);
         }
         mListener = null;
-        if (token == null) {
+        if (token == null || loginException != null) {
             Log.w(TAG, "onLoginFailed loginException:" + loginException
                     + ",mail:" + mail);
             new ApiErrorHandler((ContextWrapper)mContext).handleLoginFailed(mail, loginException);

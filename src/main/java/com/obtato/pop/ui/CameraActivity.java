@@ -65,6 +65,9 @@ public class CameraActivity extends PopActivityBase implements TakeShotFragment.
                 intentData.putInt("data_target_width", 768);
                 intentData.putInt("data_target_height", 1134);
                 intentData.putBoolean("data_single_image", false);
+                intentData.putString("output_path", outputPath);
+                targetWidth = 768;
+                targetHeight = 1134;
             }
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();

@@ -47,6 +47,7 @@ public class CreateProjectDialogFragment extends DialogFragment implements View.
     public static final String DATA_HINT = "com.obtato.pop.data.HINT";
     public static final String DATA_PRIVACY = "com.obtato.pop.data.PRIVACY";
     public static final String DATA_DEVICE = "com.obtato.pop.data.DEVICE";
+    private static final String DATA_PORTRAIT = "com.obtato.pop.data.PORTRAIT";
     private String mTitle;
     private String mInitial;
     private String mHint;
@@ -88,6 +89,7 @@ public class CreateProjectDialogFragment extends DialogFragment implements View.
         // The privacy flag is saved from the checkbox's own checked state, not from mIsPublic.
         outState.putBoolean(DATA_PRIVACY, mShare.isChecked());
         outState.putInt(DATA_DEVICE, mDevice);
+        outState.putBoolean(DATA_PORTRAIT, mPortrait);
     }
 
     @Override
@@ -108,6 +110,7 @@ public class CreateProjectDialogFragment extends DialogFragment implements View.
             mInitial = savedInstanceState.getString(DATA_INITIAL);
             mIsPublic = savedInstanceState.getBoolean(DATA_PRIVACY);
             mDevice = savedInstanceState.getInt(DATA_DEVICE, 0);
+            mPortrait = savedInstanceState.getBoolean(DATA_PORTRAIT, true);
         }
         // Registration happens in onCreate and is undone in onDestroy, so onEvent is received for
         // the fragment's whole lifetime, even while its view is gone.

@@ -232,10 +232,11 @@ public class MockupInfoDialogFragment extends DialogFragment implements LoaderMa
         String currentTitle = mTitle.getText().toString();
         String currentDescription = mDescription.getText().toString();
         String currentTags = mTags.getText().toString();
-        // A duplicate name only shows a toast. Execution continues and the title is still saved
-        // below.
-        if(!mTitleInitial.equals(currentTitle) && DatabaseUtils.isMockupNameExist(getActivity(), mProjectClientId, currentTitle))
+        // A duplicate name shows a toast and nothing is saved.
+        if(!currentTitle.equals(mTitleInitial) && DatabaseUtils.isMockupNameExist(getActivity(), mProjectClientId, currentTitle)) {
             Toast.makeText(getActivity(), getString(R.string.ERROR_MOCKUP_TITLE_DUPLICATE), Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         boolean changed = false;
         if(!currentTitle.equals(mTitleInitial)) {
@@ -288,8 +289,6 @@ public class MockupInfoDialogFragment extends DialogFragment implements LoaderMa
             enterEditMode(true);
         else{
             save();
-            // save() has already left edit mode, so this second call only resets the views again.
-            enterEditMode(false);
         }
 
     }

@@ -139,6 +139,16 @@ public class SelectDeviceDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putAll(getArguments());
+        if (mList != null) {
+            outState.putString("data_orientation", mPortrait ? "portrait" : "landscape");
+            outState.putInt("data_device", mList.getCheckedItemPosition());
+        }
+    }
+
+    @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         mIsCancel = true;

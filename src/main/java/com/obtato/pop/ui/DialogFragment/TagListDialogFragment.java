@@ -1,8 +1,8 @@
 /*
  * Shows a multi-choice list whose first two rows are "all mockups" and "untagged mockups",
  * followed by one row per tag string. The initial selection comes in as flags and a list of
- * checked tag names, built by getDialog and held in the mRestore fields. TagAdapter.getView
- * applies these to rows as they are bound. The item-click handler keeps "all" exclusive with the
+ * checked tag names, built by getDialog and held in the mRestore fields. onCreateView applies
+ * these to the list, and TagAdapter.getView again to rows as they are bound. The item-click handler keeps "all" exclusive with the
  * other rows and never leaves nothing checked. On OK, the checked positions are turned into a
  * TagListEvent posted on EventBus, and the dialog is dismissed.
  */
@@ -46,7 +46,7 @@ public class TagListDialogFragment extends DialogFragment implements View.OnClic
     private boolean mRestoreUnmanaged;
 
     /**
-     * Tag names to show as checked when their rows are bound. The item-click handler clears this,
+     * Tag names to show as checked when the list is set up and when their rows are bound. The item-click handler clears this,
      * together with the two flags, once the user interacts with the list.
      */
     private String[] mRestoreCheckedTags;
@@ -120,6 +120,18 @@ public class TagListDialogFragment extends DialogFragment implements View.OnClic
         TagAdapter adapter = new TagAdapter(getActivity());
         mList.setAdapter(adapter);
         mList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        if (mRestoreCheckAll)
+            mList.setItemChecked(0, true);
+        if (mRestoreUnmanaged)
+            mList.setItemChecked(1, true);
+        if (mRestoreCheckedTags != null && mTags != null) {
+            for (int i = 0; i < mTags.length; i++) {
+                for (String s : mRestoreCheckedTags) {
+                    if (mTags[i].equals(s))
+                        mList.setItemChecked(i + 2, true);
+                }
+            }
+        }
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -227,10 +239,10 @@ public class TagListDialogFragment extends DialogFragment implements View.OnClic
 
         @Override
         public Object getItem(int position) {
-            if (mIsEmptyTag)
+            if (mIsEmptyTag || position < 2)
                 return position;
             else
-                return mTags[position];
+                return mTags[position - 2];
         }
 
         @Override
@@ -246,8 +258,8 @@ public class TagListDialogFragment extends DialogFragment implements View.OnClic
             TextView text = (TextView) convertView.findViewById(R.id.text);
             if (position == 0) {
                 text.setText(R.string.all_mockups);
-                // The restore values are applied while rows are bound, so a row's initial check
-                // state only appears once that row is first drawn.
+                // The restore values are applied in onCreateView and again while rows are bound,
+                // until the user interacts with the list.
                 if (mRestoreCheckAll)
                     mList.setItemChecked(0, true);
             } else if (position == 1) {

@@ -16,34 +16,32 @@ public class ErrorActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Only on a fresh start; after recreation no new dialog is shown.
-        if (savedInstanceState == null) {
-            String errorTitle = getIntent().getStringExtra("data_title");
-            String errorContent = getIntent().getStringExtra("data_content");
-            String positiveText = getIntent().getStringExtra("data_positive_text");
+        // Shown on every create, including after recreation, so the dialog is shown again after rotation.
+        String errorTitle = getIntent().getStringExtra("data_title");
+        String errorContent = getIntent().getStringExtra("data_content");
+        String positiveText = getIntent().getStringExtra("data_positive_text");
 
-            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-            if (errorTitle != null) {
-                builder.title(errorTitle);
-            }
-
-            if (errorContent != null) {
-                builder.content(errorContent);
-            }
-
-            if (positiveText != null) {
-                builder.positiveText(positiveText);
-            }
-
-            // Any dismissal, including a button press or cancel, ends the activity so it never
-            // stays open without its dialog.
-            builder.dismissListener(new DialogInterface.OnDismissListener() {
-                @Override
-                public void onDismiss(DialogInterface dialog) {
-                    finish();
-                }
-            });
-            builder.show();
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        if (errorTitle != null) {
+            builder.title(errorTitle);
         }
+
+        if (errorContent != null) {
+            builder.content(errorContent);
+        }
+
+        if (positiveText != null) {
+            builder.positiveText(positiveText);
+        }
+
+        // Any dismissal, including a button press or cancel, ends the activity so it never
+        // stays open without its dialog.
+        builder.dismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                finish();
+            }
+        });
+        builder.show();
     }
 }

@@ -69,8 +69,7 @@ public class FirstCommentActivity extends Activity {
         } else {
             projectId = savedInstanceState.getString("project_id");
             mockupId = savedInstanceState.getString("mockup_id");
-            // The saved state holds these keys only if some other code stores them, since this
-            // class does not override onSaveInstanceState.
+            // The saved state holds these keys because onSaveInstanceState stores them.
             touchX = savedInstanceState.getInt("x");
             touchY = savedInstanceState.getInt("y");
         }
@@ -113,11 +112,10 @@ public class FirstCommentActivity extends Activity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                // A null event with an IME action that is neither search nor done would throw
-                // here, because && binds tighter than ||.
+                // The event may be null for IME actions, so it is checked before use.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                         actionId == EditorInfo.IME_ACTION_DONE ||
-                        event.getAction() == KeyEvent.ACTION_DOWN &&
+                        event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
                                 event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     String commentClientId = submitComment(v.getText().toString());
                     if (!TextUtils.isEmpty(commentClientId)) {
@@ -133,6 +131,15 @@ public class FirstCommentActivity extends Activity {
 
         mockupHelper = new IosCoordinateHack(this);
         mockupHelper.onCreate(savedInstanceState, projectId);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("project_id", projectId);
+        outState.putString("mockup_id", mockupId);
+        outState.putInt("x", touchX);
+        outState.putInt("y", touchY);
     }
 
     /**

@@ -92,8 +92,9 @@ public class MockupContentActivity extends PopActivityBase
             }
         } else {
             // On recreation the fragment manager restores the fragment itself, so only the project
-            // id and the current tag are read back; mMockupIndex and mIsOwner are not restored.
+            // id, the owner flag and the current tag are read back; mMockupIndex is not restored.
             mProjectId = savedInstanceState.getString("project_id");
+            mIsOwner = savedInstanceState.getBoolean("is_owner");
             mCurrentFragment = savedInstanceState.getString("current_fragment");
         }
 
@@ -126,6 +127,7 @@ public class MockupContentActivity extends PopActivityBase
         super.onSaveInstanceState(outState);
         outState.putString("project_id", mProjectId);
         outState.putString("current_fragment", mCurrentFragment);
+        outState.putBoolean("is_owner", mIsOwner);
     }
 
     @Override
@@ -304,6 +306,7 @@ public class MockupContentActivity extends PopActivityBase
         switch (requestCode) {
             case 5: {
                 // Refresh the fragment that shows the played mockup.
+                if (data == null) break;
                 MockupContentFragment fragment = (MockupContentFragment) getSupportFragmentManager()
                         .findFragmentByTag(MockupContentFragment.class.getSimpleName());
                 // Tries the grid fragment first, then the list fragment, refreshing whichever is

@@ -130,14 +130,18 @@ public class NotifyApiErrorActivity extends PopActivityBase {
                 getDialog().setTitle(args.getString("title"));
 
                 // Looks up the platform's internal title and divider views by name; if either id
-                // resolves to no view, findViewById returns null and the colour calls throw.
+                // resolves to no view, findViewById returns null and that colour call is skipped.
                 int alertTitleId = getResources().getIdentifier("title", "id", "android");
                 TextView alertTitle = (TextView) getDialog().getWindow().getDecorView().findViewById(alertTitleId);
-                alertTitle.setTextColor(getResources().getColor(R.color.orange));
+                if (alertTitle != null) {
+                    alertTitle.setTextColor(getResources().getColor(R.color.orange));
+                }
 
                 int titleDividerId = getResources().getIdentifier("titleDivider", "id", "android");
                 View titleDivider = getDialog().getWindow().getDecorView().findViewById(titleDividerId);
-                titleDivider.setBackgroundResource(R.color.orange);
+                if (titleDivider != null) {
+                    titleDivider.setBackgroundResource(R.color.orange);
+                }
             }
 
             View root = inflater.inflate(R.layout.dialog_alert, container, false);
@@ -181,7 +185,9 @@ public class NotifyApiErrorActivity extends PopActivityBase {
 
         @Override
         public void onDismiss(DialogInterface dialog) {
-            getActivity().finish();
+            if (!getActivity().isChangingConfigurations()) {
+                getActivity().finish();
+            }
         }
 
     }

@@ -81,6 +81,14 @@ public class ShareActivity extends PopActivityBase implements OnPageChangeListen
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("project_client_id", projectClientId);
+		outState.putInt("project_state", projectState);
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		super.onCreateOptionsMenu(menu);

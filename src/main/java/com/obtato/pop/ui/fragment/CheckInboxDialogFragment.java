@@ -27,14 +27,14 @@ public class CheckInboxDialogFragment extends DialogFragment implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle data = savedInstanceState;
+        Bundle data = getArguments();
 
         if (data == null) {
-            data = getArguments();
+            data = savedInstanceState;
         }
 
-        // The email is never put into saved state here, so on recreation this read may return
-        // null; the isEmpty check below keeps the default text then.
+        // The email is read from the arguments, which are kept across recreation; if none was
+        // given this read returns null, and the isEmpty check below keeps the default text then.
         mEmail = data.getString(DATA_EMAIL);
     }
 

@@ -131,8 +131,10 @@ public class CommentSpotFragment extends FragmentBase
             @Override
             public void onTouch(int x, int y) {
                 // A new spot is numbered after the existing threads, starts with a count of 1, and
-                // is marked unread and editable. mCommentMap must already be filled by a comments
-                // load, or size() throws.
+                // is marked unread and editable. Taps before the first comments load are ignored.
+                if (mCommentMap == null) {
+                    return;
+                }
                 CommentData com = new CommentData(StringUtils.genUUID(), x, y, 1, true, mCommentMap.size()+1, true);
                 mCommentsGroup.addComment(com);
                 // mActions is set only when the host activity implements CommentSpotActions. These

@@ -352,7 +352,7 @@ public class CommentsFragment extends FragmentBase implements LoaderManager.Load
                     attr.setDoneScaleType(ImageView.ScaleType.CENTER_CROP);
                     String avatarUrl = cursor.getString(CommentsUserQuery.AVATAR);
                     // Avatar URLs may come without a scheme
-                    if (!TextUtils.isEmpty(avatarUrl)&&!avatarUrl.contains("http:")) avatarUrl = "http:"+avatarUrl;
+                    if (!TextUtils.isEmpty(avatarUrl)&&!avatarUrl.contains("http:")&&!avatarUrl.contains("https:")) avatarUrl = "http:"+avatarUrl;
                     mImageManager.getImage(avatarUrl, attr);
                     holder.name.setText(cursor.getString(CommentsUserQuery.NAME));
                     holder.comment.setText(cursor.getString(CommentsUserQuery.CONTENT));
@@ -400,7 +400,7 @@ public class CommentsFragment extends FragmentBase implements LoaderManager.Load
      */
     private boolean isListOpened() {
         for (int i=0; i<mOpenList.size();i++)
-            if (mOpenList.get(i)) return true;
+            if (mOpenList.valueAt(i)) return true;
         return false;
     }
 

@@ -129,8 +129,7 @@ public class ConfirmDialogFragment extends DialogFragment implements View.OnClic
         mRightMessage = data.getString(DATA_RIGHT_BUTTON, null);
         mCenterMessage = data.getString(DATA_CENTER_BUTTON, null);
         mLeftMessage = data.getString(DATA_LEFT_BUTTON, null);
-        // The single flag is not written in onSaveInstanceState, so after recreation this falls
-        // back to false and the left button shows again.
+        // Dialogs built without the single flag fall back to false and keep the left button.
         mSingle = data.getBoolean(DATA_SINGLE, false);
     }
 
@@ -144,6 +143,7 @@ public class ConfirmDialogFragment extends DialogFragment implements View.OnClic
         outState.putString(DATA_RIGHT_BUTTON, mRightMessage);
         outState.putString(DATA_CENTER_BUTTON, mCenterMessage);
         outState.putString(DATA_LEFT_BUTTON, mLeftMessage);
+        outState.putBoolean(DATA_SINGLE, mSingle);
     }
 
     @Override

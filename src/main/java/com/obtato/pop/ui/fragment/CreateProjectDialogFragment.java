@@ -29,6 +29,7 @@ public class CreateProjectDialogFragment extends DialogFragment implements View.
     public static final String DATA_INITIAL = "com.obtato.pop.data.INITIAL";
     public static final String DATA_PRIVACY = "com.obtato.pop.data.PRIVACY";
     public static final String DATA_DEVICE = "com.obtato.pop.data.DEVICE";
+    private static final String DATA_PORTRAIT = "com.obtato.pop.data.PORTRAIT";
 
     private String mTitle;
     private String mHint;
@@ -83,6 +84,7 @@ public class CreateProjectDialogFragment extends DialogFragment implements View.
         outState.putBoolean(DATA_PRIVACY, mShare.isChecked());
 
         outState.putInt(DATA_DEVICE, mDevice);
+        outState.putBoolean(DATA_PORTRAIT, mPortrait);
     }
 
     @Override
@@ -102,7 +104,7 @@ public class CreateProjectDialogFragment extends DialogFragment implements View.
             mHint = savedInstanceState.getString(DATA_HINT);
             mInitial = savedInstanceState.getString(DATA_INITIAL);
             mIsPublic = savedInstanceState.getBoolean(DATA_PRIVACY);
-            // The portrait flag is not saved and returns to true after recreation.
+            mPortrait = savedInstanceState.getBoolean(DATA_PORTRAIT, true);
             mDevice = savedInstanceState.getInt(DATA_DEVICE, 3);
         }
 

@@ -618,6 +618,7 @@ public class CropImageFragment extends FragmentBase implements CompoundButton.On
     private class CroppingTask extends AsyncTask<Void, Integer, ArrayList<CropImageItem>> {
         private final Rect cropRect = new Rect();
         private ProgressDialogFragment mProgress;
+        private int selectedCount;
 
         @Override
         protected void onPreExecute() {
@@ -644,22 +645,27 @@ public class CropImageFragment extends FragmentBase implements CompoundButton.On
 
             int position;
 
-            //remove unselected item, since no select list
-            for (position = mHolders.size() -1; position >= 0; position --) {
+            //collect selected items with their holder positions
+            ArrayList<CropImageItem> selected = new ArrayList<CropImageItem>();
+            ArrayList<Integer> holderPositions = new ArrayList<>();
+            for (position = 0; position < mHolders.size(); position ++) {
                 ViewHolder holder = mHolders.get(position);
-                if(!holder.isChecked) {
-                    mImages.remove(position);
+                if(holder.isChecked) {
+                    selected.add(holder.item);
+                    holderPositions.add(position);
                 }
             }
+            selectedCount = selected.size();
 
             position = 0;
             ArrayList<Integer> errorList = new ArrayList<>();
 
-            for (CropImageItem item : mImages) {
+            for (CropImageItem item : selected) {
                 try {
-                    handleImage(position, item);
+                    handleImage(holderPositions.get(position), item);
                 } catch (IOException e) {
                 e.printStackTrace();
+                    errorList.add(position);
                 } catch (OutOfMemoryError e) {
                     errorList.add(position);
                 }
@@ -671,15 +677,15 @@ public class CropImageFragment extends FragmentBase implements CompoundButton.On
             if(errorList.size() > 0) {
                 Log.e(TAG, "fail to crop image");
                 res = new ArrayList<CropImageItem>();
-                for(int i = 0; i < mImages.size(); i++) {
-                    // errorList holds positions in the filtered mImages, so it is checked against
+                for(int i = 0; i < selected.size(); i++) {
+                    // errorList holds positions in the selected list, so it is checked against
                     // the same list.
                     if(!errorList.contains(i)){
-                        res.add(mImages.get(i));
+                        res.add(selected.get(i));
                     }
                 }
             } else {
-                res = mImages;
+                res = selected;
             }
 
             return res;
@@ -692,9 +698,9 @@ public class CropImageFragment extends FragmentBase implements CompoundButton.On
                 mProgress = null;
             }
 
-            // A shorter result than the filtered list means at least one image ran out of memory,
+            // A shorter result than the selected list means at least one image failed,
             // and the user gets a toast. The listener is still called with the items that worked.
-            if(item.size() != mImages.size()) {
+            if(item.size() != selectedCount) {
                 Toast.makeText(getActivity(), R.string.import_mockup_fail, Toast.LENGTH_SHORT).show();
             }
 
@@ -807,9 +813,8 @@ public class CropImageFragment extends FragmentBase implements CompoundButton.On
                 decoder = BitmapRegionDecoder.newInstance(srcBmp.getPath(), true);
             } catch (IOException e) {
                 Log.e(TAG, "CroppingTask BitmapRegionDecoder.newInstance exception:" + e);
-                // Returning here skips the item without marking an error, so it stays in the
-                // result list.
-                return true;
+                // Rethrowing marks the item as an error, so it is left out of the result list.
+                throw e;
             }
 
             int iBitmapDpi = getActivity().getResources().getDisplayMetrics().densityDpi < 240?
@@ -827,7 +832,11 @@ public class CropImageFragment extends FragmentBase implements CompoundButton.On
              + " rect:" + cropRect.toString());
 
 
-            bitmap = decoder.decodeRegion(cropRect, options);
+            try {
+                bitmap = decoder.decodeRegion(cropRect, options);
+            } finally {
+                decoder.recycle();
+            }
             // The region is handed to the native holder for rotation and scaling, so the final
             // scaled copy is made outside the regular bitmap path.
             mBitmapHolder.storeBitmap(bitmap);

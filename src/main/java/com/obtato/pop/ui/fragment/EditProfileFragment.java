@@ -3,6 +3,7 @@ package com.obtato.pop.ui.fragment;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
@@ -64,8 +65,8 @@ public class EditProfileFragment extends FragmentBase {
     private View mDeleteButton;
 
     /**
-     * Number of delete-confirmation checkboxes currently ticked; kept across dialog openings, so a
-     * reopened dialog starts from the old count while its boxes start unticked.
+     * Number of delete-confirmation checkboxes currently ticked; reset each time the dialog opens,
+     * since its boxes start unticked.
      */
     private int mCheckCount = 0;
 
@@ -87,9 +88,9 @@ public class EditProfileFragment extends FragmentBase {
         super.onCreate(savedInstanceState);
         mImageManager = ((Pop) getActivity().getApplication()).getImageManager();
 
-        // After recreation the saved state is read in place of the arguments, but this fragment
-        // writes nothing into it, so the initial values come back null.
-        Bundle data = (savedInstanceState == null)? getArguments(): savedInstanceState;
+        // The initial values always come from the arguments; the fields restore their own text
+        // after recreation.
+        Bundle data = getArguments();
         mInitialDescription = data.getString(DATA_DESCRIPTION);
         mInitialName = data.getString(DATA_NAME);
         mInitialEmail = data.getString(DATA_EMAIL);
@@ -125,8 +126,11 @@ public class EditProfileFragment extends FragmentBase {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // An empty name disables Save; mMenuSave must already exist, so this relies on the
-                // options menu being created before the user types.
+                // An empty name disables Save; before the options menu exists there is nothing to
+                // update, and the menu sets its own state when created.
+                if (mMenuSave == null) {
+                    return;
+                }
                 if (s.length() == 0) {
                     mMenuSave.setEnabled(false);
                 } else {
@@ -155,7 +159,7 @@ public class EditProfileFragment extends FragmentBase {
         attr.setApplyWithAnimation(false);
         attr.setDoneScaleType(ImageView.ScaleType.CENTER_CROP);
 
-        if (mAvatar != null && !mAvatar.contains("http:")) {
+        if (mAvatar != null && !mAvatar.contains("http:") && !mAvatar.contains("https:")) {
             mAvatar = "http:" + mAvatar;
         }
 
@@ -185,6 +189,7 @@ public class EditProfileFragment extends FragmentBase {
         // checkbox is ticked.
         mDeleteButton = dialog.getActionButton(DialogAction.POSITIVE);
         mDeleteButton.setEnabled(false);
+        mCheckCount = 0;
         ((CheckBox)dialog.getCustomView().findViewById(R.id.checkbox_delete_project)).setOnCheckedChangeListener(mDeleteListener);
         ((CheckBox)dialog.getCustomView().findViewById(R.id.checkbox_delete_mockup)).setOnCheckedChangeListener(mDeleteListener);
         ((CheckBox)dialog.getCustomView().findViewById(R.id.checkbox_delete_comment)).setOnCheckedChangeListener(mDeleteListener);
@@ -219,6 +224,7 @@ public class EditProfileFragment extends FragmentBase {
         menu.clear();
         inflater.inflate(R.menu.fragment_profile_edit, menu);
         mMenuSave = menu.findItem(R.id.menu_edit_profile_save);
+        mMenuSave.setEnabled(mName == null || mName.length() > 0);
     }
 
     @Override
@@ -292,19 +298,21 @@ public class EditProfileFragment extends FragmentBase {
      */
     class DeleteAccountTask extends AsyncTask<Void, Void, Void> {
         private ProgressDialogFragment mProgress;
+        private FragmentActivity mActivity;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            mActivity = getActivity();
             mProgress = ProgressDialogFragment.getInstance(false);
-            mProgress.show(getActivity().getSupportFragmentManager(), ProgressDialogFragment.class.getSimpleName());
+            mProgress.show(mActivity.getSupportFragmentManager(), ProgressDialogFragment.class.getSimpleName());
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Calls getActivity() on the worker thread; if the fragment has detached by then this
-            // passes null.
-            UsersHandler.deleteAccount(getActivity());
+            // Uses the activity captured before the task started, so a detached fragment does not
+            // matter here.
+            UsersHandler.deleteAccount(mActivity);
 
             return null;
         }
@@ -312,24 +320,24 @@ public class EditProfileFragment extends FragmentBase {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            if (mProgress != null) {
+            if (mProgress != null && mProgress.isAdded()) {
                 // dismissAllowingStateLoss lets the dialog close even after the activity has saved
                 // its state.
                 mProgress.dismissAllowingStateLoss();
                 mProgress = null;
             }
 
-            Pop application = (Pop) getActivity().getApplication();
-            application.logout(getActivity());
+            Pop application = (Pop) mActivity.getApplication();
+            application.logout(mActivity);
 
-            Intent intent = new Intent(getActivity(), EntryActivity.class);
-            startActivity(intent);
+            Intent intent = new Intent(mActivity, EntryActivity.class);
+            mActivity.startActivity(intent);
 
             // Posted after EntryActivity starts so other listeners can tear down; finishing the
-            // current activity last keeps getActivity() valid for the calls above.
+            // current activity last keeps it usable for the calls above.
             EventBus.getDefault().post(new LogoutEvent(true));
 
-            getActivity().finish();
+            mActivity.finish();
         }
     }
 }

@@ -233,11 +233,11 @@ public class ImagePickerFragment extends FragmentBase implements LoaderManager.L
     }
 
     /**
-     * In single mode any previous selection is cleared before the new state is recorded, so at
+     * In single mode any previous selection is cleared before a new check is recorded, so at
      * most one index stays in the set.
      */
     private void updateCheckState(Checkable checkable, int index) {
-        if (mSingle && mCheckedItems.size() > 0) {
+        if (mSingle && checkable.isChecked() && mCheckedItems.size() > 0) {
             mCheckedItems.clear();
         }
         if (checkable.isChecked()) {

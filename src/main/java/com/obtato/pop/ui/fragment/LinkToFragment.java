@@ -176,8 +176,8 @@ public class LinkToFragment extends Fragment implements LoaderManager.LoaderCall
         private final String TAG = ImageAdapter.class.getSimpleName();
 
         /**
-         * This picks the row to scroll to. With no selection the row is the current mockup,
-         * otherwise the selected mockup. If nothing matches, target keeps its previous value,
+         * This picks the grid position to scroll to. With no selection it is the current mockup's,
+         * otherwise the selected mockup's. If nothing matches, target keeps its previous value,
          * which starts at 0.
          */
         public void swapCursor(Cursor cursor) {
@@ -191,13 +191,13 @@ public class LinkToFragment extends Fragment implements LoaderManager.LoaderCall
                     String mockupId = cursor.getString(MockupsQuery.CLIENT_ID);
                     if (TextUtils.isEmpty(mSelected)) {
                         if (mMockupId.equals(mockupId)) {
-                            // target is a cursor row, while grid positions are shifted by one when
+                            // target is a grid position, so the cursor row is shifted by one when
                             // the link-back cell is shown.
-                            target = i;
+                            target = size > 1 ? i + 1 : i;
                         }
                     } else {
                         if (mSelected.equals(mockupId)) {
-                            target = i;
+                            target = size > 1 ? i + 1 : i;
                         }
                     }
                 }
@@ -282,11 +282,10 @@ public class LinkToFragment extends Fragment implements LoaderManager.LoaderCall
                         holder.image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                         holder.sequence.setVisibility(View.INVISIBLE);
                         holder.title.setVisibility(View.INVISIBLE);
-                        // The checked state is set only to true here. Mockup cells set it
-                        // explicitly both ways on their own binds.
-                        if ("link_back".equals(mSelected)) {
-                            holder.image.setChecked(true);
-                        }
+                        // The checked state is set explicitly both ways here, as mockup cells
+                        // do on their own binds.
+                        holder.image.setChecked("link_back".equals(mSelected));
+                        convertView.setBackgroundColor(getResources().getColor(R.color.transparent));
                         holder.linkbackHint.setVisibility(View.VISIBLE);
                         holder.mask.setVisibility(View.GONE);
                         holder.outline.setVisibility(View.GONE);

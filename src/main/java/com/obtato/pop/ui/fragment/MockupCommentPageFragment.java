@@ -168,7 +168,7 @@ public class MockupCommentPageFragment extends FragmentBase implements LoaderMan
 
         if (item.getItemId() == R.id.menu_fragment_comment_spot_change_mode) {
 
-            if (mAction != null){
+            if (mAction != null && mAdapter.getPrimaryItem() != null){
                 mAction.onEditElement(mPager.getCurrentItem(), getCurrentMockupId());
             }
 
@@ -185,7 +185,7 @@ public class MockupCommentPageFragment extends FragmentBase implements LoaderMan
         mPager = (PopViewPager)view.findViewById(R.id.pager);
         // The pager adapter starts with no cursor, so it reports zero pages until the mockup
         // loader delivers rows.
-        mAdapter= new MockupAdapter(getActivity().getSupportFragmentManager(), mProjectClientId);
+        mAdapter= new MockupAdapter(getChildFragmentManager(), mProjectClientId);
         mPager.setAdapter(mAdapter);
 
         //setup popup window to show at the bottom of screen
@@ -199,6 +199,14 @@ public class MockupCommentPageFragment extends FragmentBase implements LoaderMan
         getLoaderManager().initLoader(2, null, this);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mBottomActionBar != null && mBottomActionBar.isShowing()) {
+            mBottomActionBar.dismiss();
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -271,8 +279,8 @@ public class MockupCommentPageFragment extends FragmentBase implements LoaderMan
         switch(loader.getId()){
             case 2:
                 // The project cursor is kept because the mockup loader's sort order comes from it.
-                // Each project reload restarts the mockup loader so the order follows the project
-                // row.
+                // Each project reload that finds the row restarts the mockup loader so the order
+                // follows the project row.
                 mProjectCursor = cursor;
                 //listen to data change of this project
                 DatabaseUtils.registerObserver(getActivity(),
@@ -282,7 +290,9 @@ public class MockupCommentPageFragment extends FragmentBase implements LoaderMan
 
                 // restartLoader rather than initLoader, so a changed project row always produces a
                 // fresh mockup query with the new order.
-                getLoaderManager().restartLoader(1, null, this);
+                if (cursor != null && cursor.moveToFirst()) {
+                    getLoaderManager().restartLoader(1, null, this);
+                }
 
                 break;
             case 1:

@@ -378,7 +378,7 @@ public class MockupContentDetailFragment extends FragmentBase implements  Loader
 
         // The paste popup is centred on the tap's x. Its y is the tap depth added to the anchor's
         // screen top, minus the y offset.
-        int finalX = (int) ((x - content.getMeasuredWidth() / 2)
+        int finalX = (int) ((location[0] + x - content.getMeasuredWidth() / 2)
                 + getResources().getDimension(R.dimen.mockup_content_popup_paste_offset_x));
         int finalY = (int) ((location[1] + y)
                 - getResources().getDimension(R.dimen.mockup_content_popup_paste_offset_y));

@@ -296,11 +296,10 @@ public class LegacyLocalJobsTest {
         DatabaseUtils.addMockups(app, new String[] {"file:///tmp/m1.jpg", "file:///tmp/m2.jpg"},
                 new String[] {"m1", "m2"}, "p1", new String[] {"Home", "Cart"}, "fixed", "m1,m2");
         MockupContentFragment editor = openEditor();
-        final FragmentActivity host = editor.getActivity();
         final MockupContentDetailFragment[] detail = new MockupContentDetailFragment[1];
         until(new Callable<Boolean>() {
             public Boolean call() {
-                for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+                for (Fragment f : editor.getChildFragmentManager().getFragments()) {
                     if (f instanceof MockupContentDetailFragment && f.getView() != null
                             && "m1".equals(((MockupContentDetailFragment) f).getMockupClientId())) {
                         detail[0] = (MockupContentDetailFragment) f;

@@ -177,7 +177,7 @@ public class MockupContentFragment extends FragmentBase implements LoaderManager
 
         View view = inflater.inflate(R.layout.fragment_mockup_content, container, false);
         mPager = (PopViewPager)view.findViewById(R.id.pager);
-        mAdapter = new MockupAdapter(getActivity().getSupportFragmentManager(), mProjectClientId);
+        mAdapter = new MockupAdapter(getChildFragmentManager(), mProjectClientId);
         mPager.setAdapter(mAdapter);
 
         mLinkBackHint = view.findViewById(R.id.link_back_hint);
@@ -514,10 +514,14 @@ public class MockupContentFragment extends FragmentBase implements LoaderManager
             // pasting.
             if (!mPasting) {
                 mCopyElementManager.clear();
+                updateCopyMode(0);
             }
+            mPasting = false;
             mActionMode = null;
-            mCustomActionView.startAnimation(mAnimationOut);
-            mCustomActionView.setVisibility(View.GONE);
+            if (mCustomActionView != null) {
+                mCustomActionView.startAnimation(mAnimationOut);
+                mCustomActionView.setVisibility(View.GONE);
+            }
             showFloatingActions();
         }
     };
@@ -623,7 +627,9 @@ public class MockupContentFragment extends FragmentBase implements LoaderManager
             title = getString(R.string.link_selected, 1);
         }
 
-        mActionModeTitle.setText(title);
+        if (mActionModeTitle != null) {
+            mActionModeTitle.setText(title);
+        }
     }
 
     private View.OnClickListener mTransitionClickActions = new View.OnClickListener() {
@@ -875,7 +881,7 @@ public class MockupContentFragment extends FragmentBase implements LoaderManager
     public void onEvent(SocketIOEvent event) {
         // Status 14 for the mockup on screen means it was deleted elsewhere; the toast shows for
         // two seconds before the screen closes.
-        if (14 == event.status && getCurrentMockupId().equals(event.param)) {
+        if (14 == event.status && mAdapter.getPrimaryItem() != null && getCurrentMockupId().equals(event.param)) {
             Toast.makeText(getActivity(), R.string.mockup_been_deleted, Toast.LENGTH_SHORT).show();
             mQuitHandler.sendEmptyMessageDelayed(0, 2000);
         }
@@ -892,6 +898,8 @@ public class MockupContentFragment extends FragmentBase implements LoaderManager
 
     private class MockupAdapter extends FragmentStatePagerAdapter {
         private Cursor mCursor = null;
+        private String mOrder = "";
+        private boolean mOrderChanged;
         private String mProjectClientId;
         private MockupContentDetailFragment mPrimaryItem;
 
@@ -919,7 +927,24 @@ public class MockupContentFragment extends FragmentBase implements LoaderManager
         }
 
         public void swapCursor(Cursor cursor) {
+            StringBuilder order = new StringBuilder();
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    order.append(cursor.getString(MockupsQuery.CLIENT_ID)).append(',');
+                } while (cursor.moveToNext());
+            }
+            mOrderChanged = !mOrder.equals(order.toString());
+            mOrder = order.toString();
             mCursor = cursor;
+        }
+
+        /**
+         * Pages are rebuilt only when the mockups or their order changed, so a reload after an
+         * edit keeps the pages on screen.
+         */
+        @Override
+        public int getItemPosition(Object object) {
+            return mOrderChanged ? POSITION_NONE : POSITION_UNCHANGED;
         }
 
         @Override

@@ -336,6 +336,7 @@ public class MockupGridFragment extends FragmentBase implements LoaderManager.Lo
 				@Override
 				public void onError() {
 					Log.e(TAG, "something wrong");
+					Toast.makeText(getActivity(), R.string.CANNOT_CONNECT_TO_SERVER, Toast.LENGTH_SHORT).show();
 				}
 			}).execute();
 		} else if (verify == 2) {
@@ -1142,6 +1143,7 @@ public class MockupGridFragment extends FragmentBase implements LoaderManager.Lo
 
 		private Cursor mCursor;
 		private String[] mMockupOrdersClientId;
+		private ArrayList<String> mCollectedTags;
 
 		public GenerateMockupsDataTask(Cursor cursor, String[] orders) {
 			mCursor = cursor;
@@ -1159,12 +1161,12 @@ public class MockupGridFragment extends FragmentBase implements LoaderManager.Lo
 			// The cursor moves to the first row here and advances once per iteration, so getString
 			// always reads the current row.
 			mCursor.moveToFirst();
-			mTags = new ArrayList<String>();
+			mCollectedTags = new ArrayList<String>();
 
 				for (int i = 0; i < mCursor.getCount(); i++) {
 					String clientId = mCursor.getString(MockupsQuery.MOCKUP_CLIENT_ID);
 					boolean pass = false;
-					// split string and add to mTags
+					// split string and add to mCollectedTags
 					String tagString = mCursor.getString(MockupsQuery.MOCKUP_TAG);
 					if (!TextUtils.isEmpty(tagString)) {
 						String[] tags = tagString.split(",");
@@ -1179,8 +1181,8 @@ public class MockupGridFragment extends FragmentBase implements LoaderManager.Lo
 									}
 								}
 							}
-							if (!mTags.contains(tag)) {
-								mTags.add(tag);
+							if (!mCollectedTags.contains(tag)) {
+								mCollectedTags.add(tag);
 							}
 						}
 					} else {
@@ -1213,6 +1215,9 @@ public class MockupGridFragment extends FragmentBase implements LoaderManager.Lo
 
 		@Override
 		protected void onPostExecute(SimpleMockups[] result) {
+			if (mCollectedTags != null) {
+				mTags = mCollectedTags;
+			}
 			mAdapter.updateMockups(result);
 			// Dragging stays off in tag mode, because the filtered positions would not match the
 			// full order array that onReordering edits.

@@ -235,6 +235,7 @@ public class NotificationFragment extends FragmentBase implements LoaderManager.
      */
     private void updateRead(NotificationAdapter.ViewHolder h) {
         if (!h.isRead) {
+            h.isRead = true;
             mUnreadCount --;
             getActivity().invalidateOptionsMenu();
             h.dot.setVisibility(View.GONE);
@@ -246,6 +247,7 @@ public class NotificationFragment extends FragmentBase implements LoaderManager.
      * Hides the mark-all item while the drawer is open and shows it again when it closes.
      */
     public void onEvent(DrawerEvent event) {
+        if (mMarkAll == null) return;
         if (event.open) {
             mMarkAll.setVisible(false);
         } else {
@@ -276,8 +278,8 @@ public class NotificationFragment extends FragmentBase implements LoaderManager.
                     if (imgCursor.moveToFirst()) {
                         url = imgCursor.getString(0);
                     }
-                    imgCursor.close();
                 }
+                imgCursor.close();
                 // Requests a quarter of the stored size. For example, w=800, h=600 gives a maximum
                 // of 200x150. With no url, getImage does nothing, but the tag is still set.
                 getImage(img, url, projectCursor.getInt(1) / 4, projectCursor.getInt(2) / 4);

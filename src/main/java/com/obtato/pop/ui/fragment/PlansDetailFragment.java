@@ -157,10 +157,14 @@ public class PlansDetailFragment extends FragmentBase
         mProgress = (ProgressBar) rootView.findViewById(R.id.progress);
         mHeaderValue= rootView.findViewById(R.id.header_value);
         // When prices arrived before this view was (re)built, getPriceDone could not update it, so
-        // the header is revealed here from the remembered flag.
+        // the header is revealed and filled in here from the remembered flag.
         if (mGotValue) {
             mProgress.setVisibility(View.GONE);
             mHeaderValue.setVisibility(View.VISIBLE);
+            if (!TextUtils.isEmpty(mIabManager.getCurrentCurrency())) {
+                mCurrency.setText(mIabManager.getCurrentCurrency());
+                onSwitch(mObtatoSwitch.isOn());
+            }
         }
 
         TextView benefitTitle = (TextView) rootView.findViewById(R.id.plan_benefit);
@@ -506,9 +510,9 @@ public class PlansDetailFragment extends FragmentBase
         if(mHeaderValue!=null){
             mHeaderValue.setVisibility(View.VISIBLE);
         }
-        // The price refresh runs only when a currency is known, so an empty currency leaves the
-        // header without a price.
-        if(!TextUtils.isEmpty(mIabManager.getCurrentCurrency())){
+        // The price refresh runs only when the view exists and a currency is known, so an empty
+        // currency leaves the header without a price.
+        if(mCurrency!=null && !TextUtils.isEmpty(mIabManager.getCurrentCurrency())){
             mCurrency.setText(mIabManager.getCurrentCurrency());
             onSwitch(mObtatoSwitch.isOn());
         }

@@ -73,11 +73,11 @@ public class PlansFragment extends FragmentBase implements View.OnClickListener,
 	}
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // Removes the listener that onCreateView added, so no layout callbacks reach this fragment
-        // after destroy; it reads mContainerShare directly, so onCreateView must have run first.
+    public void onDestroyView() {
+        // Removes the listener that onCreateView added while the view is still attached, so no
+        // layout callbacks reach this fragment after its view goes; onCreateView adds it again.
         releaseLayoutObserver();
+        super.onDestroyView();
     }
 
     @Override

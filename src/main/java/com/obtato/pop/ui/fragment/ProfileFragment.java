@@ -295,7 +295,7 @@ public class ProfileFragment extends FragmentBase implements LoaderManager.Loade
 				attribute.setDefaultScaleType(ImageView.ScaleType.CENTER_CROP);
 				attribute.setDoneScaleType(ImageView.ScaleType.CENTER_CROP);
 
-                if (ava != null && !ava.contains("http:")) {
+                if (ava != null && !ava.contains("http:") && !ava.contains("https:")) {
                     ava = "http:" + ava;
                 }
 

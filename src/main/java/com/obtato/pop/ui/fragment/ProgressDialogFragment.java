@@ -42,7 +42,7 @@ public class ProgressDialogFragment extends DialogFragment {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         getDialog().setCanceledOnTouchOutside(mCancelable);
-        getDialog().setCancelable(mCancelable);
+        setCancelable(mCancelable);
         return inflater.inflate(R.layout.fragment_progress, container, false);
     }
 

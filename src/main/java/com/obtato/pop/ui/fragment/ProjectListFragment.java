@@ -188,6 +188,7 @@ public class ProjectListFragment extends Fragment implements LoaderManager.Loade
                         // The sparse array can hold entries whose value is false after a row was
                         // unchecked, so each entry is tested before its project is deleted.
                         SparseBooleanArray array = mList.getCheckedItemPositions();
+                        int deleted = 0;
                         for (int i = 0; i < array.size(); i++) {
                             final int position = array.keyAt(i);
                             if (array.get(position)) {
@@ -195,18 +196,19 @@ public class ProjectListFragment extends Fragment implements LoaderManager.Loade
                                 // client id, and that is the value deleteProject receives.
                                 ItemInfo info = (ItemInfo)mAdapter.getItem(position);
                                 DatabaseUtils.deleteProject(getActivity(), info.projectId);
+                                deleted++;
                             }
                         }
 
                         FlurryEvents.logEvent("action_delete_project", "IS_PUBLIC", mType == PROJECT_TYPE_MY ? "true" : "false", "FROM", "view_project_list");
-                        // Chooses the singular or plural message from the number of entries in the
-                        // checked array, which is also passed as the format argument.
-                        if (array.size() == 1) {
+                        // Chooses the singular or plural message from the number of projects
+                        // deleted above, which is also passed as the format argument.
+                        if (deleted == 1) {
                             Toast.makeText(getActivity(), getResources().getString(R.string.project_deleted,
-                                    array.size()), Toast.LENGTH_SHORT).show();
+                                    deleted), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(getActivity(), getResources().getString(R.string.projects_deleted,
-                                    array.size()), Toast.LENGTH_SHORT).show();
+                                    deleted), Toast.LENGTH_SHORT).show();
                         }
                         // Finishing the action mode runs onDestroyActionMode, which clears the
                         // checks, restores single choice and schedules the create button.

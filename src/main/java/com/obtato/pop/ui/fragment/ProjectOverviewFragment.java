@@ -651,8 +651,8 @@ public class ProjectOverviewFragment extends FragmentBase implements LoaderManag
     public void expandDescription() {
         mCollapseHeight = mDescription.getHeight();
         mDescription.setMaxLines(Integer.MAX_VALUE);
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(0,
-                View.MeasureSpec.UNSPECIFIED);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(mDescription.getWidth(),
+                View.MeasureSpec.EXACTLY);
         int heightSpec = View.MeasureSpec.makeMeasureSpec(0,
                 View.MeasureSpec.UNSPECIFIED);
         mDescription.measure(widthSpec, heightSpec);

@@ -205,6 +205,13 @@ public class SelectDeviceDialogFragment extends DialogFragment implements View.O
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("data_orientation", mOrientation.isChecked() ? "portrait" : "landscape");
+        outState.putInt("data_device", mNexus5.isChecked() ? 1 : (mIPhone5.isChecked() ? 4 : 3));
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if(savedInstanceState == null) {
@@ -223,7 +230,7 @@ public class SelectDeviceDialogFragment extends DialogFragment implements View.O
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if(!mIsCancel){
+        if(!mIsCancel && !(getActivity() != null && getActivity().isChangingConfigurations())){
             int device = 3;
             if(mNexus5.isChecked()) {
                 device = 1;

@@ -366,12 +366,13 @@ public class ShareProjectFragment extends FragmentBase
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         switch (loader.getId()) {
             case 1:
-                // This assumes the project row exists; the return value of moveToFirst is not
-                // checked. Both flags are true only when the column holds the string "true", so
+                // The flags are read only when the project row exists; otherwise the current
+                // values are kept. Both flags are true only when the column holds the string "true", so
                 // null or any other value counts as false.
-                data.moveToFirst();
-                mIsPublic = "true".equals(data.getString(PrivacyQuery.IS_PUBLIC));
-                mIsEditable = "true".equals(data.getString(PrivacyQuery.IS_EDITABLE));
+                if (data.moveToFirst()) {
+                    mIsPublic = "true".equals(data.getString(PrivacyQuery.IS_PUBLIC));
+                    mIsEditable = "true".equals(data.getString(PrivacyQuery.IS_EDITABLE));
+                }
 
                 // Registers the cursor for change notification on the project URI, so later
                 // updates to the project reload the cursor and call updateView again.

@@ -196,6 +196,12 @@ public class ShareUserFragment extends FragmentBase implements LoaderManager.Loa
     private void searchWithKeyword(String keyword, boolean enter) {
         // Any earlier "no results" message is cleared before the new search.
         mNoResult.setVisibility(View.GONE);
+        // Cancelling the older task keeps its late result from replacing the newer list, since
+        // a cancelled AsyncTask does not run onPostExecute.
+        if (mSearchTask != null) {
+            mSearchTask.cancel(true);
+            mSearchTask = null;
+        }
         if (keyword.length() < 3) {
             // show recent user
             getLoaderManager().restartLoader(SUGGESTION_LOADER, null, ShareUserFragment.this);
@@ -207,11 +213,6 @@ public class ShareUserFragment extends FragmentBase implements LoaderManager.Loa
             mList.setAdapter(adapter);
         } else {
             mRecentTitle.setVisibility(View.GONE);
-            // Cancelling the older task keeps its late result from replacing the newer list, since
-            // a cancelled AsyncTask does not run onPostExecute.
-            if (mSearchTask != null) {
-                mSearchTask.cancel(true);
-            }
             mSearchTask = new SearchUserTask(getActivity(), keyword);
             mSearchTask.execute();
         }
@@ -424,6 +425,7 @@ public class ShareUserFragment extends FragmentBase implements LoaderManager.Loa
                 // store all user ids
                 mProjectUserIds.clear();
                 int index = cursor.getColumnIndex("user_id");
+                cursor.moveToPosition(-1);
                 // Iterates from before the first row; the adapter uses moveToPosition, so leaving
                 // the cursor past the end is harmless.
                 while (cursor.moveToNext()) {
@@ -657,7 +659,7 @@ public class ShareUserFragment extends FragmentBase implements LoaderManager.Loa
             attr.setApplyWithAnimation(false);
             attr.setLoadFromThread(true);
             attr.setDoneScaleType(ImageView.ScaleType.CENTER_CROP);
-            if (!avatarUrl.contains("http:")) {
+            if (!avatarUrl.contains("http:") && !avatarUrl.contains("https:")) {
                 avatarUrl = "http:" + avatarUrl;
             }
             holder.mAvatar.setDependHeight(true);

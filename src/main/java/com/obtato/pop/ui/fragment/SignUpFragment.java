@@ -106,6 +106,9 @@ public class SignUpFragment extends FragmentBase {
                 mProgress.dismissAllowingStateLoss();
                 mProgress = null;
             }
+            if (!isAdded()) {
+                return;
+            }
             // The sample project is generated once per install: it is skipped once the preference
             // flag is true.
             if (!PreferenceUtils.getBooleanSharePreference(getActivity(), "com.obtato.pop.pref.SAMPLE_PROJECT_CREATED")) {
@@ -242,12 +245,15 @@ public class SignUpFragment extends FragmentBase {
         err2msg.put(new Pair<Integer, Integer>(409, 41),
                 R.string.error_msg_41);
 
-        // Unmapped codes only log: no dialog is shown and handleException has already returned.
+        // Unmapped codes are logged and fall back to the generic error.
         if (err2msg.containsKey(errCode)) {
             int msgId = err2msg.get(errCode);
             ViewUtils.showErrorDialog(getActivity(), msgId);
         } else {
             Log.e(TAG, "showSignupErrorMessage no matching code for:" + errCode);
+            if (isAdded()) {
+                ViewUtils.showErrorDialog(getActivity(), R.string.UNKNOWN_ERROR);
+            }
         }
     }
 

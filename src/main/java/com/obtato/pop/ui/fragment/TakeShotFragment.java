@@ -142,8 +142,10 @@ public class TakeShotFragment extends FragmentBase implements View.OnClickListen
                 @Override
                 public void onClick(View v) {
                     // Taps on the thumbnail do nothing until at least one picture has been saved.
-                    if (mPaths.size() > 0) {
-                        mListener.onShotDone(mPaths.toArray(new String[mPaths.size()]));
+                    synchronized (mPaths) {
+                        if (mPaths.size() > 0) {
+                            mListener.onShotDone(mPaths.toArray(new String[mPaths.size()]));
+                        }
                     }
                 }
             });
@@ -175,8 +177,14 @@ public class TakeShotFragment extends FragmentBase implements View.OnClickListen
     public void onResume() {
         super.onResume();
         // The preview and overlay are rebuilt on every resume because onPause releases the camera.
+        if (mPreviewLayout == null) {
+            return;
+        }
         mPreviewLayout.removeAllViews();
-        mCamera = Camera.open();
+        mCamera = getCamera();
+        if (mCamera == null) {
+            return;
+        }
         mPreview = new CameraPreview(getActivity(), mTargetWidth, mTargetHeight);
         mPreviewLayout.addView(mPreview);
         mPreviewLayout.addView(mOverlay);
@@ -188,9 +196,9 @@ public class TakeShotFragment extends FragmentBase implements View.OnClickListen
     public void onPause() {
         super.onPause();
         // The preview is detached before the camera is released so it stops using it first.
-        mPreview.deattach();
-        mPreview.setmCamera(null);
         if (mCamera != null) {
+            mPreview.deattach();
+            mPreview.setmCamera(null);
             mCamera.stopPreview();
             mCamera.release();
             mCamera = null;
@@ -320,23 +328,31 @@ public class TakeShotFragment extends FragmentBase implements View.OnClickListen
         @Override
         protected Bitmap doInBackground(Void... params) {
             Bitmap bmp = decodePicture(mData);
+            if (bmp == null) {
+                return null;
+            }
             // Cropping runs before rotation, so the crop offsets are in the camera's unrotated
             // frame.
             bmp = rotatePicture(bmp, mTargetWidth, mTargetHeight);
             File saveFile = savePicture(bmp, mOutputPath);
             // recycle bitmap and bitmap data
             bmp.recycle();
+            if (saveFile == null) {
+                return null;
+            }
             // In single mode only the newest picture is kept: the previous file is deleted and its
             // path replaced.
-            if (mSingle && mPaths.size() > 0) {
-                String oldOne = mPaths.get(0);
-                File oldFile = new File(oldOne);
-                oldFile.delete();
-                mPaths.remove(0);
+            synchronized (mPaths) {
+                if (mSingle && mPaths.size() > 0) {
+                    String oldOne = mPaths.get(0);
+                    File oldFile = new File(oldOne);
+                    oldFile.delete();
+                    mPaths.remove(0);
+                }
+                mPaths.add(saveFile.toString());
             }
-            mPaths.add(saveFile.toString());
-            // The output directory is what is scanned, not the new file.
-            mMediaScannerConnection.scanFile(mOutputPath, "image/*");
+            // The new file is scanned so it is added to the media index.
+            mMediaScannerConnection.scanFile(saveFile.toString(), "image/*");
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The thumbnail is decoded at a quarter of the width and height in RGB_565, two bytes
@@ -352,7 +368,9 @@ public class TakeShotFragment extends FragmentBase implements View.OnClickListen
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            mPreviewShot.setImageBitmap(bitmap);
+            if (bitmap != null) {
+                mPreviewShot.setImageBitmap(bitmap);
+            }
             mShotButton.setClickable(true);
             mPhotoCount.setText(Integer.toString(mPaths.size()));
 
@@ -398,18 +416,18 @@ public class TakeShotFragment extends FragmentBase implements View.OnClickListen
 
         // adjust rectangle size according to different orientation
         Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        // Preview offsets are swapped for rotations 0 and 270 so the crop matches the camera's
+        // Preview offsets are swapped for rotations 0 and 180 so the crop matches the camera's
         // sensor orientation.
         switch (display.getRotation()) {
         case Surface.ROTATION_0:
-        case Surface.ROTATION_270:
+        case Surface.ROTATION_180:
             // exchange facw and fach
             int tmp = facw;
             facw = fach;
             fach = tmp;
             break;
         case Surface.ROTATION_90:
-        case Surface.ROTATION_180:
+        case Surface.ROTATION_270:
             break;
         }
 
@@ -427,6 +445,10 @@ public class TakeShotFragment extends FragmentBase implements View.OnClickListen
                 options.inSampleSize = (int) Math.pow(2, i);
                 Log.e(TAG, "can not decode region bitmap", e);
             }
+        }
+        decoder.recycle();
+        if (regionBmp == null) {
+            return null;
         }
         Log.d(TAG, "decode result w:" + regionBmp.getWidth() + ",h:" + regionBmp.getHeight());
         return regionBmp;
@@ -499,7 +521,7 @@ public class TakeShotFragment extends FragmentBase implements View.OnClickListen
         switch (v.getId()) {
         case R.id.take_shot:
             // Taps while a picture is still being taken or saved are ignored.
-            if (!mTakingPhoto) {
+            if (!mTakingPhoto && mCamera != null) {
                 doTakePicture();
             }
             break;

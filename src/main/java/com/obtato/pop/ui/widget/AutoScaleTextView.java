@@ -18,6 +18,10 @@ public class AutoScaleTextView extends TextView {
 
     private Paint paint = new Paint();
 
+    public AutoScaleTextView(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.textViewStyle);
+    }
+
     public AutoScaleTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 

@@ -247,7 +247,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
         Log.d(TAG, "surfaceChanged format:" + format + ",width:" + w + ",height:" + h);
-        if (holder.getSurface() != null) {
+        if (holder.getSurface() != null && mCamera != null) {
             // Stopping a preview that is not running can throw, so that error is ignored before
             // restarting.
             try {
@@ -321,7 +321,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     Log.w(TAG, "temp choose:" + result.width + "," + result.height);
                 }
             } else {  // pic bigger than target
-                if (pictureLongSideDiff < minLongSideDiff) {
+                if (minLongSideDiff < 0 || pictureLongSideDiff < minLongSideDiff) {
                     result = size;
                     minLongSideDiff = pictureLongSideDiff;
                     minShortDiff = pictureShortDiff;

@@ -206,7 +206,9 @@ public class CommentSpot extends View {
             // spots that are not editable can't be dragged
             if (!model.editable) {
                 // Non-editable spots still report an update on each scroll, but they do not move.
-                mStateChangedCallback.onHotspotUpdated(CommentSpot.this, model);
+                if (mStateChangedCallback != null) {
+                    mStateChangedCallback.onHotspotUpdated(CommentSpot.this, model);
+                }
                 return false;
             }
 

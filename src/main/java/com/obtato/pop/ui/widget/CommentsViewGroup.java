@@ -85,9 +85,9 @@ public class CommentsViewGroup extends ViewGroup {
         CommentSpot view = new CommentSpot(getContext(), data);
         view.setupMovingMax(mockupWidth, mockupHeight);
         addView(view);
-        // Children get the callback current when they are added; setting a new one later does not
-        // update views that already exist.
-        view.setStateChangeCallback(stateChangeCallback);
+        // Children get the forwarding callback, so setting a new one later also reaches views that
+        // already exist.
+        view.setStateChangeCallback(viewCallback);
     }
 
     public void setStateChangeCallback(CommentSpot.StateChangedCallback callback) {

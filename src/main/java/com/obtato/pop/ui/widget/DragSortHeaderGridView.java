@@ -157,6 +157,13 @@ public class DragSortHeaderGridView extends HeaderGridView {
                         }
                     }
                     break;
+                case DragEvent.ACTION_DRAG_ENDED:
+                    View endedView = getChildAtPosition(draggedPosition);
+                    // The dragged row may have scrolled out of view, leaving no child to clear.
+                    if (endedView != null) {
+                        endedView.clearAnimation();
+                    }
+                    break;
                 default:
                     break;
             }

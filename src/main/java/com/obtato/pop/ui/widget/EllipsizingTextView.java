@@ -19,13 +19,21 @@ public class EllipsizingTextView extends TextView {
     private boolean ellipsized;
 
     private boolean needsEllipsize;
-    private int maxLinesLimit = -1;
+    private int maxLinesLimit;
 
     private float lineSpacingMultiplier = 1.0f;
     private float lineSpacingAdd = 0.0f;
 
+    public EllipsizingTextView(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.textViewStyle);
+    }
+
     public EllipsizingTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        // The parent constructor may already have stored a limit through setMaxLines.
+        if (maxLinesLimit == 0) {
+            maxLinesLimit = -1;
+        }
     }
 
     /**

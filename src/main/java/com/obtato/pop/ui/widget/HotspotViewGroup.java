@@ -137,7 +137,7 @@ public class HotspotViewGroup extends ViewGroup {
     }
 
     public void setupFakeLandscape(boolean fake) {
-        fakeLandscape = true;
+        fakeLandscape = fake;
     }
 
     /**
@@ -245,6 +245,9 @@ public class HotspotViewGroup extends ViewGroup {
             removeAllViews();
         } else {
             for (ElementData element : elements) {
+                if (fakeLandscape) {
+                    element = mirrorHotspot(element);
+                }
                 if (originals.containsKey(element.clientId)) {
                     originals.get(element.clientId).updateElementData(element);
                     originals.remove(element.clientId);

@@ -47,6 +47,10 @@ public class IndicatorView extends HorizontalScrollView implements View.OnClickL
 
     private TabClickListener tabClickListener = null;
 
+    public IndicatorView(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.horizontalScrollViewStyle);
+    }
+
     public IndicatorView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // onDraw paints the indicator, so drawing must stay enabled for this container.
@@ -109,6 +113,9 @@ public class IndicatorView extends HorizontalScrollView implements View.OnClickL
         super.onDraw(canvas);
         //获得TAB中的子View
         View currentTabView = tabContainer.getChildAt(currentTab);
+        if (currentTabView == null) {
+            return;
+        }
         // While the scroller is running, the bar is drawn at the animated x position and another
         // frame is requested until the animation finishes.
         if (scroller.computeScrollOffset()) {
@@ -147,11 +154,11 @@ public class IndicatorView extends HorizontalScrollView implements View.OnClickL
             oldTabView.setTextColor(normalColor);
             if (tag > currentTab) {
                 scroller.startScroll(oldTabView.getLeft(),
-                        0, newTabView.getLeft(), 0);
+                        0, newTabView.getLeft() - oldTabView.getLeft(), 0);
                 directionAlignment = IndicatorAlignment.RIGHT;
             } else {
-                scroller.startScroll(newTabView.getLeft(),
-                        0, -oldTabView.getLeft(), 0);
+                scroller.startScroll(oldTabView.getLeft() - newTabView.getWidth(),
+                        0, newTabView.getLeft() - oldTabView.getLeft(), 0);
                 directionAlignment = IndicatorAlignment.LEFT;
             }
             currentTab = tag;

@@ -39,6 +39,7 @@ public class LogInSignUpActivity extends PopActivityBase implements SignInFragme
             goSignUp = savedInstanceState.getBoolean("data.go_sign_up", false);
             currentFragmentTag = savedInstanceState.getString("data.current.fragment");
         }
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (savedInstanceState == null) {
             FragmentBase fragment = null;
             // Sign-up wins when both flags are set; the tag is recorded so onBackPressed can find
@@ -52,9 +53,16 @@ public class LogInSignUpActivity extends PopActivityBase implements SignInFragme
             }
             // Runs only on first creation, because the fragment manager restores the fragment
             // after recreation.
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, currentFragmentTag).commit();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("data.go_log_in", goLogIn);
+        outState.putBoolean("data.go_sign_up", goSignUp);
+        outState.putString("data.current.fragment", currentFragmentTag);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class MaskView extends View {
         TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.MaskView, defStyleAttr, 0);
         maskColor = a.getColor(0, Color.argb(0x80, 0x40, 0x40, 0x40));
         linePaint = new Paint();
-        linePaint.setColor(a.getColor(1, R.drawable.image_mask_line));
+        linePaint.setColor(a.getColor(1, context.getResources().getColor(R.drawable.image_mask_line)));
         linePaint.setStrokeWidth(3);
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeCap(Paint.Cap.ROUND);

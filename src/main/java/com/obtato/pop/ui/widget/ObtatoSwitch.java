@@ -111,11 +111,13 @@ public class ObtatoSwitch extends View {
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getAction();
 
-        // An UP or CANCEL that the detector did not consume toggles the switch, including after a
-        // drag; every touch is consumed.
-        if (!gestureDetector.onTouchEvent(event)
-                && (MotionEvent.ACTION_UP == action || MotionEvent.ACTION_CANCEL == action)) {
+        // An UP that the detector did not consume toggles the switch, including after a
+        // drag; a CANCEL returns the thumb to rest; every touch is consumed.
+        if (!gestureDetector.onTouchEvent(event) && MotionEvent.ACTION_UP == action) {
             animateToggle();
+        } else if (MotionEvent.ACTION_CANCEL == action) {
+            dragging = false;
+            postInvalidate();
         }
         return true;
     }
@@ -129,6 +131,10 @@ public class ObtatoSwitch extends View {
 
     public void animateToggle() {
         // Stops any running animation so the new scroll starts from the current thumbPosition.
+        if (!scroller.isFinished()) {
+            scroller.computeScrollOffset();
+            thumbPosition = scroller.getCurrX();
+        }
         scroller.forceFinished(true);
         if (!dragging) {
             isOn = !isOn;

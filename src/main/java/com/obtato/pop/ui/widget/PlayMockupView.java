@@ -94,6 +94,11 @@ public class PlayMockupView extends FrameLayout {
         multiTouch = false;
         break;
       case MotionEvent.ACTION_CANCEL:
+        multiTouch = false;
+        // A gesture already waiting in gestureHandler is still dispatched.
+        if (!gestureHandler.hasMessages(0)) {
+          currentGesture = null;
+        }
         handled = false;
         break;
       default:
@@ -333,11 +338,11 @@ public class PlayMockupView extends FrameLayout {
       if (projectRatio <= deviceRatio) {
         int newWidth = height * projectWidth / projectHeight;
         int marginHorizontal = (width - newWidth) / 2;
-        imageView.layout(l + marginHorizontal, t, r - marginHorizontal, b);
+        imageView.layout(marginHorizontal, 0, width - marginHorizontal, height);
       } else {
         int newHeight = width * projectHeight / projectWidth;
         int marginVertical = (height - newHeight) / 2;
-        imageView.layout(l, t + marginVertical, r, b - marginVertical);
+        imageView.layout(0, marginVertical, width, height - marginVertical);
       }
 
       int imageViewLeft = imageView.getLeft();

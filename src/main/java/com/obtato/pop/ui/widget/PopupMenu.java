@@ -162,7 +162,9 @@ public class PopupMenu extends PopupWindows implements android.widget.AdapterVie
      */
     public void disableItem(int pos, boolean disable) {
         mDisables.put(pos, disable);
-        mList.invalidate();
+        if (mList.getAdapter() instanceof BaseAdapter) {
+            ((BaseAdapter) mList.getAdapter()).notifyDataSetChanged();
+        }
     }
 
     /**

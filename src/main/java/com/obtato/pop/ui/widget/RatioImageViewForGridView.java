@@ -29,10 +29,9 @@ public class RatioImageViewForGridView extends CheckableImageView {
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-    int height = getMeasuredHeight();
     int minHeight = getSuggestedMinimumHeight();
-    // The minimum check uses height*ratio, while the applied size uses width*ratio.
-    if (height * ratio < minHeight) {
+    // The minimum check and the applied size both use width*ratio.
+    if (getMeasuredWidth() * ratio < minHeight) {
       setMeasuredDimension(getMeasuredWidth(), minHeight);
     } else {
       setMeasuredDimension(getMeasuredWidth(), (int) (getMeasuredWidth() * ratio));

@@ -78,6 +78,7 @@ public class SimpleCircleText extends View {
 
     public void setRead(boolean read) {
         this.read = read;
+        invalidate();
     }
 
     @Override
@@ -131,15 +132,15 @@ public class SimpleCircleText extends View {
 
         // check for touch event up
         int action = event.getAction();
-        // Only the end of a gesture resets pressed and notifies the callback; setting pressed is
-        // left to the gesture listener.
+        // Only the end of a gesture resets pressed, and only a lift notifies the callback; setting
+        // pressed is left to the gesture listener.
         if (MotionEvent.ACTION_UP == action || MotionEvent.ACTION_CANCEL == action) {
             pressed = false;
 
             // re-draw
             invalidate();
 
-            if (stateChangedCallback != null) {
+            if (stateChangedCallback != null && MotionEvent.ACTION_UP == action) {
                 stateChangedCallback.onHotspotTap(this);
             }
         }

@@ -237,16 +237,18 @@ public class DatabaseUtils {
             batch.add(builder.build());
 
             try {
-                // On either exception the failure is only logged. The method still returns true,
-                // and no sync is requested.
+                // On either exception the failure is logged and the method returns false, and no
+                // sync is requested.
                 context.getContentResolver().applyBatch("in.obtato.pop", batch);
                 SyncUtils.defaultSync(context);
             } catch (RemoteException e) {
                 Log.e(TAG, "clone project RemoteException", e);
                 e.printStackTrace();
+                result = false;
             } catch (OperationApplicationException e) {
                 Log.e(TAG, "clone mockup OperationApplicationException", e);
                 e.printStackTrace();
+                result = false;
             }
         }
 
@@ -449,7 +451,7 @@ public class DatabaseUtils {
             elementCursor.moveToPosition(i);
             ContentProviderOperation.Builder builder = 
                     ContentProviderOperation.newUpdate(
-                            PopContract.buildElementUri(projectId, mockupId,
+                            PopContract.buildElementUri(projectId, elementCursor.getString(1),
                             elementCursor.getString(0)));
             // Both the link and its link_to_uat are nulled, so the cleared link carries no
             // per-field timestamp.
@@ -706,11 +708,11 @@ public class DatabaseUtils {
         builder.withValues(mockupValues);
         batch.add(builder.build());
 
-        // Images are ordered by created_at and only the first, oldest one is copied. A mockup with
+        // Images are ordered by created_at and only the first, newest one is copied. A mockup with
         // no image row gets a copy whose local_image points to an id that is never inserted.
         Cursor imageCursor = context.getContentResolver().query(PopContract.Images.CONTENT_URI,
                 null, "mockup_id=?", new String[] { mockupFromId },
-                "created_at");
+                "created_at DESC, _id DESC");
         if (imageCursor.moveToFirst()) {
             builder = ContentProviderOperation.newInsert(PopContract.Images.CONTENT_URI);
             ContentValues imageValues = getImageContentValues(imageClientId, mockupToId,
@@ -1735,9 +1737,9 @@ public class DatabaseUtils {
         c.close();
 
         ArrayList<String> serverIds = new ArrayList<String>();
-        // This walks the first idMap.size() entries of clientIds in input order. An id whose row
+        // This walks every entry of clientIds in input order. An id whose row
         // was not returned maps to null.
-        for (int i = 0; i < idMap.size(); i++) {
+        for (int i = 0; i < clientIds.length; i++) {
             serverIds.add(idMap.get(clientIds[i]));
         }
 

@@ -208,10 +208,11 @@ public class ProjectOverviewFragment extends FragmentBase implements LoaderManag
                     dialog.show(getActivity().getSupportFragmentManager(),
                             ErrorMessageDialogFragment.class.getSimpleName());
                 } else {
-                    DatabaseUtils.cloneProject(getActivity(), mProject.id,
-                            StringUtils.genUUID());
-                    Toast.makeText(getActivity(), R.string.COPY_PROJECT_SUCCESS,
-                            Toast.LENGTH_SHORT).show();
+                    if (DatabaseUtils.cloneProject(getActivity(), mProject.id,
+                            StringUtils.genUUID())) {
+                        Toast.makeText(getActivity(), R.string.COPY_PROJECT_SUCCESS,
+                                Toast.LENGTH_SHORT).show();
+                    }
                     EventBus.getDefault().post(new BackProjectListEvent());
                     onCloseFragment(TAG);
                 }

@@ -42,6 +42,7 @@ public class DropboxHelper implements DisconnectCallback, ErrorCallback, EventCa
     private NotificationHelper mNotificationHelper;
     boolean mIsMockupUpdate;
     boolean mIsSyncStart;
+    private boolean mConnecting;
     private int CANCEL = 1;
     private Handler mHandler = new Handler() {
         @Override
@@ -70,12 +71,14 @@ public class DropboxHelper implements DisconnectCallback, ErrorCallback, EventCa
     public void connect() {
         if(TextUtils.isEmpty(mPopToken))
             return;
-        if(mClient == null || !mClient.isConnected()) {
+        if(!mConnecting && (mClient == null || !mClient.isConnected())) {
+            mConnecting = true;
             String url = ApiConfig.DROPBOX_SOCKETIO_PATH + "/?token="+mPopToken;
             SocketIOClient.connect(url, new ConnectCallback() {
 
                 @Override
                 public void onConnectCompleted(Exception e, SocketIOClient socketIOClient) {
+                    mConnecting = false;
                     if (e != null) {
                         Log.e(TAG, "exception", e);
                         return;

@@ -58,9 +58,25 @@ public class FileUtils {
         // openFd works only for assets stored uncompressed in the package; compressed assets throw
         // IOException here.
         AssetFileDescriptor afd = ctx.getAssets().openFd(assetText);
-        FileInputStream fis = afd.createInputStream();
-        // copy closes both streams; the asset descriptor itself is not closed here.
-        copy(fis, new FileOutputStream(file));
+        try {
+            FileInputStream fis = afd.createInputStream();
+            OutputStream out;
+            try {
+                out = new FileOutputStream(file);
+            } catch (IOException e) {
+                fis.close();
+                throw e;
+            }
+            // copy closes both streams; the asset descriptor is closed in the finally below.
+            try {
+                copy(fis, out);
+            } catch (IOException e) {
+                file.delete();
+                throw e;
+            }
+        } finally {
+            afd.close();
+        }
 
         //return path to file
         return file.getAbsolutePath();

@@ -26,11 +26,11 @@ public class NotificationHelper {
     }
 
     public void buildNotification(String title, String content, int drawableId, int id) {
-        // The title argument is used as the content text and content as the title and ticker.
+        // The title argument is used as the title and ticker and content as the content text.
         mBuilder = new NotificationCompat.Builder(mContext)
-                .setContentText(title)
-                .setContentTitle(content)
-                .setTicker(content)
+                .setContentText(content)
+                .setContentTitle(title)
+                .setTicker(title)
                 .setSmallIcon(drawableId);
 
         // The stack builder object will contain an artificial back stack for the

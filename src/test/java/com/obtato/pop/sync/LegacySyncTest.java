@@ -196,7 +196,7 @@ public class LegacySyncTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, notifications.size());
         assertEquals(project.getString(R.string.SYNCING_DROPBOX),
-                notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+                notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
 
         socket.get().onEvent("dropbox_sync_stop", new JSONArray().put(new JSONObject()), null);
         shadowOf(Looper.getMainLooper()).idle();

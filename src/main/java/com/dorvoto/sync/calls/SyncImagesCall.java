@@ -150,7 +150,7 @@ public class SyncImagesCall extends SyncCall {
                         serverIcon.thumbFileUri = content.thumbFileUri;
 
                         AppIcon existing = (AppIcon) appIconDao.queryForSameId(serverIcon);
-                        if (!isCanceled() && fileUrl.equals(existing.imageFileUri)) {
+                        if (!isCanceled() && existing != null && fileUrl.equals(existing.imageFileUri)) {
                             appIconDao.updateFromServer(serverIcon);
                             appIconDao.removeUploadStatusFlag(serverIcon.uuid, 4);
                             appIconDao.notifyChanges();

@@ -33,6 +33,7 @@ public class SearchToolbar extends FrameLayout {
     private List<OnSearchListener> listeners = new ArrayList<>();
     private View backButton;
     private View clearButton;
+    private Animator hideAnimator;
 
     public SearchToolbar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -56,10 +57,9 @@ public class SearchToolbar extends FrameLayout {
 
                 final boolean notEmpty = text.length() > 0;
 
-                // Listeners hear text changes only while the search bar is visible, so clearing
-                // the text in hideSearch after the bar is hidden without animation reaches no
-                // listener.
-                if (searchToolbar.getVisibility() == View.VISIBLE) {
+                // Listeners hear text changes only while the search bar is visible and not hiding,
+                // so clearing the text in hideSearch reaches no listener.
+                if (searchToolbar.getVisibility() == View.VISIBLE && hideAnimator == null) {
                     for (OnSearchListener l : listeners) {
                         l.onSearchTextChange(text);
                     }
@@ -141,19 +141,23 @@ public class SearchToolbar extends FrameLayout {
     }
 
     public void hideSearch(boolean animate) {
-        if(isSearchShowing()) {
+        if(isSearchShowing() && hideAnimator == null) {
         	// Circular reveal exists only from Lollipop on; older devices hide at once.
         	if(animate && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Point center = getRevealCenterX();
                 Animator animator = ViewAnimationUtils.createCircularReveal(searchToolbar,
                         center.x, center.y, getWidth(), 0);
+                hideAnimator = animator;
 
                 animator.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         // The bar stays visible until the shrinking reveal ends, so
                         // isSearchShowing remains true during the animation.
-                        searchToolbar.setVisibility(View.INVISIBLE);
+                        if (hideAnimator == animation) {
+                            hideAnimator = null;
+                            searchToolbar.setVisibility(View.INVISIBLE);
+                        }
                     }
                 });
 
@@ -181,7 +185,13 @@ public class SearchToolbar extends FrameLayout {
     }
 
     public void showSearch(boolean animate) {
-        if (!isSearchShowing()) {
+        boolean hiding = hideAnimator != null;
+        if (hiding) {
+            Animator running = hideAnimator;
+            hideAnimator = null;
+            running.cancel();
+        }
+        if (!isSearchShowing() || hiding) {
         	if(animate && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Point center = getRevealCenterX();
 				// The reveal starts before the bar is made visible, so it is already clipping to

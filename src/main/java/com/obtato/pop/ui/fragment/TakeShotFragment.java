@@ -190,6 +190,8 @@ public class TakeShotFragment extends FragmentBase implements View.OnClickListen
         mPreviewLayout.addView(mOverlay);
         mPreview.setmCamera(mCamera);
         mPreview.attach();
+        // A picture requested before the pause never arrives once the camera was released.
+        mTakingPhoto = false;
     }
 
     @Override
@@ -266,8 +268,8 @@ public class TakeShotFragment extends FragmentBase implements View.OnClickListen
     }
 
     private void doTakePicture() {
-        // Set before takePicture and cleared in onPostExecute, so onClick ignores taps until the
-        // saved picture is shown.
+        // Set before takePicture and cleared in onPostExecute or when the camera is reopened, so
+        // onClick ignores taps until the saved picture is shown.
         mTakingPhoto = true;
         mCamera.takePicture(null, null, new Camera.PictureCallback() {
             @Override

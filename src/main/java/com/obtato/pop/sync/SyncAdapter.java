@@ -272,6 +272,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		} catch (IOException ex) {
 
 			Log.e(TAG, "Error syncing.", ex);
+			mSyncResult.stats.numIoExceptions++;
 		} catch (ApiCallException e) {
 			ApiCallException.handleError(mContext, e);
 		}
@@ -286,6 +287,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		} catch (IOException ex) {
 
 			Log.e(TAG, "Error syncing.", ex);
+			mSyncResult.stats.numIoExceptions++;
 		} catch (ApiCallException e) {
 			ApiCallException.handleError(mContext, e);
 		}
@@ -299,6 +301,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			
 		} catch (IOException ex) {
 			Log.e(TAG, "Error syncing.", ex);
+			mSyncResult.stats.numIoExceptions++;
 		} catch (ApiCallException e) {
 			ApiCallException.handleError(mContext, e);
 		}
@@ -313,6 +316,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		} catch (IOException ex) {
 
 			Log.e(TAG, "Error syncing.", ex);
+			mSyncResult.stats.numIoExceptions++;
 		} catch (ApiCallException e) {
 			ApiCallException.handleError(mContext, e);
 		}
@@ -327,6 +331,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		} catch (IOException ex) {
 			
 			Log.e(TAG, "Error syncing.", ex);
+			mSyncResult.stats.numIoExceptions++;
 		} catch (ApiCallException e) {
 			ApiCallException.handleError(mContext, e);
 		}
@@ -341,6 +346,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		} catch (IOException ex) {
 			
 			Log.e(TAG, "Error syncing.", ex);
+			mSyncResult.stats.numIoExceptions++;
 		} catch (ApiCallException e) {
 			ApiCallException.handleError(mContext, e);
 		}
@@ -365,6 +371,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		} catch (IOException ex) {
 			
 			Log.e(TAG, "Error syncing.", ex);
+			mSyncResult.stats.numIoExceptions++;
 		} catch (ApiCallException e) {
 			
 			ApiCallException.handleError(mContext, e);
@@ -396,6 +403,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		} catch (IOException ex) {
 			
 			Log.e(TAG, "Error syncing.", ex);
+			mSyncResult.stats.numIoExceptions++;
 		} catch (ApiCallException e) {
 			
 			ApiCallException.handleError(mContext, e);

@@ -326,6 +326,8 @@ public class ProjectContentActivity extends PopActivityBase implements MockupGri
         }
         break;
       case 5:
+        // Leaving playback with Back returns no intent.
+        if (data == null) break;
         fragment =
             (MockupGridFragment) getSupportFragmentManager().findFragmentByTag(
                 MockupGridFragment.class.getSimpleName());

@@ -154,11 +154,15 @@ public class ConfirmDialogFragment extends DialogFragment implements View.OnClic
 
             int alertTitleId = getResources().getIdentifier("title", "id", "android");
             TextView alertTitle = (TextView) getDialog().getWindow().getDecorView().findViewById(alertTitleId);
-            alertTitle.setTextColor(getResources().getColor(R.color.orange));
+            if (alertTitle != null) {
+                alertTitle.setTextColor(getResources().getColor(R.color.orange));
+            }
 
             int titleDividerId = getResources().getIdentifier("titleDivider", "id", "android");
             View titleDivider = getDialog().getWindow().getDecorView().findViewById(titleDividerId);
-            titleDivider.setBackgroundResource(R.color.orange);
+            if (titleDivider != null) {
+                titleDivider.setBackgroundResource(R.color.orange);
+            }
         } else {
             getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }

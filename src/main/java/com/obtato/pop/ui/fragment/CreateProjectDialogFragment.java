@@ -152,11 +152,15 @@ public class CreateProjectDialogFragment extends DialogFragment implements View.
 
         int alertTitleId = getResources().getIdentifier("title", "id", "android");
         TextView alertTitle = (TextView) getDialog().getWindow().getDecorView().findViewById(alertTitleId);
-        alertTitle.setTextColor(getResources().getColor(R.color.orange));
+        if (alertTitle != null) {
+            alertTitle.setTextColor(getResources().getColor(R.color.orange));
+        }
 
         int titleDividerId = getResources().getIdentifier("titleDivider", "id", "android");
         View titleDivider = getDialog().getWindow().getDecorView().findViewById(titleDividerId);
-        titleDivider.setBackgroundResource(R.color.orange);
+        if (titleDivider != null) {
+            titleDivider.setBackgroundResource(R.color.orange);
+        }
 
         mEditText = (EditText) root.findViewById(R.id.edit_text);
         mEditText.setHint(mHint);

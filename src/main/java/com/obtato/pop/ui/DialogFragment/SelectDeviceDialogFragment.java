@@ -160,7 +160,7 @@ public class SelectDeviceDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if (!mIsCancel) {
+        if (!mIsCancel && !(getActivity() != null && getActivity().isChangingConfigurations())) {
             // This is reached by the done button or any other dismiss that is not a cancel. It
             // sends the orientation and the checked position, which is the row the user chose.
             EventBus.getDefault().post(new SelectDeviceEvent(2, mOrientation.isChecked(),

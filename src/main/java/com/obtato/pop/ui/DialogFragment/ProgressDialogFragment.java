@@ -68,7 +68,7 @@ public class ProgressDialogFragment  extends DialogFragment {
         // When the dialog is not cancelable, neither outside touches nor back can dismiss it. Only
         // code can.
         getDialog().setCanceledOnTouchOutside(mCancelable);
-        getDialog().setCancelable(mCancelable);
+        setCancelable(mCancelable);
         View root = inflater.inflate(R.layout.fragment_progress, container, false);
         return root;
     }

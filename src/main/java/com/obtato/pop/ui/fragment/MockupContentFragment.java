@@ -340,7 +340,7 @@ public class MockupContentFragment extends FragmentBase implements LoaderManager
                 if ("trial-user".equals(id)) {
                     showRequireLoginDialog();
                 } else {
-                    if (mAction != null) {
+                    if (mAction != null && mAdapter.getPrimaryItem() != null) {
                         // The floating bar is a PopupWindow outside the view tree, so it must be
                         // dismissed by hand before leaving for comments.
                         if (mBottomActionBar.isShowing()) {

@@ -139,7 +139,7 @@ public class CommentSpot extends View {
             if (null != gestureListener && gestureListener.scrolled) {
                 onScrollFinished();
             } else if (mStateChangedCallback != null) {
-                if (!mMoved) {
+                if (!mMoved && MotionEvent.ACTION_UP == action) {
                     mStateChangedCallback.onHotspotTap(this, model);
                 }
                 mStateChangedCallback.onHotspotLostFocus(this, model);

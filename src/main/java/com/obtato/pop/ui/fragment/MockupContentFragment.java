@@ -396,7 +396,7 @@ public class MockupContentFragment extends FragmentBase implements LoaderManager
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.left_button:
-                    FlurryEvents.logEvent("action_import",
+                    FlurryEvents.logEvent(FlurryEvents.ACTION_PREVIEW,
                             "FROM",
                             "view_mockup_detail");
                     mAction.onPreview(getCurrentMockupId());

@@ -615,7 +615,7 @@ public class MockupGridFragment extends FragmentBase implements LoaderManager.Lo
 				break;
 			case 2:
 				mActions.previewProject();
-				FlurryEvents.logEvent("action_import", "FROM", "view_mockup_list");
+				FlurryEvents.logEvent(FlurryEvents.ACTION_PREVIEW, "FROM", "view_mockup_list");
 				break;
 			case 3:
 				Intent intent = new Intent(getActivity(), ProjectOverviewActivity.class);

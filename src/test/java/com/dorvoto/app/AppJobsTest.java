@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -105,6 +106,18 @@ public class AppJobsTest {
         final String hint = open.getString(R.string.project_help_single_screen);
         idleUntil(() -> hint.equals(pill.getText().toString()));
         assertEquals(hint, pill.getText().toString());
+    }
+
+    @Test
+    public void landscapePickedBeforeARotationIsKept() {
+        ActivityController<CreateActivity> create = Robolectric.buildActivity(CreateActivity.class).setup();
+        create.get().findViewById(R.id.orientation_input).performClick();
+        create.get().findViewById(R.id.hidden_items).performClick();
+        assertEquals(Orientation.LANDSCAPE, create.get().getOrientation());
+
+        create.recreate();
+
+        assertEquals(Orientation.LANDSCAPE, create.get().getOrientation());
     }
 
     /** A screen of the project with a small image file, as ProjectActivity stores a cropped photo. */

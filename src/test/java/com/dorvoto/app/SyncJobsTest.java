@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorvoto.R;
+import com.dorvoto.api.JsonFilters;
 import com.dorvoto.api.RestApi;
 import com.dorvoto.app.activities.CreateActivity;
 import com.dorvoto.app.activities.ExploreActivity;
@@ -208,6 +209,18 @@ public class SyncJobsTest {
                 .getAsJsonObject(String.valueOf(screens.get(0).seq)).getAsJsonArray("hotspots").get(0).getAsJsonObject();
         assertEquals(hotspot.id, onServer.get("id").getAsLong());
         assertEquals(screens.get(1).id, onServer.get("dest_img_fk").getAsLong());
+    }
+
+    @Test
+    public void hotspotLinkingAScreenOutsideTheProjectIsSkippedWhenTheProjectIsRead() throws Exception {
+        String project = "{\"images\":{\"1\":{\"id\":10,\"uuid\":\"a\",\"hotspots\":[{\"uuid\":\"h\",\"images\":[10,11,99]}]},"
+                + "\"2\":{\"id\":11,\"uuid\":\"b\",\"hotspots\":[]}}}";
+
+        JsonObject read = JsonParser.parseString(new JsonFilters.ProjectFilter().filterResponse(project, app)).getAsJsonObject();
+
+        // the screen in the project still gets its copy of the hotspot
+        JsonObject copy = read.getAsJsonArray("images").get(1).getAsJsonObject().getAsJsonArray("hotspots").get(0).getAsJsonObject();
+        assertEquals("h", copy.get("cloned_uuid").getAsString());
     }
 
     @Test

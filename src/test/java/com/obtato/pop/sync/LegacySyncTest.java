@@ -99,19 +99,19 @@ public class LegacySyncTest {
         return n;
     }
 
+    private static final String FULL_REPLY = "{\"_id\":\"sp1\",\"client_id\":\"p1\",\"user_id\":\"u1\",\"title\":\"Shop\",\"type\":\"1\","
+            + "\"w\":\"1080\",\"h\":\"1920\",\"thumb_w\":\"60\",\"thumb_h\":\"100\",\"is_editable\":\"true\","
+            + "\"is_public\":\"false\",\"created_at\":\"1\",\"updated_at\":5,\"mockups_uat\":5,\"mockups\":[{\"_id\":\"sm1\","
+            + "\"client_id\":\"m1\",\"title\":\"Home\",\"order\":\"1\",\"current_image\":\"si1\",\"updated_at\":5,"
+            + "\"images\":[{\"_id\":\"si1\",\"client_id\":\"i1\",\"url\":\"http://127.0.0.1/i1.png\",\"w\":\"1080\",\"h\":\"1920\",\"created_at\":\"1\"}],"
+            + "\"elements\":[{\"_id\":\"se1\",\"client_id\":\"e1\",\"x\":\"10\",\"y\":\"20\",\"w\":\"100\",\"h\":\"40\","
+            + "\"link_to\":\"m1\",\"transition\":\"fade\",\"gesture\":\"tap\",\"is_auto_link_back\":\"false\",\"created_at\":\"1\",\"updated_at\":5}],"
+            + "\"comments\":[{\"_id\":\"sc1\",\"client_id\":\"c1\",\"user\":{\"_id\":\"u2\",\"name\":\"Bob\"},"
+            + "\"coordinate\":{\"x\":3,\"y\":4},\"coordinate_uat\":5,\"content\":\"Bigger\",\"is_read\":\"false\",\"created_at\":\"1\"}]}]}";
+
     @Test
     public void fullProjectReplyIsStoredWithItsMockupHotspotAndComment() throws Exception {
-        String reply = "{\"_id\":\"sp1\",\"client_id\":\"p1\",\"user_id\":\"u1\",\"title\":\"Shop\",\"type\":\"1\","
-                + "\"w\":\"1080\",\"h\":\"1920\",\"thumb_w\":\"60\",\"thumb_h\":\"100\",\"is_editable\":\"true\","
-                + "\"is_public\":\"false\",\"created_at\":\"1\",\"updated_at\":5,\"mockups_uat\":5,\"mockups\":[{\"_id\":\"sm1\","
-                + "\"client_id\":\"m1\",\"title\":\"Home\",\"order\":\"1\",\"current_image\":\"si1\",\"updated_at\":5,"
-                + "\"images\":[{\"_id\":\"si1\",\"client_id\":\"i1\",\"url\":\"http://127.0.0.1/i1.png\",\"w\":\"1080\",\"h\":\"1920\",\"created_at\":\"1\"}],"
-                + "\"elements\":[{\"_id\":\"se1\",\"client_id\":\"e1\",\"x\":\"10\",\"y\":\"20\",\"w\":\"100\",\"h\":\"40\","
-                + "\"link_to\":\"m1\",\"transition\":\"fade\",\"gesture\":\"tap\",\"is_auto_link_back\":\"false\",\"created_at\":\"1\",\"updated_at\":5}],"
-                + "\"comments\":[{\"_id\":\"sc1\",\"client_id\":\"c1\",\"user\":{\"_id\":\"u2\",\"name\":\"Bob\"},"
-                + "\"coordinate\":{\"x\":3,\"y\":4},\"coordinate_uat\":5,\"content\":\"Bigger\",\"is_read\":\"false\",\"created_at\":\"1\"}]}]}";
-
-        apply(new ProjectsHandler(app, "token").parseProjectFull(reply));
+        apply(new ProjectsHandler(app, "token").parseProjectFull(FULL_REPLY));
 
         assertEquals("sp1", one(PopContract.Projects.buildProjectUri("p1"), "server_id"));
         assertEquals("m1", one(PopContract.Projects.buildProjectUri("p1"), "mockups_client_id"));
@@ -121,6 +121,18 @@ public class LegacySyncTest {
         assertEquals("Bigger", one(PopContract.buildCommentUri("p1", "m1", "c1"), "content"));
         // the commenter is stored so the thread can show the name
         assertEquals("Bob", one(PopContract.Users.buildUserUri("u2"), "name"));
+    }
+
+    @Test
+    public void replyWithNoCommentsKeepsTheCommentsNotYetSent() throws Exception {
+        apply(new ProjectsHandler(app, "token").parseProjectFull(FULL_REPLY));
+        String unsent = DatabaseUtils.addComment(app, "p1", "m1", null, "Smaller", -1, -1);
+
+        apply(new ProjectsHandler(app, "token").parseProjectFull(FULL_REPLY.replaceAll("\"comments\":\\[.*\\]}\\]}$", "\"comments\":[]}]}")));
+
+        // the comment gone from the server goes, the one still to upload stays
+        assertEquals(0, count(PopContract.buildCommentUri("p1", "m1", "c1")));
+        assertEquals("Smaller", one(PopContract.buildCommentUri("p1", "m1", unsent), "content"));
     }
 
     @Test

@@ -357,6 +357,30 @@ public class LegacyLocalJobsTest {
     }
 
     @Test
+    public void mockupInfoKeepsATitleAnotherMockupHas() throws Exception {
+        PreferenceUtils.setStringSharePreference(app, "com.obtato.pop.pref.CURRENT_USER_ID", "user-1");
+        addProject("p1", "Shop");
+        DatabaseUtils.addMockups(app, new String[] {"file:///tmp/m1.jpg", "file:///tmp/m2.jpg"},
+                new String[] {"m1", "m2"}, "p1", new String[] {"Home", "Cart"}, "fixed", "m1,m2");
+        MockupContentFragment editor = openEditor();
+
+        bar(editor).findViewById(R.id.center_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Fragment info = editor.getChildFragmentManager().findFragmentByTag("MockupInfoDialogFragment");
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return "p1".equals(field(info, "mProjectClientId"));
+            }
+        });
+        View save = info.getView().findViewById(R.id.button_edit_save);
+        save.performClick();
+        ((EditText) info.getView().findViewById(R.id.mockup_title)).setText("Cart");
+        save.performClick();
+
+        assertEquals("Home", one(PopContract.buildMockupUri("p1", "m1"), "title"));
+    }
+
+    @Test
     public void editedProfileIsSaved() {
         PreferenceUtils.setStringSharePreference(app, "com.obtato.pop.pref.CURRENT_USER_ID", "user-1");
         ContentValues user = new ContentValues();

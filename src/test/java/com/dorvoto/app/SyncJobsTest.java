@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorvoto.R;
+import com.dorvoto.api.JsonFilters;
 import com.dorvoto.api.RestApi;
 import com.dorvoto.app.activities.CreateActivity;
 import com.dorvoto.app.activities.ExploreActivity;
@@ -211,6 +212,18 @@ public class SyncJobsTest {
     }
 
     @Test
+    public void hotspotLinkingAScreenOutsideTheProjectIsSkippedWhenTheProjectIsRead() throws Exception {
+        String project = "{\"images\":{\"1\":{\"id\":10,\"uuid\":\"a\",\"hotspots\":[{\"uuid\":\"h\",\"images\":[10,11,99]}]},"
+                + "\"2\":{\"id\":11,\"uuid\":\"b\",\"hotspots\":[]}}}";
+
+        JsonObject read = JsonParser.parseString(new JsonFilters.ProjectFilter().filterResponse(project, app)).getAsJsonObject();
+
+        // the screen in the project still gets its copy of the hotspot
+        JsonObject copy = read.getAsJsonArray("images").get(1).getAsJsonObject().getAsJsonArray("hotspots").get(0).getAsJsonObject();
+        assertEquals("h", copy.get("cloned_uuid").getAsString());
+    }
+
+    @Test
     public void projectIsPlayedFromTheServerByItsVanityUrl() throws Exception {
         newProjectWithPhotos(1);
         idleUntilUploaded();
@@ -261,8 +274,8 @@ public class SyncJobsTest {
         ReflectionHelpers.setStaticField(ExploreCache.class, "exploreCache", new HashMap<>());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
         ((ViewGroup) ((ViewGroup) home.findViewById(R.id.footer_tabs)).getChildAt(0)).getChildAt(1).performClick();
-        idleUntil(() -> home.findViewById(ExploreList.RECENT.hashCode()) != null);
-        ExplorePage page = home.findViewById(ExploreList.RECENT.hashCode());
+        idleUntil(() -> home.findViewById(ExploreList.RECENT.name().hashCode()) != null);
+        ExplorePage page = home.findViewById(ExploreList.RECENT.name().hashCode());
         RecyclerView list = page.findViewById(R.id.explore_list);
         ExplorePage.LocalAdapter feed = (ExplorePage.LocalAdapter) list.getAdapter();
         idleUntil(() -> feed.getProjectsCount() >= 10);

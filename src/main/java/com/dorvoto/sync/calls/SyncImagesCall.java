@@ -126,7 +126,7 @@ public class SyncImagesCall extends SyncCall {
                         Content existing = (Content) contentDao.queryForSameId(serverImg);
                         // Skips the write when cancelled or when the stored file uri changed since
                         // upload started, so a newer local image is not overwritten.
-                        if (!isCanceled() && fileUrl.equals(existing.imageFileUri)) {
+                        if (!isCanceled() && existing != null && fileUrl.equals(existing.imageFileUri)) {
                             contentDao.updateFromServer(serverImg);
                             // Clears upload status flag 4 once the server copy is stored.
                             contentDao.removeUploadStatusFlag(serverImg.uuid, 4);
@@ -150,7 +150,7 @@ public class SyncImagesCall extends SyncCall {
                         serverIcon.thumbFileUri = content.thumbFileUri;
 
                         AppIcon existing = (AppIcon) appIconDao.queryForSameId(serverIcon);
-                        if (!isCanceled() && fileUrl.equals(existing.imageFileUri)) {
+                        if (!isCanceled() && existing != null && fileUrl.equals(existing.imageFileUri)) {
                             appIconDao.updateFromServer(serverIcon);
                             appIconDao.removeUploadStatusFlag(serverIcon.uuid, 4);
                             appIconDao.notifyChanges();

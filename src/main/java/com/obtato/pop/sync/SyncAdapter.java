@@ -50,6 +50,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	private final Context mContext;
 	
 	private SyncHelper mSyncHelper;
+	
+	private SyncResult mSyncResult;
 
 	public SyncAdapter(Context context, boolean autoInitialize) {
 		super(context, autoInitialize);
@@ -62,6 +64,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			ContentProviderClient provider, SyncResult syncResult) {
 		
 		Log.d(TAG, "onPerformSync");
+		
+		mSyncResult = syncResult;
 		
 		// The helper is built on first sync and then reused for later calls on this instance.
 		if (mSyncHelper == null) {
@@ -251,6 +255,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
 		} catch (IOException ex) {
 			Log.e(TAG, "Error syncing.", ex);
+			mSyncResult.stats.numIoExceptions++;
 		} catch (ApiCallException e) {
 			ApiCallException.handleError(mContext, e);
 		}
@@ -267,6 +272,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		} catch (IOException ex) {
 
 			Log.e(TAG, "Error syncing.", ex);
+			mSyncResult.stats.numIoExceptions++;
 		} catch (ApiCallException e) {
 			ApiCallException.handleError(mContext, e);
 		}
@@ -281,6 +287,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		} catch (IOException ex) {
 
 			Log.e(TAG, "Error syncing.", ex);
+			mSyncResult.stats.numIoExceptions++;
 		} catch (ApiCallException e) {
 			ApiCallException.handleError(mContext, e);
 		}
@@ -294,6 +301,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			
 		} catch (IOException ex) {
 			Log.e(TAG, "Error syncing.", ex);
+			mSyncResult.stats.numIoExceptions++;
 		} catch (ApiCallException e) {
 			ApiCallException.handleError(mContext, e);
 		}
@@ -308,6 +316,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		} catch (IOException ex) {
 
 			Log.e(TAG, "Error syncing.", ex);
+			mSyncResult.stats.numIoExceptions++;
 		} catch (ApiCallException e) {
 			ApiCallException.handleError(mContext, e);
 		}
@@ -322,6 +331,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		} catch (IOException ex) {
 			
 			Log.e(TAG, "Error syncing.", ex);
+			mSyncResult.stats.numIoExceptions++;
 		} catch (ApiCallException e) {
 			ApiCallException.handleError(mContext, e);
 		}
@@ -336,6 +346,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		} catch (IOException ex) {
 			
 			Log.e(TAG, "Error syncing.", ex);
+			mSyncResult.stats.numIoExceptions++;
 		} catch (ApiCallException e) {
 			ApiCallException.handleError(mContext, e);
 		}
@@ -360,6 +371,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		} catch (IOException ex) {
 			
 			Log.e(TAG, "Error syncing.", ex);
+			mSyncResult.stats.numIoExceptions++;
 		} catch (ApiCallException e) {
 			
 			ApiCallException.handleError(mContext, e);
@@ -391,6 +403,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		} catch (IOException ex) {
 			
 			Log.e(TAG, "Error syncing.", ex);
+			mSyncResult.stats.numIoExceptions++;
 		} catch (ApiCallException e) {
 			
 			ApiCallException.handleError(mContext, e);

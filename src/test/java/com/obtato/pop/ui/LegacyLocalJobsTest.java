@@ -296,11 +296,10 @@ public class LegacyLocalJobsTest {
         DatabaseUtils.addMockups(app, new String[] {"file:///tmp/m1.jpg", "file:///tmp/m2.jpg"},
                 new String[] {"m1", "m2"}, "p1", new String[] {"Home", "Cart"}, "fixed", "m1,m2");
         MockupContentFragment editor = openEditor();
-        final FragmentActivity host = editor.getActivity();
         final MockupContentDetailFragment[] detail = new MockupContentDetailFragment[1];
         until(new Callable<Boolean>() {
             public Boolean call() {
-                for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+                for (Fragment f : editor.getChildFragmentManager().getFragments()) {
                     if (f instanceof MockupContentDetailFragment && f.getView() != null
                             && "m1".equals(((MockupContentDetailFragment) f).getMockupClientId())) {
                         detail[0] = (MockupContentDetailFragment) f;
@@ -355,6 +354,30 @@ public class LegacyLocalJobsTest {
 
         assertEquals("Landing", one(PopContract.buildMockupUri("p1", "m1"), "title"));
         assertEquals("home,start", one(PopContract.buildMockupUri("p1", "m1"), "tags"));
+    }
+
+    @Test
+    public void mockupInfoKeepsATitleAnotherMockupHas() throws Exception {
+        PreferenceUtils.setStringSharePreference(app, "com.obtato.pop.pref.CURRENT_USER_ID", "user-1");
+        addProject("p1", "Shop");
+        DatabaseUtils.addMockups(app, new String[] {"file:///tmp/m1.jpg", "file:///tmp/m2.jpg"},
+                new String[] {"m1", "m2"}, "p1", new String[] {"Home", "Cart"}, "fixed", "m1,m2");
+        MockupContentFragment editor = openEditor();
+
+        bar(editor).findViewById(R.id.center_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Fragment info = editor.getChildFragmentManager().findFragmentByTag("MockupInfoDialogFragment");
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return "p1".equals(field(info, "mProjectClientId"));
+            }
+        });
+        View save = info.getView().findViewById(R.id.button_edit_save);
+        save.performClick();
+        ((EditText) info.getView().findViewById(R.id.mockup_title)).setText("Cart");
+        save.performClick();
+
+        assertEquals("Home", one(PopContract.buildMockupUri("p1", "m1"), "title"));
     }
 
     @Test

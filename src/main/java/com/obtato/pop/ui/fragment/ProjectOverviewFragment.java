@@ -208,10 +208,11 @@ public class ProjectOverviewFragment extends FragmentBase implements LoaderManag
                     dialog.show(getActivity().getSupportFragmentManager(),
                             ErrorMessageDialogFragment.class.getSimpleName());
                 } else {
-                    DatabaseUtils.cloneProject(getActivity(), mProject.id,
-                            StringUtils.genUUID());
-                    Toast.makeText(getActivity(), R.string.COPY_PROJECT_SUCCESS,
-                            Toast.LENGTH_SHORT).show();
+                    if (DatabaseUtils.cloneProject(getActivity(), mProject.id,
+                            StringUtils.genUUID())) {
+                        Toast.makeText(getActivity(), R.string.COPY_PROJECT_SUCCESS,
+                                Toast.LENGTH_SHORT).show();
+                    }
                     EventBus.getDefault().post(new BackProjectListEvent());
                     onCloseFragment(TAG);
                 }
@@ -651,8 +652,8 @@ public class ProjectOverviewFragment extends FragmentBase implements LoaderManag
     public void expandDescription() {
         mCollapseHeight = mDescription.getHeight();
         mDescription.setMaxLines(Integer.MAX_VALUE);
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(0,
-                View.MeasureSpec.UNSPECIFIED);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(mDescription.getWidth(),
+                View.MeasureSpec.EXACTLY);
         int heightSpec = View.MeasureSpec.makeMeasureSpec(0,
                 View.MeasureSpec.UNSPECIFIED);
         mDescription.measure(widthSpec, heightSpec);

@@ -139,7 +139,7 @@ public class CommentSpot extends View {
             if (null != gestureListener && gestureListener.scrolled) {
                 onScrollFinished();
             } else if (mStateChangedCallback != null) {
-                if (!mMoved) {
+                if (!mMoved && MotionEvent.ACTION_UP == action) {
                     mStateChangedCallback.onHotspotTap(this, model);
                 }
                 mStateChangedCallback.onHotspotLostFocus(this, model);
@@ -206,7 +206,9 @@ public class CommentSpot extends View {
             // spots that are not editable can't be dragged
             if (!model.editable) {
                 // Non-editable spots still report an update on each scroll, but they do not move.
-                mStateChangedCallback.onHotspotUpdated(CommentSpot.this, model);
+                if (mStateChangedCallback != null) {
+                    mStateChangedCallback.onHotspotUpdated(CommentSpot.this, model);
+                }
                 return false;
             }
 

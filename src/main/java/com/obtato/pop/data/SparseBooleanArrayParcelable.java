@@ -10,7 +10,54 @@ import android.util.SparseBooleanArray;
 
 public class SparseBooleanArrayParcelable extends SparseBooleanArray implements Parcelable
 {
-	public static Parcelable.Creator<SparseBooleanArrayParcelable> CREATOR = new SparseBooleanArrayParcelable$1();
+	/*
+	 * Parcelable.Creator for SparseBooleanArrayParcelable. readFromParcel undoes writeToParcel: it
+	 * reads the count, then the key array, then the value array, and puts each key/value pair into a
+	 * new map. newArray only allocates an empty array of the requested length.
+	 */
+	public static Parcelable.Creator<SparseBooleanArrayParcelable> CREATOR = new Parcelable.Creator<SparseBooleanArrayParcelable>()
+	{
+		@Override
+		public SparseBooleanArrayParcelable createFromParcel(Parcel source)
+		{
+			return readFromParcel(source);
+		}
+
+		@Override
+		public SparseBooleanArrayParcelable[] newArray(int size)
+		{
+			return createArray(size);
+		}
+
+		public SparseBooleanArrayParcelable readFromParcel(Parcel source)
+		{
+			SparseBooleanArrayParcelable destination =
+					new SparseBooleanArrayParcelable();
+
+			int size = source.readInt();
+			int[] keys = new int[size];
+			boolean[] values = new boolean[size];
+
+			// Keys have to be read before values because writeToParcel wrote them in that order. Both
+			// arrays are sized from the count, so readIntArray and readBooleanArray get lengths that
+			// match what was written.
+			source.readIntArray(keys);
+			source.readBooleanArray(values);
+
+			for (int i = 0; i < size; i++)
+			{
+				// put works by key, so a repeated key would keep only its last value.
+				destination.put(keys[i], values[i]);
+			}
+
+			return destination;
+		}
+
+		public SparseBooleanArrayParcelable[] createArray(int size)
+		{
+			return new SparseBooleanArrayParcelable[size];
+		}
+	};
 
 	@Override
 	public int describeContents()

@@ -744,7 +744,6 @@ public class CropActivity extends BaseActivity implements
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            CropActivity activity = (CropActivity) getActivity();
                             long duration = System.currentTimeMillis() - start;
                             if (duration < targetMins)
                                 SystemClock.sleep(targetMins - duration);

@@ -705,8 +705,9 @@ public class CropActivity extends BaseActivity implements
         }
 
         /**
-         * Starts the background crop of items with their stored points; the task keeps the
-         * activity passed in and delivers progress and results to it.
+         * Starts the background crop of items with their stored points; the task reads the files
+         * through the activity passed in and delivers progress and results to the activity the
+         * fragment is attached to at that time.
          */
         public void performCrop(final CropActivity activity,
                                 FragmentManager fragmentManager,

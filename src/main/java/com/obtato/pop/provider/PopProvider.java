@@ -368,13 +368,13 @@ public class PopProvider extends ContentProvider {
         switch (match) {
             case PROJECTS_ALL: {
                 db.insertOrThrow("projects", null, values);
-                notifyChange2(uri, syncToNetwork);
+                logAndNotifyChange(uri, syncToNetwork);
                 result = PopContract.Projects.buildProjectUri(values.getAsString("client_id"));
                 break;
             }
             case USERS_ALL: {
                 db.insertOrThrow("users", null, values);
-                notifyChange2(uri, syncToNetwork);
+                logAndNotifyChange(uri, syncToNetwork);
                 result = PopContract.Users.buildUserUri(values.getAsString("user_id"));
                 break;
             }
@@ -382,7 +382,7 @@ public class PopProvider extends ContentProvider {
                 db.insertOrThrow("user_project", null, values);
                 // Observers are notified on the project-level user_project uri built from
                 // project_server_id, not on the exact uri of the inserted row.
-                notifyChange2(PopContract.UserProject.buildProjectUri(values.getAsString("project_server_id")), syncToNetwork);
+                logAndNotifyChange(PopContract.UserProject.buildProjectUri(values.getAsString("project_server_id")), syncToNetwork);
                 result = PopContract.UserProject.CONTENT_URI;
                 break;
             }
@@ -395,35 +395,35 @@ public class PopProvider extends ContentProvider {
                     result = null;
                 } else {
                     db.insertOrThrow("mockups", null, values);
-                    notifyChange2(uri, syncToNetwork);
+                    logAndNotifyChange(uri, syncToNetwork);
                     result = uri;
                 }
                 break;
             }
             case ELEMENTS_ALL_IN_MOCKUP: {
                 db.insertOrThrow("elements", null, values);
-                notifyChange2(uri, syncToNetwork);
+                logAndNotifyChange(uri, syncToNetwork);
                 result = uri;
                 break;
             }
             case IMAGES_ALL:{
                 db.insertOrThrow("images", null, values);
-                notifyChange2(uri, syncToNetwork);
+                logAndNotifyChange(uri, syncToNetwork);
                 result = PopContract.Images.buildImageUri(values.getAsString("client_id"));
                 break;
             }
             case COMMENTS_IN_MOCKUP: {
                 db.insertOrThrow("comments", null, values);
-                notifyChange2(uri, syncToNetwork);
+                logAndNotifyChange(uri, syncToNetwork);
                 // The global comments uri is also notified, without sync, so that observers of all
                 // comments see the new row.
-                notifyChange2(PopContract.Comments.RAW_URI, false);
+                logAndNotifyChange(PopContract.Comments.RAW_URI, false);
                 result = uri;
                 break;
             }
             case NOTIFICATIONS_ALL: {
                 db.insertOrThrow("notifications", null, values);
-                notifyChange2(uri, syncToNetwork);
+                logAndNotifyChange(uri, syncToNetwork);
                 result = PopContract.Notifications.buildNotificationUri(values.getAsString("client_id"));
                 break;
             }
@@ -435,7 +435,7 @@ public class PopProvider extends ContentProvider {
             }
             case PURCHASES_ALL: {
                 db.insertOrThrow("purchases", null, values);
-                notifyChange2(uri, syncToNetwork);
+                logAndNotifyChange(uri, syncToNetwork);
                 result = PopContract.Purchases.buildPurchaseUri(values.getAsString("token"));
                 break;
             }
@@ -669,7 +669,7 @@ public class PopProvider extends ContentProvider {
     /**
      * The resolver call is wrapped so that every change notification is logged with its sync flag.
      */
-    private void notifyChange2(Uri uri, boolean syncToNetwork) {
+    private void logAndNotifyChange(Uri uri, boolean syncToNetwork) {
         Log.d(TAG, "notifyChange uri=" + uri + " syncToNetwork=" + syncToNetwork);
         final ContentResolver resolver = getContext().getContentResolver();
         resolver.notifyChange(uri, null, syncToNetwork);
@@ -684,7 +684,7 @@ public class PopProvider extends ContentProvider {
         // not ask for a sync.
         if (uri.equals(PopContract.BASE_CONTENT_URI)) {
             resetDatabase();
-            notifyChange2(uri, false);
+            logAndNotifyChange(uri, false);
         } else {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             QueryBuilder builder = buildQueryBuilder(uri);
@@ -694,14 +694,14 @@ public class PopProvider extends ContentProvider {
                 // For a user_project row, the project-level uri is notified so that observers of
                 // the project's member list see the removal.
                 Uri updateUri = PopContract.UserProject.buildProjectUri(PopContract.getProjectId(uri));
-                notifyChange2(updateUri, !PopContract.hasCallerIsSyncAdapterParameter(uri));
+                logAndNotifyChange(updateUri, !PopContract.hasCallerIsSyncAdapterParameter(uri));
             } else {
-                notifyChange2(uri, !PopContract.hasCallerIsSyncAdapterParameter(uri));
+                logAndNotifyChange(uri, !PopContract.hasCallerIsSyncAdapterParameter(uri));
                 if(match == COMMENTS_IN_MOCKUP) {
                     // The global comments uri is notified only when at least one row was actually
                     // removed.
                     if (retVal > 0) {
-                        notifyChange2(PopContract.Comments.RAW_URI, false);
+                        logAndNotifyChange(PopContract.Comments.RAW_URI, false);
                     }
                 }
             }
@@ -722,7 +722,7 @@ public class PopProvider extends ContentProvider {
         // extra key makes the update notify as usual.
         boolean onlyLocalChanged = values.size() == 2 && values.containsKey("local_changed") && values.containsKey("latest_uat");
         if (!onlyLocalChanged) {
-            notifyChange2(uri, !PopContract.hasCallerIsSyncAdapterParameter(uri));
+            logAndNotifyChange(uri, !PopContract.hasCallerIsSyncAdapterParameter(uri));
         }
 
         return retVal;
@@ -789,7 +789,7 @@ public class PopProvider extends ContentProvider {
                 }
                 // Observers are notified only after the transaction has ended, when the rows are
                 // visible to them.
-                notifyChange2(uri, !PopContract.hasCallerIsSyncAdapterParameter(uri));
+                logAndNotifyChange(uri, !PopContract.hasCallerIsSyncAdapterParameter(uri));
                 break;
             }
             case IMAGES_ALL: {
@@ -819,7 +819,7 @@ public class PopProvider extends ContentProvider {
                     }
                     db.endTransaction();
                 }
-                notifyChange2(uri, !PopContract.hasCallerIsSyncAdapterParameter(uri));
+                logAndNotifyChange(uri, !PopContract.hasCallerIsSyncAdapterParameter(uri));
                 break;
             }
             // Only mockups in a project and images support bulk insert. Any other uri throws, so

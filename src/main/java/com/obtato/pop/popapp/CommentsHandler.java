@@ -69,10 +69,10 @@ public class CommentsHandler {
     public static synchronized ArrayList<ContentProviderOperation> refreshComments(Context context, String projectClientId, String mockupClientId, String comments) throws IOException {
         ArrayList<ContentProviderOperation> batch = Lists.newArrayList();
         Type mockupType = new TypeToken<Collection<Comments>>() {}.getType();
-        // Gson returns null for empty input; bachComments handles a null list.
+        // Gson returns null for empty input; batchComments handles a null list.
         ArrayList<Comments> commentsList = new Gson().fromJson(comments, mockupType);
 
-        bachComments(context, batch, commentsList, projectClientId, mockupClientId);
+        batchComments(context, batch, commentsList, projectClientId, mockupClientId);
 
         return batch;
     }
@@ -229,7 +229,7 @@ public class CommentsHandler {
         }
     }
 
-    public static synchronized void bachComments(Context context, ArrayList<ContentProviderOperation> batch, ArrayList<Comments> comments, String projectClientId, String mockupClientId) {
+    public static synchronized void batchComments(Context context, ArrayList<ContentProviderOperation> batch, ArrayList<Comments> comments, String projectClientId, String mockupClientId) {
         Cursor c = context.getContentResolver()
                 .query(PopContract.Comments.RAW_URI, new String[]{"client_id"}, "mockup_client_id=? AND server_id IS NOT NULL", new String[]{mockupClientId}, null);
 
@@ -289,7 +289,7 @@ public class CommentsHandler {
     }
 
     /**
-     * Merges a single server comment into the batch with the same newer-wins rule as bachComments,
+     * Merges a single server comment into the batch with the same newer-wins rule as batchComments,
      * without deleting anything.
      */
     public static void handleComment(Context context, String projectClientId, String mockupClientId, Comments comment, ArrayList<ContentProviderOperation> batch) {

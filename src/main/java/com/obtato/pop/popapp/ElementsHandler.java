@@ -469,7 +469,7 @@ public class ElementsHandler {
      * already have a server_id but are missing from the list are queued for deletion. Rows with no
      * server_id are kept because they have not been uploaded yet.
      */
-    public static synchronized void bachElements(Context context, ArrayList<ContentProviderOperation> batch, ArrayList<Elements> elements, String projectClientId, String mockupClientId){
+    public static synchronized void batchElements(Context context, ArrayList<ContentProviderOperation> batch, ArrayList<Elements> elements, String projectClientId, String mockupClientId){
         if (elements == null || elements.size() == 0) {
             context.getContentResolver().delete(PopContract.addCallerIsSyncAdapterParameter(PopContract.buildElementsUri(projectClientId,mockupClientId)), "server_id IS NOT NULL", null);
         } else {

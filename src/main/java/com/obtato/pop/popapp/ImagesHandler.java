@@ -54,7 +54,7 @@ public class ImagesHandler {
         return builder;
     }
 
-    public static synchronized void bachImages(Context context, ArrayList<ContentProviderOperation> batch, String mockup_id, ArrayList<Images> images){
+    public static synchronized void batchImages(Context context, ArrayList<ContentProviderOperation> batch, String mockup_id, ArrayList<Images> images){
         for(Images image:images){
             Uri uri = PopContract.Images.buildImageUri(image.client_id);
             // Only images not yet stored are passed on, so existing rows are never overwritten

@@ -79,7 +79,7 @@ public class MockupHandler {
                 if (full.images != null) {
                     // Image operations are added after the mockup row operation, so they follow it
                     // in the batch.
-                    ImagesHandler.bachImages(mContext, batch, full.client_id, full.images);
+                    ImagesHandler.batchImages(mContext, batch, full.client_id, full.images);
                 }
             }
         }
@@ -538,10 +538,10 @@ public class MockupHandler {
             // exists on the server.
             deleteMockups.remove(mockupsFull.client_id);
             if (mockupsFull.images != null) {
-                ImagesHandler.bachImages(context, batch, mockupsFull.client_id, mockupsFull.images);
+                ImagesHandler.batchImages(context, batch, mockupsFull.client_id, mockupsFull.images);
             }
-            ElementsHandler.bachElements(context, batch, mockupsFull.elements, projectClientId, mockupsFull.client_id);
-            CommentsHandler.bachComments(context, batch, mockupsFull.comments, projectClientId, mockupsFull.client_id);
+            ElementsHandler.batchElements(context, batch, mockupsFull.elements, projectClientId, mockupsFull.client_id);
+            CommentsHandler.batchComments(context, batch, mockupsFull.comments, projectClientId, mockupsFull.client_id);
             if (mockupsFull.comments != null) {
                 for (Comments comments : mockupsFull.comments) {
                     // The signed-in user and users already added in this call are skipped, so each

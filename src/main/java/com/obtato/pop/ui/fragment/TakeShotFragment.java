@@ -188,7 +188,7 @@ public class TakeShotFragment extends FragmentBase implements View.OnClickListen
         mPreview = new CameraPreview(getActivity(), mTargetWidth, mTargetHeight);
         mPreviewLayout.addView(mPreview);
         mPreviewLayout.addView(mOverlay);
-        mPreview.setmCamera(mCamera);
+        mPreview.setCamera(mCamera);
         mPreview.attach();
         // A picture requested before the pause never arrives once the camera was released.
         mTakingPhoto = false;
@@ -199,8 +199,8 @@ public class TakeShotFragment extends FragmentBase implements View.OnClickListen
         super.onPause();
         // The preview is detached before the camera is released so it stops using it first.
         if (mCamera != null) {
-            mPreview.deattach();
-            mPreview.setmCamera(null);
+            mPreview.detach();
+            mPreview.setCamera(null);
             mCamera.stopPreview();
             mCamera.release();
             mCamera = null;

@@ -71,14 +71,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         holder.addCallback(this);
     }
 
-    public void deattach() {
+    public void detach() {
         holder.removeCallback(this);
     }
 
 
     /** Camera Settings **/
 
-    public void setmCamera(Camera c) {
+    public void setCamera(Camera c) {
         mCamera = c;
     }
 

@@ -330,14 +330,8 @@ public class LegacyLocalJobsTest {
         assertEquals("fade", one(PopContract.buildElementUri("p1", "m1", element), "transition"));
     }
 
-    @Test
-    public void mockupInfoSavesTitleAndTrimmedTags() throws Exception {
-        PreferenceUtils.setStringSharePreference(app, "com.obtato.pop.pref.CURRENT_USER_ID", "user-1");
-        addProject("p1", "Shop");
-        DatabaseUtils.addMockups(app, new String[] {"file:///tmp/m1.jpg"}, new String[] {"m1"}, "p1",
-                new String[] {"Home"}, "fixed", "m1");
-        MockupContentFragment editor = openEditor();
-
+    /** Opens the info dialog of the mockup on screen from the editor's bar, once it has loaded. */
+    private Fragment mockupInfo(MockupContentFragment editor) throws Exception {
         bar(editor).findViewById(R.id.center_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         final Fragment info = editor.getChildFragmentManager().findFragmentByTag("MockupInfoDialogFragment");
@@ -346,6 +340,18 @@ public class LegacyLocalJobsTest {
                 return "p1".equals(field(info, "mProjectClientId"));
             }
         });
+        return info;
+    }
+
+    @Test
+    public void mockupInfoSavesTitleAndTrimmedTags() throws Exception {
+        PreferenceUtils.setStringSharePreference(app, "com.obtato.pop.pref.CURRENT_USER_ID", "user-1");
+        addProject("p1", "Shop");
+        DatabaseUtils.addMockups(app, new String[] {"file:///tmp/m1.jpg"}, new String[] {"m1"}, "p1",
+                new String[] {"Home"}, "fixed", "m1");
+        MockupContentFragment editor = openEditor();
+
+        Fragment info = mockupInfo(editor);
         View save = info.getView().findViewById(R.id.button_edit_save);
         save.performClick();
         ((EditText) info.getView().findViewById(R.id.mockup_title)).setText("Landing");
@@ -364,14 +370,7 @@ public class LegacyLocalJobsTest {
                 new String[] {"m1", "m2"}, "p1", new String[] {"Home", "Cart"}, "fixed", "m1,m2");
         MockupContentFragment editor = openEditor();
 
-        bar(editor).findViewById(R.id.center_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        final Fragment info = editor.getChildFragmentManager().findFragmentByTag("MockupInfoDialogFragment");
-        until(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return "p1".equals(field(info, "mProjectClientId"));
-            }
-        });
+        Fragment info = mockupInfo(editor);
         View save = info.getView().findViewById(R.id.button_edit_save);
         save.performClick();
         ((EditText) info.getView().findViewById(R.id.mockup_title)).setText("Cart");

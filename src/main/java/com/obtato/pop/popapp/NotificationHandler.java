@@ -43,7 +43,6 @@ public class NotificationHandler {
     public static final String TAG = Notification.class.getSimpleName();
     private Context mContext;
     private String mToken;
-    private boolean mUpdateFailed;
 
     public NotificationHandler(Context context, String mToken) {
         this.mContext = context;
@@ -159,8 +158,7 @@ public class NotificationHandler {
 
                 // synced_at is stamped only when the server update succeeded, so a failed
                 // update stays pending.
-                updateNotification(serverId, jsonObject);
-                if (mUpdateFailed) {
+                if (!updateNotification(serverId, jsonObject)) {
                     continue;
                 }
                 ContentValues cv = new ContentValues();
@@ -174,16 +172,16 @@ public class NotificationHandler {
         c.close();
     }
 
-    private void updateNotification(String notificationServerId, JSONObject jsonObject) {
+    private boolean updateNotification(String notificationServerId, JSONObject jsonObject) {
         UpdateServerObject update = new UpdateServerObject(ApiConfig.NOTIFICATION_API(notificationServerId),
                 jsonObject, System.currentTimeMillis());
         String socketId = PreferenceUtils.getStringSharePreference(mContext, "com.obtato.pop.pref.SOCKET_ID");
-        mUpdateFailed = false;
         try {
             update.process(mToken, socketId);
+            return true;
         } catch (ApiCallException e) {
-            mUpdateFailed = true;
             ApiCallException.handleError(mContext, e);
+            return false;
         }
     }
 

@@ -513,11 +513,10 @@ public class ProjectsHandler {
 									param.put("is_public", value);
 									param.put("is_public_uat", privateUat);
 								}
+								int mockupsSortIndex = cursor.getColumnIndex("mockups_client_id");
+								String mockupsSort = cursor.getString(mockupsSortIndex);
 								// an empty mockup order is not sent
-								if (synced < mockupsSortUat && !TextUtils.isEmpty(
-										cursor.getString(cursor.getColumnIndex("mockups_client_id")))) {
-									int mockupsSortIndex = cursor.getColumnIndex("mockups_client_id");
-									String mockupsSort = cursor.getString(mockupsSortIndex);
+								if (synced < mockupsSortUat && !TextUtils.isEmpty(mockupsSort)) {
 
                                     JSONArray mockupsArray = new JSONArray();
 									// A trailing comma is removed first so the split yields no

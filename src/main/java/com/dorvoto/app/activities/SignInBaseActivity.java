@@ -253,13 +253,7 @@ public abstract class SignInBaseActivity extends BaseActivity {
          * onMarvelTokenReceived() is skipped.
          */
         public void appCreate(Context context, FragmentManager fragmentManager, String email, String password, String fullName) {
-            FragmentTransaction ft = fragmentManager.beginTransaction();
-            Fragment previous = fragmentManager.findFragmentByTag("login-in");
-            if (previous != null) {
-                ft.remove(previous);
-            }
-            ft.add(this, "login-in");
-            ft.commit();
+            addAsLoginFragment(fragmentManager);
             restApi = RestApi.get(context);
             restApi.doAppCreate(email, password, fullName, new ApiListener<UserTokenResponse, ErrorSignIn>(context) {
                 @Override
@@ -275,6 +269,19 @@ public abstract class SignInBaseActivity extends BaseActivity {
             });
         }
 
+        /**
+         * Adds this fragment under "login-in", in place of the one an earlier attempt left there.
+         */
+        private void addAsLoginFragment(FragmentManager fragmentManager) {
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            Fragment previous = fragmentManager.findFragmentByTag("login-in");
+            if (previous != null) {
+                ft.remove(previous);
+            }
+            ft.add(this, "login-in");
+            ft.commit();
+        }
+
         @Override
         public void onAttach(Context context) {
             super.onAttach(context);
@@ -283,13 +290,7 @@ public abstract class SignInBaseActivity extends BaseActivity {
         }
 
         public void run(Context context, FragmentManager fragmentManager, String email, String password) {
-            FragmentTransaction ft = fragmentManager.beginTransaction();
-            Fragment previous = fragmentManager.findFragmentByTag("login-in");
-            if (previous != null) {
-                ft.remove(previous);
-            }
-            ft.add(this, "login-in");
-            ft.commit();
+            addAsLoginFragment(fragmentManager);
 
             restApi = RestApi.get(context);
             restApi.doAppLogin(email, password, new ApiListener<TokenResponse, ErrorSignIn>(context) {
@@ -306,13 +307,7 @@ public abstract class SignInBaseActivity extends BaseActivity {
         }
 
         public void runDropboxLogin(Context context, FragmentManager fragmentManager, String token) {
-            FragmentTransaction ft = fragmentManager.beginTransaction();
-            Fragment previous = fragmentManager.findFragmentByTag("login-in");
-            if (previous != null) {
-                ft.remove(previous);
-            }
-            ft.add(this, "login-in");
-            ft.commit();
+            addAsLoginFragment(fragmentManager);
 
             restApi = RestApi.get(context);
             restApi.addDropboxToken(token, new ApiListener<TokenResponse, Error>(context) {
@@ -332,13 +327,7 @@ public abstract class SignInBaseActivity extends BaseActivity {
             // The app slug is sent with the Facebook token so the backend can tell which app the
             // token came from.
             String facebookApplicationSlug = context.getString(R.string.app_slug);
-            FragmentTransaction ft = fragmentManager.beginTransaction();
-            Fragment previous = fragmentManager.findFragmentByTag("login-in");
-            if (previous != null) {
-                ft.remove(previous);
-            }
-            ft.add(this, "login-in");
-            ft.commit();
+            addAsLoginFragment(fragmentManager);
             restApi = RestApi.get(context);
             restApi.addFacebookToken(facebookApplicationSlug, accessToken, facebookId, new ApiListener<TokenResponse, Error>(context) {
                 @Override

@@ -246,12 +246,12 @@ public class PopProvider extends ContentProvider {
      * group is returned.
      */
     private String buildIdInClause(String table, String where) {
-        String builder = "client_id IN (SELECT client_id FROM " + table
+        String clause = "client_id IN (SELECT client_id FROM " + table
                 + " WHERE IFNULL(CAST(updated_at AS INTEGER), 0) > IFNULL(CAST(synced_at AS INTEGER), 0))";
         if (!TextUtils.isEmpty(where)) {
-            builder += " AND " + where;
+            clause += " AND " + where;
         }
-        return builder;
+        return clause;
     }
 
     @Override

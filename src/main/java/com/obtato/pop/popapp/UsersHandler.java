@@ -5,8 +5,10 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -92,11 +94,15 @@ public class UsersHandler {
                 update.enableGzip(false);
                 try {
                     String result = ((JSONObject) update.process(token, socketId)).toString();
-                    // The returned operation batch is ignored here, so the parsed reply is not
-                    // applied by this method.
-                    parseUser(context, result, currentUserId);
+                    // The parsed reply is applied, which also moves synced_at past updated_at.
+                    context.getContentResolver().applyBatch("in.obtato.pop",
+                            parseUser(context, result, currentUserId));
                 } catch (ApiCallException e) {
                     ApiCallException.handleError(context, e);
+                } catch (RemoteException e) {
+                    throw new RuntimeException("Problem applying batch operation", e);
+                } catch (OperationApplicationException e) {
+                    throw new RuntimeException("Problem applying batch operation", e);
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "update current user : exception:" + e);
@@ -144,11 +150,11 @@ public class UsersHandler {
         String token = PreferenceUtils.getStringSharePreference(context, "com.obtato.pop.pref.TOKEN");
         String json = null;
         try {
-            // If the read fails, json stays null and the error handler runs. Parsing null gives a
-            // null list, and updateRelationship then deletes every existing link for the project.
             json = new ReadServerObject(ApiConfig.PROJECT_USER(server_id)).read(token);
         } catch (ApiCallException e) {
+            // A failed read returns before the links are matched, so the stored ones stay.
             ApiCallException.handleError(context, e);
+            return null;
         }
 
         Type co = new TypeToken<Collection<UserDetails>>() {

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -152,6 +153,46 @@ public class LegacyProjectJobsTest {
         assertTrue(c.moveToFirst());
         assertEquals("project_user_created", c.getString(0));
         c.close();
+    }
+
+    @Test
+    public void membersStayWhenTheirListCannotBeFetched() throws Exception {
+        String guest = account("Ned");
+        signIn(account("Ola"));
+        String projectId = pushedProject("p1");
+        assertTrue(UsersHandler.inviteUser(app, "p1", guest));
+        Uri members = PopContract.Projects.buildProjectUserUri(projectId);
+        int linked = count(members);
+
+        // the session has expired, so the server refuses the list
+        PreferenceUtils.setStringSharePreference(app, "com.obtato.pop.pref.TOKEN", "expired");
+        UsersHandler.getProjectUsers(app, "p1");
+
+        assertTrue(linked > 0);
+        assertEquals(linked, count(members));
+    }
+
+    private int count(Uri uri) {
+        Cursor c = app.getContentResolver().query(uri, null, null, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void editedProfileIsPushedAndItsReplyMarksItSynced() throws Exception {
+        String id = signIn(account("Lea"));
+        // an edit made in the sign-in's own millisecond would not count as newer
+        Thread.sleep(2);
+        DatabaseUtils.updateUserProfile(app, "Lea B", "Designer", null);
+        runRequestedSync();
+
+        JsonObject user = JsonParser.parseString(new ReadServerObject("http://127.0.0.1:8490/api/users/" + id)
+                .read(pref("TOKEN"))).getAsJsonObject();
+        assertEquals("Lea B", user.get("name").getAsString());
+        // the stored reply leaves nothing to push on the next sync
+        Uri local = PopContract.Users.buildUserUri(id);
+        assertTrue(Long.parseLong(one(local, "synced_at")) >= Long.parseLong(one(local, "updated_at")));
     }
 
     @Test

@@ -997,7 +997,7 @@ public class CanvasActivity
                     File image = new File(imageLocation.getPath());
                     File thumb = new File(thumbLocation.getPath());
                     FileUtil.writePng(image, view.createDocumentBitmap());
-                    FileUtil.copy(image, thumb);
+                    success = FileUtil.copy(image, thumb);
                     CanvasDocument canvasDocument = view.getDocument();
                     String serialise = factory.serialize(canvasDocument);
                     FileUtil.writeFile(new File(jsonLocation.getPath()), serialise);

@@ -19,10 +19,9 @@ public class FileUtil {
     private static SecureRandom random = new SecureRandom();
 
     /**
-     * Failures are swallowed, so callers cannot tell whether dst was written; both streams are
-     * closed either way.
+     * Returns whether dst was written; both streams are closed either way.
      */
-    static public void copy(File src, File dst) {
+    static public boolean copy(File src, File dst) {
         FileInputStream fis = null;
         FileOutputStream fos = null;
         try {
@@ -31,8 +30,9 @@ public class FileUtil {
             FileChannel inChannel = fis.getChannel();
             FileChannel outChannel = fos.getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
+            return true;
         } catch (Exception e) {
-
+            return false;
         } finally {
             try {
                 if (fis != null) fis.close();

@@ -110,8 +110,11 @@ public class MainActivity extends ListActivity {
             // copy file to images
             File dstFile = FileUtil.newExternalPicFile(this, "Marvel Canvas", System.currentTimeMillis() + ".png");
             // The image is copied out before the temporary image and json files are deleted;
-            // deleting first would lose the image.
-            FileUtil.copy(new File(imgFile.getPath()), dstFile);
+            // deleting first, or after a failed copy, would lose the image.
+            if (!FileUtil.copy(new File(imgFile.getPath()), dstFile)) {
+                Toast.makeText(this, "Bitmap could not be saved to gallery", 1).show();
+                return;
+            }
             FileUtil.delete(new File(imgFile.getPath()));
             FileUtil.delete(new File(jsonFile.getPath()));
 

@@ -152,6 +152,29 @@ public class CanvasActivityTest {
         assertTrue(!json.exists());
     }
 
+    @Test
+    public void aPictureTheGalleryCannotTakeKeepsItsSavedImage() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = main.getListView();
+        list.performItemClick(list, 8, 8);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        // a plain file stands where the gallery folder would be made, so no copy can go there
+        File gallery = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Marvel Canvas");
+        gallery.getParentFile().mkdirs();
+        assertTrue(gallery.createNewFile());
+        File image = new File(app.getFilesDir(), "saved.png");
+        File json = new File(app.getFilesDir(), "saved.json");
+        Files.write(image.toPath(), new byte[] {1, 2, 3});
+        Files.write(json.toPath(), new byte[] {'{', '}'});
+
+        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, new Intent()
+                .putExtra(CanvasActivity.IMAGE_SAVE_LOCATION, Uri.fromFile(image))
+                .putExtra(CanvasActivity.JSON_SAVE_LOCATION, Uri.fromFile(json)));
+
+        assertEquals(3, image.length());
+        assertTrue(json.exists());
+    }
+
     private static void pressSubTool(Activity activity, int index) {
         ViewGroup tray = (ViewGroup) activity.findViewById(R.id.btnContainer).findViewById(R.id.tray);
         assertTrue(tray.getChildAt(index).performClick());

@@ -240,7 +240,7 @@ public class RestApi {
         client.cancel("api-request");
     }
 
-    public final ApiRequest.Future<Void> serialPostCanvasJson(EsTokenResponse tokenResponse, Content content, File json) throws ExecutionException, InterruptedException, TimeoutException {
+    public final ApiRequest.Future<Void> serialPostCanvasJson(EsTokenResponse tokenResponse, Content content, File json) throws ExecutionException, InterruptedException, TimeoutException, IOException {
         // This path has no placeholder, so the canvas id argument is dropped and the request
         // always goes to the bare collection URL; the PUT variant below is the one that targets a
         // specific canvas.
@@ -254,7 +254,7 @@ public class RestApi {
         return req.executeWithFuture();
     }
 
-    public final ApiRequest.Future<Void> serialPutCanvasJson(EsTokenResponse tokenResponse, Content content, File json) throws ExecutionException, InterruptedException, TimeoutException {
+    public final ApiRequest.Future<Void> serialPutCanvasJson(EsTokenResponse tokenResponse, Content content, File json) throws ExecutionException, InterruptedException, TimeoutException, IOException {
         String url = format(easelRoot, "/v1/canvas/{canvas_id}/", content.esCanvasId);
         ApiRequest<Void, Error> req = new ApiRequest<>(context, client);
         req.setJsonFilter(new JsonFilters.ContentFilter());
@@ -280,11 +280,11 @@ public class RestApi {
         return req.executeWithFuture();
     }
 
-    public String fileToString(File json) {
+    public String fileToString(File json) throws IOException {
         // Lines are appended without their line terminators, so the returned string is the file's
-        // content joined onto one line. On a read failure the stack trace is printed and whatever
-        // was read so far is returned, possibly an empty string, rather than an exception reaching
-        // the caller. Only the reader wrapper is closed, and only on success.
+        // content joined onto one line. A read failure prints the stack trace and reaches the
+        // caller, so no partial text is sent. Only the reader wrapper is closed, and only on
+        // success.
         StringBuffer fileData = new StringBuffer("");
         try {
             FileInputStream fis = new FileInputStream(json);
@@ -298,6 +298,7 @@ public class RestApi {
             isr.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return fileData.toString();
     }

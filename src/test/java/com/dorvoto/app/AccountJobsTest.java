@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -191,6 +192,28 @@ public class AccountJobsTest {
 
         type(forgot, R.id.email_field, email);
         forgot.findViewById(R.id.forgot_pass_btn).performClick();
+        idleUntil(() -> forgot.getSupportFragmentManager().findFragmentByTag("reset-success") != null);
+        assertNotNull(forgot.getSupportFragmentManager().findFragmentByTag("reset-success"));
+    }
+
+    @Test
+    public void forgotPasswordAnswerThatComesWhileAwayIsShownOnReturn() throws Exception {
+        String email = unique("away");
+        signUp(email, "secret1");
+        ActivityController<SignInForgotPassActivity> controller =
+                Robolectric.buildActivity(SignInForgotPassActivity.class).setup();
+        SignInForgotPassActivity forgot = controller.get();
+        type(forgot, R.id.email_field, email);
+        forgot.findViewById(R.id.forgot_pass_btn).performClick();
+        // the user leaves the app before the server answers
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.restart().resume();
         idleUntil(() -> forgot.getSupportFragmentManager().findFragmentByTag("reset-success") != null);
         assertNotNull(forgot.getSupportFragmentManager().findFragmentByTag("reset-success"));
     }

@@ -99,6 +99,10 @@ public class SignInForgotPassActivity extends BaseActivity implements View.OnCli
         // data object we want to retain
         private SignInForgotPassActivity forgotActivity;
 
+        // An answer that came while the activity was stopped waits here for the next resume; one
+        // for a closed screen is dropped with the fragment.
+        private Runnable pendingResult;
+
         public RetainedForgotPassFragment() {
             // this method is only called once for this fragment
             setRetainInstance(true);
@@ -109,6 +113,24 @@ public class SignInForgotPassActivity extends BaseActivity implements View.OnCli
             super.onAttach(context);
             // request a reference to the parent activity
             this.forgotActivity = (SignInForgotPassActivity) context;
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            if (pendingResult != null) {
+                Runnable result = pendingResult;
+                pendingResult = null;
+                result.run();
+            }
+        }
+
+        private void report(Runnable result) {
+            if (isResumed()) {
+                result.run();
+            } else {
+                pendingResult = result;
+            }
         }
 
         public void run(Context context, FragmentManager fragmentManager, String email) {
@@ -123,13 +145,23 @@ public class SignInForgotPassActivity extends BaseActivity implements View.OnCli
             restApi.doForgotPass(email, new ApiListener<Void, ErrorSignIn>(context) {
 
                 @Override
-                public void onErrorResponse(Throwable error, ErrorSignIn errorResponse, int statusCode) {
-                    forgotActivity.onForgotPassFail(error, errorResponse);
+                public void onErrorResponse(final Throwable error, final ErrorSignIn errorResponse, int statusCode) {
+                    report(new Runnable() {
+                        @Override
+                        public void run() {
+                            forgotActivity.onForgotPassFail(error, errorResponse);
+                        }
+                    });
                 }
 
                 @Override
                 public void onResponse(Context context, DbHelper dbHelper, Void response) {
-                    forgotActivity.onForgotPassSuccess();
+                    report(new Runnable() {
+                        @Override
+                        public void run() {
+                            forgotActivity.onForgotPassSuccess();
+                        }
+                    });
                 }
 
             });

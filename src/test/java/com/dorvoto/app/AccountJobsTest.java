@@ -196,26 +196,38 @@ public class AccountJobsTest {
         assertNotNull(forgot.getSupportFragmentManager().findFragmentByTag("reset-success"));
     }
 
-    @Test
-    public void forgotPasswordAnswerThatComesWhileAwayIsShownOnReturn() throws Exception {
-        String email = unique("away");
-        signUp(email, "secret1");
-        ActivityController<SignInForgotPassActivity> controller =
-                Robolectric.buildActivity(SignInForgotPassActivity.class).setup();
-        SignInForgotPassActivity forgot = controller.get();
-        type(forgot, R.id.email_field, email);
-        forgot.findViewById(R.id.forgot_pass_btn).performClick();
-        // the user leaves the app before the server answers
-        controller.pause().saveInstanceState(new Bundle()).stop();
+    /** Stops the screen as when the user leaves the app, runs the answer that comes meanwhile, and brings it back. */
+    private static void awayUntilAnswered(ActivityController<?> screen) throws Exception {
+        screen.pause().saveInstanceState(new Bundle()).stop();
         long end = System.currentTimeMillis() + 10000;
         while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        screen.restart().resume();
+    }
 
-        controller.restart().resume();
+    @Test
+    public void answersThatComeWhileTheScreenIsAwayAreShownOnReturn() throws Exception {
+        String email = unique("away");
+        signUp(email, "secret1");
+        ActivityController<SignInForgotPassActivity> forgotScreen =
+                Robolectric.buildActivity(SignInForgotPassActivity.class).setup();
+        SignInForgotPassActivity forgot = forgotScreen.get();
+        type(forgot, R.id.email_field, email);
+        forgot.findViewById(R.id.forgot_pass_btn).performClick();
+        awayUntilAnswered(forgotScreen);
         idleUntil(() -> forgot.getSupportFragmentManager().findFragmentByTag("reset-success") != null);
         assertNotNull(forgot.getSupportFragmentManager().findFragmentByTag("reset-success"));
+
+        ActivityController<SignInEmailActivity> signInScreen = Robolectric.buildActivity(SignInEmailActivity.class).setup();
+        SignInEmailActivity signIn = signInScreen.get();
+        type(signIn, R.id.email_field, email);
+        type(signIn, R.id.password_field, "secret2");
+        signIn.findViewById(R.id.signin_btn).performClick();
+        awayUntilAnswered(signInScreen);
+        idleUntil(() -> signIn.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        assertNotNull(signIn.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
     @Test

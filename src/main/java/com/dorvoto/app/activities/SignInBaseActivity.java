@@ -203,9 +203,40 @@ public abstract class SignInBaseActivity extends BaseActivity {
         private SignInBaseActivity signInActivity;
         private RestApi restApi;
 
+        // A failure that came while the activity was stopped waits here for the next resume, as
+        // its dialog can't be shown before; one for a closed screen is dropped with the fragment.
+        private Runnable pendingResult;
+
         public RetainedLoginFragment() {
             // this method is only called once for this fragment
             setRetainInstance(true);
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            if (pendingResult != null) {
+                Runnable result = pendingResult;
+                pendingResult = null;
+                result.run();
+            }
+        }
+
+        private void report(Runnable result) {
+            if (isResumed()) {
+                result.run();
+            } else {
+                pendingResult = result;
+            }
+        }
+
+        private void reportSignInFailed(final Throwable error, final ErrorSignIn errorSignIn) {
+            report(new Runnable() {
+                @Override
+                public void run() {
+                    signInActivity.onSignInFailed(error, errorSignIn);
+                }
+            });
         }
 
         /**
@@ -217,7 +248,7 @@ public abstract class SignInBaseActivity extends BaseActivity {
             restApi.getUser(new ApiListener<User, Error>(context) {
                 @Override
                 public void onErrorResponse(Throwable error, Error errorResponse, int statusCode) {
-                    signInActivity.onSignInFailed(error, null);
+                    reportSignInFailed(error, null);
                 }
 
                 @Override
@@ -241,7 +272,7 @@ public abstract class SignInBaseActivity extends BaseActivity {
                         signInActivity.onSignInSuccess(user);
                     } else {
                         signInActivity.getSyncService().updateUser(null);
-                        signInActivity.onSignInFailed(null, null);
+                        reportSignInFailed(null, null);
                     }
                 }
             });
@@ -257,8 +288,13 @@ public abstract class SignInBaseActivity extends BaseActivity {
             restApi = RestApi.get(context);
             restApi.doAppCreate(email, password, fullName, new ApiListener<UserTokenResponse, ErrorSignIn>(context) {
                 @Override
-                public void onErrorResponse(Throwable error, ErrorSignIn errorResponse, int statusCode) {
-                    signInActivity.onSignUpError(error, errorResponse);
+                public void onErrorResponse(final Throwable error, final ErrorSignIn errorResponse, int statusCode) {
+                    report(new Runnable() {
+                        @Override
+                        public void run() {
+                            signInActivity.onSignUpError(error, errorResponse);
+                        }
+                    });
                 }
 
                 @Override
@@ -296,7 +332,7 @@ public abstract class SignInBaseActivity extends BaseActivity {
             restApi.doAppLogin(email, password, new ApiListener<TokenResponse, ErrorSignIn>(context) {
                 @Override
                 public void onErrorResponse(Throwable error, ErrorSignIn errorResponse, int statusCode) {
-                    signInActivity.onSignInFailed(error, errorResponse);
+                    reportSignInFailed(error, errorResponse);
                 }
 
                 @Override
@@ -313,7 +349,7 @@ public abstract class SignInBaseActivity extends BaseActivity {
             restApi.addDropboxToken(token, new ApiListener<TokenResponse, Error>(context) {
                 @Override
                 public void onErrorResponse(Throwable error, Error errorResponse, int statusCode) {
-                    signInActivity.onSignInFailed(error, null);
+                    reportSignInFailed(error, null);
                 }
 
                 @Override
@@ -332,7 +368,7 @@ public abstract class SignInBaseActivity extends BaseActivity {
             restApi.addFacebookToken(facebookApplicationSlug, accessToken, facebookId, new ApiListener<TokenResponse, Error>(context) {
                 @Override
                 public void onErrorResponse(Throwable error, Error errorResponse, int statusCode) {
-                    signInActivity.onSignInFailed(error, null);
+                    reportSignInFailed(error, null);
                 }
 
                 @Override

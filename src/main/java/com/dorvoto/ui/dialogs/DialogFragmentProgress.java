@@ -20,6 +20,16 @@ public class DialogFragmentProgress extends DialogFragment
 
   private long startTime;
 
+  private final Handler handler = new Handler(Looper.getMainLooper());
+
+  private final Runnable dismissTask = new Runnable() {
+    public void run() {
+      // Allowing state loss lets the delayed dismiss run even after the activity has saved
+      // its state.
+      dismissAllowingStateLoss();
+    }
+  };
+
   public DialogFragmentProgress() {
     setCancelable(false);
 
@@ -36,17 +46,30 @@ public class DialogFragmentProgress extends DialogFragment
     // another 500 ms.
     long time_diff = System.currentTimeMillis() - startTime;
 
-    if (time_diff < minimumMillis) 
-      new Handler(Looper.getMainLooper()).postDelayed(
-        new Runnable() {
-          public void run() {
-            // Allowing state loss lets the delayed dismiss run even after the activity has saved
-            // its state.
-            dismissAllowingStateLoss();
-          }
-        }, minimumMillis - time_diff);
-    else
+    if (time_diff < minimumMillis) {
+      // The due time goes into the arguments, so a dialog recreated before then, for example on
+      // rotation, posts the dismiss again in onCreate.
+      getArguments().putLong("dismiss-at", System.currentTimeMillis() + minimumMillis - time_diff);
+      handler.postDelayed(dismissTask, minimumMillis - time_diff);
+    } else
       dismissAllowingStateLoss();
+  }
+
+  @Override
+  public void onCreate(Bundle state) {
+    super.onCreate(state);
+
+    long dismissAt = getArguments().getLong("dismiss-at");
+    if (state != null && dismissAt > 0)
+      handler.postDelayed(dismissTask, dismissAt - System.currentTimeMillis());
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+
+    // A pending dismiss belongs to this instance, which is gone; a recreated one posts its own.
+    handler.removeCallbacks(dismissTask);
   }
 
   public void onCancel(DialogInterface dialog) {

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import com.dorvoto.db.dao.UserDao;
@@ -342,7 +343,8 @@ public class SyncService {
             syncState = newState;
             Intent intent = new Intent(SYNC_ACTION);
             intent.putExtra("sync-state", syncState);
-            context.sendBroadcast(intent);
+            // Sent within the app alone, so no other app can read it or send a false one.
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 

@@ -197,7 +197,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
         IntentFilter intentFilter = new IntentFilter("com.dorvoto.invalidate.token");
         localBroadcastManager.registerReceiver(invalidateToken, intentFilter);
-        registerReceiver(syncReceiver, new IntentFilter("com.dorvoto.db.sync.SYNC_ACTION"));
+        localBroadcastManager.registerReceiver(syncReceiver, new IntentFilter("com.dorvoto.db.sync.SYNC_ACTION"));
 
         syncService.bind(this);
 
@@ -214,7 +214,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
         syncService.release(this);
         localBroadcastManager.unregisterReceiver(invalidateToken);
-        unregisterReceiver(syncReceiver);
+        localBroadcastManager.unregisterReceiver(syncReceiver);
 
         if (!BuildProps.DEBUG) {
             FlurryAgent.onEndSession(this);

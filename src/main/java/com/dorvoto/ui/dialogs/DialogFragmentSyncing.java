@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorvoto.R;
 import com.dorvoto.sync.SyncService;
@@ -29,7 +30,7 @@ public class DialogFragmentSyncing extends DialogFragmentProgress {
 	public void onAttach(Context context) {
 		super.onAttach(context);
 
-		context.registerReceiver(syncChangeReceiver,
+		LocalBroadcastManager.getInstance(context).registerReceiver(syncChangeReceiver,
 			new IntentFilter("com.dorvoto.db.sync.SYNC_ACTION"));
 	}
 
@@ -38,7 +39,7 @@ public class DialogFragmentSyncing extends DialogFragmentProgress {
     super.onDestroy();
 
     // This pairs with the registration in onAttach; getActivity must still be non-null here.
-    getActivity().unregisterReceiver(syncChangeReceiver);
+    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncChangeReceiver);
   }
 
 	public void onSyncStateUpdate(SyncState state) {

@@ -6,9 +6,11 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okio.Okio;
 
 /**
  *
@@ -119,12 +121,19 @@ public class Configuration {
      * @return The json data
      */
     public String onLoadCanvasUri(Uri canvasUri) throws IOException {
-        // Only "file" URIs are read from disk; every other scheme, including content URIs, goes
-        // through an HTTP GET.
+        // "file" URIs are read from disk and "content" URIs, such as a document picker's, through
+        // the content resolver; every other scheme goes through an HTTP GET.
         if ("file".equals(canvasUri.getScheme())) {
             // A missing or unreadable file yields an empty string rather than an IOException,
             // because readFileToString swallows errors.
             return FileUtil.readFileToString(new File(canvasUri.getPath()));
+        } else if ("content".equals(canvasUri.getScheme())) {
+            InputStream in = context.getContentResolver().openInputStream(canvasUri);
+            try {
+                return Okio.buffer(Okio.source(in)).readUtf8();
+            } finally {
+                in.close();
+            }
         } else {
             // A fresh client per call, executed synchronously, so this must not run on the main
             // thread.

@@ -153,6 +153,24 @@ public class CanvasActivityTest {
     }
 
     @Test
+    public void canvasPickedAsADocumentOpensWithItsElements() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = main.getListView();
+        list.performItemClick(list, 8, 8);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        File saved = new File(((Uri) intent.getParcelableExtra("uri")).getPath());
+        // the same canvas, as a document picker hands it over
+        Uri picked = Uri.parse("content://documents/canvas.json");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new java.io.FileInputStream(saved));
+        intent.putExtra("uri", picked);
+
+        CanvasActivity activity = Robolectric.buildActivity(CanvasActivity.class, intent).setup().get();
+        CanvasView canvasView = activity.findViewById(R.id.canvasView);
+        waitFor(() -> canvasView.getDocument() != null);
+        assertEquals(2, canvasView.getDocument().getChildCount());
+    }
+
+    @Test
     public void aPictureTheGalleryCannotTakeKeepsItsSavedImage() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.getListView();

@@ -141,8 +141,11 @@ public class Configuration {
             Request.Builder b = new Request.Builder();
             b.url(canvasUri.toString());
             okhttp3.Response response = client.newCall(b.build()).execute();
-            // The body is returned whatever the status code, so an error page comes back as canvas
-            // json.
+            // An error status fails the load, so an error page is never read as canvas json.
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("Canvas load failed with status " + response.code());
+            }
             return response.body().string();
         }
     }

@@ -167,9 +167,8 @@ public abstract class PlexiCanvasElement implements CanvasElement {
 
     @Override
     public float getStrokeWidth() {
-        // Assumes strokeStyle is present; a node without stroke data fails here and in the stroke
-        // setters.
-        return strokeStyle.strokeWidth;
+        // A node without stroke data has no stroke; the stroke setters still assume it is present.
+        return strokeStyle == null ? 0 : strokeStyle.strokeWidth;
     }
 
     final void invalidateBounds(boolean invalidateRecursive) {

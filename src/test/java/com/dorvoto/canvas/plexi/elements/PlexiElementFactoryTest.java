@@ -60,6 +60,10 @@ public class PlexiElementFactoryTest {
         document.getChild(1).getMatrix().getValues(values);
         assertEquals(10, values[Matrix.MTRANS_X], 0);
         assertEquals(20, values[Matrix.MTRANS_Y], 0);
+        assertEquals(2, document.getChild(1).getStrokeWidth(), 0);
+        // the unknown element's node and the document's carry no stroke data
+        assertEquals(0, document.getChild(5).getStrokeWidth(), 0);
+        assertEquals(0, document.getStrokeWidth(), 0);
 
         JsonObject canvas = JsonParser.parseString(factory.serialize(document)).getAsJsonObject().getAsJsonObject("canvas");
         JsonArray children = canvas.getAsJsonArray("children");

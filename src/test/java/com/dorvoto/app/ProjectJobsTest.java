@@ -21,8 +21,10 @@ import android.view.DragEvent;
 import android.view.SurfaceControl;
 import android.view.MotionEvent;
 import android.support.v7.widget.ActionBarContextView;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.content.ClipData;
 import android.content.ClipDescription;
 
@@ -43,7 +45,9 @@ import com.dorvoto.toolbox.DeviceFrame;
 import com.dorvoto.toolbox.Orientation;
 import com.dorvoto.ui.widgets.CropableFileSet;
 import com.dorvoto.ui.widgets.HotspotDragView;
+import com.dorvoto.ui.widgets.ImageGridItem;
 import com.dorvoto.ui.widgets.PinchBitmapView;
+import com.dorvoto.ui.widgets.TransitionItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +108,32 @@ public class ProjectJobsTest {
         idleUntil(crop::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         return shadowOf(crop).getResultIntent();
+    }
+
+    /** Measures an item 200px wide with this height spec; answers its height. */
+    private static int heightAt200Wide(View item, int heightSpec) {
+        item.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), heightSpec);
+        return item.getMeasuredHeight();
+    }
+
+    @Test
+    public void gridItemsTakeTheirHeightFromTheirWidthUnlessTheHeightIsFixed() {
+        ViewGroup parent = new FrameLayout(app);
+        ImageGridItem screen = (ImageGridItem) LayoutInflater.from(app).inflate(R.layout.listitem_griditem, parent, false);
+        TransitionItem transition = (TransitionItem) LayoutInflater.from(app)
+                .inflate(R.layout.listitem_link_transition, parent, false);
+        for (View item : new View[] {screen, transition}) {
+            // a wrap-content height, and an open height that carries a size hint
+            assertEquals(300, heightAt200Wide(item, View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST)));
+            assertEquals(300, heightAt200Wide(item, View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.UNSPECIFIED)));
+            item.layout(0, 0, 200, 300);
+        }
+
+        // a new ratio has the items measured again
+        screen.setLayoutHeightRatio(2f);
+        transition.setLayoutHeightRatio(2f);
+        assertTrue(screen.isLayoutRequested());
+        assertTrue(transition.isLayoutRequested());
     }
 
     @Test

@@ -25,9 +25,8 @@ public class RatioCardView extends CardView {
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     
-    // Compares the whole spec with the UNSPECIFIED mode constant. Width then drives height, e.g.
-    // 200px wide at 1.5 gives 300px.
-    if(heightMeasureSpec == MeasureSpec.UNSPECIFIED){
+    // Unless the height is fixed, width drives height, e.g. 200px wide at 1.5 gives 300px.
+    if(MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY){
       int proposedWidth = MeasureSpec.getSize(widthMeasureSpec);
       heightMeasureSpec = MeasureSpec.makeMeasureSpec((int)(proposedWidth * heightRatio), MeasureSpec.EXACTLY);
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -49,6 +48,7 @@ public class RatioCardView extends CardView {
   public void setLayoutHeightRatio(float heightRatio) {
     if (heightRatio != this.heightRatio) {
       this.heightRatio = heightRatio;
+      requestLayout();
       invalidate();
     }
   }

@@ -9,9 +9,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.animation.AnimationSet;
+import android.view.animation.Transformation;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -31,6 +34,7 @@ import com.obtato.pop.ui.fragment.SignInFragment;
 import com.obtato.pop.ui.fragment.SignUpFragment;
 import com.obtato.pop.ui.fragment.SupportFragment;
 import com.obtato.pop.ui.fragment.WebFragment;
+import com.obtato.pop.ui.widget.AnimateImageView;
 import com.obtato.pop.ui.widget.LogInSignUpActivity;
 import com.obtato.pop.util.PreferenceUtils;
 import com.obtato.pop.util.billing.IabManager;
@@ -43,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
@@ -113,6 +118,25 @@ public class LegacyEntryScreensTest {
                 "com.obtato.pop.pref.CURRENT_USER_ID"));
         assertEquals(MainActivity.class.getName(), next(entry));
         assertTrue(entry.isFinishing());
+    }
+
+    @Test
+    public void loginBackgroundPansOneSegmentAtATimeAndTakesANewPicture() {
+        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AnimateImageView background = (AnimateImageView) entry.findViewById(R.id.image);
+        AnimationSet pan = ReflectionHelpers.getField(background, "animationSet");
+        // halfway through the first pan the picture is centred
+        Transformation at = new Transformation();
+        pan.getTransformation(pan.getStartTime() + 20 * 1000, at);
+        float[] values = new float[9];
+        at.getMatrix().getValues(values);
+        assertEquals(0, values[Matrix.MTRANS_X], 0.01);
+        assertEquals(0, values[Matrix.MTRANS_Y], 0.01);
+
+        // a picture of the same size is laid out again, so the pan draws it
+        background.setImageResource(R.drawable.background_login);
+        assertTrue(background.isLayoutRequested());
     }
 
     @Test

@@ -180,6 +180,12 @@ public class AnimateImageView extends ImageView implements Animation.AnimationLi
                 translationAnimations[3].setStartOffset(120 * 1000);
             }
 
+            // Each pan applies only within its own 40 s; left to the default fill, all four apply
+            // at once and add up.
+            for (Animation translation : translationAnimations) {
+                translation.setFillEnabled(true);
+                translation.setFillBefore(false);
+            }
 
             // Combining the translation and scale animations into one large AnimationSet for the overall animation
             animationSet = new AnimationSet(true);
@@ -277,9 +283,10 @@ public class AnimateImageView extends ImageView implements Animation.AnimationLi
         super.setImageBitmap(bitmap);
 
         if (bitmap != null) {
-            // Only the BitmapDrawable is replaced; the animations pick up the new bitmap on the
-            // next layout.
+            // The animations pick up the new bitmap on the next layout, which is requested here as
+            // a bitmap of the same size would not bring one.
             bitmapDrawable = new BitmapDrawable(bitmap);
+            requestLayout();
         } else {
             Log.d(TAG, "bitmap null");
         }

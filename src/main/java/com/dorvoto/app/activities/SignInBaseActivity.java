@@ -197,37 +197,15 @@ public abstract class SignInBaseActivity extends BaseActivity {
      * Headless fragment kept across configuration changes so the API callbacks outlive the
      * activity. Each run method adds it under "login-in" before starting its request.
      */
-    public static class RetainedLoginFragment extends Fragment {
+    public static class RetainedLoginFragment extends RetainedRequestFragment {
 
         // data object we want to retain
         private SignInBaseActivity signInActivity;
         private RestApi restApi;
 
-        // A failure that came while the activity was stopped waits here for the next resume, as
-        // its dialog can't be shown before; one for a closed screen is dropped with the fragment.
-        private Runnable pendingResult;
-
         public RetainedLoginFragment() {
             // this method is only called once for this fragment
             setRetainInstance(true);
-        }
-
-        @Override
-        public void onResume() {
-            super.onResume();
-            if (pendingResult != null) {
-                Runnable result = pendingResult;
-                pendingResult = null;
-                result.run();
-            }
-        }
-
-        private void report(Runnable result) {
-            if (isResumed()) {
-                result.run();
-            } else {
-                pendingResult = result;
-            }
         }
 
         private void reportSignInFailed(final Throwable error, final ErrorSignIn errorSignIn) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.dorvoto.R;
@@ -94,14 +93,10 @@ public class SignInForgotPassActivity extends BaseActivity implements View.OnCli
      * Retained fragment that owns the reset request. Its activity reference is refreshed on every
      * attach.
      */
-    public static class RetainedForgotPassFragment extends Fragment {
+    public static class RetainedForgotPassFragment extends RetainedRequestFragment {
 
         // data object we want to retain
         private SignInForgotPassActivity forgotActivity;
-
-        // An answer that came while the activity was stopped waits here for the next resume; one
-        // for a closed screen is dropped with the fragment.
-        private Runnable pendingResult;
 
         public RetainedForgotPassFragment() {
             // this method is only called once for this fragment
@@ -113,24 +108,6 @@ public class SignInForgotPassActivity extends BaseActivity implements View.OnCli
             super.onAttach(context);
             // request a reference to the parent activity
             this.forgotActivity = (SignInForgotPassActivity) context;
-        }
-
-        @Override
-        public void onResume() {
-            super.onResume();
-            if (pendingResult != null) {
-                Runnable result = pendingResult;
-                pendingResult = null;
-                result.run();
-            }
-        }
-
-        private void report(Runnable result) {
-            if (isResumed()) {
-                result.run();
-            } else {
-                pendingResult = result;
-            }
         }
 
         public void run(Context context, FragmentManager fragmentManager, String email) {

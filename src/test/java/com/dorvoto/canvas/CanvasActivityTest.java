@@ -122,13 +122,18 @@ public class CanvasActivityTest {
         assertNotNull(result.getParcelableArrayListExtra(CanvasActivity.IMPORTED_IMAGES));
     }
 
+    /** Picks the debug list's "Closed paths" document; answers the intent that opens the canvas on it. */
+    private static Intent openClosedPaths(MainActivity main) {
+        ListView list = main.getListView();
+        list.performItemClick(list, 8, 8);
+        return shadowOf(main).getNextStartedActivityForResult().intent;
+    }
+
     @Test
     public void savedCanvasFileOpensWithItsElements() throws Exception {
         // The debug list writes its "Closed paths" document to a file and opens the canvas on it.
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = main.getListView();
-        list.performItemClick(list, 8, 8);
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent intent = openClosedPaths(main);
         assertEquals("file", ((Uri) intent.getParcelableExtra("uri")).getScheme());
 
         CanvasActivity activity = Robolectric.buildActivity(CanvasActivity.class, intent).setup().get();
@@ -155,9 +160,7 @@ public class CanvasActivityTest {
     @Test
     public void canvasPickedAsADocumentOpensWithItsElements() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = main.getListView();
-        list.performItemClick(list, 8, 8);
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent intent = openClosedPaths(main);
         File saved = new File(((Uri) intent.getParcelableExtra("uri")).getPath());
         // the same canvas, as a document picker hands it over
         Uri picked = Uri.parse("content://documents/canvas.json");
@@ -173,9 +176,7 @@ public class CanvasActivityTest {
     @Test
     public void aPictureTheGalleryCannotTakeKeepsItsSavedImage() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = main.getListView();
-        list.performItemClick(list, 8, 8);
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent intent = openClosedPaths(main);
         // a plain file stands where the gallery folder would be made, so no copy can go there
         File gallery = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Marvel Canvas");
         gallery.getParentFile().mkdirs();
